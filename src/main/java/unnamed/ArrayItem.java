@@ -1,0 +1,16 @@
+package unnamed;
+
+public final class ArrayItem extends BaseItem {
+	public GroupInfo[] entries;
+
+	public ArrayItem() {
+		super();
+	}
+	
+	public ArrayItem(long id, int bandId, int bandType, int subBandId, int type) {
+		
+		super(id, bandId, bandType, subBandId);
+		// The type argument is stored in the inherited kind field.
+		this.kind = type;
+	}
+}

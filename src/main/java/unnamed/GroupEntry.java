@@ -1,0 +1,19 @@
+package unnamed;
+
+public final class GroupEntry extends BaseItem
+{
+    public String uri;
+    public String name;
+    public byte status;
+    
+    public GroupEntry() {
+    }
+    
+    /**
+     * Same as the base constructor, plus the flags.
+     */
+    public GroupEntry(final long id, final int first, final int second, final int third, final int flags) {
+        super(id, first, second, third);
+        this.flags = flags;
+    }
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * A notice. text, url and label are left unset by the constructors.
+ */
+public final class NotifyMessage extends BaseItem {
+    public String text;
+    public String url;
+    public String label;
+
+    public NotifyMessage() {
+    }
+
+    public NotifyMessage(long id, int source, int flags, int time, int kind) {
+        super(id, source, flags, time);
+        this.kind = kind;
+    }
+}
