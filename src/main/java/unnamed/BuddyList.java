@@ -182,7 +182,7 @@ public final class BuddyList extends Component implements EventListener {
       if ((BuddyList.instance.allBuddies == null)
           || (BuddyList.instance.allBuddies.length == 0)) {
         TextIconItem iconItem = new TextIconItem(null,
-            PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_NO_BUDDY_HINT"),
+            PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_NO_BUDDY_HINT"),
             0x4b2);
         iconItem.width = panel.width;
         iconItem.wrapText = false;
@@ -2375,11 +2375,11 @@ public final class BuddyList extends Component implements EventListener {
 
   static {
     groupTitles = (new String[] {
-        PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_CHAT_BUDDY"),
-        PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_BLACK_LIST"),
-        PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_ONLINE"),
-        PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_SMS_ONLINE"),
-        PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_OFFLINE"),
-        PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_NO_GROUP") });
+        PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_CHAT_BUDDY"),
+        PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_BLACK_LIST"),
+        PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ONLINE"),
+        PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_ONLINE"),
+        PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_OFFLINE"),
+        PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_NO_GROUP") });
   }
 }

@@ -1,8 +1,8 @@
 /*
  * Tracks the client's requests to the server and turns each server reply into an event for the UI
- * layer. Outgoing calls such as sendSms take the next number from hasMore, register an Envelope in
+ * layer. Outgoing calls such as sendSms take the next number from hasMore, register an BaseItem in
  * pendingRequests and queue the message on ConnectionThread. Each handleXxx method later receives
- * the matched Envelope, its position in pendingRequests (the byte argument) and the parsed Event.
+ * the matched BaseItem, its position in pendingRequests (the byte argument) and the parsed Event.
  * It reads the status code and body, appends a result object, or a TextItem carrying the status
  * and an optional bundle message, to outbox, calls flushOutbox and drops the request from
  * pendingRequests. Pushed messages go through handleIncoming and are either posted at once or held
@@ -101,15 +101,15 @@ public final class ChatSession implements EventListener, Runnable {
     private static String[] extraStrings;
 
     /**
-     * The sequence number is bumped first, so the Envelope and the outgoing message carry the same
-     * id: if hasMore was 41, both use 42. The Envelope is added to pendingRequests before the
+     * The sequence number is bumped first, so the BaseItem and the outgoing message carry the same
+     * id: if hasMore was 41, both use 42. The BaseItem is added to pendingRequests before the
      * message is queued, so the entry already exists by the time any reply is matched against it.
      * The 6 and 43 given here are the same pair that handleSmsLimit puts on its daily or monthly
      * limit TextItem.
      */
     public final void sendSms(String recipient, String body) {
         hasMore += 1L;
-        Envelope item = new Envelope(hasMore, 1, 6, 43);
+        BaseItem item = new BaseItem(hasMore, 1, 6, 43);
         pendingRequests.addElement(item);
         ConnectionThread
                 .getInstance().enqueue(
@@ -203,8 +203,8 @@ public final class ChatSession implements EventListener, Runnable {
      * refresh the keep-alive interval and reset mode on a 2xx status. Any other status at a later
      * stage is ignored here and leaves pendingRequests unchanged.
      */
-    public final void handleLogonResponse(Envelope envelope, byte type,
-                                          Event event) {
+    public final void handleLogonResponse(BaseItem envelope, byte type,
+                                          SipMessage event) {
         int status = event.statusCode;
         if (envelope.version == 1) {
             NaviConnectionHandler.busy = true;
@@ -300,8 +300,8 @@ public final class ChatSession implements EventListener, Runnable {
      * at its index in both cases. Because removeElementAt shifts later entries down, the index
      * must be current when this runs.
      */
-    public final void handleDataResponse(Envelope envelope, byte type,
-                                         Event response) {
+    public final void handleDataResponse(BaseItem envelope, byte type,
+                                         SipMessage response) {
         int statusCode = response.statusCode;
         int key = 37;
         if (statusCode == 200) {
@@ -321,7 +321,7 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * 处理续约回复：成功时按服务器给出的有效期登记下一次续约时间。
      */
-    public final void handleRetryAck(Event event, Sink queueEntry) {
+    public final void handleRetryAck(SipMessage event, MessageItem queueEntry) {
         int statusCode = event.statusCode;
         if (statusCode == 200) {
             // Two thirds of the server's expiry, in seconds, computed with a shift: 300 gives 600
@@ -346,7 +346,7 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * 处理状态更新回复。
      */
-    public final void handleStatusResponse(Event response, Envelope envelope) {
+    public final void handleStatusResponse(SipMessage response, BaseItem envelope) {
         // Returns without touching pendingRequests when no conversation matches envelope.id, so
         // the request stays listed. When one is found, version and kind are overwritten for every
         // status. Only 200 goes on to reset the conversation and post the envelope.
@@ -398,8 +398,8 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * 记录消息发送结果并交给 UI 层。
      */
-    public final void handleMessageReply(Event event, Sink sink) {
-        // The reply status is stored on the Sink, and the same Sink object goes to the UI. It is
+    public final void handleMessageReply(SipMessage event, MessageItem sink) {
+        // The reply status is stored on the MessageItem, and the same MessageItem object goes to the UI. It is
         // posted before being removed from pendingRequests.
         sink.result = event.statusCode;
         outbox.addElement(sink);
@@ -411,8 +411,8 @@ public final class ChatSession implements EventListener, Runnable {
      * Handled like handleDataResponse, but a 200 body goes to readSubscriptions and failures use
      * key 69.
      */
-    public final void handleContactResponse(Envelope envelope, byte type,
-                                            Event response) {
+    public final void handleContactResponse(BaseItem envelope, byte type,
+                                            SipMessage response) {
         int statusCode = response.statusCode;
         int key = 69;
         if (statusCode == 200) {
@@ -431,7 +431,7 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * 处理服务器推送的消息：解析后交给 UI 层，尚未连接完成时暂存。
      */
-    public final void handleIncoming(Event event) {
+    public final void handleIncoming(SipMessage event) {
         // Both counters and the byte total grow before parsing, so a message whose parse throws is
         // still counted but never posted. The exception is swallowed.
         counter++;
@@ -476,8 +476,8 @@ public final class ChatSession implements EventListener, Runnable {
      * removed either way. If applySettingResponse throws, the request stays in pendingRequests and
      * nothing is flushed.
      */
-    public final void handleGroupResponse(Envelope envelope, byte type,
-                                          Event response) {
+    public final void handleGroupResponse(BaseItem envelope, byte type,
+                                          SipMessage response) {
         int statusCode = response.statusCode;
         int key = 19;
         if (statusCode == 200) {
@@ -505,8 +505,8 @@ public final class ChatSession implements EventListener, Runnable {
      * A null body on 200 is accepted and skipped. Success posts nothing here. The request is
      * removed on every status, even when readContacts throws.
      */
-    public final void handleSettingsResponse(Envelope envelope, byte type,
-                                             Event response) {
+    public final void handleSettingsResponse(BaseItem envelope, byte type,
+                                             SipMessage response) {
         int statusCode = response.statusCode;
         int key = 4;
         if (statusCode == 200) {
@@ -531,8 +531,8 @@ public final class ChatSession implements EventListener, Runnable {
      * readSubscriptions throws, neither step runs. The request is still removed, because the
      * removal sits outside the try.
      */
-    public final void handleProfileResponse(Envelope envelope, byte type,
-                                            Event response) {
+    public final void handleProfileResponse(BaseItem envelope, byte type,
+                                            SipMessage response) {
         int statusCode = response.statusCode;
         int event = 44;
         if (statusCode == 200) {
@@ -562,8 +562,8 @@ public final class ChatSession implements EventListener, Runnable {
      * Success posts nothing and only removes the request; any other status posts a TextItem with
      * key 5.
      */
-    public final void handleCheckResponse(Envelope envelope, byte type,
-                                          Event response) {
+    public final void handleCheckResponse(BaseItem envelope, byte type,
+                                          SipMessage response) {
         int statusCode = response.statusCode;
         int key = 5;
         if (statusCode != 200) {
@@ -574,8 +574,8 @@ public final class ChatSession implements EventListener, Runnable {
         pendingRequests.removeElementAt(type);
     }
 
-    public final void handleListResponse(Envelope envelope, byte type,
-                                         Event response) {
+    public final void handleListResponse(BaseItem envelope, byte type,
+                                         SipMessage response) {
         int statusCode = response.statusCode;
         int key = 6;
         if (statusCode == 200) {
@@ -604,8 +604,8 @@ public final class ChatSession implements EventListener, Runnable {
      * A 200 body is parsed into a Summary with version 1 and key 7. On failure only status 520
      * gets a bundle message; other statuses post a null reason.
      */
-    public final void handleGroupCreate(Envelope envelope, byte type,
-                                        Event response) {
+    public final void handleGroupCreate(BaseItem envelope, byte type,
+                                        SipMessage response) {
         int statusCode = response.statusCode;
         int key = 7;
         if (statusCode == 200) {
@@ -636,8 +636,8 @@ public final class ChatSession implements EventListener, Runnable {
      * Same flow as handleGroupCreate with key 8, except that the failure message is attached only
      * for status 404.
      */
-    public final void handleGroupInfo(Envelope envelope, byte type,
-                                      Event response) {
+    public final void handleGroupInfo(BaseItem envelope, byte type,
+                                      SipMessage response) {
         int statusCode = response.statusCode;
         int key = 8;
         if (statusCode == 200) {
@@ -667,8 +667,8 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * Same flow with key 9; statuses 461 and 404 each get their own bundle message on failure.
      */
-    public final void handleGroupDelete(Envelope envelope, byte type,
-                                        Event response) {
+    public final void handleGroupDelete(BaseItem envelope, byte type,
+                                        SipMessage response) {
         int statusCode = response.statusCode;
         int key = 9;
         if (statusCode == 200) {
@@ -698,8 +698,8 @@ public final class ChatSession implements EventListener, Runnable {
         }
     }
 
-    public final void handleBuddyAdd(Envelope envelope, byte type,
-                                     Event response) {
+    public final void handleBuddyAdd(BaseItem envelope, byte type,
+                                     SipMessage response) {
         int statusCode = response.statusCode;
         int event = 11;
         if (statusCode == 200) {
@@ -734,8 +734,8 @@ public final class ChatSession implements EventListener, Runnable {
         }
     }
 
-    public final void handleBuddyUpdate(Envelope envelope, byte type,
-                                        Event response) {
+    public final void handleBuddyUpdate(BaseItem envelope, byte type,
+                                        SipMessage response) {
         int statusCode = response.statusCode;
         int event = 12;
         // The cast runs before the status check, so every envelope routed here must be a
@@ -781,8 +781,8 @@ public final class ChatSession implements EventListener, Runnable {
      * The 200 body is parsed by applyGroupResponse into a Detail with key 14. Failures post a
      * TextItem with no message.
      */
-    public final void handleBuddyRemove(Envelope envelope, byte type,
-                                        Event response) {
+    public final void handleBuddyRemove(BaseItem envelope, byte type,
+                                        SipMessage response) {
         int statusCode = response.statusCode;
         int event = 14;
         if (statusCode == 200) {
@@ -807,8 +807,8 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * Same shape as handleBuddyRemove, with key 15 and applyBuddyQuery as the parser.
      */
-    public final void handleBuddyQuery(Envelope envelope, byte type,
-                                       Event response) {
+    public final void handleBuddyQuery(BaseItem envelope, byte type,
+                                       SipMessage response) {
         int statusCode = response.statusCode;
         int event = 15;
         if (statusCode == 200) {
@@ -834,8 +834,8 @@ public final class ChatSession implements EventListener, Runnable {
      * Only 200 and 404 are handled. Any other status neither posts an event nor removes the
      * request.
      */
-    public final void handleBuddyLookup(Envelope envelope, byte type,
-                                        Event response) {
+    public final void handleBuddyLookup(BaseItem envelope, byte type,
+                                        SipMessage response) {
         int statusCode = response.statusCode;
         int event = 16;
         if (statusCode == 200) {
@@ -862,8 +862,8 @@ public final class ChatSession implements EventListener, Runnable {
      * with result 200, is then posted. A parse exception can leave the profile partly updated
      * while the request stays pending.
      */
-    public final void handleSelfInfo(Envelope envelope, byte type,
-                                     Event response) {
+    public final void handleSelfInfo(BaseItem envelope, byte type,
+                                     SipMessage response) {
         int statusCode = response.statusCode;
         int event = 18;
         if (statusCode == 200) {
@@ -888,8 +888,8 @@ public final class ChatSession implements EventListener, Runnable {
      * A 200 body fills a Link with key 20. As in the other handlers, a parse exception leaves the
      * request pending.
      */
-    public final void handleCardResponse(Envelope envelope, byte type,
-                                         Event response) {
+    public final void handleCardResponse(BaseItem envelope, byte type,
+                                         SipMessage response) {
         int statusCode = response.statusCode;
         int event = 20;
         if (statusCode == 200) {
@@ -916,8 +916,8 @@ public final class ChatSession implements EventListener, Runnable {
      * The 200 body is parsed with applyUnblockResponse, as in handleUnblockResponse, but the event
      * carries key 21. Status 520 gets a limit message.
      */
-    public final void handleBlacklistResponse(Envelope envelope, byte type,
-                                              Event response) {
+    public final void handleBlacklistResponse(BaseItem envelope, byte type,
+                                              SipMessage response) {
         int statusCode = response.statusCode;
         int event = 21;
         if (statusCode == 200) {
@@ -947,8 +947,8 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * Key 23; failures post a TextItem with no message.
      */
-    public final void handleUnblockResponse(Envelope envelope, byte type,
-                                            Event response) {
+    public final void handleUnblockResponse(BaseItem envelope, byte type,
+                                            SipMessage response) {
         int statusCode = response.statusCode;
         int event = 23;
         if (statusCode == 200) {
@@ -970,14 +970,14 @@ public final class ChatSession implements EventListener, Runnable {
         }
     }
 
-    public final void handleUnsubscribe(Envelope envelope, byte type,
-                                        Event response) {
+    public final void handleUnsubscribe(BaseItem envelope, byte type,
+                                        SipMessage response) {
         int statusCode = response.statusCode;
         int event = 27;
         // Success sets the global Event.trace flag and posts a fixed bundle message. The response
         // body is not read.
         if (statusCode == 200) {
-            Event.trace = true;
+            SipMessage.trace = true;
             TextItem e = new TextItem(envelope.id, envelope.version,
                     11, event, 200,
                     PrinofenMIDlet.instance.bundle
@@ -998,8 +998,8 @@ public final class ChatSession implements EventListener, Runnable {
      * parsed, and the event is always posted. Only an exception from applyProfileResponse stops
      * it, leaving the request pending.
      */
-    public final void handleOnlineNotify(Envelope envelope, byte type,
-                                         Event response) {
+    public final void handleOnlineNotify(BaseItem envelope, byte type,
+                                         SipMessage response) {
         int statusCode = response.statusCode;
         int key = 28;
         Detail event = new Detail(envelope.id,
@@ -1016,8 +1016,8 @@ public final class ChatSession implements EventListener, Runnable {
     /**
      * Identical to handleOnlineNotify except that the event key is 29.
      */
-    public final void handleOfflineNotify(Envelope envelope, byte type,
-                                          Event response) {
+    public final void handleOfflineNotify(BaseItem envelope, byte type,
+                                          SipMessage response) {
         int statusCode = response.statusCode;
         int event = 29;
         Detail pair = new Detail(envelope.id,
@@ -1031,8 +1031,8 @@ public final class ChatSession implements EventListener, Runnable {
         }
     }
 
-    public final void handleSmsLimit(Envelope envelope, byte type,
-                                     Event response) {
+    public final void handleSmsLimit(BaseItem envelope, byte type,
+                                     SipMessage response) {
         int statusCode = response.statusCode;
         // Statuses 200, 201 and 280 all count as success: nothing is posted, and the request is
         // removed at the end. Failure statuses other than 404, 520 and 486 are also removed
@@ -1041,13 +1041,13 @@ public final class ChatSession implements EventListener, Runnable {
                 && (statusCode != 201)) {
             if ((statusCode == 404) || (statusCode == 520)
                 || (statusCode == 486)) {
-                // The Sink takes the envelope's id, version and category with kind 906. The reason
+                // The MessageItem takes the envelope's id, version and category with kind 906. The reason
                 // text goes in its avatarUrl field, and the recipient comes from the reply's To
                 // value. The envelope is marked 906 as well.
-                Sink sink = new Sink(envelope.id,
+                MessageItem sink = new MessageItem(envelope.id,
                         envelope.version, envelope.category,
                         906, false);
-                sink.localId = Sink.TYPE_PRIVATE;
+                sink.localId = MessageItem.TYPE_PRIVATE;
                 sink.phoneNumber = response.getTo();
                 envelope.kind = 906;
 
@@ -1067,7 +1067,7 @@ public final class ChatSession implements EventListener, Runnable {
 
                     // Every body token is scanned, and one containing "sms-daily-limit" anywhere
                     // selects the daily message; otherwise the monthly one is used. Status 486
-                    // posts this TextItem, not the Sink.
+                    // posts this TextItem, not the MessageItem.
                     while (st.next()) {
                         String nodeName = st.text;
                         if (nodeName.indexOf("sms-daily-limit") >= 0) {
@@ -1098,8 +1098,8 @@ public final class ChatSession implements EventListener, Runnable {
      * Unlike handleListResponse, the RosterBatch keeps envelope.version. On failure only 403 gets
      * a fixed reason string; every other status posts a null reason.
      */
-    public final void handleMatchResponse(Envelope envelope, byte type,
-                                          Event response) {
+    public final void handleMatchResponse(BaseItem envelope, byte type,
+                                          SipMessage response) {
         int statusCode = response.statusCode;
         int key = 30;
         if (statusCode == 200) {

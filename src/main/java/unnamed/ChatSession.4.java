@@ -98,7 +98,7 @@ public final class ChatSession implements Callback, Runnable {
                         // pass are also sent before the clear.
                         for (byte i = 0; i < this.outbox.size(); i++) {
                             this.connection
-                                    .send((Envelope) this.outbox
+                                    .send((BaseItem) this.outbox
                                             .elementAt(i));
                         }
                     }

@@ -3,7 +3,7 @@
  * in one lazily created singleton. The first getInstance call runs the constructor. The
  * constructor makes the queues, registers the instance as listener of the Preferences instance and
  * starts a thread on itself. Almost every send method follows one order: increment requestCounter,
- * wrap it in an Envelope (or a subclass) with a type code, append that record to pendingRequests,
+ * wrap it in an BaseItem (or a subclass) with a type code, append that record to pendingRequests,
  * then hand the bytes built by MessageFactory to the ConnectionThread queue. The setup steps
  * (system config, service text, registration) instead start HttpRequest threads that report to a
  * Packet bound to the current screen. Static fields hold account, server and display settings
@@ -33,7 +33,7 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public Connection connection;
 	/**
-	 * Running request id. Each sender increments it before building its Envelope. The constructor,
+	 * Running request id. Each sender increments it before building its BaseItem. The constructor,
 	 * logon and onConnectionChanged reset it to 1, so ids restart at 2 after a reset.
 	 */
 	public long requestCounter;
@@ -253,14 +253,14 @@ public final class ChatSession implements Callback, Runnable {
 		}
 		if (this.isSameBuddy(currentVersion, ver)) {
 			upgrade = true;
-			Alert2.state = 8;
-			Alert2.getInstance().showState();
+			ScreenController.state = 8;
+			ScreenController.getInstance().showState();
 			return false;
 		}
 		if (isSameBuddy(clientVersion, ver)) {
 			upgrade = false;
-			Alert2.state = 8;
-			Alert2.getInstance().showState();
+			ScreenController.state = 8;
+			ScreenController.getInstance().showState();
 			return false;
 		}
 		return true;
@@ -309,15 +309,15 @@ public final class ChatSession implements Callback, Runnable {
 		// the welcome screen is used. The screen is null when the main screen is of another type.
 		if (!MainScreen.exitPending) {
 			SplashScreen loginScreen = null;
-			if (ScreenInfo.getMainScreen() instanceof SplashScreen) {
-				loginScreen = (SplashScreen) (SplashScreen) ScreenInfo.getMainScreen();
+			if (MainCanvas.getMainScreen() instanceof SplashScreen) {
+				loginScreen = (SplashScreen) (SplashScreen) MainCanvas.getMainScreen();
 
 			}
 			packet2 = new Packet(loginScreen, null, type);
 		} else {
 			WelcomeScreen registerScreen = null;
-			if (ScreenInfo.getMainScreen() instanceof WelcomeScreen) {
-				registerScreen = (WelcomeScreen) (WelcomeScreen) ScreenInfo.getMainScreen();
+			if (MainCanvas.getMainScreen() instanceof WelcomeScreen) {
+				registerScreen = (WelcomeScreen) (WelcomeScreen) MainCanvas.getMainScreen();
 			}
 			packet2 = new Packet(registerScreen, null, type);
 		}
@@ -372,8 +372,8 @@ public final class ChatSession implements Callback, Runnable {
 		// bound to the splash screen when that is the main screen.
 		Packet packet2;
 		SplashScreen loginScreen = null;
-		if (ScreenInfo.getMainScreen() instanceof SplashScreen) {
-			loginScreen = (SplashScreen) (SplashScreen) ScreenInfo.getMainScreen();
+		if (MainCanvas.getMainScreen() instanceof SplashScreen) {
+			loginScreen = (SplashScreen) (SplashScreen) MainCanvas.getMainScreen();
 		}
 		packet2 = new Packet(loginScreen, null, 0);
 		packet2.showStatus("\u6b63\u5728\u6ce8\u518c\u98de\u4fe1");
@@ -382,13 +382,13 @@ public final class ChatSession implements Callback, Runnable {
 	}
 
 	public final synchronized void logon() throws Exception {
-		// Runs only while loaded is false. It restarts ids at 1 and records an Envelope of kind
+		// Runs only while loaded is false. It restarts ids at 1 and records an BaseItem of kind
 		// 9/0. It logs the start time, queues the login bytes with the session token and the
 		// built-in version, and opens currentCall keyed to that request id with 5000 ms.
 		// Synchronized so the counter reset and the enqueue are not interleaved with another call.
 		if (!loaded) {
 			this.requestCounter = 1L;
-			Envelope envelope2 = new Envelope(this.requestCounter, 1, 9, 0);
+			BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 9, 0);
 			this.pendingRequests.addElement(envelope2);
 			TrafficStats.logNote("//REG1", "                                ");
 			TrafficStats.logSince("Reg1\\StartTime", System.currentTimeMillis(), "\u53d1\u8d77RG1\u8bf7\u6c42\u7684\u65f6\u95f4( \u4ece\u7a0b\u5e8f\u542f\u52a8\u5230\u53d1\u8d77\u5bfc\u822a\u8bf7\u6c42\u7ecf\u5386\u8fc7\u7684\u6beb\u79d2\u6570 ");
@@ -400,23 +400,23 @@ public final class ChatSession implements Callback, Runnable {
 
 	public final void disconnect() {
 		// Despite the method name, the bytes come from newLoginRequest, sent as type 27. Like
-		// every sender here, it records the Envelope before queuing the bytes.
+		// every sender here, it records the BaseItem before queuing the bytes.
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 27);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 27);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newLoginRequest(userUri, this.requestCounter, envelope.seq));
 	}
 
 	public final void sendNotice(String type) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 28);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 28);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newAuthRequest(userUri, this.requestCounter, envelope.seq, type));
 	}
 
 	public final void sendHeartbeat(String desc) {
 		this.requestCounter += 1L;
-		Envelope envelope2 = new Envelope(this.requestCounter, 1, 11, 29);
+		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 29);
 		this.pendingRequests.addElement(envelope2);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newLogoutRequest(userUri, this.requestCounter, envelope2.seq, desc));
 	}
@@ -428,28 +428,28 @@ public final class ChatSession implements Callback, Runnable {
 		// Type 19; unlike most senders it passes the literal 1 rather than envelope.seq to the
 		// factory.
 		requestCounter += 1L;
-		Envelope envelope = new Envelope(requestCounter, 1, 11, 19);
+		BaseItem envelope = new BaseItem(requestCounter, 1, 11, 19);
 		pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupRequest(userUri, requestCounter, 1, pid, desc));
 	}
 
 	public final void sendPresence(String type) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 37);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 37);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newFlagRequest(userUri, this.requestCounter, 1, type));
 	}
 
 	public final void resetTimers() {
 		this.requestCounter += 1L;
-		Envelope envelope2 = new Envelope(this.requestCounter, 1, 11, 4);
+		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 4);
 		this.pendingRequests.addElement(envelope2);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newAllRequest(StringUtil.normalize(currentUri), requestCounter, envelope2.seq));
 	}
 
 	public final void sendCardRequest(String phoneNo) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 44);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 44);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newInfoRequest(StringUtil.normalize(phoneNo), this.requestCounter, envelope.seq, phoneNo));
 	}
@@ -459,7 +459,7 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void addBuddy(String nickName, String buddyType) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(requestCounter, 1, 11, 69);
+		BaseItem envelope = new BaseItem(requestCounter, 1, 11, 69);
 		pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newNoticeRequest(userUri, nickName, requestCounter, 1, buddyType));
 	}
@@ -475,23 +475,23 @@ public final class ChatSession implements Callback, Runnable {
 			this.closeAllSessions();
 			if (!reconnecting) {
 				this.requestCounter = 1L;
-				Envelope envelope2 = null;
-				envelope2 = new Envelope(this.requestCounter, 1, 9, 5);
+				BaseItem envelope2 = null;
+				envelope2 = new BaseItem(this.requestCounter, 1, 9, 5);
 				this.pendingRequests.addElement(envelope2);
 				ConnectionThread.getInstance().enqueue(MessageFactory.newPingRequest(userUri, envelope2.id, envelope2.seq));
 			} else {
 				reconnecting = false;
-				ScreenInfo.instance.removeItem2("\u65ad\u7ebf\u91cd\u8fde...");
+				MainCanvas.instance.removeItem2("\u65ad\u7ebf\u91cd\u8fde...");
 			}
 			// Reached through getInstance although connection2 is static; it zeroes the shared
 			// profile's score before the handlers log out.
 			getInstance().connection2.score = 0;
-			HandlerFactory.getInstance().logout(true);
+			MessageHandler.getInstance().logout(true);
 		} else {
 			sessionToken = null;
 			this.requestCounter = 1L;
 			this.closeAllSessions();
-			HandlerFactory.getInstance().logout(true);
+			MessageHandler.getInstance().logout(true);
 			PrinofenMIDlet.exitApp();
 		}
 	}
@@ -536,14 +536,14 @@ public final class ChatSession implements Callback, Runnable {
 
 	public final void sendBroadcast(String array, String body, String content, String signature, String type, String date) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 18);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 18);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newContactUpdateRequest(userUri, env.id, env.seq, array, body, content, signature, type, date));
 	}
 
 	public final void sendSubscribe(String time, String type, String address_string, String body) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 6);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 6);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newPresenceRequest(userUri, env.id, env.seq, time, type, address_string, body));
 	}
@@ -557,35 +557,35 @@ public final class ChatSession implements Callback, Runnable {
 		// Type 54. closeAllSessions also uses it to leave a conversation, passing the timestamp as
 		// folder and the contact id as profile.
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 54);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 54);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newPrefsRequest(userUri, envelope.id, envelope.seq, folder, connection2.name, profile));
 	}
 
 	public final void sendBuddyRequest(String buddyId) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 7);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 7);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newStatusRequest(userUri, env.id, env.seq, buddyId));
 	}
 
 	public final void sendRoleUpdate(byte idx, String imgBase64Format) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 8);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 8);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newAvatarRequest(userUri, envelope.id, envelope.seq, idx, imgBase64Format));
 	}
 
 	public final void sendCapabilityFlag(byte flag) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 9);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 9);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newLevelRequest(userUri, env.id, env.seq, (int) flag));
 	}
 
 	public final void sendPhoneBind(String mobileNo, String mysubno) {
 		this.requestCounter += 1L;
-		Envelope envelope2 = new Envelope(this.requestCounter, 1, 11, 20);
+		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 20);
 		this.pendingRequests.addElement(envelope2);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newRouteRequest(userUri, this.requestCounter, 1, mobileNo, mysubno));
 	}
@@ -595,7 +595,7 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void sendContactAdd(String buddyId, byte version, String nickname, byte categoryId, boolean b) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 11);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 11);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newGreetingRequest(userUri, env.id, env.seq, buddyId, version, nickname, categoryId, b));
 	}
@@ -610,11 +610,11 @@ public final class ChatSession implements Callback, Runnable {
 				s = mobileNo;
 				mobileNo = new StringBuffer().append("tel:").append(mobileNo).toString();
 				Contact contact;
-				if ((contact = ContactStore.getInstance().getBuddy(mobileNo)) != null) {
+				if ((contact = BuddyList.getInstance().getBuddy(mobileNo)) != null) {
 					// A known buddy with relationType 1 in category 0 or 2 has its presence reset
 					// to 0 before the message goes out.
 					if (contact.relationType == 1 && (contact.categoryId == 0 || contact.categoryId == 2)) {
-						ContactStore.getInstance().updateBuddyPresence(contact, (byte) 0, false);
+						BuddyList.getInstance().updateBuddyPresence(contact, (byte) 0, false);
 					}
 				}
 			} else {
@@ -648,7 +648,7 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void sendDeleteContact(String userId) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 14);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 14);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newNotifyRequest(userUri, env.id, env.seq, userId));
 	}
@@ -658,7 +658,7 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void sendStatusText(String statusText) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 15);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 15);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newRosterRequest(userUri, env.id, env.seq, statusText));
 	}
@@ -668,14 +668,14 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void sendPersonalInfo(String info) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 16);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 16);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newBlockRequest(userUri, env.id, env.seq, info));
 	}
 
 	public final void sendFeedback(String text) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 13);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 13);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newInviteRequest(userUri, env.id, env.seq, text, ""));
 	}
@@ -692,14 +692,14 @@ public final class ChatSession implements Callback, Runnable {
 			this.contactNames[1] = contact.nickname;
 		}
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 21);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 21);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newMultiRequest(userUri, envelope.id, envelope.seq, friends));
 	}
 
 	public final void sendVerifyCode(String mobileNo) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 23);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 23);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newTagRequest(userUri, env.id, env.seq, mobileNo));
 	}
@@ -709,7 +709,7 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void sendGroupMessage(String userId, String currentChatText) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 31);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 31);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileRequest(userUri, env.id, env.seq, userId, currentChatText));
 	}
@@ -719,31 +719,31 @@ public final class ChatSession implements Callback, Runnable {
 	 */
 	public final void sendGroupJoin(String name, String currentChatText) {
 		this.requestCounter += 1L;
-		Envelope env = new Envelope(this.requestCounter, 1, 11, 32);
+		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 32);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSearchRequest(userUri, env.id, env.seq, name, currentChatText));
 	}
 
 	public final void sendGroupLeave(String conversationId, String userList) {
 		this.requestCounter += 1L;
-		// Uses kind 6 in the Envelope where the other senders use 11.
-		Envelope env = new Envelope(this.requestCounter, 1, 6, 41);
+		// Uses kind 6 in the BaseItem where the other senders use 11.
+		BaseItem env = new BaseItem(this.requestCounter, 1, 6, 41);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSaveHistoryMessage(userUri, conversationId, env.id, env.seq, userList));
 	}
 
 	public final void sendSmsInvite(String targetUri, String mobilePhoneNo, String displayName, int isVisible) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 51);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 51);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSettingsRequest(userUri, this.requestCounter, envelope.seq, displayName, mobilePhoneNo, null, Integer.toString(isVisible), targetUri));
 	}
 
 	public final void sendExtendedUpdate(byte kind, String first, String second, String third, String fourth, boolean withStatus) {
 		this.requestCounter += 1L;
-		Envelope envelope = new Envelope(this.requestCounter, 1, 11, 30);
+		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 30);
 		String status = null;
-		// withStatus adds a status of "0"; otherwise null is passed. Here the Envelope is recorded
+		// withStatus adds a status of "0"; otherwise null is passed. Here the BaseItem is recorded
 		// after the bytes are queued.
 		if (withStatus) {
 			status = "0";
@@ -753,13 +753,13 @@ public final class ChatSession implements Callback, Runnable {
 	}
 
 	public final long sendBatchRequests(Vector mobileNoList) {
-		// Creates one Sink (kind 5, type 33) per number, each with its own id, and sends each
+		// Creates one MessageItem (kind 5, type 33) per number, each with its own id, and sends each
 		// number an offer that carries the whole list. Starting from counter 10, three numbers get
 		// ids 11 to 13 and the method returns 13. An empty vector sends nothing and returns the
 		// unchanged counter.
 		for (int i = 0; i < mobileNoList.size(); ++i) {
 			this.requestCounter += 1L;
-			Sink sink = new Sink(this.requestCounter, 1, 5, 33, false);
+			MessageItem sink = new MessageItem(this.requestCounter, 1, 5, 33, false);
 			sink.phoneNumber = (String) mobileNoList.elementAt(i);
 			this.pendingRequests.addElement(sink);
 			ConnectionThread.getInstance().enqueue(MessageFactory.newConferenceOffer(userUri, callbackId, sink.phoneNumber, this.requestCounter, sink.seq, mobileNoList));
@@ -768,25 +768,25 @@ public final class ChatSession implements Callback, Runnable {
 	}
 
 	public final void sendListWithTag(Vector mobileNoList, String memo) {
-		// Consumes an id but records no Envelope, so no pendingRequests entry refers to this
+		// Consumes an id but records no BaseItem, so no pendingRequests entry refers to this
 		// request.
 		this.requestCounter += 1L;
 		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupListRequest(userUri, this.requestCounter, 1, memo, mobileNoList));
 	}
 
 	public final void cancelPending(String phoneNumber) {
-		// Scans for the first type-33 Sink whose phoneNumber equals the argument; the cast assumes
-		// every queued element is an Envelope.
+		// Scans for the first type-33 MessageItem whose phoneNumber equals the argument; the cast assumes
+		// every queued element is an BaseItem.
 		int i = 0;
-		Envelope envelope = null;
-		while (i < this.pendingRequests.size() && ((envelope = (Envelope) this.pendingRequests.elementAt(i)).type != 33 || !((Sink) envelope).phoneNumber.equals(phoneNumber))) {
+		BaseItem envelope = null;
+		while (i < this.pendingRequests.size() && ((envelope = (BaseItem) this.pendingRequests.elementAt(i)).type != 33 || !((MessageItem) envelope).phoneNumber.equals(phoneNumber))) {
 			++i;
 		}
 		// Tests the match again because after a failed scan envelope still holds the last element
 		// examined; an empty queue leaves it null. A match is answered busy and marked status 4
 		// but stays in the queue.
-		if (envelope != null && envelope.type == 33 && ((Sink) envelope).phoneNumber.equals(phoneNumber)) {
-			ConnectionThread.getInstance().enqueue(MessageFactory.newBusyResponse(userUri, ((Sink) envelope).phoneNumber, envelope.id, envelope.seq));
+		if (envelope != null && envelope.type == 33 && ((MessageItem) envelope).phoneNumber.equals(phoneNumber)) {
+			ConnectionThread.getInstance().enqueue(MessageFactory.newBusyResponse(userUri, ((MessageItem) envelope).phoneNumber, envelope.id, envelope.seq));
 			envelope.status = 4;
 		}
 	}

@@ -127,7 +127,7 @@ public final class Conversation implements ContactListener {
 
                 if (type == 2 || (type == 1 && members.size() >= 2)) {
                     if (!members.containsKey(uri)) {
-                        appendNotice(null, memberName + PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_JINRUHUIHUA"), true);
+                        appendNotice(null, memberName + PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_JINRUHUIHUA"), true);
                     }
                 }
             } else {
@@ -231,7 +231,7 @@ public final class Conversation implements ContactListener {
 
         if (sender == null || type == 7) {
             displayPrefix = StringUtil.concat(new String[] {
-                (type == 7 ? PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_XTXX_TIT") + "：" : PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_XTXX")),
+                (type == 7 ? PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XTXX_TIT") + "：" : PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XTXX")),
                 "\n",
                 (type == 7 ? StringUtil.formatSystemText(content) : content)
             });
@@ -270,7 +270,7 @@ public final class Conversation implements ContactListener {
                 }
 
                 if (displayName == null) {
-                    displayName = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_GUEST");
+                    displayName = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_GUEST");
                 }
 
                 if (Config.plainFont.stringWidth(displayName) > 80) {
@@ -409,11 +409,11 @@ public final class Conversation implements ContactListener {
         String title = null;
 
         if (type == 4) {
-            title = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_SJYL");
+            title = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SJYL");
         } else if (type == 5) {
             title = caption;
         } else if (type == 7) {
-            title = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_XTXX_TIT");
+            title = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XTXX_TIT");
         } else if (members != null) {
             Enumeration keys = members.keys();
 
@@ -466,7 +466,7 @@ public final class Conversation implements ContactListener {
             }
         } else {
             if (type == 2) {
-                appendNotice(null, displayName + PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_JINRUHUIHUA"), true);
+                appendNotice(null, displayName + PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_JINRUHUIHUA"), true);
             }
 
             if (members.containsKey(uri)) {
@@ -521,12 +521,12 @@ public final class Conversation implements ContactListener {
                 ivrSlots[slot][2] = responseCode + "";
 
                 if (responseCode == 1) {
-                    appendNotice(null, ivrSlots[slot][3] + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_JSYQ"), true);
+                    appendNotice(null, ivrSlots[slot][3] + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JSYQ"), true);
                     clearIvrPrompt();
                 } else if (responseCode == 2) {
-                    appendNotice(null, ivrSlots[slot][3] + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_JJYQ"), true);
+                    appendNotice(null, ivrSlots[slot][3] + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JJYQ"), true);
                 } else if (responseCode == 3) {
-                    appendNotice(null, PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_XIANG") + ivrSlots[slot][3] + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_YQCH"), true);
+                    appendNotice(null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_XIANG") + ivrSlots[slot][3] + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_YQCH"), true);
                     ChatSession.getInstance().cancelPending((String)ivrSlots[slot][0]);
                 }
 
@@ -599,7 +599,7 @@ public final class Conversation implements ContactListener {
                 }
             }
 
-            appendNotice(null, PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_YQJS"), true);
+            appendNotice(null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_YQJS"), true);
             MainCanvas.instance.repaint();
             ConversationList.getInstance().autoSelect = false;
         }
@@ -618,15 +618,15 @@ public final class Conversation implements ContactListener {
                 }
             }
 
-            appendNotice(null, PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_CGQX"), true);
+            appendNotice(null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_CGQX"), true);
         }
     }
 
     public final void startIvr() {
         ivrLevel = 2;
-        appendNotice(null, PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_KSIVR")
+        appendNotice(null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSIVR")
             + ChatSession.portalUrl + ChatSession.userUri
-            + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_DLD"), false);
+            + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DLD"), false);
 
         String currentTime = ChatSession.getInstance().formatTimestamp("-", " ", ":");
         Vector acceptedUris = new Vector(8);

@@ -533,8 +533,8 @@ public final class ConversationList extends ItemPanel {
 		} else {
 			MainMenuPage page = MainMenuPage.getInstance();
 			page.tabs[0] = null;
-			if (TabState.firstVisible == 0) {
-				TabState.firstVisible = 1;
+			if (BarPanel.firstVisible == 0) {
+				BarPanel.firstVisible = 1;
 			}
 			if (MainMenuPage.currentTab == 0) {
 				page.switchTab(1);

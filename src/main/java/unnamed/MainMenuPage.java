@@ -235,7 +235,7 @@ public final class MainMenuPage extends MainScreen {
 				else {
 					
 					// A buddy must be selected here, because getCurrentBuddy returns null when no
-					// ContactStore exists.
+					// BuddyList exists.
 					Contact buddy = instance.getCurrentBuddy();
 					if(buddy.groupType != -8 && buddy.relationType != 3){
 						instance.labels = tabMenuLabels[0];
@@ -264,8 +264,8 @@ public final class MainMenuPage extends MainScreen {
 			instance.commandIds = tabMenuCodes[0];	
 			instance.defaultIndex = 1;
 			// Marking loaded switches later screen-5 openings to tabMenuLabels[2].
-			AppConfig.getInstance().connection2.state = 0;
-			AppConfig.loaded = true;
+			ChatSession.getInstance().connection2.state = 0;
+			ChatSession.loaded = true;
 			// Screen 4 expects tabs[1] to exist already; only the screen-5 path creates it.
 			instance.showFriendsTab();
 			
@@ -274,7 +274,7 @@ public final class MainMenuPage extends MainScreen {
 			instance.subMenu = null;
 			instance.title = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.PRINOFEN");
 			
-			if(AppConfig.loaded){
+			if(ChatSession.loaded){
 				instance.labels = tabMenuLabels[2];
 				instance.commandIds = tabMenuCodes[2];
 			}
@@ -298,7 +298,7 @@ public final class MainMenuPage extends MainScreen {
 	 * A positive groupType counts as unread. Null or empty lists give false.
 	 */
 	public final boolean hasUnreadBuddies() {
-		Contact[] buddies = ContactStore.getInstance().allBuddies;
+		Contact[] buddies = BuddyList.getInstance().allBuddies;
 		if (buddies != null && buddies.length > 0) {
 			for (int i = 0; i < buddies.length; i++) {
 				if (buddies[i].groupType > 0) {
@@ -343,7 +343,7 @@ public final class MainMenuPage extends MainScreen {
 						tabBounds[3]);
 				// The contact list sits 1 px in from the left, 2 px down, and 4 px shorter than
 				// the tab.
-				ContactStore buddyList = ContactStore.attach(this);
+				BuddyList buddyList = BuddyList.attach(this);
 				buddyList.setBounds(
 						1, 2,
 						tab.width, tab.height - 4);
@@ -424,7 +424,7 @@ public final class MainMenuPage extends MainScreen {
 					String groupNumber = StringUtil.normalize(gi.groupNumber);
 					
 					ScrollMenu subMenu2=null;  
-					boolean isHave = AppConfig.getInstance().isGroupSet(groupNumber);
+					boolean isHave = ChatSession.getInstance().isGroupSet(groupNumber);
 					if(isHave) {
 						handleKeyAction(1,menuCodes[12][4]);
 					}else {
@@ -519,9 +519,9 @@ public final class MainMenuPage extends MainScreen {
 		} else if (target == 3){ /* 移动到资讯标签 */
 			// While reconnecting the switch is refused, and the alert is shown only if none is
 			// already on screen.
-			if(AppConfig.reconnecting) {
+			if(ChatSession.reconnecting) {
 				if( !(MainCanvas.display.getCurrent() instanceof Alert)) {
-					Alert2.showAlert("正在断线重连，请稍候再试。", (byte) 1);
+					ScreenController.showAlert("正在断线重连，请稍候再试。", (byte) 1);
 				}
 				return;
 			}		
@@ -600,7 +600,7 @@ public final class MainMenuPage extends MainScreen {
 				this.commandIds = menuCodes[9];
 			} else {			
 				String groupNumber = StringUtil.normalize(gi.groupNumber);
-				boolean isHave = AppConfig.getInstance().isGroupSet(groupNumber);
+				boolean isHave = ChatSession.getInstance().isGroupSet(groupNumber);
 				if(!isHave) {
 					  this.labels = menuLabels[5];
 					  this.commandIds = menuCodes[5];
@@ -625,10 +625,10 @@ public final class MainMenuPage extends MainScreen {
 			commandIds = MainMenuPage.menuCodes[2];
 		} else {
 			ItemPanel buddyList = this.getCurrentTab();
-			// The tab's first item decides the menu: a ContactStore gets the buddy-list menu,
+			// The tab's first item decides the menu: a BuddyList gets the buddy-list menu,
 			// anything else the conversation menu.
 			Component headComp = buddyList.items[0];
-			if (headComp instanceof ContactStore) {
+			if (headComp instanceof BuddyList) {
 				this.updateBlockedMenu();
 			} else {
 				labels = MainMenuPage.menuLabels[0];
@@ -658,8 +658,8 @@ public final class MainMenuPage extends MainScreen {
 	// 获取当前的联系人好友
 	public final Contact getCurrentBuddy() {
 		Contact buddy = null;
-		if (ContactStore.getInstance() != null) {
-			buddy = ContactStore.getInstance().getSelectedBuddy();
+		if (BuddyList.getInstance() != null) {
+			buddy = BuddyList.getInstance().getSelectedBuddy();
 		}
 		return buddy;
 	}
@@ -753,10 +753,10 @@ public final class MainMenuPage extends MainScreen {
 			//1.得到当前滚动条的offset
 			int scrollOffset;
 			int scrollableHeight; // 列表可滚动范围
-			ContactStore contactStore = null;
+			BuddyList contactStore = null;
 			Component headComp = this.currentPanel.items[0];
-			if (headComp instanceof ContactStore) {
-				contactStore = (ContactStore) headComp;
+			if (headComp instanceof BuddyList) {
+				contactStore = (BuddyList) headComp;
 				if (contactStore.rows == null || contactStore.rows.size() == 0) {
 					return;
 				}
@@ -853,7 +853,7 @@ public final class MainMenuPage extends MainScreen {
 		 // The parameter is replaced by the current selection. When loaded is set, the buddy must
 		 // be non-null.
 		 buddy = this.getCurrentBuddy();
-		 if(AppConfig.loaded){
+		 if(ChatSession.loaded){
 			 if(buddy.groupType != -8 && (buddy.relationType != 3)){
 				 labels = tabMenuLabels[0];
 				 commandIds = tabMenuCodes[0];
@@ -866,16 +866,16 @@ public final class MainMenuPage extends MainScreen {
 		 else if(screenType == 5) {
 				boolean prinofenMode = false;
 				// prinofenMode is on when client_config value 2 is "-1", or "0" while not paused.
-				if(!AppConfig.isPaused &&
-						AppConfig.getConfigValue("client_config",(byte) 2).equals("0"))
+				if(!ChatSession.isPaused &&
+						ChatSession.getConfigValue("client_config",(byte) 2).equals("0"))
 					prinofenMode = true;	
-	            if(AppConfig.getConfigValue("client_config",(byte) 2).equals("-1") )
+	            if(ChatSession.getConfigValue("client_config",(byte) 2).equals("-1") )
 				          prinofenMode = true;			
 	            // The menu changes only when a buddy is selected and a menu is already set.
 	            if(buddy != null && labels != null){
 					if(buddy.uri != null) {
 						if (buddy.relationType == 3) {
-							if(!AppConfig.loaded) {
+							if(!ChatSession.loaded) {
 								if (prinofenMode) {
 									labels = menuLabels[10];
 									commandIds = menuCodes[10];									
@@ -935,9 +935,9 @@ public final class MainMenuPage extends MainScreen {
 
 			}
 		} else if (nextTab == 3){ /* 移动到资讯标签 */
-			if(AppConfig.reconnecting) {
+			if(ChatSession.reconnecting) {
 				if( !(MainCanvas.display.getCurrent() instanceof Alert)) {
-					Alert2.showAlert("正在断线重连，请稍候再试。", (byte) 1);
+					ScreenController.showAlert("正在断线重连，请稍候再试。", (byte) 1);
 				}
 				return;
 			}		

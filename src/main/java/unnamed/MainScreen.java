@@ -171,7 +171,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			if (panel.kind == 6) {
 				// Profile commands are followed by rebuilding menu 6 and repainting, so the main
 				// page reflects any change.
-				ProfileView.getInstance().handleCommand(index);
+				ArticleBrowser.getInstance().handleCommand(index);
 				MainMenuPage.getInstance().setMenu((byte) 6);
 				MainMenuPage.getInstance().refreshCanvas();
 				return;
@@ -633,7 +633,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			ScreenController.getInstance().showState();
 			break;
 		case 1: {
-			ContactInfo info = ContactStore.getInstance().getSelectedBuddy();
+			ContactInfo info = BuddyList.getInstance().getSelectedBuddy();
 			CheckBox box = (CheckBox) parent2.items[1];
 			if (box.checked && !info.isVisible) {
 				Vector v = new Vector();
@@ -665,7 +665,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 */
 	private void onContactCommand(int key)
 	{
-		ContactStore store = ContactStore.getInstance();
+		BuddyList store = BuddyList.getInstance();
 		ContactInfo info = null;
 		if (store != null) {
 			info = store.getSelectedBuddy();
@@ -676,8 +676,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			case 3: {
 				// The first element of the selected cell's int[] picks the flow. A value below 2
 				// uses "locate", anything else "locatePimContactor".
-				Vector row = (Vector) ContactStore.getInstance().rows.elementAt(ContactStore.getInstance().selectedRow);
-				int[] index = (int[]) row.elementAt(ContactStore.getInstance().selectedCol);
+				Vector row = (Vector) BuddyList.getInstance().rows.elementAt(BuddyList.getInstance().selectedRow);
+				int[] index = (int[]) row.elementAt(BuddyList.getInstance().selectedCol);
 				if (index[0] < 2) {
 					StringUtil.putParam("opttype", "locate");
 				} else {
@@ -804,7 +804,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		MainMenuPage menuPage = (MainMenuPage) this;
 		ContactInfo cur;
 		if ((cur = menuPage.getCurrentBuddy()) != null) {
-			ContactStore store = ContactStore.getInstance();
+			BuddyList store = BuddyList.getInstance();
 			ContactInfo contactInfo = store.getSelectedBuddy();
 			switch (key) {
 			case 0: {
@@ -902,7 +902,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 			case 21: {
 				String str1 = contactInfo.uri;
-				byte b1 = ContactStore.getInstance().getGroupHeaderBuddy().groupType;
+				byte b1 = BuddyList.getInstance().getGroupHeaderBuddy().groupType;
 				ChatSession.getInstance();
 				// The own nickname is cut to 10 characters before it goes into the add request.
 				String str2 = StringUtil.truncate(ChatSession.profile.nickname, 10);
@@ -943,7 +943,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 
 			case 31:
-				if (ContactStore.getInstance().viewMode == 1) {
+				if (BuddyList.getInstance().viewMode == 1) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CANT_MANAGE_GROUP"), (byte) 1);
 					return;
 				} else if (contactInfo.relationType == 2) {
@@ -1003,7 +1003,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 
 			case 300:
-				if (ContactStore.getInstance().viewMode == 1) {
+				if (BuddyList.getInstance().viewMode == 1) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CANT_MANAGE_GROUP"), (byte) 1);
 					return;
 				} else if (cur.uri == null) {
@@ -1325,7 +1325,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			IvrTimer timer = new IvrTimer(uri, conversation);
 			ChatSession.getInstance().scheduler.schedule((Long) conversation.ivrAttendees[i][4], timer);
 			conversation.updateMember(true, uri, number);
-			buffer.append(ContactStore.getInstance().getDisplayNameByUri(uri));
+			buffer.append(BuddyList.getInstance().getDisplayNameByUri(uri));
 			// The break skips the comma after the last name. For example, names a, b and c give
 			// "a,b,c".
 			if (i == conversation.ivrAttendees.length - 1) {
@@ -1355,7 +1355,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		MainMenuPage page;
 		if ((page = (MainMenuPage) this).getCurrentBuddy() != null) {
 			if (page.getCurrentBuddy().uri != null) {
-				ContactInfo info = ContactStore.getInstance().getSelectedBuddy();
+				ContactInfo info = BuddyList.getInstance().getSelectedBuddy();
 				switch (command) {
 				case 5:
 					if (choice == 1) {
@@ -1434,7 +1434,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					ScreenController.getInstance().showState();
 					break;
 				case 1: {
-					if (Resources.faceLoaded) {
+					if (ResourceManager.faceLoaded) {
 						PagedChoiceForm faceForm = new PagedChoiceForm((byte) 0, null, this, command);
 						faceForm.requestRepaint();
 						break;
@@ -1503,7 +1503,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				break;
 			case 1: {
 				faceRequested = true;
-				if (Resources.faceLoaded) {
+				if (ResourceManager.faceLoaded) {
 					PagedChoiceForm faceForm = new PagedChoiceForm((byte) 0, null, this, command);
 					faceForm.requestRepaint();
 					return;
@@ -1526,7 +1526,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							String uri;
 							if (!(uri = (String) enumeration.nextElement()).equals(ChatSession.currentUri)) {
 								ContactInfo info;
-								if ((info = (ContactInfo) ContactStore.getInstance().buddyMap.get(uri)) != null
+								if ((info = (ContactInfo) BuddyList.getInstance().buddyMap.get(uri)) != null
 										&& info.chatCapable) {
 									if (info.getStatusGroup() == 0) {
 										ScreenController.showAlert(PrinofenMIDlet.instance.bundle
@@ -1586,7 +1586,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 								return;
 							}
 							ContactInfo info;
-							if ((info = (ContactInfo) ContactStore.getInstance().buddyMap.get(uri)).getStatusGroup() == 0
+							if ((info = (ContactInfo) BuddyList.getInstance().buddyMap.get(uri)).getStatusGroup() == 0
 									&& info.relationType != 2 && !info.zeroTime.equals(ChatSession.zeroTime)
 									&& !info.zeroTime.equals(ChatSession.zeroDuration) || info.getClientType() == 4) {
 								ScreenController.getInstance();
@@ -1647,8 +1647,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 */
 	public final Vector collectRecipients(String type, Conversation conversation)
 	{
-		String[] uris = ContactStore.getInstance().buddyUris;
-		Hashtable buddies = ContactStore.getInstance().buddyMap;
+		String[] uris = BuddyList.getInstance().buddyUris;
+		Hashtable buddies = BuddyList.getInstance().buddyMap;
 		Vector recipients = new Vector();
 		if (!type.equals("invite2chat") && !type.equals("multichat")) {
 			if (type.equals("multiIVR")) {
@@ -1989,7 +1989,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CANT_CHANGE_SYS_GRP"), (byte) 1);
 			return;
 		}
-		ContactInfo[] groups = ContactStore.getInstance().visibleBuddies;
+		ContactInfo[] groups = BuddyList.getInstance().visibleBuddies;
 		int isEmpty = 1;
 		int groupcount = 0;
 		for (int i = 0; i < groups.length; i++) {
@@ -1998,8 +1998,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			if (contactinfo.groupType == groups[i].groupType && contactinfo.nickname.equals(groups[i].nickname)
 					&& groups[i].uri == null) {
-				for (int k = 0; k < ContactStore.getInstance().buddyUris.length; k++) {
-					if (ContactStore.getInstance().groupMembership[i][k]) {
+				for (int k = 0; k < BuddyList.getInstance().buddyUris.length; k++) {
+					if (BuddyList.getInstance().groupMembership[i][k]) {
 						isEmpty = 0;
 						break;
 					}
@@ -2099,7 +2099,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					return;
 				}
 				int j = 0, index1 = 0;
-				Hashtable buddies = ContactStore.getInstance().buddyMap;
+				Hashtable buddies = BuddyList.getInstance().buddyMap;
 				// Counts the picked buddies who are online. index1 keeps the last one, so exactly
 				// one online buddy means a plain chat with that buddy.
 				for (int i = 0; i < str1.size(); i++) {
@@ -2233,7 +2233,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			}
 			ContactInfo ci = (ContactInfo) vl.elementAt(0);
-			ContactStore.getInstance().selectBuddy(ci);
+			BuddyList.getInstance().selectBuddy(ci);
 			if (MainMenuPage.getInstance().key == 4) {
 				ScreenController.state = 7;
 			} else {
@@ -2364,7 +2364,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		byte groupType = 0;
 		int selectedIndex = droplist.selectedIndex;
 		String choice = droplist.items[selectedIndex];
-		ContactInfo ci1[] = ContactStore.getInstance().allBuddies;
+		ContactInfo ci1[] = BuddyList.getInstance().allBuddies;
 		for (int i = 0; i < ci1.length; i++) {
 			if ((ci1[i].getDisplayName()).equals(choice)) {
 				groupType = ci1[i].groupType;
@@ -2665,7 +2665,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	private void onToggleMode(int key)
 	{
 		if (key == 1) {
-			ContactStore contactstore = ContactStore.getInstance();
+			BuddyList contactstore = BuddyList.getInstance();
 			RadioItem radioItem = (RadioItem) parent2.items[0];
 			byte b;
 			if (radioItem.checked) {
@@ -2771,7 +2771,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			TextIconItem textfield;
 			String nickname = (textfield = (TextIconItem) this.parent2.items[1]).getText();
 			ContactInfo contactor0 = (ContactInfo) sessionParams.get("curContactor");
-			ContactInfo contactor1 = (ContactInfo) ContactStore.getInstance().buddyMap.get(contactor0.uri);
+			ContactInfo contactor1 = (ContactInfo) BuddyList.getInstance().buddyMap.get(contactor0.uri);
 			// An empty field counts as unchanged when localName is null, so no request is sent for
 			// it.
 			if (nickname.equals(contactor1.localName) || (nickname.equals("") && contactor1.localName == null))
@@ -3426,7 +3426,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 			} else {
 				ContactInfo selected;
-				if (key == 1 && (selected = ContactStore.getInstance().getSelectedBuddy()) != null) {
+				if (key == 1 && (selected = BuddyList.getInstance().getSelectedBuddy()) != null) {
 					int visibility = 0;
 					// Index 0 replaces the current group with the chosen one. Index 1, when the
 					// box has three entries, adds the chosen group. Any other choice removes the
@@ -3440,8 +3440,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					if (visibility != 0) {
 						b = onDynamic((DropDownBox) parent2.items[3]);
 					}
-					ContactInfo[] ci = ContactStore.getInstance().getBuddiesByMembership(true);
-					ContactInfo contactinfo1 = ContactStore.getInstance().getGroupHeaderBuddy();
+					ContactInfo[] ci = BuddyList.getInstance().getBuddiesByMembership(true);
+					ContactInfo contactinfo1 = BuddyList.getInstance().getGroupHeaderBuddy();
 					byte abyte0[];
 					if (visibility == 1) {
 						if (contactinfo1.groupType == -2) {
@@ -3520,10 +3520,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			return;
 		}
-		ContactInfo contactinfo2 = ContactStore.getInstance().getGroupHeaderBuddy();
-		ContactInfo[] ci = ContactStore.getInstance().getBuddiesByMembership(true);
+		ContactInfo contactinfo2 = BuddyList.getInstance().getGroupHeaderBuddy();
+		ContactInfo[] ci = BuddyList.getInstance().getBuddiesByMembership(true);
 		ContactInfo contactinfo3;
-		if (key == 1 && (contactinfo3 = ContactStore.getInstance().getSelectedBuddy()) != null) {
+		if (key == 1 && (contactinfo3 = BuddyList.getInstance().getSelectedBuddy()) != null) {
 			byte abyte0[] = new byte[ci.length - 1];
 			int k = 0;
 			if (abyte0.length == 0) {
@@ -3558,7 +3558,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		byte abyte0[] = null;
 		if (j == 1) {
-			ContactInfo contactinfo = ContactStore.getInstance().getSelectedBuddy();
+			ContactInfo contactinfo = BuddyList.getInstance().getSelectedBuddy();
 			if (i == 0) {
 				ChatSession.getInstance().sendDeleteContact(contactinfo.uri);
 			} else {
@@ -3641,14 +3641,14 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 */
 	private boolean validateGroupName(String name) throws Exception
 	{
-		for (int i = 0; i < ContactStore.systemGroupNames.length; i++) {
-			if (name.equals(ContactStore.systemGroupNames[i])) {
+		for (int i = 0; i < BuddyList.systemGroupNames.length; i++) {
+			if (name.equals(BuddyList.systemGroupNames[i])) {
 				throw new Exception(new StringBuffer().append(name)
 						.append(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_SXTZMBNSY")).toString());
 			}
 		}
-		ContactStore store;
-		if ((store = ContactStore.getInstance()) != null) {
+		BuddyList store;
+		if ((store = BuddyList.getInstance()) != null) {
 			ContactInfo[] groups = store.visibleBuddies;
 			for (int i = 0; i < groups.length; i++) {
 				if (name.equals(groups[i].getDisplayName())) {
@@ -3733,33 +3733,33 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		// When the icons cannot be loaded, painting stops after the background fill and iconLoaded
 		// is cleared.
 		try {
-			Resources.loadIconGroup();
+			ResourceManager.loadIconGroup();
 		} catch (Exception exception) {
-			Resources.iconLoaded = false;
+			ResourceManager.iconLoaded = false;
 			return;
 		}
 
 		int i1;
-		if (Resources.iconLoaded
-				&& (i1 = MainCanvas.screenHeight - Resources.iconGroup[0].height - 30) + Resources.iconGroup[0].height >= clipY
+		if (ResourceManager.iconLoaded
+				&& (i1 = MainCanvas.screenHeight - ResourceManager.iconGroup[0].height - 30) + ResourceManager.iconGroup[0].height >= clipY
 				&& i1 <= clipY + clipHeight)
-			Resources.iconGroup[0].draw(g, Resources.iconGroup[0].frame,
-					MainCanvas.screenWidth - Resources.iconGroup[0].width - 10, i1);
+			ResourceManager.iconGroup[0].draw(g, ResourceManager.iconGroup[0].frame,
+					MainCanvas.screenWidth - ResourceManager.iconGroup[0].width - 10, i1);
 
 		paintMenuBar(g);
 		// Tiles the strip from the right edge back to 0. Width 176 with a 20-pixel tile gives 8 +
 		// 1 = 9, and the loop draws 10 tiles, indices 9 down to 0, so the edge is always covered.
-		for (int j1 = areaWidth / Resources.iconGroup[28].width
-				+ Math.min(1, areaWidth % Resources.iconGroup[28].width); j1 >= 0; j1--) {
-			Resources.iconGroup[28].draw(g, 0, originX + j1 * Resources.iconGroup[28].width, areaHeight - Config.rowHeight);
-			Resources.iconGroup[29].draw(g, 0, originX + j1 * Resources.iconGroup[29].width,
-					areaHeight - Resources.iconGroup[29].height);
+		for (int j1 = areaWidth / ResourceManager.iconGroup[28].width
+				+ Math.min(1, areaWidth % ResourceManager.iconGroup[28].width); j1 >= 0; j1--) {
+			ResourceManager.iconGroup[28].draw(g, 0, originX + j1 * ResourceManager.iconGroup[28].width, areaHeight - Config.rowHeight);
+			ResourceManager.iconGroup[29].draw(g, 0, originX + j1 * ResourceManager.iconGroup[29].width,
+					areaHeight - ResourceManager.iconGroup[29].height);
 		}
 
 		g.setColor(0x28a2ff);
 		// Fills the band between the upper and lower tile strips of the soft-key row.
-		g.fillRect(originX, areaHeight - Config.rowHeight + Resources.iconGroup[28].height, areaWidth,
-				Config.rowHeight - Resources.iconGroup[28].height - Resources.iconGroup[29].height);
+		g.fillRect(originX, areaHeight - Config.rowHeight + ResourceManager.iconGroup[28].height, areaWidth,
+				Config.rowHeight - ResourceManager.iconGroup[28].height - ResourceManager.iconGroup[29].height);
 		paintSoftKeyLabels(g);
 		paintScrollBars(g);
 	}
@@ -3775,16 +3775,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		// Drawing is clipped to the title bar. The caller's clip is saved above and restored at
 		// the end, so later painting is not cut off.
 		graphics.setClip(i, j, areaWidth, Config.minItemHeight);
-		for (int k1 = areaWidth / Resources.iconGroup[26].width
-				+ Math.min(1, areaWidth % Resources.iconGroup[26].width); k1 >= 0; k1--) {
-			Resources.iconGroup[26].draw(graphics, 0, originX + k1 * Resources.iconGroup[26].width, originY);
-			Resources.iconGroup[27].draw(graphics, 0, originX + k1 * Resources.iconGroup[27].width,
-					originY + Config.minItemHeight - Resources.iconGroup[27].height);
+		for (int k1 = areaWidth / ResourceManager.iconGroup[26].width
+				+ Math.min(1, areaWidth % ResourceManager.iconGroup[26].width); k1 >= 0; k1--) {
+			ResourceManager.iconGroup[26].draw(graphics, 0, originX + k1 * ResourceManager.iconGroup[26].width, originY);
+			ResourceManager.iconGroup[27].draw(graphics, 0, originX + k1 * ResourceManager.iconGroup[27].width,
+					originY + Config.minItemHeight - ResourceManager.iconGroup[27].height);
 		}
 
 		graphics.setColor(0x29a2ff);
-		graphics.fillRect(originX, originY + Resources.iconGroup[26].height, areaWidth,
-				Config.minItemHeight - Resources.iconGroup[26].height - Resources.iconGroup[27].height);
+		graphics.fillRect(originX, originY + ResourceManager.iconGroup[26].height, areaWidth,
+				Config.minItemHeight - ResourceManager.iconGroup[26].height - ResourceManager.iconGroup[27].height);
 
 		if (title != null) {
 			graphics.setFont(Config.plainFont);
@@ -4046,7 +4046,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		String str2 = "\u672a\u77e5";
 		Hashtable localHashtable;
 		ContactInfo localContactInfo;
-		if (ContactStore.getInstance() != null && (localHashtable = ContactStore.getInstance().buddyMap) != null
+		if (BuddyList.getInstance() != null && (localHashtable = BuddyList.getInstance().buddyMap) != null
 				&& (localContactInfo = (ContactInfo) localHashtable.get(cInfo.uri)) != null) {
 			str2 = StringUtil.levelName(localContactInfo.groupIndex);
 			// The fetched mobile is copied to the stored buddy. A blank one is stored as "" so

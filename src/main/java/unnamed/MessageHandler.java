@@ -58,12 +58,12 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 7: case 8: case 9: this.handleBuddyListChange((GroupEntry)result); break;
             case 10: this.handlePendingQueue((TreeGroup)result); break;
             case 11: this.handleBuddyAdd(result); break;
-            case 12: this.handleBuddyInfo(result, (byte)0); ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_ADDBUDY"), (byte)1, 2000); break;
+            case 12: this.handleBuddyInfo(result, (byte)0); ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_ADDBUDY"), (byte)1, 2000); break;
             case 14: case 15: case 16: {
                GroupItem groupItem = (GroupItem)result;
                String contactUri = groupItem.type == 16 ? groupItem.mobileUri : groupItem.uri;
                ContactInfo buddy = new ContactInfo(contactUri, "", (String)null, (byte)0, groupItem.categoryId);
-               if (BuddyList.getInstance().containsBuddy(buddy)) ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText(result.type == 15 ? "ALERT_TEXT.UI_DELBUDY_CHA" : (result.type == 14 ? "ALERT_TEXT.UI_DELBUDY_FRI" : "ALERT_TEXT.UI_DELBUDY_MOB")), (byte)1, 2000);
+               if (BuddyList.getInstance().containsBuddy(buddy)) ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString(result.type == 15 ? "ALERT_TEXT.UI_DELBUDY_CHA" : (result.type == 14 ? "ALERT_TEXT.UI_DELBUDY_FRI" : "ALERT_TEXT.UI_DELBUDY_MOB")), (byte)1, 2000);
                BuddyList.getInstance().updateBuddyPresence(buddy, (byte)-1, false);
                BuddyList.getInstance().pruneSpecialGroups();
                BuddyList.getInstance();
@@ -76,7 +76,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                System.currentTimeMillis();
                break;
             }
-            case 18: ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_MOD_SELF_INFO") + "成功", (byte)1); break;
+            case 18: ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MOD_SELF_INFO") + "成功", (byte)1); break;
             case 19: {
                GroupItem gi = (GroupItem)result;
                ChatSession.getInstance();
@@ -90,7 +90,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   PrinofenMIDlet.hasUpdate = false;
                   ScreenController.showTimedAlert("从该组删除好友成功", (byte)1, 2000);
                } else {
-                  ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_SET_BUDDYGROUP"), (byte)1, 2000);
+                  ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_SET_BUDDYGROUP"), (byte)1, 2000);
                }
 
                String newGroupName = ((NotifyMessage)result).url;
@@ -109,7 +109,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             ScreenController.showTimedAlert("添加手机好友成功。", (byte)1, 2000);
             break;
             case 27: {
-               ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_UNSUBCRIBEIIC"), (byte)1, 5000);
+               ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_UNSUBCRIBEIIC"), (byte)1, 5000);
 
                try {
                   Thread.sleep(5000L);
@@ -127,13 +127,13 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                if (gi.subType == 11) {
                   String messageText = null;
                   switch (gi.statusCode) {
-                     case 200: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_WAIT_AFTER_COMMIT_REQUEST"); break;
-                     case 400: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_BAD_REQUEST"); break;
-                     case 401: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_SERVERERROR_USER_HAVENOT_PERMISSION"); break;
-                     case 404: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_SERVICE_NOT_EXIST"); break;
-                     case 409: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_FRIENDMATCHING_PAUSED"); break;
-                     case 505: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SERVER_INTERNAL_ERROR"); break;
-                     default: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_SERVEREXCEPTION_SUBSCRIBE_SERVICE") + gi.statusCode;
+                     case 200: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_WAIT_AFTER_COMMIT_REQUEST"); break;
+                     case 400: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_BAD_REQUEST"); break;
+                     case 401: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_SERVERERROR_USER_HAVENOT_PERMISSION"); break;
+                     case 404: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_SERVICE_NOT_EXIST"); break;
+                     case 409: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_FRIENDMATCHING_PAUSED"); break;
+                     case 505: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SERVER_INTERNAL_ERROR"); break;
+                     default: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_SERVEREXCEPTION_SUBSCRIBE_SERVICE") + gi.statusCode;
                   }
 
                   ScreenController.showAlert(messageText, (byte)1);
@@ -150,11 +150,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                         }
                         break;
                      case 400:
-                        messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_CLIENTERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
+                        messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_CLIENTERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
                         ScreenController.showAlert(messageText, (byte)1);
                         break;
                      case 500:
-                        messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_SERVERERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
+                        messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_SERVERERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
                         ScreenController.showAlert(messageText, (byte)1);
                   }
                }
@@ -165,11 +165,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                String messageText = null;
                if (gi.subType == 11) {
                   switch (gi.statusCode) {
-                     case 200: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_WAIT_AFTER_COMMIT_REQUEST"); break;
-                     case 400: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_BAD_REQUEST"); break;
-                     case 404: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_USER_NOTEXIST"); break;
-                     case 500: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SERVER_INTERNAL_ERROR"); break;
-                     default: messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_SERVEREXCEPTION_UNSUBSCRIBE_SERVICE") + gi.statusCode;
+                     case 200: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_WAIT_AFTER_COMMIT_REQUEST"); break;
+                     case 400: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_BAD_REQUEST"); break;
+                     case 404: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_USER_NOTEXIST"); break;
+                     case 500: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SERVER_INTERNAL_ERROR"); break;
+                     default: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_SERVEREXCEPTION_UNSUBSCRIBE_SERVICE") + gi.statusCode;
                   }
 
                   ScreenController.showAlert(messageText, (byte)1);
@@ -185,11 +185,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                         }
                         break;
                      case 400:
-                        messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_CLIENTERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
+                        messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_CLIENTERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
                         ScreenController.showAlert(messageText, (byte)1);
                         break;
                      case 500:
-                        messageText = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_SERVERERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
+                        messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_SERVERERROR_UNSUBSCRIBEORSUBSCRIBLE_FAILED");
                         ScreenController.showAlert(messageText, (byte)1);
                   }
                }
@@ -202,14 +202,14 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   ScreenController.state = 27;
                   ScreenController.getInstance().showState();
                } else {
-                  ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_MSPDHY"), (byte)1);
+                  ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_MSPDHY"), (byte)1);
                   ScreenController.state = 24;
                   ScreenController.getInstance().showState();
                }
                break;
             }
             case 31: case 32: {
-               ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_SET_BUDDYNAME"), (byte)1, 2000);
+               ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_SET_BUDDYNAME"), (byte)1, 2000);
                ListMessage e = (ListMessage)result;
                boolean needRefresh = false;
 
@@ -232,7 +232,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 42: {
                Conversation ivrSession = new Conversation((byte)3);
                ivrSession.initMembers();
-               ivrSession.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_KSIVR") + ChatSession.portalUrl + StringUtil.toDisplayName(((GroupItem)result).uri) + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_DLD"), false);
+               ivrSession.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSIVR") + ChatSession.portalUrl + StringUtil.toDisplayName(((GroupItem)result).uri) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DLD"), false);
                ConversationList.getInstance().addItem(ivrSession);
                if (MessageInputField.mode != 1) {
                   ScreenController.state = 73;
@@ -243,11 +243,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 45: {
                Config.debugEnabled = true;
                MainCanvas.closeOverlay();
-               if (!ChatSession.getInstance().busy2) ScreenController.showTimedAlertNoTitle(PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_DFQXYQ"), (byte)1, 3000);
+               if (!ChatSession.getInstance().busy2) ScreenController.showTimedAlertNoTitle(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DFQXYQ"), (byte)1, 3000);
                break;
             }
             case 46: MainCanvas.closeOverlay();
-            ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_DFYQCS"), (byte)1, 2000);
+            ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DFYQCS"), (byte)1, 2000);
             break;
             case 47: this.applyBuddyUpdates(((TableResponse)result).table); break;
             case 48: {
@@ -381,7 +381,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             }
             case 915: this.handleLikeMessages(result); break;
             case 923: {
-               ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_REGISTRATION"), (byte)1, 5000);
+               ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_REGISTRATION"), (byte)1, 5000);
                MessageHandler.getInstance().logout(true);
                break;
             }
@@ -711,7 +711,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       if (session != null && session.type != 4 && session.type != 6) {
          if (ConversationList.getInstance().getSelectedIndex() == ConversationList.getInstance().pendingIndex) isSelected = true;
          if (msg.statusCode == -1) {
-            String text = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_MSG_TIMEOUT1") + msg.message + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_MSG_TIMEOUT2");
+            String text = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_MSG_TIMEOUT1") + msg.message + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_MSG_TIMEOUT2");
             session.appendNotice((String)null, text, isSelected);
          } else {
             if (msg.extra1 != null) session.members.put(msg.phoneNumber, msg.extra1);
@@ -798,7 +798,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       long sessionId = msg.id;
       Conversation session;
       if ((session = ConversationList.getInstance().findById(sessionId)) != null) {
-         session.buildNotice(msg.sortKey, PrinofenMIDlet.instance.bundle.getText(isSucceed ? "COMPONENT_TEXT.TEXT_SEND_OK" : "COMPONENT_TEXT.TEXT_SEND_FAIL"));
+         session.buildNotice(msg.sortKey, PrinofenMIDlet.instance.bundle.getString(isSucceed ? "COMPONENT_TEXT.TEXT_SEND_OK" : "COMPONENT_TEXT.TEXT_SEND_FAIL"));
       }
 
    }
@@ -823,7 +823,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   return;
                }
 
-               session.appendNotice((String)null, session.members.get(uri) + PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_LIKAIHUIHUA"), true);
+               session.appendNotice((String)null, session.members.get(uri) + PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_LIKAIHUIHUA"), true);
                isJoin = false;
                boolean isClose = true;
                Enumeration enm = session.members.keys();
@@ -854,7 +854,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
                if (isClose) {
                   isClose = false;
-                  session.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_CHAT_IM_MULTI_CLOSE_WINDOWS2"), true);
+                  session.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CHAT_IM_MULTI_CLOSE_WINDOWS2"), true);
                   session.setVisible(false);
                }
 
@@ -931,7 +931,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          ChatSession.getInstance().sendSubscribe(msg.inviterUri, "nickname", (String)null, (String)null);
          MessageHandler.getInstance().registerHandler(msg.inviterUri, dialog);
       } else {
-         dialog = new InviteDialog((byte)2, StringUtil.fitText(inviterName, "", InviteDialog.textWidth, Config.font) + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
+         dialog = new InviteDialog((byte)2, StringUtil.fitText(inviterName, "", InviteDialog.textWidth, Config.font) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
          dialog.show();
       }
 
@@ -1290,18 +1290,18 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                bList.addBuddy(info);
             }
 
-            String text = PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_CREATE_BUDDYLIST");
+            String text = PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CREATE_BUDDYLIST");
             ScreenController.showTimedAlert(text, (byte)1, 2000);
             ChatSession.getInstance().flushPending();
             break;
          case 8:
             BuddyList.getInstance().updateBuddy(info);
-            String text2 = PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_SET_BUDDYLIST");
+            String text2 = PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_SET_BUDDYLIST");
             ScreenController.showTimedAlert(text2, (byte)1, 2000);
             break;
          case 9:
             BuddyList.getInstance().getBuddy(result.groupId);
-            String text3 = PrinofenMIDlet.instance.bundle.getText("ALERT_TEXT.UI_DEL_BUDDYLIST");
+            String text3 = PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DEL_BUDDYLIST");
             ScreenController.showTimedAlert(text3, (byte)1, 2000);
       }
 
@@ -1318,26 +1318,26 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    private String getTimeoutText(BaseItem result) {
       String messageText = null;
       switch (result.type) {
-         case 0: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_REG_LOGIN"); break;
-         case 4: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_LOGON_HQGRXX"); break;
-         case 6: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_LOGON_HQHYLB"); break;
-         case 7: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_CREATE_GROUP"); break;
-         case 8: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_MODIFY_GRP"); break;
-         case 9: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_DEL_GRP"); break;
-         case 11: case 12: case 13: case 26: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_XZHY"); break;
-         case 14: case 15: case 16: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_DEL_BUDDY"); break;
-         case 18: case 19: case 37: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_MOD_SELF_INFO"); break;
-         case 20: case 31: case 32: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_MOD_BUDDY"); break;
-         case 21: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_BLOCK_BUDDY"); break;
-         case 23: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.CANCEL_BLOCK"); break;
-         case 27: case 29: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.CLOSE_IIC"); break;
-         case 28: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.OPEN_IIC"); break;
-         case 30: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.UI_MATCH_FRIEND"); break;
-         case 33: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.INVITE_CHAT"); break;
-         default: messageText = PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.SERVER");
+         case 0: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_REG_LOGIN"); break;
+         case 4: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_LOGON_HQGRXX"); break;
+         case 6: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_LOGON_HQHYLB"); break;
+         case 7: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_CREATE_GROUP"); break;
+         case 8: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MODIFY_GRP"); break;
+         case 9: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DEL_GRP"); break;
+         case 11: case 12: case 13: case 26: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XZHY"); break;
+         case 14: case 15: case 16: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DEL_BUDDY"); break;
+         case 18: case 19: case 37: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MOD_SELF_INFO"); break;
+         case 20: case 31: case 32: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MOD_BUDDY"); break;
+         case 21: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_BLOCK_BUDDY"); break;
+         case 23: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.CANCEL_BLOCK"); break;
+         case 27: case 29: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.CLOSE_IIC"); break;
+         case 28: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.OPEN_IIC"); break;
+         case 30: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MATCH_FRIEND"); break;
+         case 33: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.INVITE_CHAT"); break;
+         default: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.SERVER");
       }
 
-      messageText = messageText + PrinofenMIDlet.instance.bundle.getText("COMPONENT_TEXT.REQ_TIME_OUT");
+      messageText = messageText + PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.REQ_TIME_OUT");
       return messageText;
    }
 
@@ -1393,9 +1393,9 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                      isSelected = true;
                   }
 
-                  String text = PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_MSG_TIMEOUT1");
+                  String text = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_MSG_TIMEOUT1");
                   text = text + msg.message;
-                  text = text + PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_MSG_TIMEOUT2");
+                  text = text + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_MSG_TIMEOUT2");
                   session.appendNotice((String)null, text, isSelected);
                }
             } else {
@@ -1437,16 +1437,16 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   }
                } else {
                   if (result.statusCode == 404) {
-                     ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_404_ERROR"), (byte)1, statusText);
+                     ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_404_ERROR"), (byte)1, statusText);
                   } else if (result.statusCode >= 400 && result.statusCode < 500) {
                      if (result.statusCode != 420) {
-                        ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SYS_INFO_BAD_REQUEST"), (byte)1, statusText);
+                        ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_BAD_REQUEST"), (byte)1, statusText);
                      }
                   } else if (result.statusCode == 504) {
                      String text2 = this.getTimeoutText(result);
                      ScreenController.showErrorCodeAlert(text2, (byte)1, statusText);
                   } else if (result.statusCode >= 500 && result.statusCode < 600) {
-                     ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getText("SERVER_TEXT.SERVER_INTERNAL_ERROR"), (byte)1, statusText);
+                     ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SERVER_INTERNAL_ERROR"), (byte)1, statusText);
                   }
 
                   if (result.type == 30 || result.type == 28) {

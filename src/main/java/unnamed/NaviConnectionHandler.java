@@ -69,23 +69,23 @@ public final class NaviConnectionHandler implements ConnectionCallback {
     @Override
     public final void onCode(int eventId, int requestId, StreamConnection connection, int code)
             throws Throwable {
-        // Once LoginManager.loaded is set, every callback of this handler returns at once.
-        if (LoginManager.loaded)
+        // Once ChatSession.loaded is set, every callback of this handler returns at once.
+        if (ChatSession.loaded)
             return;
         if (requestId == this.requestId) {
             busy = false;
             eventPending = false;
             // Codes -200 and -300 go straight to the error screen unless a reconnect is in
             // progress.
-            if (LoginManager.reconnecting
+            if (ChatSession.reconnecting
                     || (code != -200 && code != -300)) {
                 // Event 101 failures move to the next navigation server while one remains. With
                 // three server URLs, stages 0 and 1 retry and stage 2 falls through to the
                 // handling below.
                 if (eventId != 101 || stage >= Config.serverUrls.length - 1) {
                     // While reconnecting, every failure restarts navigation from the first server.
-                    if (LoginManager.reconnecting)
-                        LoginManager.fetchSystemConfig(0);
+                    if (ChatSession.reconnecting)
+                        ChatSession.fetchSystemConfig(0);
                     else {
                         if (eventId == 102) {
                             // An SSIC failure is only logged. No error screen is shown and the
@@ -103,12 +103,12 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                             if (eventId == 104) {
                                 // Fee text is set only if it is still null, and only for stages 1
                                 // and 2. Other stages leave it unset.
-                                if (LoginManager.feeText == null) {
+                                if (ChatSession.feeText == null) {
                                     if (stage == 1)
-                                        LoginManager.feeText = PrinofenMIDlet.instance.bundle
+                                        ChatSession.feeText = PrinofenMIDlet.instance.bundle
                                                 .getString("ALERT_TEXT.UI_FXYZSSYHYSY");
                                     else if (stage == 2)
-                                        LoginManager.feeText = PrinofenMIDlet.instance.bundle
+                                        ChatSession.feeText = PrinofenMIDlet.instance.bundle
                                                 .getString("ALERT_TEXT.UI_QDKTSP");
                                 }
                                 // Marking the event handled lets onProgress continue the chain
@@ -116,7 +116,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                                 eventPending = true;
                             }
                             else if (eventId == 105) {
-                                LoginManager.feeText += '\n'
+                                ChatSession.feeText += '\n'
                                         + PrinofenMIDlet.instance.bundle
                                         .getString("COMPONENT_TEXT.UI_HELP_IMPS_INFO_FEE");
                                 eventPending = true;
@@ -139,9 +139,9 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     }
 
                     LogWriter.logNote("Navi\\Result=Failed", "Failed");
-                    LoginManager.getInstance();
+                    ChatSession.getInstance();
                     // try the next navigation server
-                    LoginManager.fetchSystemConfig(stage + 1);
+                    ChatSession.fetchSystemConfig(stage + 1);
                 }
             } else {
                 StringUtil.setValue((Object) "error", (Object) String.valueOf(code));
@@ -158,7 +158,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
     @Override
     public final void onFailure(int code, int requestId, StreamConnection data, Throwable throwable)
             throws Throwable {
-        if (LoginManager.loaded)
+        if (ChatSession.loaded)
             return;
         // The trace is printed before the request-id check, so failures of stale requests are
         // printed too.
@@ -175,9 +175,9 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                 }
                 LogWriter.logNote("Navi\\Result=Failed", "Failed");
 
-                LoginManager.fetchSystemConfig(stage + 1);
-            } else if (LoginManager.reconnecting) {
-                LoginManager.fetchSystemConfig(0);
+                ChatSession.fetchSystemConfig(stage + 1);
+            } else if (ChatSession.reconnecting) {
+                ChatSession.fetchSystemConfig(0);
             } else {
                 if (code == 102) {
                     LogWriter.logNote("SSIC\\Result=Failed", "Failed");
@@ -189,12 +189,12 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     return;
                 }
                 else if (code == 104) {
-                    if (LoginManager.feeText == null) {
+                    if (ChatSession.feeText == null) {
                         if (stage == 1) {
-                            LoginManager.feeText = PrinofenMIDlet.instance.bundle
+                            ChatSession.feeText = PrinofenMIDlet.instance.bundle
                                     .getString("ALERT_TEXT.UI_FXYZSSYHYSY");
                         } else if (stage == 2) {
-                            LoginManager.feeText = PrinofenMIDlet.instance.bundle
+                            ChatSession.feeText = PrinofenMIDlet.instance.bundle
                                     .getString("ALERT_TEXT.UI_QDKTSP");
                         }
                     }
@@ -204,15 +204,15 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     // Here the appended help text depends on the stage (1, 2 or 4), while onCode
                     // always appends the same one.
                     if (stage == 1) {
-                        LoginManager.feeText += '\n'
+                        ChatSession.feeText += '\n'
                                 + PrinofenMIDlet.instance.bundle
                                 .getString("COMPONENT_TEXT.UI_HELP_IMPS_INFO_FEE");
                     } else if (stage == 2) {
-                        LoginManager.feeText += '\n'
+                        ChatSession.feeText += '\n'
                                 + PrinofenMIDlet.instance.bundle
                                 .getString("COMPONENT_TEXT.UI_HELP_FRIENDMATCHING_INFO_FEE");
                     } else if (stage == 4) {
-                        LoginManager.feeText += '\n'
+                        ChatSession.feeText += '\n'
                                 + PrinofenMIDlet.instance.bundle
                                 .getString("COMPONENT_TEXT.UI_HELP_FRIENDMATCHING_INFO_FEE");
                     }
@@ -235,7 +235,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
     @Override
     public final void onProgress(int eventId, int requestId, int totalLength)
             throws Throwable {
-        if (LoginManager.loaded)
+        if (ChatSession.loaded)
             return;
         if (this.requestId == requestId) {
             // An unhandled completion only removes the current splash tip, and only when the
@@ -250,22 +250,22 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                         // (102) starts at once on its own thread, reporting back to this handler.
                         new Thread(
                                 new HttpRequest(102,
-                                        LoginManager.defaultUrl,
+                                        ChatSession.defaultUrl,
                                         this,
-                                        LoginManager.mobileNo,
+                                        ChatSession.mobileNo,
                                         "POST",
                                         HttpRequest.useUpCallingLineId, 3))
                                 .start();
                         showStatus("\u6B63\u5728\u8FDE\u63A5SSIC\u670D\u52A1\u5668..."); // 正在连接SSIC服务器...
                     } else {
                         // The SSIC request is started only when checkVersion returns true.
-                        if (LoginManager.getInstance().checkVersion()) {
+                        if (ChatSession.getInstance().checkVersion()) {
                             new Thread(
                                     new HttpRequest(
                                             102,
-                                            LoginManager.defaultUrl,
+                                            ChatSession.defaultUrl,
                                             this,
-                                            LoginManager.mobileNo,
+                                            ChatSession.mobileNo,
                                             "POST",
                                             HttpRequest.useUpCallingLineId, 3))
                                     .start();
@@ -281,10 +281,10 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                                 String uri = PrinofenMIDlet.instance
                                         .getAppProperty("Con-Address");
                                 // A missing or blank Con-Address property falls back to
-                                // LoginManager.lastUri.
+                                // ChatSession.lastUri.
                                 if (uri == null || uri.trim().length() == 0) {
-                                    LoginManager.getInstance();
-                                    uri = LoginManager.lastUri;
+                                    ChatSession.getInstance();
+                                    uri = ChatSession.lastUri;
                                 }
                                 SocketConnection socket = (SocketConnection) Connector
                                         .open(uri);
@@ -298,18 +298,18 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                             }
                         } else {
                             showStatus("\u6B63\u5728\u767B\u5F55"); // 正在登录
-                            LoginManager.getInstance().logon();
+                            ChatSession.getInstance().logon();
                         }
                     }
                 } else if (eventId == 104) {
-                    LoginManager.getInstance().requestFeature(this, 2, stage);
+                    ChatSession.getInstance().requestFeature(this, 2, stage);
                 } else if (eventId == 105) {
 
                     // When MainScreen.busyFlag is set, the fee text is dropped, the flag is
                     // cleared and no screen change happens. The return also skips the busy
                     // assignment below.
                     if (MainScreen.busyFlag) {
-                        LoginManager.feeText = null;
+                        ChatSession.feeText = null;
                         MainScreen.busyFlag = false;
                         return;
                     }
@@ -337,7 +337,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     }
                     ScreenController.getInstance().showState();
                 } else if (eventId == 106) {
-                    LoginManager.fetchSystemConfig(0);
+                    ChatSession.fetchSystemConfig(0);
                 }
                 // busy ends true only after the SSIC step (102). Every other completed step clears
                 // it.
@@ -352,13 +352,13 @@ public final class NaviConnectionHandler implements ConnectionCallback {
 
     public final void onOutput(int code, int requestId, StreamConnection connection,
                                DataOutputStream stream) throws Throwable {
-        if (LoginManager.loaded)
+        if (ChatSession.loaded)
             return;
         if (this.requestId == requestId) {
             // Every event code here assumes the connection is an HttpConnection.
             HttpConnection connection2 = (HttpConnection) connection;
             if (code == 101) {
-                LoginManager.resetIfOutdated();
+                ChatSession.resetIfOutdated();
 
                 LogWriter.logNote("//Navi",
                         "                                ");
@@ -387,7 +387,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                 // false.
                 if (!HttpRequest.sendUserAgent) {
                     configResult = StringUtil.concat(new String[]{configResult,
-                            "<user sid=\"\" mobile-no=\"", LoginManager.mobileNo,
+                            "<user sid=\"\" mobile-no=\"", ChatSession.mobileNo,
                             "\"/>"});
                 }
                 configResult = StringUtil
@@ -451,7 +451,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
         String responseData = StringUtil.fromBytes(bs2);
         LogWriter.receivedBytes += bs2.length;
 
-        if (LoginManager.loaded)
+        if (ChatSession.loaded)
             return;
         if (this.requestId == requestId) {
             // This is set while the response is handled. onProgress later sets busy from the event
@@ -460,7 +460,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
             if (busy) {
                 if (code == 101) {
                     long startHandling = System.currentTimeMillis();
-                    LoginManager.getInstance().parseResponse(responseData, true);
+                    ChatSession.getInstance().parseResponse(responseData, true);
                     long endHandling = System.currentTimeMillis();
                     LogWriter
                             .logSince("Navi\\EndTime", System.currentTimeMillis(),
@@ -497,15 +497,15 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                             if (parser.currentTag.equals("results")) {
                                 statusCode = parser.getAttribute("status-code");
                             } else if (parser.currentTag.equals("user")) {
-                                LoginManager.currentUri = parser.getAttribute("uri");
+                                ChatSession.currentUri = parser.getAttribute("uri");
                                 userStatus = parser.getAttribute("user-status");
                             } else if (parser.currentTag.equals("credential")) {
-                                LoginManager.sessionToken = parser.text;
-                                LoginManager.startTime = System.currentTimeMillis();
+                                ChatSession.sessionToken = parser.text;
+                                ChatSession.startTime = System.currentTimeMillis();
                                 // The credential time is reduced by 100 and turned into
                                 // milliseconds. For example, a decoded value of 3600 gives
                                 // 3,500,000.
-                                LoginManager.lastTime = (parseCredentialTime(LoginManager.sessionToken) - 100) * 1000;
+                                ChatSession.lastTime = (parseCredentialTime(ChatSession.sessionToken) - 100) * 1000;
                             }
                         }
 
@@ -517,8 +517,8 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                         // also deletes the stored records.
                         if (!"200".equals(statusCode) || !"101".equals(userStatus)) {
                             if ("98".equals(userStatus)) {
-                                LoginManager.getInstance();
-                                LoginManager.deleteStores();
+                                ChatSession.getInstance();
+                                ChatSession.deleteStores();
                             }
 
                             // a bad status-code is reported before the user status
@@ -532,26 +532,26 @@ public final class NaviConnectionHandler implements ConnectionCallback {
 
                         // The user URI and callback id are derived from the returned URI only
                         // after a successful result.
-                        LoginManager.userUri = StringUtil
-                                .toUserUri(LoginManager.currentUri);
-                        LoginManager.callbackId = StringUtil
-                                .toCallbackId(LoginManager.currentUri);
+                        ChatSession.userUri = StringUtil
+                                .toUserUri(ChatSession.currentUri);
+                        ChatSession.callbackId = StringUtil
+                                .toCallbackId(ChatSession.currentUri);
                     }
                 } else if (code == 104) {
-                    LoginManager.getInstance().handleFeeResponse(responseData);
+                    ChatSession.getInstance().handleFeeResponse(responseData);
                 } else if (code == 105) {
-                    LoginManager.getInstance().handleFeeResponse(responseData);
+                    ChatSession.getInstance().handleFeeResponse(responseData);
                 } else if (code == 106) {
-                    LoginManager.getInstance();
+                    ChatSession.getInstance();
                     // Stored records are deleted before the new response is parsed and saved.
-                    LoginManager.deleteStores();
+                    ChatSession.deleteStores();
 
-                    LoginManager.getInstance().parseResponse(responseData, false);
-                    LoginManager.getInstance().savePhoneUriSid(
-                            LoginManager.mobileNo,
-                            LoginManager.currentUri,
-                            LoginManager.userUri,
-                            LoginManager.callbackId);
+                    ChatSession.getInstance().parseResponse(responseData, false);
+                    ChatSession.getInstance().savePhoneUriSid(
+                            ChatSession.mobileNo,
+                            ChatSession.currentUri,
+                            ChatSession.userUri,
+                            ChatSession.callbackId);
 
                     showStatus(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_IICCG"));
                 }

@@ -751,10 +751,10 @@ public final class PagedChoiceForm extends Panel
     /**
      * 结果回调（不处理）
      *
-     * @param envelope Envelope
+     * @param envelope BaseItem
      */
 
-    public final void onResultReceived(Envelope envelope) {}
+    public final void onResultReceived(BaseItem envelope) {}
 
     /**
      * 联系人通知

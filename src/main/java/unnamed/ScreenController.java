@@ -910,7 +910,7 @@ public final class ScreenController
     nameFieldTitle.width = screen.parent2.width;
     nameFieldTitle.alignment = 1;
 
-    SplitChoice buddyGroups = buildGroupSelector(ContactStore.getInstance().getSelectedGroup().getDisplayName());
+    DropDownBox buddyGroups = buildGroupSelector(BuddyList.getInstance().getSelectedGroup().getDisplayName());
     buddyGroups.width = screen.parent2.width;
 
     TextIconItem groupNameTitle = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SZHYMC"), 105);
@@ -1693,7 +1693,7 @@ public final class ScreenController
     screen.attachTo(new ItemPanel());
     screen.layoutCanvas();
 
-    ContactInfo contactInfo = ContactStore.getInstance().getSelectedBuddy();
+    ContactInfo contactInfo = BuddyList.getInstance().getSelectedBuddy();
 
     TextIconItem titleSpans = new TextIconItem(null,
         PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDYSCDQXZ") + '\n' + contactInfo.getDisplayName()
@@ -1907,14 +1907,14 @@ public final class ScreenController
     screen.attachTo(new ItemPanel());
     screen.layoutCanvas();
 
-    ContactStore store = ContactStore.getInstance();
+    BuddyList store = BuddyList.getInstance();
 
     RadioItem[] items = new RadioItem[2];
     items[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HAOYOUZUXIANSHI"), store.displayMode == 0, 1);
     items[1] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ZAIXIANXIANSHI"), store.displayMode == 1, 1);
 
     int selected = 0;
-    switch(ContactStore.getInstance().displayMode)
+    switch(BuddyList.getInstance().displayMode)
     {
       case 0:
         selected = 0;
@@ -2011,7 +2011,7 @@ public final class ScreenController
       // The name falls back from the stored blacklist name to the contact store's name, then to a
       // name derived from the URI.
       if(nameField == null || nameField.trim().length() == 0)
-        nameField = ContactStore.getInstance().getDisplayName(screen.contactUris[i]);
+        nameField = BuddyList.getInstance().getDisplayName(screen.contactUris[i]);
 
       if(nameField == null || nameField.trim().length() == 0)
         nameField = StringUtil.displayName(screen.contactUris[i]);
@@ -2070,7 +2070,7 @@ public final class ScreenController
     nickNameEdit.width = screen.parent2.width;
     nickNameEdit.editable = true;
 
-    ContactInfo contactInfo = ContactStore.getInstance().getSelectedBuddy();
+    ContactInfo contactInfo = BuddyList.getInstance().getSelectedBuddy();
 
     if(contactInfo.localName != null && contactInfo.localName.trim().length() > 0)
       nickNameEdit.setText(contactInfo.localName);
@@ -2186,7 +2186,7 @@ public final class ScreenController
     maxAgeField.width = screen.parent2.width;
 
     // The default choice is index 2, the third label.
-    SplitChoice sexSelector = new SplitChoice(new String[]
+    DropDownBox sexSelector = new DropDownBox(new String[]
                                               {
                                               PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SEX_NVSHI"),
                                               PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SEX_XIANSHENG"),
@@ -2308,7 +2308,7 @@ public final class ScreenController
     screen.addItem(searchLabel, false);
     screen.addItem(searchField, false);
 
-    ContactorListBox contactList = new ContactorListBox();
+    ContactListBox contactList = new ContactListBox();
 
     // The contact list fills the space below the search field.
     screen.attachTo(contactList);
@@ -2320,7 +2320,7 @@ public final class ScreenController
     if(locate)
     {
       contactList.singleSelect = true;
-      ContactStore store = ContactStore.getInstance();
+      BuddyList store = BuddyList.getInstance();
 
       if(store == null || store.buddyUris == null || store.buddyUris.length == 0)
         selecteds = new ContactInfo[0];
@@ -2390,7 +2390,7 @@ public final class ScreenController
       items[i].enabled = false;
     }
 
-    SplitChoice sourceSelector = new SplitChoice(new String[]
+    DropDownBox sourceSelector = new DropDownBox(new String[]
                                                  {
                                                  PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_FXH"),
                                                  PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SJH")
@@ -2404,13 +2404,13 @@ public final class ScreenController
     phoneEdit.width = screen.parent2.width;
     phoneEdit.editable = true;
     phoneEdit.maxLength = 11;
-    ContactInfo contactInfo = ContactStore.getInstance().getSelectedBuddy();
+    ContactInfo contactInfo = BuddyList.getInstance().getSelectedBuddy();
 
     // mobileText is used only when mobile is set.
     if(contactInfo.mobile != null)
       phoneEdit.value = contactInfo.mobileText;
 
-    SplitChoice list = buildGroupSelector(ContactStore.getInstance().getSelectedGroup().getDisplayName());
+    DropDownBox list = buildGroupSelector(BuddyList.getInstance().getSelectedGroup().getDisplayName());
     list.width = screen.parent2.width;
 
     ChatSession.getInstance();
@@ -2606,11 +2606,11 @@ public final class ScreenController
     explaination.width = screen.parent2.width;
     explaination.enabled = false;
     String[] items = new String[] {"关键字搜索", "精确搜索"};
-    SplitChoice method = new SplitChoice(items, 0);
+    DropDownBox method = new DropDownBox(items, 0);
     method.width = screen.parent2.width;
     method.selectListener = screen;
     String[] typeItems;
-    SplitChoice type;
+    DropDownBox type;
     // Type entry 0 is always the placeholder, and loader category k appears at index k + 1, taken
     // from column 0. While the loader needs a refresh, only the placeholder is listed and the type
     // and subtype choices are inactive.
@@ -2621,20 +2621,20 @@ public final class ScreenController
       {
         typeItems[i] = GroupListLoader.getInstance().categoryNames[i - 1][0];
       }
-      type = new SplitChoice(typeItems, 0);
+      type = new DropDownBox(typeItems, 0);
       type.active = true;
     }
     else
     {
       typeItems = new String[1];
-      type = new SplitChoice(typeItems, 0);
+      type = new DropDownBox(typeItems, 0);
       type.active = false;
     }
     typeItems[0] = "请选择";
     type.width = screen.parent2.width;
     type.selectListener = screen;
     String[] subItems = new String[] {"请选择"};
-    SplitChoice subType = new SplitChoice(subItems, 0);
+    DropDownBox subType = new DropDownBox(subItems, 0);
     if(!GroupListLoader.getInstance().needsRefresh)
     {
       subType.active = true;
@@ -2721,22 +2721,22 @@ public final class ScreenController
       PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.TEXT_REFUSE"),
       PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.TEXT_RAAB")
     };
-    SplitChoice answerSelector = new SplitChoice(answers, 0);
+    DropDownBox answerSelector = new DropDownBox(answers, 0);
     answerSelector.width = screen.parent2.width;
     answerSelector.active = true;
     answerSelector.selectListener = screen;
 
-    ContactStore store = ContactStore.getInstance();
+    BuddyList store = BuddyList.getInstance();
     ContactInfo group = null;
     boolean hasGroup = false;
 
     // Without a selected group, the group choice is empty and inactive.
-    if(store != null && (group = ContactStore.getInstance().getSelectedGroup()) != null)
+    if(store != null && (group = BuddyList.getInstance().getSelectedGroup()) != null)
     {
       hasGroup = true;
     }
 
-    SplitChoice groupSelector;
+    DropDownBox groupSelector;
     if(hasGroup)
     {
       groupSelector = buildGroupSelector(group.getDisplayName());
@@ -2745,7 +2745,7 @@ public final class ScreenController
     }
     else
     {
-      groupSelector = new SplitChoice(new String[0], 0);
+      groupSelector = new DropDownBox(new String[0], 0);
       groupSelector.width = screen.parent2.width;
       groupSelector.active = false;
     }
@@ -2817,7 +2817,7 @@ public final class ScreenController
     screen.parent2.addItem(refuseStranger, false);
     screen.parent2.addItem(labels[0], false);
 
-    SplitChoice addMeSelector = new SplitChoice(new String[]
+    DropDownBox addMeSelector = new DropDownBox(new String[]
                                                 {
                                                 PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_APPROVE_ALL"),
                                                 PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ASK_ME"),
@@ -2895,7 +2895,7 @@ public final class ScreenController
     screen.parent2.addItem(labels[3], false);
     screen.parent2.addItem(labels[1], false);
 
-    SplitChoice buddySelector = new SplitChoice(options, buddyOption);
+    DropDownBox buddySelector = new DropDownBox(options, buddyOption);
     buddySelector.width = screen.parent2.width;
     screen.parent2.addItem(buddySelector, false);
     buddySelector.selectListener = screen;
@@ -2909,7 +2909,7 @@ public final class ScreenController
     screen.parent2.addItem(labels[3], false);
     screen.parent2.addItem(labels[2], false);
 
-    SplitChoice otherSelector = new SplitChoice(otherOptions, otherOption);
+    DropDownBox otherSelector = new DropDownBox(otherOptions, otherOption);
     // Refusing strangers forces the stranger choice to the first entry and disables it.
     if(ChatSession.getInstance().privacySettings[2].equals("0"))
     {
@@ -3036,7 +3036,7 @@ public final class ScreenController
         break;
     }
 
-    SplitChoice permissionSelector = new SplitChoice(options, option);
+    DropDownBox permissionSelector = new DropDownBox(options, option);
     permissionSelector.width = screen.parent2.width;
 
     screen.parent2.addItem(permissionSelector, false);
@@ -3054,17 +3054,17 @@ public final class ScreenController
    * A, B] with 0 selected. Otherwise the group whose display name matches is selected, or index 0
    * if none does.
    */
-  private SplitChoice buildGroupSelector(String currentGroup)
+  private DropDownBox buildGroupSelector(String currentGroup)
   {
     Vector buddies = new Vector();
 
-    for(int i = 0; ContactStore.getInstance() != null &&
-        ContactStore.getInstance().allBuddies != null &&
-        i < ContactStore.getInstance().allBuddies.length; i++)
+    for(int i = 0; BuddyList.getInstance() != null &&
+        BuddyList.getInstance().allBuddies != null &&
+        i < BuddyList.getInstance().allBuddies.length; i++)
     {
-      if(ContactStore.getInstance().allBuddies[i].groupType > 0)
+      if(BuddyList.getInstance().allBuddies[i].groupType > 0)
       {
-        buddies.addElement(ContactStore.getInstance().allBuddies[i].getDisplayName());
+        buddies.addElement(BuddyList.getInstance().allBuddies[i].getDisplayName());
       }
     }
 
@@ -3095,7 +3095,7 @@ public final class ScreenController
       }
     }
 
-    SplitChoice selector = new SplitChoice(names, 0);
+    DropDownBox selector = new DropDownBox(names, 0);
     selector.setSelectedIndex(currentIndex);
 
     return selector;
@@ -3251,7 +3251,7 @@ public final class ScreenController
 
     items[6] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XINGBIE"), 0);
 
-    SplitChoice sexChoice = new SplitChoice(new String[]
+    DropDownBox sexChoice = new DropDownBox(new String[]
                                             {
                                             PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SEX_XIANSHENG"),
                                             PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SEX_NVSHI")
@@ -3370,7 +3370,7 @@ public final class ScreenController
 
     String precondition = null;
 
-    ContactInfo[] buddies = ContactStore.getInstance().getBuddiesByMembership(false);
+    ContactInfo[] buddies = BuddyList.getInstance().getBuddiesByMembership(false);
 
     String[] buddyUris = new String[buddies.length];
 
@@ -3380,28 +3380,28 @@ public final class ScreenController
     }
 
     TextIconItem buddyVerb = null;
-    SplitChoice buddyTypes = null;
+    DropDownBox buddyTypes = null;
     TextIconItem contactTitle = null;
-    SplitChoice contactHolder = null;
+    DropDownBox contactHolder = null;
     RadioItem buddyText = null;
 
-    ContactInfo syncTarget = ContactStore.getInstance().getSelectedBuddy();
+    ContactInfo syncTarget = BuddyList.getInstance().getSelectedBuddy();
 
     if(syncTarget.relationType != 2 && buddies.length != 0)
     {
-      ContactInfo groupBuddy = ContactStore.getInstance().getSelectedGroup();
+      ContactInfo groupBuddy = BuddyList.getInstance().getSelectedGroup();
 
       // A selected group of type -2 omits the UI_FZDZ entry.
       if(groupBuddy != null && groupBuddy.groupType == -2)
       {
-        buddyTypes = new SplitChoice(new String[]
+        buddyTypes = new DropDownBox(new String[]
                                      {PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_YDDZ"),
                                      PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_CZZSS")
         }, 0);
       }
       else
       {
-        buddyTypes = new SplitChoice(new String[]
+        buddyTypes = new DropDownBox(new String[]
                                      {PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_YDDZ"),
                                      PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_FZDZ"),
                                      PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_CZZSS")
@@ -3416,7 +3416,7 @@ public final class ScreenController
       buddyVerb.width = screen.parent2.width;
       buddyVerb.enabled = false;
 
-      contactHolder = new SplitChoice(buddyUris, 0);
+      contactHolder = new DropDownBox(buddyUris, 0);
       contactHolder.width = screen.parent2.width;
 
       contactTitle = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_YHZ"), 0);

@@ -77,7 +77,7 @@ public final class ScrollingTipBar extends Component {
 			font.stringWidth(bkimgstr);
 			// The text starts just inside the right edge and moves left as scrollOffset grows.
 			MainCanvas.drawString(g, bkimgstr, _x + width - paddingRight - scrollOffset, _y + paddingTop, Graphics.TOP | Graphics.LEFT);
-		} else if (ScreenMask.state != 4 && PrinofenMIDlet.vibrateOn) {
+		} else if (ScreenController.state != 4 && PrinofenMIDlet.vibrateOn) {
 			g.setFont(Config.boldFont);
 			g.setColor(0x0);
 			g.setClip(0, _y + paddingTop, MainCanvas.screenWidth, height);

@@ -5,486 +5,479 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Message whose headers are keyed by small integer codes, encoded to a length-prefixed binary form
- * or printed as text.
+ * One protocol message with integer-keyed headers. serialize() turns it into a binary packet: a
+ * 2-byte big-endian length, version, header count, start fields, headers, then body.
  */
 public final class SipMessage {
 
-	public static byte typeRequestCode = 2;
+    public byte method;
 
-	public static byte typeResponseCode = 3;
+    public static byte KIND_REQUEST = 0x02;
+    public static byte KIND_RESPONSE = 0x03;
+    public static byte KIND_NOTIFY = 0x04;
+    public static byte KIND_ERROR = 0x05;
 
-	public static byte typeNotifyCode = 4;
+    public boolean active;
+    // 0 = request, 1 = response
+    public byte direction = -1;
+    public static boolean logging = false;
+    public static boolean trace = false;
 
-	public static byte typeErrorCode = 5;
+    // header key -> String, Integer or Vector of Strings
+    private Hashtable headers;
+    public WbxmlReader body = null;
+    public int statusCode;
+    public long expiryTime;
 
-	public byte format = -1;
-	public boolean flagged;
+    public PacketBuffer writer;
+    public byte[] data = null;
 
-	public static boolean loggingEnabled = false;
-	
-	public static boolean traceEnabled = false;
+    /**
+     * direction 0 builds a request, which also gets an expiry time. Any other value builds a
+     * response.
+     */
+    public SipMessage(byte direction) {
+        this(direction, TokenFlags.WBXML_VERSION);
+    }
 
-	public byte method;
-	public int sequenceNumber;
+    public SipMessage(byte direction, byte bodytype) {
+        writer = new PacketBuffer();
+        headers = new Hashtable();
+        this.direction = direction;
+        if (this.direction == 0) {
+            // Only requests get an expiry: 3 * 30 * 1000 = 90,000 ms, so 90 seconds from now.
+            expiryTime = System.currentTimeMillis() + 3 * 30 * 1000;
+        }
+    }
 
-	private Hashtable headers;
+    /**
+     * Builds a response (direction 1). reason is not stored anywhere.
+     */
+    public SipMessage(int statusCode, String reason) {
+        this((byte) 0x01, TokenFlags.WBXML_VERSION);
+        this.statusCode = statusCode;
+    }
 
-	public XmlDecoder body = null;
-	public long expiresAt;
+    public void setHeader(int header, String value) {
+        headers.put(new Integer(header), value);
+    }
 
-	public PacketBuffer buffer;
+    public void setIntHeader(int header, int value) {
+        headers.put(new Integer(header), new Integer(value));
+    }
 
-	public byte encoded[] = null;
+    public void setExpires(String value) {
+        setHeader(20, value);
+    }
 
-	public SipMessage(byte flag) {
-		this(flag, MessageFlags.defaultVersion);
-	}
+    public void setSequence(String value) {
+        setHeader(19, value);
+    }
 
-	/**
-	 * Format 0 messages get expiresAt 90 seconds from now; other formats leave it at 0.
-	 */
-	public SipMessage(byte flag, byte var) {
-		this.buffer = new PacketBuffer();
+    public void setFrom(String value) {
+        setHeader(26, value);
+    }
 
-		this.headers = new Hashtable();
+    public void setTo(String value) {
+        setHeader(29, value);
+    }
 
-		this.format = flag;
+    public void setStatus(int value) {
+        setIntHeader(24, value);
+    }
 
-		if (this.format == 0) {
-			this.expiresAt = System.currentTimeMillis() + 90000L;	// 90 sec
-		}
-	}
+    public void setCallId(String value) {
+        setHeader(17, value);
+    }
 
-	public SipMessage(int seq, String val) {
-		this((byte) 1, MessageFlags.defaultVersion);
-		this.sequenceNumber = seq;
-	}
+    public void setAllow(String value) {
+        setHeader(16, value);
+    }
 
-	public final void setHeader(int index, String value) {
-		this.headers.put(new Integer(index), value);
-	}
+    public void setSessionExpires(String value) {
+        setHeader(25, value);
+    }
 
-	public final void setHeaderInt(int key, int value) {
-		this.headers.put(new Integer(key), new Integer(value));
-	}
+    public void setRoute(String value) {
+        setHeader(31, value);
+    }
 
-	public final void setTimestamp(String value) {
-		this.headers.put(new Integer(20), value);
-	}
+    /**
+     * Via values gather in one Vector under key 28. Each call appends, so repeated calls keep
+     * their order.
+     */
+    public void addVia(String value) {
+        Vector vias = new Vector();
+        if (headers.containsKey(new Integer(28))) {
+            vias = (Vector) headers.get(new Integer(28));
+        }
+        vias.addElement(value);
+        headers.put(new Integer(28), vias);
+    }
 
-	public final void setSequence(String value) {
-		this.headers.put(new Integer(19), value);
-	}
+    public void addUnsupported(String value) {
+        Vector unsupported = new Vector();
+        if (headers.containsKey(new Integer(35))) {
+            unsupported = (Vector) headers
+                    .get(new Integer(35));
+        }
+        unsupported.addElement(value);
+        headers.put(new Integer(35), unsupported);
+    }
 
-	public final void setFrom(String value) {
-		this.headers.put(new Integer(26), value);
-	}
+    public void setSubject(String value) {
+        setHeader(36, value);
+    }
 
-	public final void setTo(String value) {
-		this.headers.put(new Integer(29), value);
-	}
-	
-	public final void setStatus(int value) {
-		this.headers.put(new Integer(24), new Integer(value));
-	}
+    public void setIdentity(String value) {
+        setHeader(37, value);
+    }
 
-	public final void setContact(String value) {
-		this.headers.put(new Integer(17), value);
-	}
+    public void setContentType(String value) {
+        setHeader(34, value);
+    }
 
-	public final void setAuth(String value) {
-		this.headers.put(new Integer(16), value);
-	}
+    public void setContact(String value) {
+        setHeader(21, value);
+    }
 
-	public final void setMaxForwards(String value) {
-		this.headers.put(new Integer(25), value);
-	}
+    /**
+     * A missing header reaches parseLong as null and gives NumberFormatException, so missing and
+     * non-numeric values both return 0.
+     */
+    public long getExpires() {
+        try {
+            return Long.parseLong((String) headers
+                    .get(new Integer(20)));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
-	public final void setExpires(String value) {
-		this.headers.put(new Integer(31), value);
-	}
+    /**
+     * Missing or non-numeric sequence returns 0.
+     */
+    public int getSequence() {
+        try {
+            return Integer.parseInt((String) headers
+                    .get(new Integer(19)));
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
-	/**
-	 * Key 28 values accumulate in insertion order, while the single-value setters replace.
-	 */
-	public final void addVia(String value) {
-		Vector values = new Vector();
-		if (this.headers.containsKey(new Integer(28))) {
-			values = (Vector)this.headers.get(new Integer(28));
-		}
+    public String getFrom() {
+        try {
+            return (String) headers.get(new Integer(26));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-		values.addElement(value);
-		this.headers.put(new Integer(28), values);
-	}
+    public String getTo() {
+        try {
+            return (String) headers.get(new Integer(29));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	public final void addRoute(String value) {
-		Vector values = new Vector();
+    /**
+     * The status is kept as an Integer. A missing one unboxes null, which is caught, and returns
+     * 0.
+     */
+    public int getStatus() {
+        try {
+            return ((Integer) headers.get(new Integer(24)))
+                    .intValue();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 
-		if (this.headers.containsKey(new Integer(35))) {
-			values = (Vector) this.headers.get(new Integer(35));
-		}
+    public String getCallId() {
+        try {
+            return (String) headers.get(new Integer(17));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-		values.addElement(value);
-		this.headers.put(new Integer(35), values);
-	}
+    public String getAllow() {
+        try {
+            return (String) headers.get(new Integer(16));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	public final void setSessionId(String value) {
-		this.headers.put(new Integer(36), value);
-	}
+    /**
+     * Missing or non-numeric value returns -1, not 0 as in the other numeric getters.
+     */
+    public int getSessionExpires() {
+        try {
+            return Integer.parseInt((String) headers
+                    .get(new Integer(25)));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
 
-	public final void setExtraInfo(String value) {
-		this.headers.put(new Integer(37), value);
-	}
+    /**
+     * Returns null until addVia has been called at least once.
+     */
+    public Vector getVias() {
+        try {
+            return (Vector) headers.get(new Integer(28));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	public final void setAuthUser(String value) {
-		this.headers.put(new Integer(34), value);
-	}
+    public Vector getUnsupported() {
+        try {
+            return (Vector) headers.get(new Integer(35));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	public final void setBranch(String value) {
-		this.headers.put(new Integer(21), value);
-	}
+    public String getSubject() {
+        try {
+            return (String) headers.get(new Integer(36));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	/**
-	 * A missing or non-numeric value gives 0; the stored value must be a String.
-	 */
-	public final long getTimestamp() {
-		try {
-			return Long.parseLong((String) this.headers.get(new Integer(20)));
-		} catch (NumberFormatException numberformatexception) {
-			return 0L;
-		}
-	}
+    public String getIdentity() {
+        try {
+            return (String) headers.get(new Integer(37));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	public final int getSequence() {
-		try {
-			return Integer.parseInt((String) this.headers.get(new Integer(19)));
-		} catch (NumberFormatException numberformatexception) {
-			return 0;
-		}
-	}
+    public Object getHeader(int iid) {
+        try {
+            return headers.get(new Integer(iid));
+        } catch (Exception e) {
+            return null;
+        }
+    }
 
-	public final String getFrom() {
-		try {
-			return (String) this.headers.get(new Integer(26));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
+    /**
+     * Encodes the event into {@link #data}.
+     */
+    public final void serialize() {
+        // writer is set to null at the end, so this must run only once per SipMessage. A second call
+        // throws NullPointerException.
+        byte version;
+        // 1. packet length placeholder, patched at the end
+        writer.writeBytes(new byte[]{(byte) 0, (byte) 0});
+        // 2. version byte
+        if (direction == 0) {
+            version = (byte) (TokenFlags.WBXML_VERSION & TokenFlags.MASK_LOW);
+        } else {
+            version = (byte) (TokenFlags.WBXML_VERSION | TokenFlags.MASK_HIGH);
+        }
+        writer.writeByte(version);
+        // 3. header count
+        byte size = (byte) (headers.size());
+        // Counts distinct keys, not wire entries. Several Via values under key 28 still count as
+        // one, and only the low 8 bits of the size are sent.
+        writer.writeByte(size);
+        // 4. method or status code
+        if (direction == 0) {
+            // The method code list below must stay equal to the list in buildStartLine. Both
+            // decide whether the bare domain is used.
+            writer.writeByte(method);
+            if (method == 3 || method == 4 || method == 14
+                    || method == 13 || method == 5 || method == 2
+                    || method == 1 || method == 6) {
+                writer.writeBytes(StringUtil.toBytes(ChatSession.domain));
+                writer.writeByte((byte) 0);
+            } else {
+                writer.writeByte((byte) TokenFlags.DEFAULT_PAGE);
+            }
+        } else {
+            // Big-endian status, for example 200 becomes 0x00, 0xC8.
+            writer.writeByte((byte) ((statusCode >> 8) & 0xFF));
+            writer.writeByte((byte) (statusCode & 0xFF));
+        }
+        // 5. headers
+        byte[] cookedHeaders = encodeHeaders();
+        writer.writeBytes(cookedHeaders);
+        // 6. body
+        if (body != null) {
+            writer.writeBytes(body.data);
+        }
+        // 7. collect the packet and write its length
+        data = writer.toByteArray();
+        // Patches the placeholder with the total length, including these 2 bytes. A 300-byte
+        // packet gives data[0]=0x01, data[1]=0x2C. Lengths above 65535 lose their high bits.
+        data[1] = (byte) (data.length & 0xFF);
+        data[0] = (byte) ((data.length >> 8) & 0xFF);
+        writer = null;
+    }
 
-	public final String getTo() {
-		try {
-			return (String) this.headers.get(new Integer(29));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
+    /**
+     * Before serialize() this returns a single zero byte, never null.
+     */
+    public final byte[] getData() {
+        if (data != null) {
+            return data;
+        }
+        return new byte[]{(byte) 0};
+    }
 
-	/**
-	 * A missing or non-Integer value gives 0.
-	 */
-	public final int getStatus() {
-		try {
-			return ((Integer)this.headers.get(new Integer(24))).intValue();
-		} catch (Exception exception) {
-			return 0;
-		}
-	}
+    /**
+     * Hashtable gives no order, so headers go on the wire in no fixed order, not in insertion
+     * order.
+     */
+    private byte[] encodeHeaders() {
+        byte[] headersData = null;
+        PacketBuffer buf = new PacketBuffer();
+        Enumeration keys = headers.keys();
+        while (keys.hasMoreElements()) {
+            Integer iid;
+            iid = (Integer) keys.nextElement();
+            // Sequence entry: id, NUL-terminated value, then the method byte.
+            if (iid.intValue() == 19) {
+                buf.writeByte((byte) (iid.intValue()));
+                buf.writeBytes(StringUtil.toBytes((String) headers
+                        .get(iid)));
+                buf.writeByte(((byte) 0));
+                buf.writeByte(method);
+            } else if (iid.intValue() == 18) {
+                // Key 18 writes only its value byte, with no id byte in front.
+                buf.writeByte(
+                        ((Integer) headers.get(iid)).byteValue());
+            } else if (iid.intValue() == 24) {
+                // Status goes out as one byte, so only its low 8 bits survive. 200 fits, 404
+                // becomes 0x94.
+                buf.writeByte(((byte) (iid.intValue())));
+                buf.writeByte(
+                        ((Integer) headers.get(iid)).byteValue());
+            } else if (iid.intValue() == 28) {
+                // One id + NUL-terminated string is written for each Via value.
+                Vector vias = new Vector();
+                vias = (Vector) headers.get(iid);
+                for (Enumeration e = vias.elements(); e.hasMoreElements(); ) {
+                    buf.writeByte(iid.byteValue());
+                    buf.writeBytes(StringUtil
+                            .toBytes((String) e.nextElement()));
+                    buf.writeByte(((byte) 0));
+                }
+            } else {
+                // Every other key must hold a String, or the cast throws ClassCastException.
+                buf.writeByte(((byte) (iid.intValue())));
+                buf.writeBytes(StringUtil.toBytes((String) headers
+                        .get(iid)));
+                buf.writeByte(((byte) 0));
+            }
+        }
+        headersData = buf.toByteArray();
+        return headersData;
+    }
 
-	private String getContact() {
-		try {
-			return (String) this.headers.get(new Integer(17));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
+    /**
+     * Text form for logging. Keys with no branch below, such as 21, 31 and 34, are left out.
+     */
+    public final String toString() {
+        StringBuffer ret = new StringBuffer();
+        ret.append(buildStartLine());
+        ret.append("\r\n");
+        Enumeration keys;
+        keys = headers.keys();
+        while (keys.hasMoreElements()) {
+            Integer iid = (Integer) keys.nextElement();
+            if (iid.intValue() == 26) {
+                ret.append(StringUtil.format("F: {0}\r\n",
+                        new String[]{getFrom()}));
+            } else if (iid.intValue() == 29) {
+                ret.append(StringUtil.format("T: {0}\r\n",
+                        new String[]{getTo()}));
+            } else if (iid.intValue() == 20) {
+                ret.append(StringUtil.format("I: {0}\r\n", new String[]{String
+                        .valueOf(getExpires())}));
+            } else if (iid.intValue() == 19) {
+                ret.append(StringUtil.format("Q: {0} {1}\r\n",
+                        new String[]{String.valueOf(getSequence()),
+                                String.valueOf(method)}));
+            } else if (iid.intValue() == 24) {
+                ret.append(StringUtil.format("N: {0}\r\n", new String[]{getStatus()
+                        + ""}));
+            } else if (iid.intValue() == 17) {
+                ret.append(StringUtil.format("C: {0}\r\n",
+                        new String[]{getCallId()}));
+            } else if (iid.intValue() == 25) {
+                ret.append(StringUtil.format("X: {0}\r\n", new String[]{String
+                        .valueOf(getSessionExpires())}));
+            } else if (iid.intValue() == 36) {
+                ret.append(StringUtil.format("SO: {0}\r\n",
+                        new String[]{getSubject()}));
+            } else if (iid.intValue() == 37) {
+                ret.append(StringUtil.format("XI: {0}\r\n",
+                        new String[]{getIdentity()}));
+            } else if (iid.intValue() == 16) {
+                ret.append(StringUtil.format("A: {0}\r\n",
+                        new String[]{getAllow()}));
+            } else if (iid.intValue() == 38) {
+                ret.append(StringUtil.format("MS: {0}\r\n",
+                        new String[]{(String) getHeader(38)}));
+            } else if (iid.intValue() == 28) {
+                Vector v;
+                v = getVias();
+                if (v != null) {
+                    for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
+                        ret.append(StringUtil.format("K: {0}\r\n",
+                                new String[]{(String) e.nextElement()}));
+                    }
+                }
+            } else if (iid.intValue() == 35) {
+                Vector v;
+                v = getUnsupported();
+                for (Enumeration e = v.elements(); e.hasMoreElements(); ) {
+                    ret.append(StringUtil.format("UK: {0}\r\n",
+                            new String[]{(String) e.nextElement()}));
+                }
+            } else if (iid.intValue() == 22) {
+                ret.append(StringUtil.format("M: {0}\r\n",
+                        new String[]{(String) getHeader(22)}));
+            }
+        }
+        // Ends the header block before the body.
+        ret.append("\n");
+        if (body != null) {
+            ret.append(body.toString());
+        }
+        return ret.toString();
+    }
 
-	private String getAuth() {
-		try {
-			return (String) this.headers.get(new Integer(16));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
+    public final String buildStartLine() {
+        // Request line puts the method name before the domain. Response line carries only the
+        // status code.
+        if (direction == 0) {
+            String m = null;
+            if (method == 3 || method == 4 || method == 14
+                    || method == 13 || method == 5 || method == 6
+                    || method == 2 || method == 1) {
+                m = ChatSession.domain;
+            } else {
+                // Methods outside the list get a fixed suffix after the domain.
+                m = ChatSession.domain
+                        + "\u5b57\u8282\u5f62\u5f0f";
+            }
+            return StringUtil.format("{0} {1}SIP-C/2.0", new String[]{
+                    SipMethods.getInstance().getName(method), m});
+        } else if (direction == 1) {
+            return StringUtil.format("SIP-C/2.0 {0}",
+                    new String[]{String.valueOf(statusCode)});
+        }
+        // Reached when direction is neither 0 nor 1, for example the default -1.
+        return null;
+    }
 
-	/**
-	 * A missing or non-numeric value gives -1.
-	 */
-	public final int getMaxForwards() {
-		try {
-			return Integer.parseInt((String) this.headers.get(new Integer(25)));
-		} catch (NumberFormatException numberformatexception) {
-			return -1;
-		}
-	}
-
-	public final Vector getVias() {
-		try {
-			return (Vector) this.headers.get(new Integer(28));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
-
-	private Vector getRoutes() {
-		try {
-			return (Vector) this.headers.get(new Integer(35));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
-
-	public final String getSessionId() {
-		try {
-			return (String) this.headers.get(new Integer(36));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
-
-	private String getExtraInfo() {
-		try {
-			return (String) this.headers.get(new Integer(37));
-		} catch (Exception exception) {
-			return null;
-		}
-	}
-
-	public final Object getHeader(int index) {
-		try {
-			return this.headers.get(new Integer(index));
-		} catch (Exception exception) {
-			exception.printStackTrace();
-			return null;
-		}
-	}
-
-	/**
-	 * Layout: two length bytes, a version byte, a header-count byte, then either the method with
-	 * an optional client id and a marker byte or a two-byte sequence, then headers and body. Only
-	 * one call per message, since buffer is cleared at the end.
-	 */
-	public final void encode() {
-		short minLen = 0;
-		
-		// Two length bytes, filled in once the message is complete
-		this.buffer.writeBytes(
-				new byte[] {
-				((byte)(minLen >> 8 & 255)), ((byte)(minLen & 255)) });
-		
-		// With defaultVersion 20 this writes 20 for format 0 and 148 with the top bit set
-		// otherwise.
-		this.buffer.writeByte(((this.format == 0) ? 
-											((byte)(MessageFlags.defaultVersion & MessageFlags.maskLow7)) :
-											((byte)(MessageFlags.defaultVersion |  MessageFlags.flagFinal))));
-		
-		// Counts keys, not values; a Vector of several values counts once.
-		this.buffer.writeByte((byte)this.headers.size());	// count of headers
-		
-		if (this.format == 0) {
-			this.buffer.writeByte(this.method);
-			
-			int i = 0;
-			// The same method list is in buildStartLine; keep both in step.
-			if (this.method == 3 
-					|| this.method == 4 
-					|| this.method == 14 
-					|| this.method == 13 
-					|| this.method == 5 
-					|| this.method == 2 
-					|| this.method == 1 
-					|| this.method == 6) {
-				
-				this.buffer.writeBytes(StringUtil.toBytes(ConfigSession.clientId));
-				i = 0;
-			} else {
-				i = MessageFlags.typeRequest;
-			}
-			
-			this.buffer.writeByte((byte) i);
-		} else {
-			this.buffer.writeByte((byte) (this.sequenceNumber >> 8 & 0xFF));
-			this.buffer.writeByte((byte) (this.sequenceNumber & 0xFF));
-		}
-		
-		byte[] b = serializeHeaders();
-		this.buffer.writeBytes(b);
-		if (this.body != null) {
-			this.buffer.writeBytes(this.body.data);
-		}
-		
-		this.encoded = this.buffer.toByteArray();
-		// The length includes its own two bytes and keeps only the low 16 bits; 300 bytes gives
-		// 0x01, 0x2C.
-		int n = this.encoded.length;
-		this.encoded[1] = ((byte) (n & 0xFF));
-		this.encoded[0] = ((byte) (n >> 8 & 0xFF));
-		this.buffer = null;
-	}
-
-	/**
-	 * Before encode() this returns a single zero byte.
-	 */
-	public final byte[] getBytes() {
-		if (this.encoded != null)
-			return this.encoded;
-		else
-			return new byte[] { 0 };
-	}
-
-	/**
-	 * Usually a key byte, the value bytes and a zero byte. Key 19 also appends the method byte,
-	 * key 18 writes only its value byte, key 24 writes a key and one value byte, and key 28
-	 * repeats for each value. Order follows Hashtable enumeration, not insertion.
-	 */
-	private byte[] serializeHeaders() {
-		PacketBuffer pb = new PacketBuffer();
-
-		Enumeration e = this.headers.keys();
-		while (e.hasMoreElements()) {
-			int key2 = ((Integer)e.nextElement()).intValue();
-
-			if (key2 == 19) {
-				pb.writeByte((byte)key2);
-				pb.writeBytes(StringUtil.toBytes(
-						((String) this.headers.get(new Integer(key2)))));
-				pb.writeByte((byte) 0);
-				pb.writeByte(this.method);
-			} else if (key2 == 18) {
-				pb.writeByte( ((Integer)this.headers.get(new Integer(key2))).byteValue() );
-			} else if (key2 == 24) {
-				pb.writeByte( (byte) key2 );
-				pb.writeByte( ((Integer)this.headers.get(new Integer(key2))).byteValue() );
-			} else if (key2 == 28) {
-				Vector values = (Vector) this.headers.get(new Integer(key2));
-				for (Enumeration enumerator = values.elements(); enumerator.hasMoreElements();) {
-					pb.writeByte( ((byte) key2) );
-					pb.writeBytes(StringUtil.toBytes(
-							((String) enumerator.nextElement())));
-					pb.writeByte( ((byte) 0) );
-				}
-			} else {
-				pb.writeByte( ((byte) key2) );
-				pb.writeBytes(StringUtil.toBytes(
-					((String) this.headers.get(new Integer(key2)))));
-				pb.writeByte( ((byte) 0) );
-			}
-		}
-		return pb.toByteArray();
-	}
-
-	/**
-	 * Keys without a case below are left out of the text; a line break separates the headers from
-	 * the body.
-	 */
-	public final String toString() {
-		StringBuffer str = new StringBuffer();
-		str.append(this.buildStartLine());
-		str.append("\r\n");
-
-		Enumeration e = this.headers.keys();
-		
-		while (e.hasMoreElements()) {
-			int key2 = ((Integer)e.nextElement()).intValue();
-
-			if (key2 == 26) {
-				str.append(StringUtil.format("F: {0}\r\n",
-						new String[] { getFrom() }));
-			} else if (key2 == 29) {
-				str.append(StringUtil.format("T: {0}\r\n",
-						new String[] { getTo() }));
-			} else if (key2 == 20) {
-				str.append(StringUtil.format("I: {0}\r\n",
-						new String[] { String.valueOf(getTimestamp()) }));
-			} else if (key2 == 19) {
-				str.append(StringUtil.format("Q: {0} {1}\r\n", new String[] {
-						String.valueOf(getSequence()),
-						String.valueOf(this.method) }));
-			} else if (key2 == 24) {
-				str.append(StringUtil.format("N: {0}\r\n",
-						new String[] { "" + getStatus() }));
-			} else if (key2 == 17) {
-				str.append(StringUtil.format("C: {0}\r\n",
-						new String[] { getContact() }));
-			} else if (key2 == 25) {
-				str.append(StringUtil.format("X: {0}\r\n",
-						new String[] { String.valueOf(getMaxForwards()) }));
-			} else if (key2 == 36) {
-				str.append(StringUtil.format("SO: {0}\r\n",
-						new String[] { getSessionId() }));
-			} else if (key2 == 37) {
-				str.append(StringUtil.format("XI: {0}\r\n",
-						new String[] { getExtraInfo() }));
-			} else if (key2 == 16) {
-				str.append(StringUtil.format("A: {0}\r\n",
-						new String[] { getAuth() }));
-			} else if (key2 == 38) {
-				str.append(StringUtil.format("MS: {0}\r\n",
-						new String[] { (String) getHeader(38) }));
-			} else if (key2 == 28) {
-				Vector values;
-				Enumeration e1;
-				if ((values = getVias()) != null) {
-					for (e1 = values.elements(); e1.hasMoreElements();) {
-						str.append(StringUtil.format("K: {0}\r\n",
-								new String[] { (String) e1.nextElement() }));
-					}
-				}
-			} else if (key2 == 35) {
-				Vector values;
-				for (Enumeration e1 = (values = getRoutes()).elements(); e1
-						.hasMoreElements();) {
-					str.append(StringUtil.format("UK: {0}\r\n",
-							new String[] { (String) e1.nextElement() }));
-				}
-			} else if (key2 == 22) {
-				str.append(StringUtil.format("M: {0}\r\n",
-						new String[] { (String) getHeader(22) }));
-			}
-		}
-
-		str.append("\n");
-
-		if (this.body != null) {
-			str.append(this.body.toString());
-		}
-
-		return str.toString();
-	}
-
-	/**
-	 * Format 0 gives "<method> <client id>SIP-C/2.0", where methods outside the list add a fixed
-	 * suffix to the id. Format 1 gives "SIP-C/2.0 <sequence>", and other formats give null.
-	 */
-	private String buildStartLine() {
-		if (this.format == 0) {
-			String as1;
-			if (this.method == 3 
-					|| this.method == 4 
-					|| this.method == 14 
-					|| this.method == 13 
-					|| this.method == 5 
-					|| this.method == 6 
-					|| this.method == 2 
-					|| this.method == 1) {
-				
-				as1 = ConfigSession.clientId;
-			} else {
-				as1 = ConfigSession.clientId + "\u5b57\u8282\u5f62\u5f0f";
-			}
-
-			return StringUtil.format("{0} {1}SIP-C/2.0",
-					new String[] {
-						ProtocolTables.getInstance().getSipMethod(method), as1 });
-
-		}
-		
-		if (this.format == 1) {
-			return StringUtil.format("SIP-C/2.0 {0}",
-									new String[] { String.valueOf(this.sequenceNumber) });
-		}
-		
-		return null;
-	}
 
 }

@@ -46,7 +46,7 @@ public final class TimeoutScheduler extends Thread {
     sequenceNo = currentSeq;
     maxIdleMs = timeout;
 
-    this.dispatcher = LoginManager.connectionPool;
+    this.dispatcher = ChatSession.connectionPool;
     // The queue is the dispatcher's own vector, so removals here also remove requests from the
     // dispatcher.
     pendingQueue = dispatcher.pendingRequests;
@@ -58,9 +58,9 @@ public final class TimeoutScheduler extends Thread {
    * Registers a callback to be run once the given deadline timestamp has passed.
    *
    * @param timestamp  System.currentTimeMillis() deadline for the callback
-   * @param callback   the Callback to register
+   * @param callback   the EventListener to register
    */
-  public final void registerCallback(Long timestamp, Callback callback) {
+  public final void registerCallback(Long timestamp, EventListener callback) {
     // Callbacks are keyed by deadline, so a second callback with the same timestamp replaces the
     // first.
     callbacks.put(timestamp, callback);
@@ -125,7 +125,7 @@ public final class TimeoutScheduler extends Thread {
 
           // With the defaults, 510000 / 1000 = 510, so a keep-alive goes out on the 511th tick,
           // about every 511 seconds, and only while connected.
-          if (tickCount > maxIdleMs / tickMs && LoginManager.getInstance().connected && !stopped) {
+          if (tickCount > maxIdleMs / tickMs && ChatSession.getInstance().connected && !stopped) {
             if (ConnectionThread.getInstance() != null) {
               ConnectionThread.getInstance().enqueue(
                   RequestBuilder.newSyncRequest(address, baseTime, sequenceNo, extraInfo));
@@ -145,7 +145,7 @@ public final class TimeoutScheduler extends Thread {
             // A callback fires only once the clock is strictly past its deadline, and is removed
             // right after.
             if (now > timestamp.longValue()) {
-              Callback callback = (Callback) callbacks.get(timestamp);
+              EventListener callback = (EventListener) callbacks.get(timestamp);
               callback.onDone();
               this.unregisterCallback(timestamp);
             }

@@ -22,7 +22,7 @@ public final class PrinofenMIDlet extends MIDlet {
 	public static boolean soundOn = true;
 	public static boolean vibrateOn = true;
 	
-	public LocaleBundle localeBundle;
+	public LocaleBundle bundle;
 	
 	public PrinofenMIDlet()
 	{
