@@ -49,7 +49,7 @@ public final class ChatSession implements CommandListener {
 			key = members.elementAt(0);
 		}
 		form.setCommandListener(this);
-		if (MMIDlet.isDevice("MOTO_E6") || MMIDlet.isDevice("MOTO_A780")) {
+		if (MMIDlet.isSamsungModel("MOTO_E6") || MMIDlet.isSamsungModel("MOTO_A780")) {
 			commands = new Vector();
 			form.addCommand(UiConstants.closeCommand);
 			form.addCommand(UiConstants.backCommand);
@@ -90,7 +90,7 @@ public final class ChatSession implements CommandListener {
 
 	public final boolean hasMember(UserProfile2 user) {
 		if (members != null)
-			return members.contains(user.accountId);
+			return members.contains(user.id);
 		else
 			return false;
 	}
@@ -128,7 +128,7 @@ public final class ChatSession implements CommandListener {
 				form.setTitle(buildTitle(members2));
 				key = members2.firstElement();
 				members = members2;
-				if (MMIDlet.isBlacklisted(key.toString())) {
+				if (MMIDlet.hasContact(key.toString())) {
 					form.insert(0, new StringItem("", MMIDlet.instance.displayNameOf(key.toString()) + "被加入黑名单，会话不能继续进行。\n"));
 					removeCommands();
 				} else {
@@ -173,7 +173,7 @@ public final class ChatSession implements CommandListener {
 	public final void refresh() {
 		if (members.size() == 1) {
 			Object s = members.firstElement();
-			if (!MMIDlet.isBlacklisted(s.toString())) {
+			if (!MMIDlet.hasContact(s.toString())) {
 				form.setTicker(null);
 				addCommands();
 			} else {
@@ -224,7 +224,7 @@ public final class ChatSession implements CommandListener {
 		appendMessage(m);
 		ProtocolHandler.instance.sendChatMessage(m.getContent(), this);
 		show(MMIDlet.display);
-		MMIDlet.instance.inputBox.setString("");
+		MMIDlet.instance.writeForm.setString("");
 	}
 
 	public final void dispose() {
@@ -275,7 +275,7 @@ public final class ChatSession implements CommandListener {
 		if (command == UiConstants.backCommand) {
 			MMIDlet.instance.goBack(screen);
 		} else if (command == UiConstants.closeCommand) {
-			MMIDlet.instance.closeChatSession(this);
+			MMIDlet.instance.openChatSession(this);
 			MMIDlet.instance.goBack(screen);
 		} else if (command == UiConstants.messageCommand) {
 			MMIDlet.instance.showWriteMessage();

@@ -24,11 +24,11 @@ public final class ContactRow {
 		}
 		g.setColor(0);
 		if (online)
-			MainScreen.drawClippedImage(MainScreen.iconStrip, 171,
+			MainScreen.drawImage(MainScreen.imageStrips, 171,
 					0, 19, 19, 2,
 					originY + 2, g);
 		if (!online)
-			MainScreen.drawClippedImage(MainScreen.iconStrip, 152,
+			MainScreen.drawImage(MainScreen.imageStrips, 152,
 					0, 19, 19, 2,
 					originY + 2, g);
 		g.setColor(highlighted ? 0xffffff : 0x000000);

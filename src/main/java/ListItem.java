@@ -36,9 +36,9 @@ public final class ListItem {
 			g.setColor(0x666666);
 		} else {
 			if (session.members.size() == 1)
-				MainScreen.drawClippedImage(MainScreen.iconStrip, 76, 0, 19, 19, x, y, g);
+				MainScreen.drawImage(MainScreen.imageStrips, 76, 0, 19, 19, x, y, g);
 			else
-				MainScreen.drawClippedImage(MainScreen.iconStrip, 95, 0, 19, 19, x, y, g);
+				MainScreen.drawImage(MainScreen.imageStrips, 95, 0, 19, 19, x, y, g);
 		}
 
 		StringBuffer name = new StringBuffer();
@@ -77,20 +77,20 @@ public final class ListItem {
 
 	private void paintUser(int x, int y, Graphics g) {
 		if (user.isPremium()) {
-			MainScreen.drawClippedImage(MainScreen.iconStrip, 0, 0, 19, 19, x, y, g);
+			MainScreen.drawImage(MainScreen.imageStrips, 0, 0, 19, 19, x, y, g);
 			g.setColor(0x000000);
 			if (!user.isSilver()) {
 				if (user.isHighLevel())
-					MainScreen.drawClippedImage(MainScreen.iconStrip, 209, 0, 19, 19, x, y, g);
+					MainScreen.drawImage(MainScreen.imageStrips, 209, 0, 19, 19, x, y, g);
 				else
-					MainScreen.drawClippedImage(MainScreen.iconStrip, 228, 0, 19, 19, x, y, g);
+					MainScreen.drawImage(MainScreen.imageStrips, 228, 0, 19, 19, x, y, g);
 			}
 		} else {
 			if (user.isOnline()) {
-				MainScreen.drawClippedImage(MainScreen.iconStrip, 0, 0, 19, 19, x, y, g);
+				MainScreen.drawImage(MainScreen.imageStrips, 0, 0, 19, 19, x, y, g);
 				g.setColor(0xffbb00);
 			} else {
-				MainScreen.drawClippedImage(MainScreen.iconStrip, 19, 0, 19, 19, x, y, g);
+				MainScreen.drawImage(MainScreen.imageStrips, 19, 0, 19, 19, x, y, g);
 				g.setColor(0x666666);
 			}
 		}
@@ -105,7 +105,7 @@ public final class ListItem {
 		text = truncateString(user.getFullName(), maxLen);
 		internalPaint(g, x + 19, y, text, status);
 		if (user.isMarked())
-			MainScreen.drawClippedImage(MainScreen.iconStrip, 133, 0, 19, 19, x, y, g);
+			MainScreen.drawImage(MainScreen.imageStrips, 133, 0, 19, 19, x, y, g);
 	}
 
 	private void internalPaint(Graphics g, int x, int y, String text, String sub) {

@@ -3433,7 +3433,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public static boolean isSamsungModel(String model) {
-        int index = instance.getAppProperty("clientVersion").indexOf(model);
+        int index = clientInfo.indexOf(model);
         if (index != -1) {
             return true;
         }

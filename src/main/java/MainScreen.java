@@ -488,11 +488,11 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
             // 画进度条
             g.setColor(4750057);
             byte step = 0;
-            if (this.midlet.loadStep < 4) {
+            if (this.midlet.loadStage < 4) {
                 step = 0;
-            } else if (this.midlet.loadStep < 8) {
+            } else if (this.midlet.loadStage < 8) {
                 step = 1;
-            } else if (this.midlet.loadStep < 9) {
+            } else if (this.midlet.loadStage < 9) {
                 step = 2;
             } else {
                 step = 3;
@@ -505,7 +505,7 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
             // 屏幕宽度为240以上时绘制较宽的进度条
             if (UiConstants.itemWidth >= 240) {
             	
-            	g.fillRoundRect(10, progress, this.midlet.loadStep * 11 * 3 / 2, minimumHeight,
+            	g.fillRoundRect(10, progress, this.midlet.loadStage * 11 * 3 / 2, minimumHeight,
                         4, 4);
  
             	g.drawRoundRect(10, progress, 11 * 15 , minimumHeight,
@@ -515,7 +515,7 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
             	g.drawRoundRect(10 + 1, progress + 1, 11 * 15 - 3,
             			minimumHeight - 2, 3, 3);
             } else {
-            	g.fillRoundRect(10, progress, this.midlet.loadStep * 11, minimumHeight, 4, 4);
+            	g.fillRoundRect(10, progress, this.midlet.loadStage * 11, minimumHeight, 4, 4);
             	g.drawRoundRect(10, progress, 11 * 10, minimumHeight, 4, 4);
             }
         }
@@ -603,9 +603,9 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
         }
 
         // 新消息图标状态
-        if (this.midlet.notifyInfo[0]) {
+        if (this.midlet.notifyFlags[0]) {
             drawImage(MainScreen.imageStrips, 57, 0, 19, 19, 100, y, g);
-        } else if (this.midlet.notifyInfo[1]) {
+        } else if (this.midlet.notifyFlags[1]) {
             drawImage(MainScreen.imageStrips, 38, 0, 19, 19, 100, y, g);
         } else {
             drawImage(MainScreen.imageStrips, 57, 0, 19, 19, 100, y, g);

@@ -56,7 +56,7 @@ public final class MessageItem extends StringItem {
             case 0:
             case 2:
             case 8:
-                setLabel(MMIDlet.instance.getDisplayName(sender) + "说");
+                setLabel(MMIDlet.instance.displayNameOf(sender) + "说");
                 break;
             case 3:
                 setLabel("以下消息发送失败");
@@ -66,13 +66,13 @@ public final class MessageItem extends StringItem {
                 break;
             case 1:
             case 7:
-                setLabel(MMIDlet.instance.getDisplayName(sender) + "说");
+                setLabel(MMIDlet.instance.displayNameOf(sender) + "说");
                 break;
             case 5:
-                setLabel(MMIDlet.instance.getDisplayName(sender) + "加入此对话。\n");
+                setLabel(MMIDlet.instance.displayNameOf(sender) + "加入此对话。\n");
                 break;
             case 6:
-                setLabel(MMIDlet.instance.getDisplayName(sender) + "退出了此对话。\n");
+                setLabel(MMIDlet.instance.displayNameOf(sender) + "退出了此对话。\n");
                 break;
         }
         this.setLayout(Item.LAYOUT_LEFT|Item.LAYOUT_NEWLINE_AFTER);

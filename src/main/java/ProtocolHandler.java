@@ -19,7 +19,7 @@ public final class ProtocolHandler {
    }
 
    static void forwardPacket(Packet p) {
-      MMIDlet.instance.onSendFailed(p);
+      MMIDlet.instance.onServerMessage(p);
    }
 
    public final void setAutoSend(boolean auto) {
@@ -36,7 +36,7 @@ public final class ProtocolHandler {
             handleText(p.getPayload());
             break;
          case 4:
-            MMIDlet.instance.onProfileReply();
+            MMIDlet.instance.onSessionRefresh();
             break;
          case 5:
             sessionStart = true;
@@ -51,7 +51,7 @@ public final class ProtocolHandler {
             sender.enqueue(p);
             break;
          case 7:
-            MMIDlet.instance.onCloseReply();
+            MMIDlet.instance.exitApp();
             break;
          case 8:
             handleRecord(p.getPayload());
@@ -186,7 +186,7 @@ public final class ProtocolHandler {
          groups = new Vector(1);
          if (text.size() != 0) {
             Message cmd = (Message)text.elementAt(0);
-            groups.addElement(cmd.senderId);
+            groups.addElement(cmd.sender);
          }
       }
       MMIDlet.instance.onMessage(tag, groups, (text.size() == 0) ? null : text);
@@ -285,7 +285,7 @@ public final class ProtocolHandler {
       StringBuffer s = new StringBuffer(20);
       s.append(p.accountType).append((char)0x03);
       s.append(p.memberLevel).append((char)0x03);
-      s.append(p.accountId);
+      s.append(p.id);
       sender.enqueue(buildPacket((byte) 5, s.toString()));
    }
 
@@ -325,7 +325,7 @@ public final class ProtocolHandler {
       sender.enqueue(buildPacket((byte) 1, MMIDlet.clientInfo.toString()));
    }
 
-   public final void sendRefresh() {
+   public final void sendUnsubscribe() {
       Packet p = new Packet(new byte[]{0x00,0x00,0x04,13});
       sender.enqueue(p);
    }

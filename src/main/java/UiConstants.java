@@ -11,22 +11,24 @@ final class UiConstants {
 	public static final Command messageCommand = new Command("消息", Command.SCREEN, 1);
 	public static final Command confirmCommand = new Command("确定", Command.SCREEN, 1);
 
-	public static final int iconSize = MainScreen.screenHeight;
-	public static final int itemWidth = MainScreen.screenWidth;
+	public static final int iconSize = MainScreen.canvasHeight;
+	public static final int itemWidth = MainScreen.canvasWidth;
 	public static final int fontHeight;
 	public static final int textOffset;
 	public static final int rowHeight;
+	public static final int ITEM_HEIGHT;
 
 	public static Font font;
 
 	static {
 		Font f = MMIDlet.defaultFont;
 		if (f.getHeight() <= 15) {
-			f = MainScreen.uiFont;
+			f = MainScreen.menuFont;
 		}
 		font = f;
 		fontHeight = font.getHeight();
 		textOffset = fontHeight;
 		rowHeight = textOffset;
+		ITEM_HEIGHT = textOffset + 2;
 	}
 }

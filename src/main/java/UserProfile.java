@@ -13,7 +13,7 @@ public class UserProfile {
 	public String address;
 	public String email;
 	/** account id in the form name@domain */
-	public String accountId;
+	public String id;
 	public String username;
 	public String location;
 	public String remark;
@@ -83,8 +83,8 @@ public class UserProfile {
 		calendar.set(Calendar.DAY_OF_MONTH, day);
 		return calendar.getTime();
 	}
-	public final void setAccountId(String accountId) {
-		this.accountId = accountId;
-		username = this.accountId.substring(0, this.accountId.indexOf('@'));
+	public final void setId(String accountId) {
+		this.id = accountId;
+		username = this.id.substring(0, this.id.indexOf('@'));
 	}
 }

@@ -11,7 +11,7 @@ public final class UserProfile2 extends UserProfile {
    }
 
    public UserProfile2(String accountId) {
-      setAccountId(accountId);
+      setId(accountId);
    }
 
    public final boolean isMarked() {
@@ -31,7 +31,7 @@ public final class UserProfile2 extends UserProfile {
    }
 
    public final String toString() {
-      return accountId;
+      return id;
    }
    
    /**
