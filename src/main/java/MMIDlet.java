@@ -649,7 +649,8 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                 index = url.length();
             }
             serverHost = url.substring(7, index);
-            base = "http://10.0.0.172:80" + url.substring(index);
+            String gateway = getAppProperty("gateway");
+            base = (gateway == null ? "http://10.0.0.172:80" : gateway) + url.substring(index);
         } else {
             base = url;
         }
