@@ -10,7 +10,7 @@ public final class ArrayItem extends BaseItem {
 	public ArrayItem(long id, int bandId, int bandType, int subBandId, int type) {
 		
 		super(id, bandId, bandType, subBandId);
-		// The type argument is stored in the inherited kind field.
-		this.kind = type;
+		// The type argument is stored in the inherited statusCode field.
+		this.statusCode = type;
 	}
 }

@@ -353,10 +353,10 @@ implements ConnectionCallback
             idle = true;
             resetList();
             TextIconItem textIconItem;
-            (textIconItem = new TextIconItem(null, "\u4E0B\u8F7D\u4E2D...", 0)).displayStyle = 1;
+            (textIconItem = new TextIconItem(null, "\u4E0B\u8F7D\u4E2D...", 0)).alignment = 1;
             textIconItem.wrapText = true;
             textIconItem.width = panel.width;
-            textIconItem.selectable = true;
+            textIconItem.enabled = true;
             panel.addItem(textIconItem, false);
             panel.layoutVertical();
             return panel;
@@ -487,10 +487,10 @@ implements ConnectionCallback
                         (new Thread(new HttpRequestTask(107, currentUrl, this, ChatSession.mobileNo, "GET", HttpRequestTask.useUpCallingLineId, 1))).start();
                     }
                     TextIconItem newTextIconItem;
-                    (newTextIconItem = new TextIconItem(null, "\u4E0B\u8F7D\u4E2D...", 0)).displayStyle = 1;
+                    (newTextIconItem = new TextIconItem(null, "\u4E0B\u8F7D\u4E2D...", 0)).alignment = 1;
                     newTextIconItem.wrapText = true;
                     newTextIconItem.width = panel.width;
-                    newTextIconItem.selectable = true;
+                    newTextIconItem.enabled = true;
                     panel.addItem(newTextIconItem, false);
                     panel.scrollOffset = 0;
                     panel.layoutVertical();
@@ -554,10 +554,10 @@ implements ConnectionCallback
                         (new Thread(new HttpRequestTask(107, currentUrl, this, ChatSession.mobileNo, "GET", HttpRequestTask.useUpCallingLineId, 1))).start();
                     }
                     TextIconItem textIconItem;
-                    (textIconItem = new TextIconItem(null, "\u4E0B\u8F7D\u4E2D...", 0)).displayStyle = 1;
+                    (textIconItem = new TextIconItem(null, "\u4E0B\u8F7D\u4E2D...", 0)).alignment = 1;
                     textIconItem.wrapText = true;
                     textIconItem.width = panel.width;
-                    textIconItem.selectable = true;
+                    textIconItem.enabled = true;
                     panel.addItem(textIconItem, false);
                     panel.scrollOffset = 0;
                     panel.layoutVertical();
@@ -597,10 +597,10 @@ implements ConnectionCallback
                     if (panel != null)
                         panel.removeAll(false);
                     TextIconItem textIconItem;
-                    (textIconItem = new TextIconItem(null, "\u91CD\u65B0\u4E0B\u8F7D...", 0)).displayStyle = 1;
+                    (textIconItem = new TextIconItem(null, "\u91CD\u65B0\u4E0B\u8F7D...", 0)).alignment = 1;
                     textIconItem.wrapText = true;
                     textIconItem.width = panel.width;
-                    textIconItem.selectable = true;
+                    textIconItem.enabled = true;
                     panel.addItem(textIconItem, false);
                     panel.scrollOffset = 0;
                     panel.layoutVertical();
@@ -837,8 +837,8 @@ implements ConnectionCallback
         ArticleBrowser articles = getInstance();
         if (MainMenuPage.currentTab == 3)
         {
-            mainActivity.softLabels = articles.getButtonLabels();
-            mainActivity.softActions = articles.getButtonActions();
+            mainActivity.labels = articles.getButtonLabels();
+            mainActivity.commandIds = articles.getButtonActions();
         }
     }
 
@@ -938,10 +938,10 @@ implements ConnectionCallback
                         loadFailed = true;
                         item = new TextIconItem(null, "\u670D\u52A1\u5668\u8FD4\u56DE\u6570\u636E\u5931\u8D25...", 0);
                     }
-                    item.displayStyle = 1;
+                    item.alignment = 1;
                     item.wrapText = true;
                     item.width = panel.width;
-                    item.selectable = true;
+                    item.enabled = true;
                     panel.addItem(item, false);
                     panel.layoutVertical();
                     loading = false;
@@ -965,7 +965,7 @@ implements ConnectionCallback
                     {
                         String title = (String)items.elementAt(i);
                         TextIconItem newTextItem = new TextIconItem(null, title, i);
-                        newTextItem.displayStyle = 1;
+                        newTextItem.alignment = 1;
                         newTextItem.width = MainMenuPage.getInstance().tabs[3].width;
                         // Only the selected row is unwrapped; moveSelection keeps this rule as the
                         // focus moves.
@@ -973,7 +973,7 @@ implements ConnectionCallback
                             newTextItem.wrapText = false;
                         else
                             newTextItem.wrapText = true;
-                        newTextItem.selectable = true;
+                        newTextItem.enabled = true;
                         int iconUrlIndex;
                         // Index -1 means no iconurl and gets the default icon. An entry still
                         // holding a URL string is not yet downloaded, so the row stays without an
@@ -1021,10 +1021,10 @@ implements ConnectionCallback
                         {
                             newTextItem = new TextIconItem(null, title, index);
                         }
-                        newTextItem.displayStyle = 1;
+                        newTextItem.alignment = 1;
                         newTextItem.width = panel.width;
                         newTextItem.wrapText = false;
-                        newTextItem.selectable = false;
+                        newTextItem.enabled = false;
                         newTextItem.selected = false;
                         panel.addItem(newTextItem, false);
                     }
@@ -1033,7 +1033,7 @@ implements ConnectionCallback
                     assignOffsets(panel);
                 }
             }
-            MainMenuPage.getInstance().refresh();
+            MainMenuPage.getInstance().notifyParent();
         } else
         if (opCode == 108 || opCode == 109)
         {
@@ -1097,7 +1097,7 @@ implements ConnectionCallback
                 iconUrls.setElementAt(image, loadedImageCount);
                 loadedImageCount++;
             }
-            MainMenuPage.getInstance().refresh();
+            MainMenuPage.getInstance().notifyParent();
         } else
         if (opCode == 102)
         {

@@ -63,20 +63,20 @@ public final class BarPanel extends TextIconItem {
     }
 
     private void paintBackground(Graphics g) {
-        g.setClip(posX, posY, width, barHeight);
+        g.setClip(x, y, width, barHeight);
         // This is the ceiling of width / frameWidth: 176/16 gives 11 and 180/16 gives 12. The loop
         // below runs down to 0 inclusive, so one extra tile is drawn and the clip cuts it off.
         int tileCnt = width / ResourceManager.iconGroup[20].frameWidth +
             Math.min(1, width % ResourceManager.iconGroup[20].frameWidth);
 
         for (int tileIdx = tileCnt; tileIdx >= 0; tileIdx--) {
-            ResourceManager.iconGroup[20].drawFrame(g, 0, posX + tileIdx * ResourceManager.iconGroup[20].frameWidth, posY);
-            ResourceManager.iconGroup[21].drawFrame(g, 0, posX + tileIdx * ResourceManager.iconGroup[21].frameWidth,
-                                            posY + barHeight - ResourceManager.iconGroup[21].frameHeight);
+            ResourceManager.iconGroup[20].drawFrame(g, 0, x + tileIdx * ResourceManager.iconGroup[20].frameWidth, y);
+            ResourceManager.iconGroup[21].drawFrame(g, 0, x + tileIdx * ResourceManager.iconGroup[21].frameWidth,
+                                            y + barHeight - ResourceManager.iconGroup[21].frameHeight);
         }
 
         g.setColor(2728703);
-        g.fillRect(posX, posY + ResourceManager.iconGroup[20].frameHeight, width,
+        g.fillRect(x, y + ResourceManager.iconGroup[20].frameHeight, width,
                    barHeight - ResourceManager.iconGroup[20].frameHeight -
                    ResourceManager.iconGroup[21].frameHeight);
     }
@@ -110,10 +110,10 @@ public final class BarPanel extends TextIconItem {
 
         // Status 400 draws no overlay. Status 600 uses frame 0 and 100 uses frame 1; any other
         // status uses frame 3 once loaded, otherwise frame 2.
-        if (ChatSession.connection2.status != 400) {
+        if (ChatSession.connection2.score != 400) {
             ResourceManager.iconGroup[22].drawFrame(g,
-                                            ChatSession.connection2.status == 600 ?
-                                            0 : (ChatSession.connection2.status == 100 ?
+                                            ChatSession.connection2.score == 600 ?
+                                            0 : (ChatSession.connection2.score == 100 ?
                                                  1 : (ChatSession.loaded ?
                                                      3 : 2)),
                                             statusX + ResourceManager.iconGroup[23].frameWidth -
@@ -123,20 +123,20 @@ public final class BarPanel extends TextIconItem {
                                             ResourceManager.iconGroup[22].frameHeight);
         }
 
-        if (ChatSession.connection2.nickname != null) {
+        if (ChatSession.connection2.name != null) {
             int labelX = statusX + (ResourceManager.iconGroup[19].frameWidth + 1);
             // Leaves room on the right for the clock when it is visible. Otherwise it reserves the
             // width of the first five characters of the bold timestamp, plus a 2 px margin.
             int availableW = MainCanvas.screenWidth - labelX -
-                             (MainCanvas.instance.isClockVisible() ?
-                              MainCanvas.screenWidth - MainCanvas.instance.getClockX() :
+                             (MainCanvas.instance.hasItems() ?
+                              MainCanvas.screenWidth - MainCanvas.instance.getContentWidth() :
                               Config.boldFont.stringWidth(ChatSession.getInstance()
                                   .formatTimestamp(null, null, ":").substring(0, 5))) - 0 - 2;
 
             g.setColor(0);
             MainCanvas.drawString(
                 g,
-                StringUtil.truncate(ChatSession.connection2.nickname, "", availableW,
+                StringUtil.truncate(ChatSession.connection2.name, "", availableW,
                              Config.plainFont),
                 labelX, (titleH - Config.plainFont.getHeight()) / 2 + 1, 20);
         }

@@ -193,7 +193,7 @@ public final class BuddyList extends Component implements EventListener {
         panel.layoutVertical();
       }
     }
-    MainMenuPage.getInstance().attachTo(
+    MainMenuPage.getInstance().setMenu(
         MainMenuPage.getInstance().tabs[MainMenuPage.currentTab].kind);
   }
 
@@ -646,7 +646,7 @@ public final class BuddyList extends Component implements EventListener {
       ScreenController.state = 44;
       ScreenController.getInstance().showState();
     } else if (item[0] == 1) {
-      MainMenuPage.getInstance().openBuddyChat(getSelectedBuddy());
+      MainMenuPage.getInstance().deleteGroup(getSelectedBuddy());
     }
   }
 
@@ -820,7 +820,7 @@ public final class BuddyList extends Component implements EventListener {
           this.selectedBuddies.removeElement(this.buddyMap
               .get(this.buddyUris[item[1]]));
         }
-      } else if (MainMenuPage.getInstance().menuState == 5) {
+      } else if (MainMenuPage.getInstance().key == 5) {
         String[] menuLabels = null;
         int[] menuCodes = null;
         if ((info = getSelectedBuddy()) != null) {
@@ -866,7 +866,7 @@ public final class BuddyList extends Component implements EventListener {
 
           MainCanvas.setOverlay(pop);
         }
-      } else if (MainMenuPage.getInstance().menuState == 4) {
+      } else if (MainMenuPage.getInstance().key == 4) {
         String[] menuLabels = null;
         int[] menuCodes = null;
 
@@ -1254,8 +1254,8 @@ public final class BuddyList extends Component implements EventListener {
 
       MainMenuPage.getInstance().updateBlockedMenu();
 
-      if (MainMenuPage.getInstance().pendingBuddy != null) {
-        MainMenuPage.getInstance().pendingBuddy = null;
+      if (MainMenuPage.getInstance().subMenu != null) {
+        MainMenuPage.getInstance().subMenu = null;
       }
 
       // This is set after the rebuild, so the next full rebuild skips saving state and then clears
@@ -1592,9 +1592,9 @@ public final class BuddyList extends Component implements EventListener {
 
     MainMenuPage menu;
     // Menu label 3 is replaced by label 1, and an up key is then simulated on the page.
-    if ((menu = MainMenuPage.getInstance()).currentMenuLabel == MainMenuPage.menuLabels[3]) {
-      menu.currentMenuLabel = MainMenuPage.menuLabels[1];
-      menu.currentMenuCode = MainMenuPage.menuCodes[1];
+    if ((menu = MainMenuPage.getInstance()).labels == MainMenuPage.menuLabels[3]) {
+      menu.labels = MainMenuPage.menuLabels[1];
+      menu.commandIds = MainMenuPage.menuCodes[1];
     }
 
     menu.onKeyPressed(Config.keyCodeUp);
@@ -1721,7 +1721,7 @@ public final class BuddyList extends Component implements EventListener {
         try {
           ResourceManager.playSound(
               ResourceManager.readResource("onlineNotify.amr"),
-              "audio/amr", (ProgressObserver) null, 100, false);
+              "audio/amr", (javax.microedition.media.PlayerListener) null, 100, false);
         } catch (IOException err) {
         }
 
@@ -2081,7 +2081,7 @@ public final class BuddyList extends Component implements EventListener {
       MainScreen ms;
 
       if (((ms = (MainScreen) MainCanvas.getMainScreen()) instanceof MainScreen)
-          && (ms.screenType == 32)) {
+          && (ms.key == 32)) {
         for (int n = ms.contactUris.length, j = 0; j < n; j++) {
           if (!ms.contactUris[j].equals(oldUri))
             continue;
@@ -2149,7 +2149,7 @@ public final class BuddyList extends Component implements EventListener {
       MainScreen ms;
 
       if (((ms = (MainScreen) MainCanvas.getMainScreen()) instanceof MainScreen)
-          && (ms.screenType == 32)) {
+          && (ms.key == 32)) {
         for (int n = ms.contactUris.length, j = 0; j < n; j++) {
           if (!ms.contactUris[j].equals(oldUri))
             continue;

@@ -81,7 +81,7 @@ public final class ChatBottomBar extends MainScreen {
 			// changed.
 			if (flag) {
 				layoutVertical();
-				refresh();
+				notifyParent();
 			}
 		}
 	}
@@ -94,7 +94,7 @@ public final class ChatBottomBar extends MainScreen {
 		// view.
 		scrolltitle.setBounds(0, 0, 0, 0);
 		layoutVertical();
-		refresh();
+		notifyParent();
 	}
 
 	public static final ChatBottomBar showConversation(final Conversation conv) {
@@ -102,7 +102,7 @@ public final class ChatBottomBar extends MainScreen {
 			instance = new ChatBottomBar(conv);
 		}
 		// While reconnecting, every conversation except kind 13 is opened as not visible.
-		if (ChatSession.reconnecting && conv.kind != 13) {
+		if (ChatSession.reconnecting && conv.maxLines != 13) {
 			conv.visible = false;
 		}
 		try {
@@ -118,13 +118,13 @@ public final class ChatBottomBar extends MainScreen {
 		// Type 4 conversations never get an active input field; selection goes to the chat view at
 		// index 1.
 		if (conv.type == 4) {
-			instance.getStatusPanel().focused = false;
-			instance.getStatusPanel().active3 = false;
+			instance.getStatusPanel().enabled = false;
+			instance.getStatusPanel().cursorVisible = false;
 			currentConversation.visible = false;
 			instance.parent2.setSelectedIndex(1, false);
 		} else {
-			instance.getStatusPanel().focused = currentConversation.visible;
-			instance.getStatusPanel().active3 = currentConversation.visible;
+			instance.getStatusPanel().enabled = currentConversation.visible;
+			instance.getStatusPanel().cursorVisible = currentConversation.visible;
 		}
 		instance.setMenuForConversation(currentConversation);
 		if (currentConversation.newCount > 0) {
@@ -145,7 +145,7 @@ public final class ChatBottomBar extends MainScreen {
 		currentConversation = conversation;
 		attachTo(new ItemPanel());
 		layoutCanvas();
-		selfPanel = this;
+		listener = this;
 		final ScrollingTipBar scrolltitle = new ScrollingTipBar();
 		final ChatView chatView = new ChatView();
 		final MessageInputField messageInputField = new MessageInputField();
@@ -190,12 +190,12 @@ public final class ChatBottomBar extends MainScreen {
 						showText(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CHAT_IM_MULTI_CLOSE_WINDOWS2"));
 					}
 				}
-			} else if (getStatusPanel().active3 || ChatSession.reconnecting) {
+			} else if (getStatusPanel().cursorVisible || ChatSession.reconnecting) {
 				// In mode 4 the SMS charge notice is shown whatever the conversation type.
-				if (AppCanvas.getInstance().mode == 4) {
+				if (MainMenuPage.getInstance().key == 4) {
 					showText("此消息通过手机短信发送，将产生短信资费。");
 				} else if (currentConversation.type == 1 || currentConversation.type == 2) {
-					switch (currentConversation.kind) {
+					switch (currentConversation.maxLines) {
 					case 10:
 						showSmsNotice();
 						break;
@@ -340,12 +340,12 @@ public final class ChatBottomBar extends MainScreen {
 		}
 		final MessageInputField statusPanel = getStatusPanel();
 		if (conversation.visible) {
-			if (!statusPanel.focused) {
-				statusPanel.active3 = true;
-				statusPanel.focused = true;
+			if (!statusPanel.enabled) {
+				statusPanel.cursorVisible = true;
+				statusPanel.enabled = true;
 				parent2.setSelectedIndex(2, false);
 			}
-			if (conversation.kind == 10) {
+			if (conversation.maxLines == 10) {
 				final ContactInfo buddy;
 				if ((buddy = BuddyList.getInstance().getBuddy(conversation.contactId)) != null && buddy.getStatusGroup() == 0) {
 					// With relationType 2 and status group 0, maxLength is left as it was before
@@ -389,9 +389,9 @@ public final class ChatBottomBar extends MainScreen {
 			}
 		} else {
 			parent2.setSelectedIndex(0, false);
-			statusPanel.active3 = false;
-			statusPanel.focused = false;
-			statusPanel.layoutValid();
+			statusPanel.cursorVisible = false;
+			statusPanel.enabled = false;
+			statusPanel.notifyParent();
 		}
 		smsLimit = statusPanel.maxLength;
 	}
@@ -467,7 +467,7 @@ public final class ChatBottomBar extends MainScreen {
 	}
 
 	/**
-	 * Type 4 menus follow inviteState: 0 cancel invite, 1 start now, 2 or 3 back only.
+	 * Type 4 menus follow ivrLevel: 0 cancel invite, 1 start now, 2 or 3 back only.
 	 */
 	public final void setMenuForConversation(final Conversation conversation) {
 		if (conversation.state == -1) {
@@ -475,7 +475,7 @@ public final class ChatBottomBar extends MainScreen {
 			return;
 		}
 		if (conversation != null && conversation.type == 4) {
-			switch (conversation.inviteState) {
+			switch (conversation.ivrLevel) {
 			case 0:
 				labels = menuLabels[1];
 				commandIds = menuFlags[1];
@@ -498,7 +498,7 @@ public final class ChatBottomBar extends MainScreen {
 			commandIds = menuFlags[3];
 			defaultCommand = commandIds[0];
 		} else if (conversation.type == 6) {
-			if (conversation.kind == 12) {
+			if (conversation.maxLines == 12) {
 				labels = menuLabels[3];
 				commandIds = menuFlags[3];
 				defaultCommand = commandIds[0];
@@ -508,7 +508,7 @@ public final class ChatBottomBar extends MainScreen {
 				defaultCommand = -1;
 			}
 		} else if (conversation != null && conversation.type == 5) {
-			if (conversation.kind == 12) {
+			if (conversation.maxLines == 12) {
 				labels = menuLabels[3];
 				commandIds = menuFlags[3];
 				defaultCommand = commandIds[0];
@@ -518,7 +518,7 @@ public final class ChatBottomBar extends MainScreen {
 				defaultCommand = -1;
 			}
 		} else if (conversation.type == 1) {
-			if (conversation.kind == 10) {
+			if (conversation.maxLines == 10) {
 				final ContactInfo contactInfo;
 				if ((contactInfo = (ContactInfo) BuddyList.getInstance().buddyMap.get(conversation.contactId)) == null || contactInfo.relationType == 2) {
 					labels = menuLabels[4];
@@ -530,7 +530,7 @@ public final class ChatBottomBar extends MainScreen {
 					labels = menuLabels[13];
 					commandIds = menuFlags[12];
 					defaultCommand = -1;
-				} else if (contactInfo.zoneCode == 0) {
+				} else if (contactInfo.categoryId == 0) {
 					labels = menuLabels[4];
 					commandIds = menuFlags[4];
 				} else {
@@ -538,7 +538,7 @@ public final class ChatBottomBar extends MainScreen {
 					commandIds = menuFlags[0];
 					defaultCommand = -1;
 				}
-			} else if (conversation.kind == 11) {
+			} else if (conversation.maxLines == 11) {
 				final ContactInfo contactInfo;
 				if ((contactInfo = (ContactInfo) BuddyList.getInstance().buddyMap.get(conversation.contactId)) == null || contactInfo.relationType == 2) {
 					labels = menuLabels[4];
@@ -555,7 +555,7 @@ public final class ChatBottomBar extends MainScreen {
 					commandIds = menuFlags[12];
 					defaultCommand = -1;
 				}
-			} else if (conversation.kind == 12 || conversation.kind == 13) {
+			} else if (conversation.maxLines == 12 || conversation.maxLines == 13) {
 				final ContactInfo contactInfo2;
 				if ((contactInfo2 = (ContactInfo) BuddyList.getInstance().buddyMap.get(conversation.contactId)) != null && !contactInfo2.isUngrouped() && contactInfo2.getStatusGroup() == 0) {
 					// For these contacts the menu is left unchanged and only visibility is turned
@@ -566,7 +566,7 @@ public final class ChatBottomBar extends MainScreen {
 					commandIds = menuFlags[4];
 					// For kind 13 the send entry, 65540 at index 3, becomes 4 after the mask
 					// below.
-					if (conversation.kind == 13) {
+					if (conversation.maxLines == 13) {
 						// keep only the low 16 bits (the command id) of the send entry
 						commandIds[3] &= 0xFFFF;
 					}
@@ -574,15 +574,15 @@ public final class ChatBottomBar extends MainScreen {
 				}
 			}
 		} else if (conversation.type == 2) {
-			if (conversation.kind == 12) {
+			if (conversation.maxLines == 12) {
 				labels = menuLabels[3];
 				commandIds = menuFlags[3];
 				defaultCommand = commandIds[0];
-			} else if (conversation.kind == 10) {
+			} else if (conversation.maxLines == 10) {
 				labels = menuLabels[0];
 				commandIds = menuFlags[0];
 				defaultCommand = -1;
-			} else if (conversation.kind == 11) {
+			} else if (conversation.maxLines == 11) {
 				labels = menuLabels[9];
 				commandIds = menuFlags[0];
 				defaultCommand = -1;
@@ -596,7 +596,7 @@ public final class ChatBottomBar extends MainScreen {
 	public final void refreshTitle(final Conversation conversation) {
 		if (currentConversation == conversation) {
 			title2 = conversation.getTitleText();
-			refresh();
+			notifyParent();
 		}
 	}
 
@@ -618,18 +618,18 @@ public final class ChatBottomBar extends MainScreen {
 		// One tile per frameWidth plus one for a remainder, and the loop counts down to 0
 		// inclusive. Width 176 with 16-pixel frames draws 12 tiles; the clip set above trims the
 		// overflow.
-		for (int i = width / ResourceManager.iconGroups[26].frameWidth + Math.min(1, width % ResourceManager.iconGroups[26].frameWidth); i >= 0; --i) {
-			ResourceManager.iconGroups[26].drawFrame(graphics, 0, x + i * ResourceManager.iconGroups[26].frameWidth, y);
-			ResourceManager.iconGroups[27].drawFrame(graphics, 0, x + i * ResourceManager.iconGroups[27].frameWidth, y + Config.minItemHeight - ResourceManager.iconGroups[27].frameHeight);
+		for (int i = width / ResourceManager.iconGroup[26].frameWidth + Math.min(1, width % ResourceManager.iconGroup[26].frameWidth); i >= 0; --i) {
+			ResourceManager.iconGroup[26].drawFrame(graphics, 0, x + i * ResourceManager.iconGroup[26].frameWidth, y);
+			ResourceManager.iconGroup[27].drawFrame(graphics, 0, x + i * ResourceManager.iconGroup[27].frameWidth, y + Config.minItemHeight - ResourceManager.iconGroup[27].frameHeight);
 		}
 		graphics.setColor(2728703);
-		graphics.fillRect(x, y + ResourceManager.iconGroups[26].frameHeight, width, Config.minItemHeight - ResourceManager.iconGroups[26].frameHeight - ResourceManager.iconGroups[27].frameHeight);
+		graphics.fillRect(x, y + ResourceManager.iconGroup[26].frameHeight, width, Config.minItemHeight - ResourceManager.iconGroup[26].frameHeight - ResourceManager.iconGroup[27].frameHeight);
 		if (title2 != null) {
 			graphics.setFont(Config.plainFont);
 			graphics.setColor(16777215);
 			// The title is cut to the screen width minus the left margin, scrollOffset, the width
 			// of the first five timestamp characters and 30 more. Anchor 20 is TOP | LEFT.
-			MainCanvas.drawString(graphics, StringUtil.truncate(title2, "", MainCanvas.screenWidth - 4 - Config.scrollOffset - Config.defaultFont.stringWidth(ChatSession.getInstance().formatTimestamp(null, null, ":").substring(0, 5)) - 30 - 0, Config.plainFont), 4 + Config.scrollOffset, (Config.minItemHeight - graphics.getFont().getHeight()) / 2, 20);
+			MainCanvas.drawString(graphics, StringUtil.truncate(title2, "", MainCanvas.screenWidth - 4 - Config.scrollOffset - Config.boldFont.stringWidth(ChatSession.getInstance().formatTimestamp(null, null, ":").substring(0, 5)) - 30 - 0, Config.plainFont), 4 + Config.scrollOffset, (Config.minItemHeight - graphics.getFont().getHeight()) / 2, 20);
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}

@@ -243,7 +243,7 @@ public final class ChatView extends Component
                     rowHeight = Config.plainFont.getHeight();
                 }
                 else if (ResourceManager.emotionLoaded) {
-                    rowHeight = ResourceManager.emoticons.cellHeight;
+                    rowHeight = ResourceManager.emotionGroup.frameHeight;
                 }
                 else {
                     rowHeight = Config.plainFont.getHeight();
@@ -252,7 +252,7 @@ public final class ChatView extends Component
                     continue;
                 }
                 if ((array[0] & 0xF) == 0x1 && ResourceManager.emotionLoaded) {
-                    ResourceManager.emoticons.draw(graphics, array[4], drawX, drawY);
+                    ResourceManager.emotionGroup.drawFrame(graphics, array[4], drawX, drawY);
                 }
                 else {
                     if ((array[0] & 0xF) != 0) {
@@ -315,7 +315,7 @@ public final class ChatView extends Component
                 rowHeight = Config.plainFont.getHeight();
             }
             else if (ResourceManager.emotionLoaded) {
-                rowHeight = ResourceManager.emoticons.cellHeight;
+                rowHeight = ResourceManager.emotionGroup.frameHeight;
             }
             else {
                 rowHeight = Config.plainFont.getHeight();
@@ -346,7 +346,7 @@ public final class ChatView extends Component
             rowHeight = Config.plainFont.getHeight();
         }
         else if (ResourceManager.emotionLoaded) {
-            rowHeight = ResourceManager.emoticons.cellHeight;
+            rowHeight = ResourceManager.emotionGroup.frameHeight;
         }
         else {
             rowHeight = Config.plainFont.getHeight();
@@ -376,7 +376,7 @@ public final class ChatView extends Component
                 int rowHeight = 0;
                 if (((array = (int[])lineItems.elementAt(i))[0] & 0xF) == 1) {
                     if (ResourceManager.emotionLoaded) {
-                        rowHeight = ResourceManager.emoticons.cellHeight;
+                        rowHeight = ResourceManager.emotionGroup.frameHeight;
                     }
                     else {
                         rowHeight = Config.plainFont.getHeight();
@@ -407,7 +407,7 @@ public final class ChatView extends Component
         Counter counter = null;
         boolean found = false;
         for (int i = 0; i < lineItems.size(); ++i) {
-            if (((array = (int[])lineItems.elementAt(i))[0] & 0xF) == 0x2 && y + cur.selectedRow >= array[2] && y + cur.selectedRow < array[2] + ResourceManager.emoticons.cellHeight) {
+            if (((array = (int[])lineItems.elementAt(i))[0] & 0xF) == 0x2 && y + cur.selectedRow >= array[2] && y + cur.selectedRow < array[2] + ResourceManager.emotionGroup.frameHeight) {
                 for (int j = 0; j < cur.lineStyles.size(); ++j) {
                     if ((counter = (Counter)cur.lineStyles.elementAt(j)).value == i) {
                         found = true;

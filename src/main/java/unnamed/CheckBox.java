@@ -6,7 +6,7 @@ public final class CheckBox extends TextIconItem {
     public PointerListener listener3;
 
     public CheckBox(String label, boolean initiallyChecked) {
-        super(ResourceManager.checkIcons[1].image, label, 0);
+        super(ResourceManager.iconGroup[1].image, label, 0);
         this.alignment = 1;
         // Starts from the opposite value so setChecked sees a change and always sets the icon on
         // construction.

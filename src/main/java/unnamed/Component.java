@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base of every item placed in an ItemList2. x and y are relative to the parent, and width and
+ * Base of every item placed in an ItemPanel. x and y are relative to the parent, and width and
  * height bound the area that contains() tests.
  */
 public abstract class Component {
@@ -16,7 +16,7 @@ public abstract class Component {
 
     public boolean selected = false;
 
-    public ItemList2 parent;
+    public ItemPanel parent;
 
     public Font font = Config.plainFont;
     public int color = 16777215;
@@ -32,7 +32,7 @@ public abstract class Component {
         return true;
     }
 
-    public void setParent(ItemList2 newParent) {
+    public void setParent(ItemPanel newParent) {
         parent = newParent;
     }
 

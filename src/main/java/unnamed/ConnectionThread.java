@@ -94,6 +94,8 @@ public final class ConnectionThread extends Thread {
                 conAddr = ChatSession.lastUri;
             }
             socket = (SocketConnection) Connector.open(conAddr);
+            connectAddress = socket.getLocalAddress();
+            retryCount = socket.getLocalPort();
             input = socket.openDataInputStream();
             output = socket.openDataOutputStream();
             socketReader = new PacketReader(input);
@@ -171,7 +173,7 @@ public final class ConnectionThread extends Thread {
         // wake-up.
         stopped = true;
         if (socketReader != null) {
-            socketReader.requestStop();
+            socketReader.shutdown();
         }
     }
 
@@ -190,7 +192,7 @@ public final class ConnectionThread extends Thread {
                 output.close();
                 output = null;
             }
-            socketReader.closeStream();
+            socketReader.close();
             if (socket != null) {
                 socket.close();
                 socket = null;

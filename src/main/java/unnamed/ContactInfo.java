@@ -19,7 +19,7 @@ public final class ContactInfo
     public String localName;                                // 本地昵称
     public String email;
     public byte relationType;                               // 关系类型
-    public int localIndex;
+    public int flags;
     public int lastSeen;
     /**
      * -10 is the "no presence information" marker. hasPresence tests exactly this value, so
@@ -49,6 +49,9 @@ public final class ContactInfo
     public String prinofenId = "";
     public String remark = "";
     public String personalNote = null;
+    public String province;
+    public String city;
+    public String company;
 
     public ContactInfo() { }
 
@@ -112,9 +115,9 @@ public final class ContactInfo
      * 所在组是否为空或默认组
      * @return true表示组名为空或是默认值
      */
-    public final boolean isDefaultGroup() {
-        // A null name, the default group name and the stranger group name all count as default.
-        return groupName == null || groupName.equals(ChatSession.defaultGroupName) || groupName.equals(ChatSession.strangerGroupName);
+    public final boolean isUngrouped() {
+        // A null value and the two no-time-left strings zeroTime and zeroDuration all count as default.
+        return groupName == null || groupName.equals(ChatSession.zeroTime) || groupName.equals(ChatSession.zeroDuration);
     }
 
     /**

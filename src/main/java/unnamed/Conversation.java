@@ -97,8 +97,8 @@ public final class Conversation implements ContactListener {
         }
 
         if (type == 1) {
-            if (ChatSession.connection2.nickname != null) {
-                members.put(ChatSession.currentUri, ChatSession.connection2.nickname);
+            if (ChatSession.connection2.name != null) {
+                members.put(ChatSession.currentUri, ChatSession.connection2.name);
             }
 
             String displayName = BuddyList.getInstance().getDisplayName(contactId);
@@ -109,7 +109,7 @@ public final class Conversation implements ContactListener {
                 members.put(contactId, StringUtil.defaultDisplayName(contactId));
             }
         } else if (type == 2 || type == 5) {
-            members.put(ChatSession.currentUri, ChatSession.getInstance().connection2.nickname);
+            members.put(ChatSession.currentUri, ChatSession.getInstance().connection2.name);
         }
     }
 
@@ -239,7 +239,7 @@ public final class Conversation implements ContactListener {
             ContactInfo info = null;
 
             if (sender.equals(ChatSession.currentUri)) {
-                String selfName = ChatSession.connection2.nickname;
+                String selfName = ChatSession.connection2.name;
 
                 if (Config.plainFont.stringWidth(selfName) > 80) {
                     selfName = StringUtil.truncate(selfName, "", 80, Config.plainFont);
@@ -530,7 +530,7 @@ public final class Conversation implements ContactListener {
                     ChatSession.getInstance().cancelPending((String)ivrSlots[slot][0]);
                 }
 
-                ChatSession.getInstance().currentCall.addDeferred((Long)ivrSlots[slot][4]);
+                ChatSession.getInstance().currentCall.unregisterCallback((Long)ivrSlots[slot][4]);
                 break;
             }
 
@@ -546,7 +546,7 @@ public final class Conversation implements ContactListener {
         if (mainScreen instanceof ChatBottomBar) {
             ChatBottomBar chatBar = (ChatBottomBar)mainScreen;
 
-            if (chatBar.screenState == 79 && chatBar.getCurrentConversation() == this) {
+            if (chatBar.key == 79 && chatBar.getCurrentConversation() == this) {
                 chatBar.setMenuType((byte)0);
             }
         }
@@ -580,7 +580,7 @@ public final class Conversation implements ContactListener {
             if (mainScreen instanceof ChatBottomBar) {
                 ChatBottomBar chatBar = (ChatBottomBar)mainScreen;
 
-                if (chatBar.screenState == 79 && chatBar.getCurrentConversation() == this) {
+                if (chatBar.key == 79 && chatBar.getCurrentConversation() == this) {
                     chatBar.setMenuType((byte)0);
                 }
             }
@@ -594,7 +594,7 @@ public final class Conversation implements ContactListener {
             if (mainScreen instanceof ChatBottomBar) {
                 ChatBottomBar chatBar = (ChatBottomBar)mainScreen;
 
-                if (chatBar.screenState == 79 && chatBar.getCurrentConversation() == this) {
+                if (chatBar.key == 79 && chatBar.getCurrentConversation() == this) {
                     chatBar.setMenuType((byte)0);
                 }
             }
@@ -614,7 +614,7 @@ public final class Conversation implements ContactListener {
 
                 if (response == null || Byte.parseByte(response) == 0) {
                     ChatSession.getInstance().cancelPending((String)ivrSlots[slot][0]);
-                    ChatSession.getInstance().currentCall.addDeferred((Long)ivrSlots[slot][4]);
+                    ChatSession.getInstance().currentCall.unregisterCallback((Long)ivrSlots[slot][4]);
                 }
             }
 
@@ -634,10 +634,10 @@ public final class Conversation implements ContactListener {
         for (int slot = 0; ivrSlots != null && slot < ivrSlots.length; slot++) {
             if (ivrSlots[slot][2] == null || Byte.parseByte((String)ivrSlots[slot][2]) == 0) {
                 ChatSession.getInstance().cancelPending((String)ivrSlots[slot][0]);
-                ChatSession.getInstance().currentCall.addDeferred((Long)ivrSlots[slot][4]);
+                ChatSession.getInstance().currentCall.unregisterCallback((Long)ivrSlots[slot][4]);
             } else if (Byte.parseByte((String)ivrSlots[slot][2]) == 1) {
                 acceptedUris.addElement(ivrSlots[slot][0]);
-                ChatSession.getInstance().currentCall.addDeferred((Long)ivrSlots[slot][4]);
+                ChatSession.getInstance().currentCall.unregisterCallback((Long)ivrSlots[slot][4]);
             }
         }
 

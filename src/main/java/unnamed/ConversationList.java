@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ConversationList extends ItemPanel {
 	public boolean autoSelect = false;
+	public boolean ivrBusy;
 	private static ConversationList instance;
 	public Conversation selected3;
 	/**
@@ -49,13 +50,13 @@ public final class ConversationList extends ItemPanel {
 		}
 		// Adjusts maxLines to the main page's screenType: on 5, a 12 becomes 10 for types 1 and 2;
 		// on 4, types 1, 2, 5 and 6 are raised to 12.
-		if (MainMenuPage.getInstance().screenType == 5
+		if (MainMenuPage.getInstance().key == 5
 				&& (selected3.maxLines == 12)
 				) {
 			if (selected3.type == 1
 					|| selected3.type == 2)
 				selected3.maxLines = 10;
-		} else if (MainMenuPage.getInstance().screenType == 4 && selected3.maxLines != 12
+		} else if (MainMenuPage.getInstance().key == 4 && selected3.maxLines != 12
 				&& (selected3.type == 1
 				|| selected3.type == 2
 				|| selected3.type == 6
@@ -186,7 +187,7 @@ public final class ConversationList extends ItemPanel {
 		int _cy = g.getClipY();
 		int _cw = g.getClipWidth();
 		int _ch = g.getClipHeight();
-		paintScrollbar(g);
+		paintBackground(g);
 		
 		g.clipRect(_x, _y, width, height);
 		int tx = g.getClipY();
@@ -238,8 +239,8 @@ public final class ConversationList extends ItemPanel {
 			_cw = g.getClipWidth();
 			_ch = g.getClipHeight();
 			
-			short w = ResourceManager.iconGroup[12].width;
-			short h = ResourceManager.iconGroup[12].height;
+			short w = ResourceManager.iconGroup[12].frameWidth;
+			short h = ResourceManager.iconGroup[12].frameHeight;
 			g.clipRect(_x + paddingLeft, _y + (itemHeight - h) / 2, w, h);
 			int x = _x + paddingLeft;
 			int y = _y + (itemHeight - h) / 2;
@@ -251,7 +252,7 @@ public final class ConversationList extends ItemPanel {
 				iconIndex = 4;
 			else if (c.maxLines == 12 || c.maxLines == 13)
 				iconIndex = 5;
-			ResourceManager.iconGroup[12].draw(g, iconIndex, x, y);
+			ResourceManager.iconGroup[12].drawFrame(g, iconIndex, x, y);
 			g.setClip(_cx, _cy, _cw, _ch);
 
 		}
@@ -281,7 +282,7 @@ public final class ConversationList extends ItemPanel {
 	
 	public final int getIconWidth() {
 		if (ResourceManager.iconLoaded) {
-			return ResourceManager.iconGroup[12].width;
+			return ResourceManager.iconGroup[12].frameWidth;
 		} else {
 			return 0;
 		}
@@ -377,7 +378,7 @@ public final class ConversationList extends ItemPanel {
 			if (MainMenuPage.currentTab == 0) {
 				page.switchTab(1);
 			}
-			page.refreshLayout();
+			page.notifyParent();
 		}
 	}
 	

@@ -67,7 +67,7 @@ public final class DatePickerItem extends Component implements CommandListener {
     public final boolean isEnabled() { return enabled; }
     public final int getHeight2() { return font.getHeight() +4; }
 
-    public final void setParent(ItemList2 itemList) {
+    public final void setParent(ItemPanel itemList) {
         super.setParent(itemList);
         if (itemList != null)
             MainCanvas.addComponent(this);

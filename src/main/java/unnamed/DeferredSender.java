@@ -17,11 +17,11 @@ public final class DeferredSender implements EventListener {
 	}
 
 	/**
-	 * Sends the stored text to the stored session with mode 3, unless disabled.
+	 * Reports reply code 3 for the stored uri to the stored session, unless disabled.
 	 */
 	public final void onDone() {
 		if (disabled) return;
-		session.sendText(message, (byte) 3, 0L);
+		session.onIvrResponse(message, (byte) 3, 0L);
 	}
 
 	public final void onEvent(SipMessage message) throws Exception {

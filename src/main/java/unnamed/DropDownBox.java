@@ -164,7 +164,7 @@ public final class DropDownBox
             return;
         }
         popup = new ScrollMenu(this);
-        popup.listPanel.scrollToItem(selectedIndex);
+        popup.parent2.scrollToItem(selectedIndex);
         MainCanvas.setOverlay(popup);
     }
 

@@ -20,7 +20,7 @@ public final class ExtendedItem extends BaseItem {
 	public ExtendedItem(long id, int bandId, int bandType, int subBandId, int type) {
 		
 		super(id, bandId, bandType, subBandId);
-		// kind is taken from type; the no-argument constructor leaves it as BaseItem sets it.
-		this.kind = type;
+		// statusCode is taken from type; the no-argument constructor leaves it as BaseItem sets it.
+		this.statusCode = type;
 	}
 }

@@ -10,10 +10,10 @@ public final class GroupEntry extends BaseItem
     }
     
     /**
-     * Same as the base constructor, plus the flags.
+     * Same as the base constructor, plus the status code.
      */
     public GroupEntry(final long id, final int first, final int second, final int third, final int flags) {
         super(id, first, second, third);
-        this.flags = flags;
+        this.statusCode = flags;
     }
 }

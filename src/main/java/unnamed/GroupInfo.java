@@ -2,47 +2,47 @@ package unnamed;
 
 public final class GroupInfo extends BaseItem
 {
-    public int groupCategory;
-    public int groupOnlineCount;
+    public int category;
+    public int onlineCount;
     public String groupNumber;
     public String groupName;
-    public byte permission;
-    public int groupMemberCount;
-    public int groupMaxCount;
+    public byte role;
+    public int memberCount;
+    public int maxMembers;
     public String lastMessage;
-    public String groupDesc;
-    public String notifyText;
-    public String uri;
+    public String description;
+    public String remark;
+    public String owner;
     public byte verifyMode;
-    public byte state;
-    public byte kind;
-    public byte joinState;
+    public byte status;
+    public byte deleteReason;
+    public byte memberStatus;
     public int textWidth;
     
     /**
-     * Every constructor sets the same defaults; -1 marks category and permission as not set.
+     * Every constructor sets the same defaults; -1 marks category and role as not set.
      */
     public GroupInfo() {
         this.groupName = "群组";
-        this.groupCategory = -1;
-        this.permission = -1;
+        this.category = -1;
+        this.role = -1;
         this.textWidth = 0;
     }
     
     public GroupInfo(final long id, final int first, final int second, final int third, final int flags) {
         super(id, first, second, third);
         this.groupName = "群组";
-        this.groupCategory = -1;
-        this.permission = -1;
+        this.category = -1;
+        this.role = -1;
         this.textWidth = 0;
-        this.flags = flags;
+        this.statusCode = flags;
     }
     
     public GroupInfo(final long id, final int first, final int second, final int third) {
         super(id, first, second, third);
         this.groupName = "群组";
-        this.groupCategory = -1;
-        this.permission = -1;
+        this.category = -1;
+        this.role = -1;
         this.textWidth = 0;
     }
     
@@ -73,15 +73,15 @@ public final class GroupInfo extends BaseItem
         sb.append("群名称：");
         sb.append(this.groupName);
         sb.append('(');
-        sb.append(this.groupMemberCount);
+        sb.append(this.memberCount);
         sb.append('/');
-        sb.append(this.groupMaxCount);
+        sb.append(this.maxMembers);
         sb.append(')');
         sb.append("\n");
         sb.append("群分类： ");
         // With category -1 the heading is left with no label.
-        if (this.groupCategory != -1) {
-            sb.append(GroupListLoader.getInstance().getCategoryLabel(this.groupCategory));
+        if (this.category != -1) {
+            sb.append(GroupListLoader.getInstance().getCategoryLabel(this.category));
         }
         return sb.toString();
     }
@@ -92,7 +92,7 @@ public final class GroupInfo extends BaseItem
         this.textWidth = 0;
         String s = "";
         boolean b = false;
-        switch (this.joinState) {
+        switch (this.memberStatus) {
             case 4: {
                 s = "[等待加入]";
                 b = true;
@@ -110,7 +110,7 @@ public final class GroupInfo extends BaseItem
             str = new StringBuffer().append(this.groupName).append(s).toString();
         }
         else {
-            str = new StringBuffer().append(this.groupName).append(s).append('(').append(this.groupOnlineCount).append('/').append(this.groupMemberCount).append(')').toString();
+            str = new StringBuffer().append(this.groupName).append(s).append('(').append(this.onlineCount).append('/').append(this.memberCount).append(')').toString();
         }
         if (b) {
             this.textWidth = str.length() - str.indexOf("[");

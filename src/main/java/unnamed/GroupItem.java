@@ -24,7 +24,7 @@ public final class GroupItem extends BaseItem {
 
     public GroupItem(long uri, int status, int timestamp, int type, int userId) {
         super(uri, status, timestamp, type);
-        // The last argument is stored in the inherited flags field.
-        this.flags = userId;
+        // The last argument is stored in the inherited statusCode field.
+        this.statusCode = userId;
     }
 }

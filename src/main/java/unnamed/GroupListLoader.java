@@ -142,7 +142,7 @@ public final class GroupListLoader implements ConnectionCallback
                 textIconItem.actionCode = i;
                 textIconItem.alignment = 1;
                 textIconItem.wrapText = true;
-                textIconItem.theme = panel.theme;
+                textIconItem.width = panel.width;
                 textIconItem.enabled = true;
                 panel.addItem(textIconItem, false);
             }
@@ -155,7 +155,7 @@ public final class GroupListLoader implements ConnectionCallback
                     "您还没有加入任何群！\n飞信JAVA客户端可以完成搜索群组，加入群组，可以向群组发消息，接收群消息的操作。\n请在菜单中点击“搜索群组”来搜索您喜爱的群。", 0);
             emptyTip.alignment = 1;
             emptyTip.wrapText = false;
-            emptyTip.theme = panel.theme;
+            emptyTip.width = panel.width;
             emptyTip.enabled = false;
             panel.addItem(emptyTip, false);
             panel.layoutVertical();
@@ -369,7 +369,7 @@ public final class GroupListLoader implements ConnectionCallback
             if (item != null) {
                 item.tailLength = this.groups[groupIndex].textWidth;
                 item.setText(displayText);
-                item.refresh();
+                item.notifyParent();
             }
         }
     }
@@ -445,7 +445,7 @@ public final class GroupListLoader implements ConnectionCallback
                         "您还没有加入任何群！\n飞信JAVA客户端可以完成搜索群组，加入群组，可以向群组发消息，接收群消息的操作。\n请在菜单中点击“搜索群组”来搜索您喜爱的群。", 0);
                 emptyTip.alignment = 1;
                 emptyTip.wrapText = false;
-                emptyTip.theme = groupTab.theme;
+                emptyTip.width = groupTab.width;
                 emptyTip.enabled = false;
                 groupTab.addItem(emptyTip, false);
                 groupTab.layoutVertical();
@@ -458,7 +458,7 @@ public final class GroupListLoader implements ConnectionCallback
                     this.groupCount);
             item.alignment = 1;
             item.wrapText = true;
-            item.theme = groupTab.theme;
+            item.width = groupTab.width;
             item.enabled = true;
             // When the panel has items but groups is null, the only item is the empty tip, which
             // is replaced.
@@ -487,7 +487,7 @@ public final class GroupListLoader implements ConnectionCallback
             if (groupInfo != null && groupInfo.memberStatus == 3 && groupInfo.role == 1) {
                 GroupInfo[] searchResult = (GroupInfo[]) MainScreen.sessionParams.get("searchResult");
                 if (searchResult != null) {
-                    ScreenController.showAlert(new StringBuffer().append("欢迎加入群:").append(searchResult[MainScreen.searchIndex].groupName).append('(').append(StringUtil.groupUriToNumber(groupInfo.groupNumber)).append(")！").toString(), (byte) 1);
+                    ScreenController.showAlert(new StringBuffer().append("欢迎加入群:").append(searchResult[MainScreen.groupResultIndex].groupName).append('(').append(StringUtil.groupUriToNumber(groupInfo.groupNumber)).append(")！").toString(), (byte) 1);
                     Vector matchedConv = ConversationList.getInstance().findMatches(groupInfo.groupNumber, false);
                     if (matchedConv != null && matchedConv.size() > 0) {
                         Conversation conv = (Conversation) matchedConv.elementAt(0);

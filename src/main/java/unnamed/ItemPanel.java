@@ -555,9 +555,9 @@ public class ItemPanel extends Component
     Component curItem;
     // For these screen types a tap is always reported as unhandled, even when it selected an item.
     if (((this instanceof MainScreen)) && ((
-      (((MainScreen)this).screenType == 15) || 
-      (((MainScreen)this).screenType == 13) || 
-      (((MainScreen)this).screenType == 14)))) {
+      (((MainScreen)this).key == 15) || 
+      (((MainScreen)this).key == 13) || 
+      (((MainScreen)this).key == 14)))) {
       for (int i = 0; i < count; i++)
       {
         curItem = items[i];
@@ -580,7 +580,7 @@ public class ItemPanel extends Component
       }
       return false;
     }
-    if (((this instanceof MainMenuPage)) && (((MainMenuPage)this).mode == 5) && (
+    if (((this instanceof MainMenuPage)) && (((MainMenuPage)this).key == 5) && (
       (MainMenuPage.currentTab == 2) || 
       (MainMenuPage.currentTab == 3)))
     {

@@ -13,7 +13,7 @@ public final class ListMessage extends BaseItem {
 
     public ListMessage(long id, int source, int flags, int time, int kind) {
         super(id, source, flags, time);
-        this.kind = kind;
+        this.statusCode = kind;
         this.items = new Vector();
     }
 }

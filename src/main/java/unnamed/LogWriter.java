@@ -19,13 +19,13 @@ public final class LogWriter implements Runnable
      * Baseline for logSince offsets, taken when the class loads.
      */
     public static long startTime;
-    public static long fetchStartTime;
+    public static long receivedBytes;
     public static long parseTime;
     public static long sendTime;
     public static long connectTime;
     public static long readTime;
     public static long totalBytes;
-    public static long maxTime;
+    public static long receivedCount;
     public static long elapsedTime;
 
     static {

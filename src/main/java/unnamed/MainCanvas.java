@@ -215,9 +215,9 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                     top.onPointerPressed(x - top.x, y - top.y);
                 } else {
                     // A press outside the overlay cancels any pressed item and closes the overlay.
-                    if (ItemList2.pressedComponent != null) {
-                        ItemList2.pressedComponent.setActive(false);
-                        ItemList2.pressedComponent = null;
+                    if (ItemPanel.pressedComponent != null) {
+                        ItemPanel.pressedComponent.setActive(false);
+                        ItemPanel.pressedComponent = null;
                     }
 
                     closeOverlay();
@@ -326,8 +326,8 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public static final void closeOverlay() {
-        // Closing an overlay also clears MainScreen.inputActive.
-        MainScreen.inputActive = false;
+        // Closing an overlay also clears MainScreen.faceRequested.
+        MainScreen.faceRequested = false;
         instance.overlay = null;
         instance.repaint();
     }

@@ -194,6 +194,7 @@ public final class MainMenuPage extends MainScreen {
 	
 	public  BarPanel scroller;	
 	public  ItemPanel[] tabs;
+	public ItemPanel currentPanel;
 	
 	public static int currentTab; // 当前的标签页
 
@@ -222,21 +223,21 @@ public final class MainMenuPage extends MainScreen {
 	 */
 	public static final synchronized MainMenuPage open(byte screenType)
 			throws Exception {
-		if(instance != null && instance.screenType == screenType) {
-			if(instance.screenType == 4){
+		if(instance != null && instance.key == screenType) {
+			if(instance.key == 4){
 				if(currentTab == 0){
 					instance.labels = tabMenuLabels[1];
 					instance.commandIds = tabMenuCodes[1];
-					// defaultIndex holds a command id, not a list index; FIRE runs command 30
+					// defaultCommand holds a command id, not a list index; FIRE runs command 30
 					// here. A value of -1 makes FIRE open the menu instead.
-					instance.defaultIndex = 30;
+					instance.defaultCommand = 30;
 					
 				}
 				else {
 					
 					// A buddy must be selected here, because getCurrentBuddy returns null when no
 					// BuddyList exists.
-					Contact buddy = instance.getCurrentBuddy();
+					ContactInfo buddy = instance.getCurrentBuddy();
 					if(buddy.groupType != -8 && buddy.relationType != 3){
 						instance.labels = tabMenuLabels[0];
 						instance.commandIds = tabMenuCodes[0];
@@ -246,7 +247,7 @@ public final class MainMenuPage extends MainScreen {
 						instance.commandIds = tabMenuCodes[2];	
 						
 					}
-					instance.defaultIndex = 1;
+					instance.defaultCommand = 1;
 				}
 			}
 			return instance;
@@ -254,17 +255,17 @@ public final class MainMenuPage extends MainScreen {
 		if (instance == null) {
 			instance = new MainMenuPage(screenType);
 		}
-		instance.screenType = screenType;
+		instance.key = screenType;
 		instance.scroller =  new BarPanel(instance);
-		instance.scroller.setOwner(instance);
+		instance.scroller.setParent(instance);
 		if(screenType == 4 ){
 			instance.subMenu = null;
 			instance.title = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.PRINOFEN_SMS");
 			instance.labels = tabMenuLabels[0];
 			instance.commandIds = tabMenuCodes[0];	
-			instance.defaultIndex = 1;
+			instance.defaultCommand = 1;
 			// Marking loaded switches later screen-5 openings to tabMenuLabels[2].
-			ChatSession.getInstance().connection2.state = 0;
+			ChatSession.getInstance().connection2.score = 0;
 			ChatSession.loaded = true;
 			// Screen 4 expects tabs[1] to exist already; only the screen-5 path creates it.
 			instance.showFriendsTab();
@@ -283,7 +284,7 @@ public final class MainMenuPage extends MainScreen {
 				instance.commandIds = menuCodes[1];
 			}
 			instance.showOrCreateFriendsTab();	
-			instance.defaultIndex = -1;
+			instance.defaultCommand = -1;
 		}
 		return instance;
 	}
@@ -298,7 +299,7 @@ public final class MainMenuPage extends MainScreen {
 	 * A positive groupType counts as unread. Null or empty lists give false.
 	 */
 	public final boolean hasUnreadBuddies() {
-		Contact[] buddies = BuddyList.getInstance().allBuddies;
+		ContactInfo[] buddies = BuddyList.getInstance().allBuddies;
 		if (buddies != null && buddies.length > 0) {
 			for (int i = 0; i < buddies.length; i++) {
 				if (buddies[i].groupType > 0) {
@@ -410,7 +411,7 @@ public final class MainMenuPage extends MainScreen {
 		if (currentTab == 2 && MainCanvas.instance.getGameAction(keyCode) == Canvas.FIRE && 
 			 keyCode != Config.keySoftLeft && 
 			 keyCode != Config.keySoftRight && 
-			 instance.screenType == 5) {
+			 instance.key == 5) {
 			
 			int index = this.currentPanel.getSelectedIndex();
 			GroupInfo gi = GroupListLoader.getInstance().getGroupAt(index);
@@ -426,7 +427,7 @@ public final class MainMenuPage extends MainScreen {
 					ScrollMenu subMenu2=null;  
 					boolean isHave = ChatSession.getInstance().isGroupSet(groupNumber);
 					if(isHave) {
-						handleKeyAction(1,menuCodes[12][4]);
+						onPointer(1,menuCodes[12][4]);
 					}else {
 						subMenu2 = new ScrollMenu(this, gi.groupName, menuLabels[3],
 								menuCodes[3]);
@@ -441,7 +442,7 @@ public final class MainMenuPage extends MainScreen {
 		if (currentTab == 2 && (keyCode == Config.keySoftLeft ||
 				 keyCode == Config.keyCodeDown ||
 				 keyCode == Config.keyCodeUp) && 
-				 instance.screenType == 5) {
+				 instance.key == 5) {
 			// The menu is refreshed before navigation, and again through setMenu once the base
 			// class has moved the selection.
 			updateGroupMenu();
@@ -464,7 +465,7 @@ public final class MainMenuPage extends MainScreen {
 			} else if (commandIds.length == 2) {
 				// With one command the left soft key does nothing; with more than two it opens the
 				// menu.
-				runCommand(commandIds[0]);
+				fireCommand(commandIds[0]);
 				
 			} else if (commandIds.length > 1) {
 				openMenu();
@@ -477,15 +478,15 @@ public final class MainMenuPage extends MainScreen {
 				MainCanvas.closeOverlay();
 				
 			} else if (commandIds.length > 0) {
-				runCommand(commandIds[commandIds.length - 1]);
+				fireCommand(commandIds[commandIds.length - 1]);
 			}
 			return true;
 			
 		} else if(  MainCanvas.instance.getGameAction(keyCode) == Canvas.FIRE ) {
-			if (defaultIndex == -1) {
+			if (defaultCommand == -1) {
 				openMenu();
 			} else {
-				runCommand(defaultIndex);
+				fireCommand(defaultCommand);
 			}
 			return true;
 			
@@ -510,7 +511,7 @@ public final class MainMenuPage extends MainScreen {
 		// Tab 3 is the last slot, so moving right from it stays there.
 		int target = Math.min(currentTab + 1, tabs.length - 1);
 		if (target == 2) /* 移动到群组标签 */{
-			if (this.instance.screenType == 4) {
+			if (this.instance.key == 4) {
 				// Screen 4 has no groups tab, so the move stays on the buddy list.
 				target--;
 			} else if (tabs[target] == null) {
@@ -545,7 +546,7 @@ public final class MainMenuPage extends MainScreen {
 
 	// 指定菜单内容和命令列表
 	public final void setMenu(byte action) {
-		if(screenType == 5){
+		if(key == 5){
 			switch (action) {
 			case 3:
 				updateBuddyMenu();				
@@ -576,11 +577,11 @@ public final class MainMenuPage extends MainScreen {
 		if (action == 4) {
 			  labels = tabMenuLabels[1];
 			  commandIds = tabMenuCodes[1];
-			  defaultIndex = -1;
+			  defaultCommand = -1;
 		} else if (action == 1) {
 			  labels = tabMenuLabels[0];
 			  commandIds = tabMenuCodes[0];
-			  defaultIndex = -1;
+			  defaultCommand = -1;
 		}
 		subMenu = null;
 		MainCanvas.instance.repaint();
@@ -615,7 +616,7 @@ public final class MainMenuPage extends MainScreen {
 			subMenu = null;
 		}
 		
-		defaultIndex = -1;
+		defaultCommand = -1;
 	}
 
 	// 设定好友标签下的命令菜单
@@ -640,7 +641,7 @@ public final class MainMenuPage extends MainScreen {
 			subMenu = null;
 		}
 		
-		defaultIndex = -1;
+		defaultCommand = -1;
 	}
 	
 	// 设定好友列表的主菜单
@@ -650,14 +651,20 @@ public final class MainMenuPage extends MainScreen {
 		commandIds = MainMenuPage.menuCodes[1];
 	}
 	
+	// 注销时清除群组和资讯标签页, 重新登录后再生成
+	public final void resetTabs() {
+		tabs[2] = null;
+		tabs[3] = null;
+	}
+	
 	// 获取当前标签页面板
 	public final ItemPanel getCurrentTab() {
 		return this.currentPanel;
 	}
 	
 	// 获取当前的联系人好友
-	public final Contact getCurrentBuddy() {
-		Contact buddy = null;
+	public final ContactInfo getCurrentBuddy() {
+		ContactInfo buddy = null;
 		if (BuddyList.getInstance() != null) {
 			buddy = BuddyList.getInstance().getSelectedBuddy();
 		}
@@ -774,10 +781,10 @@ public final class MainMenuPage extends MainScreen {
 
 				scrollableHeight -= contactStore.height;
 				// 如果没有溢出, 则无需显示标记
-				if (scrollableHeight <= 0 && contactStore.listScrollOffset <= 0) { 
+				if (scrollableHeight <= 0 && contactStore.scrollOffset <= 0) { 
 					return;
 				}
-				scrollOffset = contactStore.listScrollOffset;
+				scrollOffset = contactStore.scrollOffset;
 			}else {
 			// 如果没有溢出, 则无需显示标记
 			scrollableHeight = this.currentPanel.getHeight2()
@@ -816,7 +823,7 @@ public final class MainMenuPage extends MainScreen {
 			// The hover frame is drawn only while Config.busy is set and the pointer x is inside
 			// the arrow's span.
 			if( Config.busy && MainCanvas.pointerX >= upArrowX &&
-					MainCanvas.pointerX <= upArrowX + downArrowWidth ) {
+					MainCanvas.pointerX <= upArrowX + arrowWidth ) {
 				g.setColor(0xFF6633);
 				g.drawRect(upArrowX-2, upArrowTop, upArrowWidth+4, upArrowHeight);	
 			}		
@@ -828,15 +835,15 @@ public final class MainMenuPage extends MainScreen {
 			startY=startY+2*half;
 			thinden = thinden+half*5/4+1;
 			downArrowX = thinden - half/2;
-			downArrowTop = startY - 2*half;
-			downArrowWidth = half;
-			downArrowHeight = half*2;
+			arrowTop = startY - 2*half;
+			arrowWidth = half;
+			arrowHeight = half*2;
 			
 			if (Config.busy && MainCanvas.pointerX >= downArrowX &&
-					MainCanvas.pointerX <= downArrowX + downArrowWidth) {
+					MainCanvas.pointerX <= downArrowX + arrowWidth) {
 				g.setColor(0xFF6633);
-				g.drawRect(downArrowX - 2, downArrowTop,
-						downArrowWidth + 4, downArrowHeight);
+				g.drawRect(downArrowX - 2, arrowTop,
+						arrowWidth + 4, arrowHeight);
 			}
 			g.setColor(colorAfter);
 			// The down arrow is drawn upward from its bottom line, so its point is at the bottom;
@@ -849,7 +856,7 @@ public final class MainMenuPage extends MainScreen {
 	}
 
 	
-	 public final void updateMenuFor(Contact buddy) {
+	 public final void updateMenuFor(ContactInfo buddy) {
 		 // The parameter is replaced by the current selection. When loaded is set, the buddy must
 		 // be non-null.
 		 buddy = this.getCurrentBuddy();
@@ -863,7 +870,7 @@ public final class MainMenuPage extends MainScreen {
 				 commandIds = tabMenuCodes[2];	
 			 }
 		 }
-		 else if(screenType == 5) {
+		 else if(key == 5) {
 				boolean prinofenMode = false;
 				// prinofenMode is on when client_config value 2 is "-1", or "0" while not paused.
 				if(!ChatSession.isPaused &&
@@ -928,7 +935,7 @@ public final class MainMenuPage extends MainScreen {
 				ConversationList.getInstance().selectFirstUnread(); // 选择一个未读消息
 			}
 		} else if (nextTab == 2) {// 移动到群组标签
-			if (this.instance.screenType != 4) {
+			if (this.instance.key != 4) {
 				if (tabs[2] == null) {
 					setTab(GroupListLoader.getInstance().buildGroupListView(), false);   
 				}

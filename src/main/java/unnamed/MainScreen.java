@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Screen with a soft-key bar whose behaviour is selected by key. onPointer routes soft-key
- * commands and onPointerPressed routes the answers from PagedChoiceForm dialogs, both by switching
+ * commands and onAction routes the answers from PagedChoiceForm dialogs, both by switching
  * on key. Most handlers leave by setting ScreenController.state and then calling showState(). The
  * state must be assigned first, because showState() acts on the value it finds.
  */
@@ -29,12 +29,12 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 * next flow does not pick up a stale value.
 	 */
 	public static Hashtable sessionParams = new Hashtable();
-	public String[] groupUris;
+	public String[] contactUris;
 	/**
 	 * Set true by showHome() and false by closeDialog(). Those two methods are the only writers
 	 * shown.
 	 */
-	public static boolean homeShown;
+	public static boolean exitPending;
 	public boolean settingsChanged = false;
 	/**
 	 * Four-byte snapshot that onSettingsSave compares against newPrivacy. A difference in any byte
@@ -100,10 +100,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		if (count == 0)
 			return;
-		int contentHeight = parent2.getContentHeight();
-		if (parent2.scrollY <= contentHeight - parent2.areaHeight) {
-			parent2.setScrollOffset(parent2.scrollY - parent2.areaHeight);
-			parent2.refreshCanvas();
+		int contentHeight = parent2.getHeight2();
+		if (parent2.scrollOffset <= contentHeight - parent2.height) {
+			parent2.setScrollOffset(parent2.scrollOffset - parent2.height);
+			parent2.notifyParent();
 		}
 
 	}
@@ -118,10 +118,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		if (count == 0)
 			return;
-		int contentHeight = parent2.getContentHeight();
-		if (parent2.scrollY < contentHeight - parent2.areaHeight) {
-			parent2.setScrollOffset(parent2.scrollY + parent2.areaHeight);
-			parent2.refreshCanvas();
+		int contentHeight = parent2.getHeight2();
+		if (parent2.scrollOffset < contentHeight - parent2.height) {
+			parent2.setScrollOffset(parent2.scrollOffset + parent2.height);
+			parent2.notifyParent();
 		}
 
 	}
@@ -171,9 +171,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			if (panel.kind == 6) {
 				// Profile commands are followed by rebuilding menu 6 and repainting, so the main
 				// page reflects any change.
-				ArticleBrowser.getInstance().handleCommand(index);
+				ArticleBrowser.getInstance().handleAction(index);
 				MainMenuPage.getInstance().setMenu((byte) 6);
-				MainMenuPage.getInstance().refreshCanvas();
+				MainMenuPage.getInstance().notifyParent();
 				return;
 			}
 			if (panel.kind == 3) {
@@ -391,7 +391,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		// 跳过更新提示画面
-		if (ChatSession.upgradeRequired) {
+		if (ChatSession.upgrade) {
 			PrinofenMIDlet.exitApp();
 			return;
 		}
@@ -496,7 +496,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	}
 
 	/**
-	 * The selected item must be a ChatBottomBar; its key is copied into InputBox.selectedPhrase.
+	 * The selected item must be a TextIconItem; its text is copied into MessageInputField.pendingText.
 	 * State 73 is shown whether or not the choice was confirmed.
 	 */
 	private void chooseItemValue(int key)
@@ -504,7 +504,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		if (key == 1) {
 			for (int i = 0; i < parent2.items.length; i++) {
 				if (parent2.items[i] != null && parent2.items[i].selected) {
-					InputBox.selectedPhrase = ((ChatBottomBar) parent2.items[i]).key;
+					MessageInputField.pendingText = ((TextIconItem) parent2.items[i]).text;
 					break;
 				}
 			}
@@ -640,7 +640,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				v.addElement(info);
 				ChatSession.getInstance().sendMultiContacts(v);
 			} else if (!box.checked && info.isVisible) {
-				ChatSession.getInstance().removeBuddy(info.uri);
+				ChatSession.getInstance().sendVerifyCode(info.uri);
 			}
 			if (info.relationType == 2)
 				ChatSession.getInstance().sendPersonalInfo(info.uri);
@@ -689,8 +689,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			case 81:
 				// && binds tighter than ||. The operation is refused either when relationType is 1
-				// with serviceState other than 1, or when isVisible is set on its own.
-				if (info.relationType == 1 && info.serviceState != 1 || info.isVisible) {
+				// with categoryId other than 1, or when isVisible is set on its own.
+				if (info.relationType == 1 && info.categoryId != 1 || info.isVisible) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CANT_DO_THE_OPT"), (byte) 1);
 					return;
 				}
@@ -727,7 +727,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		}
 
 		switch (key) {
-		// Quit asks for confirmation first. The answer arrives through onPointerPressed with this
+		// Quit asks for confirmation first. The answer arrives through onAction with this
 		// same command value.
 		case 0: {
 			PagedChoiceForm dialog = new PagedChoiceForm((byte) 1,
@@ -846,11 +846,11 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					return;
 				} else {
 					// A voice call is allowed when the contact is online (status group not 0), or
-					// has relationType 2, or has a zeroTime equal to ChatSession.zeroTime or
+					// has relationType 2, or has a groupName equal to ChatSession.zeroTime or
 					// zeroDuration. In every case client type 4 is excluded.
 					if ((contactInfo.getStatusGroup() != 0 || contactInfo.relationType == 2
-							|| contactInfo.zeroTime.equals(ChatSession.zeroTime)
-							|| contactInfo.zeroTime.equals(ChatSession.zeroDuration)) && contactInfo.getClientType() != 4) {
+							|| contactInfo.groupName.equals(ChatSession.zeroTime)
+							|| contactInfo.groupName.equals(ChatSession.zeroDuration)) && contactInfo.getClientType() != 4) {
 						// checkSmsQuota() is evaluated only after eligibility passes, because it
 						// increments a counter or schedules a timer as a side effect.
 						if (checkSmsQuota()) {
@@ -897,7 +897,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			}
 			case 19:
-				ChatSession.getInstance().removeBuddy(contactInfo.uri);
+				ChatSession.getInstance().sendVerifyCode(contactInfo.uri);
 				return;
 
 			case 21: {
@@ -905,12 +905,12 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				byte b1 = BuddyList.getInstance().getGroupHeaderBuddy().groupType;
 				ChatSession.getInstance();
 				// The own nickname is cut to 10 characters before it goes into the add request.
-				String str2 = StringUtil.truncate(ChatSession.profile.nickname, 10);
+				String str2 = StringUtil.truncate(ChatSession.connection2.name, 10);
 				// A uri containing "TEL:" in any letter case is added as a phone-number contact.
 				bool = str1.toUpperCase().indexOf("TEL:") >= 0;
 				String number = StringUtil.uriToNumber(str1);
 
-				ChatSession.getInstance().sendContactAdd(number, b1, contactInfo.localName, str2, bool);
+				ChatSession.getInstance().sendCallRequest(number, b1, contactInfo.localName, str2, bool);
 				return;
 			}
 			case 28:
@@ -919,7 +919,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					contactList.addElement(contactInfo);
 					ChatSession.getInstance().sendMultiContacts(contactList);
 				} else {
-					ChatSession.getInstance().removeBuddy(contactInfo.uri);
+					ChatSession.getInstance().sendVerifyCode(contactInfo.uri);
 				}
 				return;
 
@@ -955,18 +955,18 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					return;
 				}
 			case 50:
-				// The uri is stored in ChatSession.lastError. onPrivacySettings later passes it to
+				// The uri is stored in ChatSession.pendingText. onPrivacySettings later passes it to
 				// addBuddy when the privacy choices are confirmed.
-				ChatSession.lastError = contactInfo.uri;
+				ChatSession.pendingText = contactInfo.uri;
 				// Byte.parseByte throws NumberFormatException when a contactFlags entry is not a
 				// decimal number from -128 to 127.
-				ChatSession.ivr = Byte.parseByte(ChatSession.getInstance().contactFlags[4]);
-				ChatSession.identity = 0;
+				ChatSession.STATE_NONE = Byte.parseByte(ChatSession.getInstance().contactFlags[4]);
+				ChatSession.STATE_IDLE = 0;
 				Byte.parseByte(ChatSession.getInstance().contactFlags[0]);
 				Byte.parseByte(ChatSession.getInstance().contactFlags[5]);
-				ChatSession.birthday = Byte.parseByte(ChatSession.getInstance().contactFlags[1]);
-				ChatSession.presence = 1;
-				ChatSession.getInstance().sendDeleteContactNotify(contactInfo.uri);
+				ChatSession.STATE_ACTIVE = Byte.parseByte(ChatSession.getInstance().contactFlags[1]);
+				ChatSession.STATE_READY = 1;
+				ChatSession.getInstance().sendCardRequest(contactInfo.uri);
 				ScreenController.state = 100;
 				ScreenController.getInstance().showState();
 				return;
@@ -1066,22 +1066,22 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		buffer.append(StringUtil.formatGroupNumber(info.groupNumber));
 		buffer.append("\n");
 		buffer.append("\u7fa4\u540d\u79f0\uff1a ");
-		buffer.append(GroupStore.getInstance().getGroupName(info));
+		buffer.append(GroupListLoader.getInstance().formatGroupTitle(info));
 		buffer.append("\n");
 		buffer.append("\u7fa4\u5206\u7c7b\uff1a ");
 		if (info.category != -1) {
-			buffer.append(GroupStore.getInstance().getCategoryName(info.category));
+			buffer.append(GroupListLoader.getInstance().getCategoryLabel(info.category));
 		}
 		buffer.append("\n");
 		buffer.append("\u7b80\u4ecb\uff1a ");
-		if (info.intro != null) {
-			buffer.append(info.intro);
+		if (info.description != null) {
+			buffer.append(info.description);
 		}
 		buffer.append("\n");
 		if (withNotice) {
 			buffer.append("\u516c\u544a\uff1a ");
-			if (info.notice != null && info.memberStatus != 4 && info.memberStatus != 5) {
-				buffer.append(info.notice);
+			if (info.remark != null && info.memberStatus != 4 && info.memberStatus != 5) {
+				buffer.append(info.remark);
 			}
 			buffer.append("\n");
 		}
@@ -1099,11 +1099,11 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		buffer.append(StringUtil.formatGroupNumber(info.groupNumber));
 		buffer.append("\n");
 		buffer.append("\u540d\u79f0\uff1a ");
-		buffer.append(GroupStore.getInstance().getGroupName(info));
+		buffer.append(GroupListLoader.getInstance().formatGroupTitle(info));
 		buffer.append("\n");
 		buffer.append("\u7b80\u4ecb\uff1a ");
-		if (info.intro != null) {
-			buffer.append(info.intro);
+		if (info.description != null) {
+			buffer.append(info.description);
 		}
 		buffer.append("\n");
 		StringUtil.putParam("PGGroupInfo", buffer.toString());
@@ -1112,7 +1112,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	private void onPointerAction5(int key)
 	{
 		int index = parent2.getSelectedIndex();
-		GroupInfo group = GroupStore.getInstance().getGroup(index);
+		GroupInfo group = GroupListLoader.getInstance().getGroupAt(index);
 		if (group != null) {
 			StringUtil.formatGroupNumber(group.groupNumber);
 		}
@@ -1122,9 +1122,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			// group is reused before a new one is requested.
 			if (group != null && group.memberStatus != 4 && group.memberStatus != 5) {
 				Vector conversations;
-				if ((conversations = ConversationList.getInstance().findConversations(group.groupNumber, false)) != null
+				if ((conversations = ConversationList.getInstance().findMatches(group.groupNumber, false)) != null
 						&& conversations.size() > 0) {
-					ConversationList.getInstance().activateCurrent();
+					ConversationList.getInstance().applyPendingSelection();
 					ScreenController.state = 73;
 					ScreenController.getInstance().showState();
 					return;
@@ -1138,7 +1138,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					}
 					return;
 				}
-				Conversation conversation = ChatSession.getInstance().getGroupConversation(group.groupNumber);
+				Conversation conversation = ChatSession.getInstance().findBuddyById(group.groupNumber);
 				ConversationList.getInstance().addItem(conversation);
 				ScreenController.state = 73;
 				ScreenController.getInstance().showState();
@@ -1166,7 +1166,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		case 14:
-			if (GroupStore.getInstance().updating) {
+			if (GroupListLoader.getInstance().needsRefresh) {
 				ScreenController.showAlert(
 						"\u7fa4\u7ec4\u4fe1\u606f\u6b63\u5728\u66f4\u65b0\u4e2d\uff0c\u6682\u65f6\u65e0\u6cd5\u4f7f\u7528\u7fa4\u7ec4\u641c\u7d22\u529f\u80fd\uff0c\u8bf7\u7a0d\u540e\u518d\u8bd5\uff01",
 						(byte) 1);
@@ -1180,17 +1180,17 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		case 16: {
 			ConversationList.getInstance();
-			Conversation conversation = ChatSession.getInstance().getGroupConversation(group.groupNumber);
+			Conversation conversation = ChatSession.getInstance().findBuddyById(group.groupNumber);
 			if (!ChatSession.reconnecting) {
 				// The sequence is incremented once before both packets are built, so both carry
 				// the same value.
-				conversation.sequence++;
-				BaseItem packet = new BaseItem(conversation.timestamp, conversation.sequence, 2, 907);
-				ChatSession.getInstance().sendPacket(packet);
-				PacketSender sender = PacketSender.getInstance();
+				conversation.kind++;
+				BaseItem packet = new BaseItem(conversation.timestamp, conversation.kind, 2, 907);
+				ChatSession.getInstance().addPending(packet);
+				ConnectionThread sender = ConnectionThread.getInstance();
 				ChatSession.getInstance();
-				sender.send(PacketBuilder.build(ChatSession.userUri, conversation.contactId, conversation.timestamp,
-						conversation.sequence));
+				sender.enqueue(MessageFactory.newCancelResponse(ChatSession.userUri, conversation.contactId, conversation.timestamp,
+						conversation.kind));
 				return;
 			}
 			return;
@@ -1198,12 +1198,12 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		case 17:
 			if (!ChatSession.reconnecting) {
 				// A group conversation is created only when none exists. The join timestamp
-				// returned by joinGroupChat is stored on it for later requests.
-				if (ChatSession.getInstance().getGroupConversation(group.groupNumber) == null) {
-					Conversation created = MessageHandler.getInstance().createGroupConversation(0L, group.groupNumber,
+				// returned by sendChatMessage is stored on it for later requests.
+				if (ChatSession.getInstance().findBuddyById(group.groupNumber) == null) {
+					Conversation created = MessageHandler.getInstance().openSession(0L, group.groupNumber,
 							group.groupName);
-					ChatSession.getInstance().addConversation(created);
-					created.timestamp = ChatSession.getInstance().joinGroupChat(group.groupNumber, false, false);
+					ChatSession.getInstance().addBuddy(created);
+					created.timestamp = ChatSession.getInstance().sendChatMessage(group.groupNumber, false, false);
 				}
 				return;
 			}
@@ -1239,35 +1239,35 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	// Allows at most two more IVR invitations while one timer is active
 	private boolean checkSmsQuota()
 	{
-		// Only the first active IvrTimer found is consulted. When none is active, a new timer is
+		// Only the first active DeferredSender found is consulted. When none is active, a new timer is
 		// scheduled 59000 ms ahead and the call is allowed. While it stays active, the call is
 		// refused once its count has reached 2, and otherwise the count is incremented and the
 		// call allowed.
 		ChatSession.getInstance();
 		Enumeration enumeration;
-		if ((enumeration = TimerQueue.tasks.elements()) != null) {
+		if ((enumeration = TimeoutScheduler.callbacks.elements()) != null) {
 			while (enumeration.hasMoreElements()) {
 				Object element;
-				IvrTimer timer;
-				if ((element = enumeration.nextElement()) instanceof IvrTimer && (timer = (IvrTimer) element).active) {
-					if (timer.count >= 2) {
+				DeferredSender timer;
+				if ((element = enumeration.nextElement()) instanceof DeferredSender && (timer = (DeferredSender) element).disabled) {
+					if (timer.mode >= 2) {
 						return false;
 					}
-					timer.count++;
+					timer.mode++;
 					return true;
 				}
 			}
-			IvrTimer timer = new IvrTimer();
-			ChatSession.getInstance().scheduler.schedule(new Long(System.currentTimeMillis() + 59000L), timer);
+			DeferredSender timer = new DeferredSender();
+			ChatSession.getInstance().currentCall.registerCallback(new Long(System.currentTimeMillis() + 59000L), timer);
 			return true;
 		}
-		IvrTimer timer = new IvrTimer();
-		ChatSession.getInstance().scheduler.schedule(new Long(System.currentTimeMillis() + 59000L), timer);
+		DeferredSender timer = new DeferredSender();
+		ChatSession.getInstance().currentCall.registerCallback(new Long(System.currentTimeMillis() + 59000L), timer);
 		return true;
 	}
 
 	/**
-	 * Reuses the first existing conversation with this uri and only changes its chatMode. An
+	 * Reuses the first existing conversation with this uri and only changes its maxLines (chat mode). An
 	 * online contact (status group above 0) gets a chat request. An offline contact gets a local
 	 * conversation, created muted and not notified.
 	 */
@@ -1275,24 +1275,24 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		String uri = info.uri;
 		Vector conversations;
-		if ((conversations = ConversationList.getInstance().findConversations(uri, false)) != null
+		if ((conversations = ConversationList.getInstance().findMatches(uri, false)) != null
 				&& conversations.size() > 0) {
 			Conversation conversation = (Conversation) conversations.elementAt(0);
-			conversation.chatMode = mode;
-			ConversationList.getInstance().activateCurrent();
+			conversation.maxLines = mode;
+			ConversationList.getInstance().applyPendingSelection();
 			ScreenController.state = 73;
 			ScreenController.getInstance().showState();
 			return;
 		}
 		if (info.getStatusGroup() > 0) {
-			MessageHandler.getInstance().requestChat(uri, mode);
+			MessageHandler.getInstance().addNewSession(uri, mode);
 		} else {
-			Conversation conversation = MessageHandler.getInstance().createConversation(ChatSession.currentUri, uri, mode);
+			Conversation conversation = MessageHandler.getInstance().newSession(ChatSession.currentUri, uri, mode);
 			conversation.muted = true;
-			conversation.notified = false;
+			conversation.loaded = false;
 			ConversationList.getInstance().addItem(conversation);
-			if (ChatScreen.activeView != null) {
-				ChatScreen.activeView.showConversation(conversation);
+			if (ChatBottomBar.instance != null) {
+				ChatBottomBar.instance.showConversation(conversation);
 			}
 		}
 		ScreenController.state = 73;
@@ -1312,42 +1312,42 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		Conversation conversation = new Conversation((byte) 0);
 		// Each attendee row has five slots. This method fills [0] with the uri, [2] with "0" and
 		// [4] with the reply deadline.
-		conversation.ivrAttendees = new Object[uris.size()][5];
+		conversation.ivrSlots = new Object[uris.size()][5];
 		StringBuffer buffer = new StringBuffer();
-		for (int i = 0; conversation.ivrAttendees != null && i < conversation.ivrAttendees.length; i++) {
+		for (int i = 0; conversation.ivrSlots != null && i < conversation.ivrSlots.length; i++) {
 			String uri = (String) uris.elementAt(i);
 			String number = StringUtil.uriToNumber(uri);
-			conversation.ivrAttendees[i][0] = uri;
-			conversation.ivrAttendees[i][2] = "0";
+			conversation.ivrSlots[i][0] = uri;
+			conversation.ivrSlots[i][2] = "0";
 			// Deadlines are staggered by 100 ms per attendee so each gets its own time. For three
 			// attendees the deadlines are now+60000, now+60100 and now+60200.
-			conversation.ivrAttendees[i][4] = new Long(System.currentTimeMillis() + 60000L + i * 100);
-			IvrTimer timer = new IvrTimer(uri, conversation);
-			ChatSession.getInstance().scheduler.schedule((Long) conversation.ivrAttendees[i][4], timer);
+			conversation.ivrSlots[i][4] = new Long(System.currentTimeMillis() + 60000L + i * 100);
+			DeferredSender timer = new DeferredSender(uri, conversation);
+			ChatSession.getInstance().currentCall.registerCallback((Long) conversation.ivrSlots[i][4], timer);
 			conversation.updateMember(true, uri, number);
-			buffer.append(BuddyList.getInstance().getDisplayNameByUri(uri));
+			buffer.append(BuddyList.getInstance().getDisplayName(uri));
 			// The break skips the comma after the last name. For example, names a, b and c give
 			// "a,b,c".
-			if (i == conversation.ivrAttendees.length - 1) {
+			if (i == conversation.ivrSlots.length - 1) {
 				break;
 			}
 			buffer.append(",");
 		}
-		conversation.addSystemMessage(null,
+		conversation.appendNotice(null,
 				new StringBuffer().append(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSYQ"))
 						.append(",\u7b49\u5f85").append(buffer.toString()).append("\u540c\u610f").toString(),
 				true);
 		ConversationList.getInstance().addItem(conversation);
 		// autoSelect is set before the invite goes out, so a second call cannot start in between.
 		ConversationList.getInstance().autoSelect = true;
-		conversation.timestamp = ChatSession.getInstance().sendIvrInvite(uris);
+		conversation.timestamp = ChatSession.getInstance().sendBatchRequests(uris);
 		ScreenController.state = 73;
 		ScreenController.getInstance().showState();
 	}
 
 	/**
 	 * Handles dialog answers for the contact-list panel (kind 3). Command 0 logs out with false
-	 * and 99 with true. Commands 903 and 904 open the add-list flow only while the blacklist is
+	 * and 99 with true. Commands 903 and 904 open the add-list flow only while the address-book service is
 	 * not open.
 	 */
 	private void onGroupAction2(int choice, int command)
@@ -1403,28 +1403,28 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			logout(true);
 			return;
 		}
-		if (choice == 1 && (command == 903 || command == 904) && !ChatSession.blacklistOpened) {
+		if (choice == 1 && (command == 903 || command == 904) && !ChatSession.isLoggedIn) {
 			StringUtil.putParam("opttype", new StringBuffer().append("goAddList").append(command).toString());
 			onFriendMatch(3);
 		}
 	}
 
 	/**
-	 * The cast requires this to be a ChatScreen. Type 5 and type 4 conversations get their own
+	 * The cast requires this to be a ChatBottomBar. Type 5 and type 4 conversations get their own
 	 * reduced command sets and return early. All other types fall through to the full set at the
 	 * end.
 	 */
 	public final void onGroupOption(int command)
 	{
 		Conversation conversation = ConversationList.getInstance().getCurrent(false);
-		InputBox input = ((ChatScreen) this).getInputBox();
+		MessageInputField input = ((ChatBottomBar) this).getStatusPanel();
 		if (conversation != null) {
 			if (conversation.type == 5) {
 				switch (command) {
 				case 0:
 					// The unsent text is saved as a draft before leaving, so it is there again on
 					// return.
-					conversation.draftText = input.getText();
+					conversation.draft = input.getText();
 					if (MainMenuPage.getInstance().key == 5) {
 						ScreenController.state = 11;
 						MainMenuPage.getInstance().switchTab(0);
@@ -1434,7 +1434,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					ScreenController.getInstance().showState();
 					break;
 				case 1: {
-					if (ResourceManager.faceLoaded) {
+					if (ResourceManager.emotionLoaded) {
 						PagedChoiceForm faceForm = new PagedChoiceForm((byte) 0, null, this, command);
 						faceForm.requestRepaint();
 						break;
@@ -1446,10 +1446,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					break;
 				}
 				case 4:
-					input.submit();
+					input.sendInput();
 					break;
 				case 6:
-					if (InputBox.sentHistoryCount <= 0 && InputBox.receivedHistoryCount <= 0) {
+					if (MessageInputField.historySize <= 0 && MessageInputField.sendHistorySize <= 0) {
 						ScreenController.getInstance();
 						ScreenController.showAlert(
 								PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MESSAGE_HISTORY_NO"), (byte) 1);
@@ -1478,9 +1478,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					conversation.cancelIvr();
 					break;
 				case 4:
-					conversation.endIvr();
-					if (ChatScreen.activeView != null) {
-						ChatScreen.activeView.setMode((byte) 0);
+					conversation.startIvr();
+					if (ChatBottomBar.instance != null) {
+						ChatBottomBar.instance.setMenuType((byte) 0);
 					}
 					ConversationList.getInstance().autoSelect = false;
 					break;
@@ -1491,9 +1491,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			switch (command) {
 			case 0:
-				conversation.draftText = input.getText();
+				conversation.draft = input.getText();
 				if (MainMenuPage.getInstance().key == 5) {
-					ListRefresher.requestRefresh(true);
+					Counter.resetSelection(true);
 					ScreenController.state = 11;
 				} else {
 					ScreenController.state = 7;
@@ -1503,7 +1503,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				break;
 			case 1: {
 				faceRequested = true;
-				if (ResourceManager.faceLoaded) {
+				if (ResourceManager.emotionLoaded) {
 					PagedChoiceForm faceForm = new PagedChoiceForm((byte) 0, null, this, command);
 					faceForm.requestRepaint();
 					return;
@@ -1515,8 +1515,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			}
 			case 2:
-				// Inviting others is only allowed when chatMode is not 11.
-				if (conversation.chatMode != 11) {
+				// Inviting others is only allowed when maxLines is not 11.
+				if (conversation.maxLines != 11) {
 					if (conversation.type == 1) {
 						// In a one-to-one conversation (type 1), every other member must be a
 						// known buddy who is chatCapable and online. Otherwise the invite is
@@ -1527,7 +1527,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							if (!(uri = (String) enumeration.nextElement()).equals(ChatSession.currentUri)) {
 								ContactInfo info;
 								if ((info = (ContactInfo) BuddyList.getInstance().buddyMap.get(uri)) != null
-										&& info.chatCapable) {
+										&& info.blocked) {
 									if (info.getStatusGroup() == 0) {
 										ScreenController.showAlert(PrinofenMIDlet.instance.bundle
 												.getString("ALERT_TEXT.UI_ATTENDER_OFFLINE_CANT_JOIN_MULTI_TALK"), (byte) 1);
@@ -1558,19 +1558,19 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			case 3:
 				// Toggles between modes 10 and 11. Any other mode is left unchanged.
-				if (conversation.chatMode == 10) {
-					conversation.chatMode = 11;
-				} else if (conversation.chatMode == 11) {
-					conversation.chatMode = 10;
+				if (conversation.maxLines == 10) {
+					conversation.maxLines = 11;
+				} else if (conversation.maxLines == 11) {
+					conversation.maxLines = 10;
 				}
-				ChatScreen.activeView.updateMode(conversation);
-				if (ChatScreen.activeView != null && MainCanvas.getMainScreen() instanceof ChatScreen) {
-					ChatScreen.activeView.refresh(conversation);
+				ChatBottomBar.instance.setMenuForConversation(conversation);
+				if (ChatBottomBar.instance != null && MainCanvas.getMainScreen() instanceof ChatBottomBar) {
+					ChatBottomBar.instance.onConversationChanged(conversation);
 					return;
 				}
 				break;
 			case 4:
-				input.submit();
+				input.sendInput();
 				return;
 			case 5: {
 				if (checkSmsQuota()) {
@@ -1587,8 +1587,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							}
 							ContactInfo info;
 							if ((info = (ContactInfo) BuddyList.getInstance().buddyMap.get(uri)).getStatusGroup() == 0
-									&& info.relationType != 2 && !info.zeroTime.equals(ChatSession.zeroTime)
-									&& !info.zeroTime.equals(ChatSession.zeroDuration) || info.getClientType() == 4) {
+									&& info.relationType != 2 && !info.groupName.equals(ChatSession.zeroTime)
+									&& !info.groupName.equals(ChatSession.zeroDuration) || info.getClientType() == 4) {
 								ScreenController.getInstance();
 								ScreenController.showAlert(
 										PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_BUNENGYUYINLIAOTIAN"), (byte) 1);
@@ -1598,12 +1598,12 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						}
 					}
 					if (uris.size() > 0) {
-						// At most maxIvrMembers - 1 other attendees are allowed. For example, with
+						// At most pollMode - 1 other attendees are allowed. For example, with
 						// a limit of 8, up to 7 may be invited.
-						if (uris.size() > Conversation.maxIvrMembers - 1) {
+						if (uris.size() > Conversation.pollMode - 1) {
 							ScreenController.showAlert(new StringBuffer()
 									.append(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRIVR_MAX_ATTENDERS"))
-									.append(Conversation.maxIvrMembers)
+									.append(Conversation.pollMode)
 									.append(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRIVR_ADD")).toString(), (byte) 1);
 							return;
 						}
@@ -1616,7 +1616,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			}
 			case 6:
-				if (InputBox.sentHistoryCount <= 0 && InputBox.receivedHistoryCount <= 0) {
+				if (MessageInputField.historySize <= 0 && MessageInputField.sendHistorySize <= 0) {
 					ScreenController.getInstance();
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MESSAGE_HISTORY_NO"),
 							(byte) 1);
@@ -1655,16 +1655,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				for (int i = 0; i < uris.length; i++) {
 					ContactInfo info;
 					if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.relationType != 1
-							&& info.relationType != 2 && info.getClientType() != 4 && info.serviceState == 1 && info.hidden
-							&& (info.getStatusGroup() != 0 || info.isSmsReachable())) {
+							&& info.relationType != 2 && info.getClientType() != 4 && info.categoryId == 1 && info.hidden
+							&& (info.getStatusGroup() != 0 || info.isUngrouped())) {
 						recipients.addElement(info);
 					}
 				}
 			} else if (type.equals("multiSms")) {
 				for (int i = 0; i < uris.length; i++) {
 					ContactInfo info;
-					if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.serviceState == 1
-							&& (info.relationType == 1 || info.hidden) && info.relationType != 2 && info.isSmsReachable()) {
+					if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.categoryId == 1
+							&& (info.relationType == 1 || info.hidden) && info.relationType != 2 && info.isUngrouped()) {
 						recipients.addElement(info);
 					}
 				}
@@ -1672,7 +1672,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		} else {
 			for (int i = 0; i < uris.length; i++) {
 				ContactInfo info;
-				if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.getStatusGroup() > 0 && info.chatCapable
+				if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.getStatusGroup() > 0 && info.blocked
 						&& (!type.equals("invite2chat") || !conversation.members.containsKey(uris[i]))) {
 					recipients.addElement(info);
 				}
@@ -1685,19 +1685,19 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		switch (command) {
 		case 1: {
-			InputBox input = ((ChatScreen) this).getInputBox();
+			MessageInputField input = ((ChatBottomBar) this).getStatusPanel();
 			// Appends the first form of face number choice. The text is replaced only when the
 			// result still fits within maxLength; otherwise an alert is shown and the text is kept
 			// as it was.
-			String text = new StringBuffer().append(input.getText()).append(Config.faces[choice][0]).toString();
-			if (input.editable) {
+			String text = new StringBuffer().append(input.getText()).append(Config.emoticonCodes[choice][0]).toString();
+			if (input.cursorVisible) {
 				if (text.length() <= input.maxLength) {
 					input.setText(text);
 				} else {
 					ScreenController.showAlert("\u7531\u4e8e\u6d88\u606f\u957f\u5ea6\u9650\u5236\uff0c\u65e0\u6cd5\u63d2\u5165\u8868\u60c5\u3002",
 							(byte) 1);
 				}
-				((ChatScreen) this).parent2.setSelectedIndex(2, false);
+				((ChatBottomBar) this).parent2.setSelectedIndex(2, false);
 			}
 			break;
 		}
@@ -1708,7 +1708,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	private void onOptionAction(int choice, int command)
 	{
-		GroupInfo group = GroupStore.getInstance().getGroup(parent2.getSelectedIndex());
+		GroupInfo group = GroupListLoader.getInstance().getGroupAt(parent2.getSelectedIndex());
 		switch (command) {
 		case 13:
 			if (choice == 1) {
@@ -1730,17 +1730,17 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		case 17:
 			if (choice == 1) {
 				if (!ChatSession.reconnecting) {
-					Conversation conversation = MessageHandler.getInstance().createGroupConversation(0L, group.groupNumber,
+					Conversation conversation = MessageHandler.getInstance().openSession(0L, group.groupNumber,
 							group.groupName);
-					ChatSession.getInstance().addConversation(conversation);
-					conversation.timestamp = ChatSession.getInstance().joinGroupChat(group.groupNumber, false, false);
+					ChatSession.getInstance().addBuddy(conversation);
+					conversation.timestamp = ChatSession.getInstance().sendChatMessage(group.groupNumber, false, false);
 					String number = null;
 					if (group != null) {
 						number = StringUtil.formatGroupNumber(group.groupNumber);
 					}
-					ChatSession.getInstance().refreshGroup(number, false);
+					ChatSession.getInstance().putGroupSetting(number, false);
 					MainMenuPage page = MainMenuPage.getInstance();
-					GroupStore.getInstance().reload();
+					GroupListLoader.getInstance().refreshGroupAvatars();
 					// The menu is rebuilt for the current tab after the group store reloads, so
 					// the new group shows up.
 					page.setMenu(page.tabs[MainMenuPage.currentTab].kind);
@@ -1769,9 +1769,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					(byte) 1);
 			return;
 		}
-		ChatSession.getInstance().sendQuitGroup(group.groupNumber);
+		ChatSession.getInstance().addContact(group.groupNumber);
 		Vector conversations;
-		if ((conversations = ConversationList.getInstance().findConversations(group.groupNumber, false)) != null
+		if ((conversations = ConversationList.getInstance().findMatches(group.groupNumber, false)) != null
 				&& conversations.size() > 0) {
 			Conversation conversation = (Conversation) conversations.elementAt(0);
 			ChatSession.getInstance().resetCall(conversation.timestamp, conversation.contactId);
@@ -1781,7 +1781,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	private void logout(boolean flag)
 	{
-		ChatSession.getInstance().signOut(flag);
+		ChatSession.getInstance().onConnectionChanged(flag);
 	}
 
 	private void onSystemMenu(int key)
@@ -1792,7 +1792,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		if (key == 2) {
-			ScreenController.busy = false;
+			ScreenController.reconnecting = false;
 			closeDialog();
 			return;
 		}
@@ -1853,14 +1853,14 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	public static final void closeDialog()
 	{
-		homeShown = false;
+		exitPending = false;
 		ScreenController.state = 9;
 		ScreenController.getInstance().showState();
 	}
 
 	public static final void showHome()
 	{
-		homeShown = true;
+		exitPending = true;
 		ScreenController.state = 80;
 		ScreenController.getInstance().showState();
 	}
@@ -1869,17 +1869,17 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		if (key == 1) {
 			Component item;
-			if ((item = parent2.items[1]) instanceof TextIconItem) {
+			if ((item = parent2.items[1]) instanceof T9TextField) {
 				String str;
 				// A blank or whitespace-only name is rejected. validateGroupName throws with the
 				// message to show, so a clash never reaches sendGroupCreate.
-				if ((str = ((TextIconItem) item).getText()) == null || str.trim().length() == 0) {
+				if ((str = ((T9TextField) item).getText()) == null || str.trim().length() == 0) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_ZMBNWK"), (byte) 1);
 					return;
 				}
 				try {
 					if (validateGroupName(str)) {
-						ChatSession.getInstance().sendGroupCreate(str);
+						ChatSession.getInstance().sendBuddyRequest(str);
 					}
 					ScreenController.state = 11;
 					ScreenController.getInstance().showState();
@@ -1894,7 +1894,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		}
 		// The active editor is cleared on every path except the early returns above. Those returns
 		// keep the editor open for a correction.
-		Component.activeEditor = null;
+		Component.pressedComponent = null;
 	}
 
 	private void onSelectTab(int key)
@@ -1926,7 +1926,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				break;
 			}
-			ChatSession.getInstance().setPresence(presence, (String) null);
+			ChatSession.getInstance().reportStatus(presence, (String) null);
 		}
 		ScreenController.state = 11;
 		ScreenController.getInstance().showState();
@@ -2018,7 +2018,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		contactinfo.getDisplayName();
-		ChatSession.getInstance().deleteGroup(contactinfo.groupType);
+		ChatSession.getInstance().sendCapabilityFlag(contactinfo.groupType);
 	}
 
 	private void onRenameGroup(int key)
@@ -2026,9 +2026,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		if (key == 1) {
 			ContactInfo info = (ContactInfo) sessionParams.get("grp");
 			Component item;
-			if ((item = parent2.items[1]) instanceof TextIconItem) {
+			if ((item = parent2.items[1]) instanceof T9TextField) {
 				String str;
-				if ((str = ((TextIconItem) item).getText()) == null || str.trim().length() == 0) {
+				if ((str = ((T9TextField) item).getText()) == null || str.trim().length() == 0) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_ZMBNWK"), (byte) 1);
 					return;
 				}
@@ -2042,7 +2042,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				try {
 					if (validateGroupName(str))
-						ChatSession.getInstance().sendGroupRename(info.groupType, str);
+						ChatSession.getInstance().sendRoleUpdate(info.groupType, str);
 					ScreenController.state = 11;
 					ScreenController.getInstance().showState();
 					sessionParams.remove("grp");
@@ -2055,7 +2055,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			ScreenController.state = 11;
 			ScreenController.getInstance().showState();
 		}
-		Component.activeEditor = null;
+		Component.pressedComponent = null;
 	}
 
 	private void onOptionChoice(int key, int key1)
@@ -2063,20 +2063,20 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		Vector vl = null;
 		// Source 6 only clears the filter, whatever the second argument is.
 		if (key == 6) {
-			((ItemList2) parent2).resetFilter();
+			((ContactListBox) parent2).filter("");
 			return;
 		}
 
 		if (key1 == 1) {
 			// Reads this screen's own items, not parent2's.
-			String str = ((TextIconItem) items[1]).getText();
+			String str = ((T9TextField) items[1]).getText();
 			if (str.length() > 0) {
-				((ItemList2) parent2).applyFilter(str);
+				((ContactListBox) parent2).filter(str);
 			} else {
-				((ItemList2) parent2).resetFilter();
+				((ContactListBox) parent2).filter("");
 			}
 		} else if (key1 == 2) {
-			vl = ((ItemList2) parent2).getSelectedItems();
+			vl = ((ContactListBox) parent2).getSelectedItems();
 			Vector str1 = new Vector();
 			for (int i = 0; vl != null && i < vl.size(); i++) {
 				str1.addElement(((ContactInfo) vl.elementAt(i)).uri);
@@ -2087,7 +2087,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRLTXYZSSR"), (byte) 1);
 					return;
 				}
-				if (str1.size() > Conversation.maxChatMembers) {
+				if (str1.size() > Conversation.maxLineChars) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRLT_MAX_ATTENDERS"),
 							(byte) 1);
 					return;
@@ -2122,10 +2122,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				ChatSession.getInstance().sendInvitation(str1);
 
 			} else if (type.equals("multiIVR")) {
-				if (str1.size() > (Conversation.maxIvrMembers - 1)) {
+				if (str1.size() > (Conversation.pollMode - 1)) {
 					ScreenController.showAlert(new StringBuffer()
 							.append(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRIVR_MAX_ATTENDERS"))
-							.append(Conversation.maxIvrMembers)
+							.append(Conversation.pollMode)
 							.append(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRIVR_ADD")).toString(), (byte) 1);
 					return;
 				}
@@ -2155,8 +2155,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					return;
 				}
 
-				// New and existing members together must not exceed maxChatMembers.
-				if ((str1.size() + conversation1.members.size()) > Conversation.maxChatMembers) {
+				// New and existing members together must not exceed maxLineChars.
+				if ((str1.size() + conversation1.members.size()) > Conversation.maxLineChars) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DRLT_MAX_ATTENDERS"),
 							(byte) 1);
 				} else if (conversation1.type == 1) {
@@ -2170,7 +2170,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							ChatSession.getInstance().sendInvitationTo(conversation1.timestamp, str1);
 						} else {
 							ChatSession.getInstance().sendInvitation(str1);
-							ConversationList.getInstance().selected3.timestamp = ChatSession.getInstance().counter2;
+							ConversationList.getInstance().selected3.timestamp = ChatSession.getInstance().requestCounter;
 							ConversationList.getInstance().selected3.type = 2;
 						}
 					} else {
@@ -2198,10 +2198,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				// Builds a local type 6 conversation in mode 11, holding this user and every
 				// picked number.
 				Conversation conversation = new Conversation(0L, 0, "", ChatSession.currentUri, (byte) 6);
-				conversation.chatMode = 11;
+				conversation.maxLines = 11;
 				String self = ChatSession.currentUri;
 				ChatSession.getInstance();
-				conversation.updateMember(true, self, ChatSession.profile.nickname);
+				conversation.updateMember(true, self, ChatSession.connection2.name);
 				for (int i = 0; i < str1.size(); i++) {
 					String string = (String) str1.elementAt(i);
 					conversation.updateMember(true, string, StringUtil.uriToNumber(string));
@@ -2221,7 +2221,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			ScreenController.getInstance().showState();
 		} else if (key1 == 3) {
-			vl = ((ItemList2) parent2).getSelectedItems();
+			vl = ((ContactListBox) parent2).getSelectedItems();
 			if (vl == null || vl.size() == 0) {
 				ScreenController.getInstance();
 				ScreenController.showAlert("\u6ca1\u6709\u9009\u62e9\u8054\u7cfb\u4eba", (byte) 1);
@@ -2253,7 +2253,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			ScreenController.getInstance().showState();
 		}
 
-		Component.activeEditor = null;
+		Component.pressedComponent = null;
 	}
 
 	private void onProfileSave(int onPointerIndex, int key)
@@ -2279,7 +2279,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 			String foncNo;
 			if (sexIndex == 0) {
-				foncNo = ((TextIconItem) (parent2.items[3])).getText().trim();
+				foncNo = ((T9TextField) (parent2.items[3])).getText().trim();
 				try {
 					if (foncNo.length() > 0) {
 						try {
@@ -2290,7 +2290,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							ScreenController.showAlert(
 									"\u98de\u4fe1\u53f7\u7801\u4e2d\u6709\u975e\u6570\u5b57\uff0c\u8bf7\u8f93\u5165\u6570\u5b57\uff01",
 									(byte) 1);
-							((TextIconItem) (parent2.items[3])).setText("");
+							((T9TextField) (parent2.items[3])).setText("");
 							return;
 						}
 					}
@@ -2302,7 +2302,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			} else {
 				String phCode;
 
-				foncNo = ((TextIconItem) (parent2.items[3])).getText().trim();
+				foncNo = ((T9TextField) (parent2.items[3])).getText().trim();
 				if (foncNo.length() > 0) {
 					try {
 						Long.parseLong(foncNo);
@@ -2310,7 +2310,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						ScreenController.showAlert(
 								"\u624b\u673a\u53f7\u7801\u4e2d\u6709\u975e\u6570\u5b57\uff0c\u8bf7\u8f93\u5165\u6570\u5b57\uff01",
 								(byte) 1);
-						((TextIconItem) (parent2.items[3])).setText("");
+						((T9TextField) (parent2.items[3])).setText("");
 						return;
 					}
 				}
@@ -2322,7 +2322,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 
 			byte b = onDynamic((DropDownBox) parent2.items[5]);
-			String intro = ((TextIconItem) parent2.items[7]).getText();
+			String intro = ((T9TextField) parent2.items[7]).getText();
 			int introLength = StringUtil.displayLength(intro);
 
 			if (intro.length() == 0) {
@@ -2334,11 +2334,11 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_SELF_INTOR_TOOLONG"), (byte) 1);
 				return;
 			}
-			String nickname = ((TextIconItem) parent2.items[9]).getText();
+			String nickname = ((T9TextField) parent2.items[9]).getText();
 			if (nickname != null && !nickname.equals("")) {
-				ChatSession.getInstance().sendContactAdd(foncNo, b, nickname, intro, hm);
+				ChatSession.getInstance().sendCallRequest(foncNo, b, nickname, intro, hm);
 			} else {
-				ChatSession.getInstance().sendContactAdd(foncNo, b, null, intro, hm);
+				ChatSession.getInstance().sendCallRequest(foncNo, b, null, intro, hm);
 			}
 
 		}
@@ -2389,7 +2389,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				droplist2.enabled = false;
 				droplist2.setSelectedIndex(0);
 			}
-			refreshCanvas();
+			notifyParent();
 			return;
 		}
 		// Source 3 with the checkbox unchecked rebuilds item 8 from the first key + 1 entries of
@@ -2411,7 +2411,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				} else {
 					dl = new DropDownBox(droplist4, droplist2.selectedIndex);
 				}
-				dl.areaWidth = parent2.areaWidth;
+				dl.width = parent2.width;
 				parent2.removeItem(droplist2, false);
 				parent2.addItem(dl, true);
 				parent2.layoutVertical();
@@ -2501,7 +2501,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				if (this.settingsChanged) {
 					ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CONFIG"), (byte) 1, 2000);
 				}
-				ChatSession.getInstance().sendSettings(StringUtil.concat(new String[] { "contact=",
+				ChatSession.getInstance().sendPresence(StringUtil.concat(new String[] { "contact=",
 						new Byte(visible1).toString(), ";buddy=", new Byte((byte) visible2).toString(), ";ivr=",
 						new Byte(visible3).toString(), ";" }));
 			}
@@ -2533,7 +2533,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	/**
 	 * Sources 5 and 3 only record choices in ChatSession. Nothing is sent until source 1 confirms,
-	 * which then sends all four values to the uri stored in ChatSession.lastError.
+	 * which then sends all four values to the uri stored in ChatSession.pendingText.
 	 */
 	private void onPrivacySettings(int onPointerIndex, int key)
 	{
@@ -2541,13 +2541,13 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			if (key == 0) {
 				switch (parent2.getSelectedIndex()) {
 				case 0:
-					ChatSession.identity = 0;
+					ChatSession.STATE_IDLE = 0;
 					break;
 				case 1:
-					ChatSession.birthday = 0;
+					ChatSession.STATE_ACTIVE = 0;
 					break;
 				case 2:
-					ChatSession.presence = 0;
+					ChatSession.STATE_READY = 0;
 					break;
 				default:
 					break;
@@ -2556,13 +2556,13 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			switch (parent2.getSelectedIndex()) {
 			case 0:
-				ChatSession.identity = 1;
+				ChatSession.STATE_IDLE = 1;
 				break;
 			case 1:
-				ChatSession.birthday = 1;
+				ChatSession.STATE_ACTIVE = 1;
 				break;
 			case 2:
-				ChatSession.presence = 1;
+				ChatSession.STATE_READY = 1;
 				break;
 			default:
 				break;
@@ -2571,25 +2571,25 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		}
 		if (onPointerIndex == 3) {
 			if (key == 0) {
-				ChatSession.ivr = 0;
+				ChatSession.STATE_NONE = 0;
 				return;
 			}
 			if (key == 1) {
 				// Radio index 1 maps to ivr value 4 and index 2 to value 1. The order of the
 				// stored values does not follow the order of the radios.
-				ChatSession.ivr = 4;
+				ChatSession.STATE_NONE = 4;
 				return;
 			}
 			if (key == 2) {
-				ChatSession.ivr = 1;
+				ChatSession.STATE_NONE = 1;
 				return;
 			}
 		} else if (onPointerIndex == 1) {
 			if (key == 1) {
-				String s4 = StringUtil.concat(new String[] { "identity=", new Byte(ChatSession.identity).toString(),
-						";birthday=", new Byte(ChatSession.birthday).toString(), ";presence=",
-						new Byte(ChatSession.presence).toString(), ";ivr=", new Byte(ChatSession.ivr).toString() });
-				ChatSession.getInstance().addBuddy(ChatSession.lastError, s4);
+				String s4 = StringUtil.concat(new String[] { "identity=", new Byte(ChatSession.STATE_IDLE).toString(),
+						";birthday=", new Byte(ChatSession.STATE_ACTIVE).toString(), ";presence=",
+						new Byte(ChatSession.STATE_READY).toString(), ";ivr=", new Byte(ChatSession.STATE_NONE).toString() });
+				ChatSession.getInstance().addBuddy(ChatSession.pendingText, s4);
 				Config.logEnabled = true;
 			}
 			ScreenController.state = 11;
@@ -2617,7 +2617,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					if (presenceMode != 0) {
 						offline = 1;
 					}
-					presence = ChatSession.altPresence;
+					presence = ChatSession.maxDuration;
 					break;
 				case 1:
 					if (presenceMode != 1) {
@@ -2630,7 +2630,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				break;
 			}
-			ChatSession.getInstance().setPresence(-1, presence);
+			ChatSession.getInstance().reportStatus(-1, presence);
 			if (offline != 0) {
 				ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CFG_OFFLINE"), (byte) 1, 2000);
 			}
@@ -2645,19 +2645,19 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			CheckBox[] boxes = new CheckBox[2];
 			boxes[0] = (CheckBox) parent2.items[1];
 			if (boxes[0].checked) {
-				Conversation.notifySound = true;
+				Conversation.vibrateEnabled = true;
 			} else {
-				Conversation.notifySound = false;
+				Conversation.vibrateEnabled = false;
 			}
 			boxes[1] = (CheckBox) parent2.items[2];
 			if (boxes[1].checked) {
-				Conversation.notifyVibrate = true;
+				Conversation.soundEnabled = true;
 			} else {
-				Conversation.notifyVibrate = false;
+				Conversation.soundEnabled = false;
 			}
 		}
 		// Settings are saved on cancel as well as on confirm.
-		ChatSession.saveSettings();
+		ChatSession.saveSoundSettings();
 		ScreenController.state = 11;
 		ScreenController.getInstance().showState();
 	}
@@ -2689,7 +2689,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			ContactInfo info;
 			// For a PIM entry, a non-blank typed number replaces the uri on the stored ContactInfo
 			// before the chat opens in mode 13. Other contacts open in mode 12.
-			if ((info = (ContactInfo) sessionParams.get("curContactor")).pimEntry != null) {
+			if ((info = (ContactInfo) sessionParams.get("curContactor")).personalNote != null) {
 				if (ScreenController.getInstance().numberInput != null) {
 					String number;
 					if ((number = ScreenController.getInstance().numberInput.getText()).trim().length() == 0) {
@@ -2716,16 +2716,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		if (key == 1) {
 			byte group = onDynamic((DropDownBox) parent2.items[1]);
-			String localName = ((TextIconItem) parent2.items[3]).getText();
+			String localName = ((T9TextField) parent2.items[3]).getText();
 			String type;
 			if ((type = (String) sessionParams.get("opttype")).equals("addChat2buddy")) {
 				String uri = (String) sessionParams.get("curContactorUri");
 				ChatSession.getInstance();
-				String nickname = StringUtil.truncate(ChatSession.profile.nickname, 10);
+				String nickname = StringUtil.truncate(ChatSession.connection2.name, 10);
 				if (localName != null && !localName.equals("")) {
-					ChatSession.getInstance().sendContactAdd(uri, group, localName, nickname, false);
+					ChatSession.getInstance().sendCallRequest(uri, group, localName, nickname, false);
 				} else {
-					ChatSession.getInstance().sendContactAdd(uri, group, null, nickname, false);
+					ChatSession.getInstance().sendCallRequest(uri, group, null, nickname, false);
 				}
 			}
 		}
@@ -2736,7 +2736,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	}
 
 	/**
-	 * groupUris must line up with parent2.items by index. Each checked box removes the buddy at
+	 * contactUris must line up with parent2.items by index. Each checked box removes the buddy at
 	 * the same position.
 	 */
 	private void onInviteSelected(int key)
@@ -2746,7 +2746,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			boolean bool = false;
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null && ((CheckBox) items[i]).checked) {
-					ChatSession.getInstance().removeBuddy(groupUris[i]);
+					ChatSession.getInstance().sendVerifyCode(contactUris[i]);
 					bool = true;
 				}
 			}
@@ -2768,8 +2768,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	private void onEditContactor(int key)
 	{
 		if (key == 1) {
-			TextIconItem textfield;
-			String nickname = (textfield = (TextIconItem) this.parent2.items[1]).getText();
+			T9TextField textfield;
+			String nickname = (textfield = (T9TextField) this.parent2.items[1]).getText();
 			ContactInfo contactor0 = (ContactInfo) sessionParams.get("curContactor");
 			ContactInfo contactor1 = (ContactInfo) BuddyList.getInstance().buddyMap.get(contactor0.uri);
 			// An empty field counts as unchanged when localName is null, so no request is sent for
@@ -2787,7 +2787,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				} else {
 					ChatSession.getInstance().sendGroupJoin(contactor0.uri, nickname);
 				}
-				MessageHandler.updateContact(contactor0);
+				MessageHandler.refreshBuddyLists(contactor0);
 				nicknameChanged = !nicknameChanged;
 			}
 		}
@@ -2831,8 +2831,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			// A group already in the store with member status 4 or above offers to reapply. The
 			// answer arrives as command 15, and onOptionAction uses the stored "reapplyGroup" for
 			// it.
-			if ((index = GroupStore.getInstance().indexOf(group.groupNumber)) != -1) {
-				if (GroupStore.getInstance().getGroup(index).memberStatus >= 4) {
+			if ((index = GroupListLoader.getInstance().indexOfGroup(group.groupNumber)) != -1) {
+				if (GroupListLoader.getInstance().getGroupAt(index).memberStatus >= 4) {
 					StringUtil.putParam("reapplyGroup", group);
 					PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
 							"\u5df2\u7533\u8bf7\u52a0\u5165\u8be5\u7fa4\uff0c\u662f\u5426\u9700\u8981\u91cd\u65b0\u7533\u8bf7\uff1f",
@@ -2855,10 +2855,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		if (key == 2) {
 			sessionParams.remove("searchResult");
 			String[] params = (String[]) sessionParams.get("searchParam");
-			// Paging increments searchSeq and reuses the stored parameters. A new search resets it
+			// Paging increments selectedIndex and reuses the stored parameters. A new search resets it
 			// to 0.
-			ChatSession.getInstance().searchSeq++;
-			ChatSession.getInstance().searchGroup(params[0], params[1], params[2], ChatSession.getInstance().searchSeq);
+			ChatSession.getInstance().selectedIndex++;
+			ChatSession.getInstance().sendSmsInvite(params[0], params[1], params[2], ChatSession.getInstance().selectedIndex);
 			groupResultIndex = 0;
 			ScreenController.showTimedAlertNoTitle(
 					"\u641c\u7d22\u7fa4\u7ec4\u9700\u8981\u4e00\u4e9b\u65f6\u95f4\uff0c\u8bf7\u8010\u5fc3\u7b49\u5019\uff0c\u7a0d\u540e\u5c06\u8fd4\u56de\u67e5\u8be2\u7ed3\u679c\u3002",
@@ -2882,9 +2882,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	private void onConfirmJoin(int key)
 	{
 		if (key == 0) {
-			String text = ((TextIconItem) parent2.items[3]).getText();
+			String text = ((T9TextField) parent2.items[3]).getText();
 			GroupInfo group = (GroupInfo) sessionParams.get("PGGroupAdd");
-			ChatSession.getInstance().applyJoinGroup(group.groupNumber, text);
+			ChatSession.getInstance().sendChatInvite(group.groupNumber, text);
 			sessionParams.remove("PGGroupAdd");
 		}
 		if (sessionParams.get("searchResult") == null) {
@@ -2908,9 +2908,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			int gender = Integer.parseInt(params[3]);
 			boolean flag = Integer.parseInt(params[4]) == 1;
 			if (gender == 2) {
-				ChatSession.getInstance().matchFriends((byte) 5, keyword, minAge, maxAge, null, flag);
+				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, null, flag);
 			} else {
-				ChatSession.getInstance().matchFriends((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
+				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
 			}
 			matchIndex = 0;
 			ScreenController.showTimedAlertNoTitle(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_MATCH_HINT"),
@@ -2958,26 +2958,26 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				if (key == 0) {
 					// Category choices are enabled again only while the group store is not
 					// updating.
-					if (!GroupStore.getInstance().updating) {
+					if (!GroupListLoader.getInstance().needsRefresh) {
 						((DropDownBox) parent2.items[3]).enabled = true;
 						((DropDownBox) parent2.items[5]).enabled = true;
 					}
-					((ChatBottomBar) parent2.items[6]).setText("\u8bf7\u8f93\u5165\u5173\u952e\u5b57\uff1a");
-					((TextIconItem) parent2.items[7]).setText("");
-					((TextIconItem) parent2.items[7]).inputMode = Config.keywordInputMode;
-					refreshCanvas();
+					((TextIconItem) parent2.items[6]).setText("\u8bf7\u8f93\u5165\u5173\u952e\u5b57\uff1a");
+					((T9TextField) parent2.items[7]).setText("");
+					((T9TextField) parent2.items[7]).inputMode = Config.typeSwitch;
+					notifyParent();
 					return;
 				}
 				if (key == 1) {
 					((DropDownBox) parent2.items[3]).enabled = false;
 					((DropDownBox) parent2.items[5]).enabled = false;
-					((ChatBottomBar) parent2.items[6]).setText("\u8bf7\u8f93\u5165\u7fa4\u53f7\u7801\uff1a");
-					((TextIconItem) parent2.items[7]).setText("");
-					((TextIconItem) parent2.items[7]).inputMode = Config.numberInputMode;
-					categoryBox.select(0);
+					((TextIconItem) parent2.items[6]).setText("\u8bf7\u8f93\u5165\u7fa4\u53f7\u7801\uff1a");
+					((T9TextField) parent2.items[7]).setText("");
+					((T9TextField) parent2.items[7]).inputMode = Config.typeText;
+					categoryBox.updateIndex(0);
 					subCategoryBox.items = new String[] { "\u8bf7\u9009\u62e9" };
-					subCategoryBox.select(0);
-					refreshCanvas();
+					subCategoryBox.updateIndex(0);
+					notifyParent();
 					return;
 				}
 			} else if (selected == 3 && categoryIndex != key) {
@@ -2985,17 +2985,17 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				String[] names;
 				if (categoryIndex > 0) {
 					// The sub-category names are copied before entry 0 is overwritten with the
-					// placeholder, so GroupStore's own array keeps its first name. Category 0 gets
+					// placeholder, so GroupListLoader's own array keeps its first name. Category 0 gets
 					// only the placeholder.
-					names = new String[GroupStore.getInstance().subCategories[categoryIndex - 1].length];
-					System.arraycopy(GroupStore.getInstance().subCategories[categoryIndex - 1], 0, names, 0,
-							GroupStore.getInstance().subCategories[categoryIndex - 1].length);
+					names = new String[GroupListLoader.getInstance().categoryNames[categoryIndex - 1].length];
+					System.arraycopy(GroupListLoader.getInstance().categoryNames[categoryIndex - 1], 0, names, 0,
+							GroupListLoader.getInstance().categoryNames[categoryIndex - 1].length);
 				} else {
 					names = new String[1];
 				}
 				names[0] = "\u8bf7\u9009\u62e9";
 				subCategoryBox.items = names;
-				subCategoryBox.select(0);
+				subCategoryBox.updateIndex(0);
 				return;
 			}
 		} else {
@@ -3006,16 +3006,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				String number = null;
 				if (mode == 0) {
 					// category - 1 because index 0 of the category box is the placeholder.
-					categoryId = GroupStore.getInstance().getCategoryId(category - 1, subCategory);
-					keyword = ((TextIconItem) parent2.items[7]).getText();
+					categoryId = GroupListLoader.getInstance().getCategoryIdAsString(category - 1, subCategory);
+					keyword = ((T9TextField) parent2.items[7]).getText();
 				} else {
 					String input;
 					// The group number must be 5 to 10 characters long. Integer.parseInt also
 					// rejects 10-digit values above 2147483647, and those get the input-error
 					// alert.
-					if ((input = ((TextIconItem) parent2.items[7]).getText()).length() < 5 || input.length() > 10) {
+					if ((input = ((T9TextField) parent2.items[7]).getText()).length() < 5 || input.length() > 10) {
 						ScreenController.showAlert("\u7fa4\u53f7\u7801\u5fc5\u987b\u4e3a5-10\u4f4d\u6570\u5b57", (byte) 1);
-						((TextIconItem) parent2.items[7]).setText("");
+						((T9TextField) parent2.items[7]).setText("");
 						return;
 					}
 					try {
@@ -3023,7 +3023,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						number = input;
 					} catch (NumberFormatException e) {
 						ScreenController.showAlert("\u7fa4\u53f7\u7801\u8f93\u5165\u9519\u8bef", (byte) 1);
-						((TextIconItem) parent2.items[7]).setText("");
+						((T9TextField) parent2.items[7]).setText("");
 						return;
 					}
 				}
@@ -3032,8 +3032,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				params[1] = categoryId;
 				params[2] = number;
 				StringUtil.putParam("searchParam", params);
-				ChatSession.getInstance().searchSeq = 0;
-				ChatSession.getInstance().searchGroup(keyword, categoryId, number, ChatSession.getInstance().searchSeq);
+				ChatSession.getInstance().selectedIndex = 0;
+				ChatSession.getInstance().sendSmsInvite(keyword, categoryId, number, ChatSession.getInstance().selectedIndex);
 				groupResultIndex = 0;
 				ScreenController.showTimedAlertNoTitle(
 						"\u641c\u7d22\u7fa4\u7ec4\u9700\u8981\u4e00\u4e9b\u65f6\u95f4\uff0c\u8bf7\u8010\u5fc3\u7b49\u5019\uff0c\u7a0d\u540e\u5c06\u8fd4\u56de\u67e5\u8be2\u7ed3\u679c\u3002",
@@ -3052,10 +3052,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	private void onMatchCriteria(int key)
 	{
 		if (key == 1) {
-			String keyword = ((TextIconItem) parent2.items[1]).getText();
+			String keyword = ((T9TextField) parent2.items[1]).getText();
 			DropDownBox genderBox = (DropDownBox) parent2.items[3];
-			String minAge = ((TextIconItem) parent2.items[5]).getText();
-			String maxAge = ((TextIconItem) parent2.items[7]).getText();
+			String minAge = ((T9TextField) parent2.items[5]).getText();
+			String maxAge = ((T9TextField) parent2.items[7]).getText();
 			boolean flag = ((CheckBox) parent2.items[8]).checked;
 			int gender = genderBox.selectedIndex;
 			if (keyword.trim().length() == 0) {
@@ -3090,9 +3090,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			params[4] = flag ? "1" : "0";
 			StringUtil.putParam("matchParam", params);
 			if (gender == 2) {
-				ChatSession.getInstance().matchFriends((byte) 5, keyword, minAge, maxAge, null, flag);
+				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, null, flag);
 			} else {
-				ChatSession.getInstance().matchFriends((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
+				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
 			}
 			matchIndex = 0;
 			ScreenController.showTimedAlertNoTitle(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_MATCH_HINT"),
@@ -3106,10 +3106,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	private void onPermissionCheck(int key)
 	{
-		// The service state is read and then cleared before branching, so it is cleared even when
-		// the dialog is cancelled.
-		boolean active = ScreenController.isServiceActive();
-		ScreenController.clearServiceState();
+		// Both service flags are read before branching; only the first decides which dialog opens,
+		// and the second call's result is not used.
+		boolean active = ScreenController.isConfigFlagOne();
+		ScreenController.isConfigFlagTwo();
 		if (key == 1) {
 			if (((RadioItem) parent2.items[2]).checked) {
 				PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
@@ -3120,24 +3120,24 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			if (((RadioItem) parent2.items[3]).checked) {
 				if (active) {
 					PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
-							ChatSession.serviceSubscribed ? PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDTDSP")
+							ChatSession.isOffline ? PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDTDSP")
 									: PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_BAOQIANNINXUYAO"),
-							this, ChatSession.serviceSubscribed ? 1 : 0);
+							this, ChatSession.isOffline ? 1 : 0);
 					alertForm.requestRepaint();
 					return;
 				}
 				PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
-						ChatSession.serviceOpened ? PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDGBTXLFW")
+						ChatSession.isLoggedIn ? PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDGBTXLFW")
 								: PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDKTTXLFW"),
-						this, ChatSession.serviceOpened ? 4 : 3);
+						this, ChatSession.isLoggedIn ? 4 : 3);
 				alertForm.requestRepaint();
 				return;
 			}
 			if (((RadioItem) parent2.items[4]).checked) {
 				PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
-						ChatSession.serviceOpened ? PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDGBTXLFW")
+						ChatSession.isLoggedIn ? PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDGBTXLFW")
 								: PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QDKTTXLFW"),
-						this, ChatSession.serviceOpened ? 4 : 3);
+						this, ChatSession.isLoggedIn ? 4 : 3);
 				alertForm.requestRepaint();
 				return;
 			}
@@ -3219,7 +3219,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HELP_IMPS_ALERT"),
 							(byte) 2);
 				} else {
-					// Cleared before the request starts. onPointerPressed sets it again when the
+					// Cleared before the request starts. onAction sets it again when the
 					// progress dialog (key 40) is dismissed.
 					MainScreen.busyFlag = false;
 					PagedChoiceForm alertForm = new PagedChoiceForm((byte) 3,
@@ -3296,15 +3296,15 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				ChatSession.getInstance();
 				// With no stored birthday the form has the extra checkbox at 12, which puts the
 				// date picker at 14 instead of 13.
-				if (ChatSession.profile.birthday == null) {
+				if (ChatSession.connection2.address == null) {
 					isRegister = true;
 				}
 
 				boolean flag2 = false;
 
-				String name = ((TextIconItem) parent2.items[7]).getText();
+				String name = ((T9TextField) parent2.items[7]).getText();
 				String nickname;
-				if ((nickname = ((TextIconItem) parent2.items[9]).getText()).length() == 0) {
+				if ((nickname = ((T9TextField) parent2.items[9]).getText()).length() == 0) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_QSRNC"), (byte) 1);
 					return;
 				}
@@ -3357,19 +3357,19 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					return;
 				}
 				Calendar calendar = ((DatePickerItem) parent2.items[isRegister ? 14 : 13]).calendar;
-				String string = ((TextIconItem) parent2.items[isRegister ? 15 : 15]).getText();
+				String string = ((T9TextField) parent2.items[isRegister ? 15 : 15]).getText();
 				ChatSession.getInstance();
-				UserProfile sp2 = ChatSession.profile;
+				UserProfile sp2 = ChatSession.connection2;
 				// A request is sent only when at least one field differs from the stored profile.
-				if (!sp2.name.equals(name))
+				if (!sp2.url.equals(name))
 					flag2 = true;
-				if (!sp2.nickname.equals(nickname))
+				if (!sp2.name.equals(nickname))
 					flag2 = true;
-				if (sp2.gender != j1)
+				if (sp2.kind != j1)
 					flag2 = true;
 
 				// The stored birthday is compared on its first 10 characters only.
-				if (sp2.birthday == null ? dat != null : !sp2.birthday.substring(0, 10).equals(dat)) {
+				if (sp2.address == null ? dat != null : !sp2.address.substring(0, 10).equals(dat)) {
 					flag2 = true;
 					// Check whether the date is reasonable
 					Calendar cal1 = Calendar.getInstance();
@@ -3392,15 +3392,15 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						return;
 					}
 				}
-				if (!(sp2.intro.equals(string)))
+				if (!(sp2.title.equals(string)))
 					flag2 = true;
 				if (flag2)
-					ChatSession.getInstance().sendPersonalInfo2(nickname, String.valueOf(j1), string, name, dat, null);
+					ChatSession.getInstance().sendBroadcast(nickname, String.valueOf(j1), string, name, dat, null);
 
 			} else {
 				ChatSession chatSession = ChatSession.getInstance();
 				ChatSession.getInstance();
-				if (chatSession.isBlankOrReserved(ChatSession.profile.nickname)) {
+				if (chatSession.isBlankOrReserved(ChatSession.connection2.name)) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.MUST_SET_NICKNAME"), (byte) 1);
 					return;
 				}
@@ -3481,7 +3481,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 								}
 
 								PrinofenMIDlet.hasUpdate = true;
-								ChatSession.getInstance().sendGroupSetting(selected.uri, groupIds);
+								ChatSession.getInstance().sendPhoneBind(selected.uri, groupIds);
 								ScreenController.state = 11;
 								ScreenController.getInstance().showState();
 								return;
@@ -3513,7 +3513,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						if (l1 < abyte0.length - 1)
 							abyte1 = new StringBuffer().append(abyte1).append(";").toString();
 					}
-					ChatSession.getInstance().sendGroupSetting(selected.uri, abyte1);
+					ChatSession.getInstance().sendPhoneBind(selected.uri, abyte1);
 				}
 				ScreenController.state = 11;
 				ScreenController.getInstance().showState();
@@ -3544,7 +3544,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					groupIds = new StringBuffer().append(groupIds).append(";").toString();
 				}
 			}
-			ChatSession.getInstance().sendGroupSetting(contactinfo3.uri, groupIds);
+			ChatSession.getInstance().sendPhoneBind(contactinfo3.uri, groupIds);
 		}
 		ScreenController.state = 11;
 		ScreenController.getInstance().showState();
@@ -3570,7 +3570,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						abyte2 = new StringBuffer().append(abyte2).append(";").toString();
 				}
 				sessionParams.remove("grp");
-				ChatSession.getInstance().sendGroupSetting(contactinfo.uri, abyte2);
+				ChatSession.getInstance().sendPhoneBind(contactinfo.uri, abyte2);
 			}
 		}
 
@@ -3587,16 +3587,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				if ((groupBox = (DropDownBox) parent2.items[3]).items.length > 0) {
 					groupBox.enabled = true;
 				}
-				((TextIconItem) parent2.items[5]).editable = true;
+				((T9TextField) parent2.items[5]).cursorVisible = true;
 			} else {
 				((DropDownBox) parent2.items[3]).enabled = false;
-				((TextIconItem) parent2.items[5]).editable = false;
+				((T9TextField) parent2.items[5]).cursorVisible = false;
 			}
-			refreshCanvas();
+			notifyParent();
 			return;
 		}
 		// The stored array holds the uri at [1] and the name at [2], with a Boolean at [3] that is
-		// passed straight to sendApplyBuddy.
+		// passed straight to sendContactAdd.
 		Object[] apply = (Object[]) sessionParams.get("addbuddyApply");
 		byte b3 = -1;
 		boolean bool1 = false;
@@ -3618,10 +3618,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				bool1 = true;
 			}
 			String str2;
-			if ((str2 = ((TextIconItem) parent2.items[5]).getText()) != null && !str2.equals("")) {
-				ChatSession.getInstance().sendApplyBuddy((String) apply[1], b, str2, b3, ((Boolean) apply[3]).booleanValue());
+			if ((str2 = ((T9TextField) parent2.items[5]).getText()) != null && !str2.equals("")) {
+				ChatSession.getInstance().sendContactAdd((String) apply[1], b, str2, b3, ((Boolean) apply[3]).booleanValue());
 			} else {
-				ChatSession.getInstance().sendApplyBuddy((String) apply[1], b, null, b3, ((Boolean) apply[3]).booleanValue());
+				ChatSession.getInstance().sendContactAdd((String) apply[1], b, null, b3, ((Boolean) apply[3]).booleanValue());
 			}
 			if (bool1) {
 				ContactInfo contactinfo = new ContactInfo((String) apply[1], (String) apply[2], "", (byte) 2, 1);
@@ -3641,8 +3641,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 */
 	private boolean validateGroupName(String name) throws Exception
 	{
-		for (int i = 0; i < BuddyList.systemGroupNames.length; i++) {
-			if (name.equals(BuddyList.systemGroupNames[i])) {
+		for (int i = 0; i < BuddyList.groupTitles.length; i++) {
+			if (name.equals(BuddyList.groupTitles[i])) {
 				throw new Exception(new StringBuffer().append(name)
 						.append(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_SXTZMBNSY")).toString());
 			}
@@ -3728,7 +3728,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		g.setColor(color);
-		g.fillRect(originX, originY, areaWidth, areaHeight);
+		g.fillRect(x, y, width, height);
 
 		// When the icons cannot be loaded, painting stops after the background fill and iconLoaded
 		// is cleared.
@@ -3741,27 +3741,27 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 		int i1;
 		if (ResourceManager.iconLoaded
-				&& (i1 = MainCanvas.screenHeight - ResourceManager.iconGroup[0].height - 30) + ResourceManager.iconGroup[0].height >= clipY
+				&& (i1 = MainCanvas.screenHeight - ResourceManager.iconGroup[0].frameHeight - 30) + ResourceManager.iconGroup[0].frameHeight >= clipY
 				&& i1 <= clipY + clipHeight)
-			ResourceManager.iconGroup[0].draw(g, ResourceManager.iconGroup[0].frame,
-					MainCanvas.screenWidth - ResourceManager.iconGroup[0].width - 10, i1);
+			ResourceManager.iconGroup[0].drawFrame(g, 0,
+					MainCanvas.screenWidth - ResourceManager.iconGroup[0].frameWidth - 10, i1);
 
 		paintMenuBar(g);
 		// Tiles the strip from the right edge back to 0. Width 176 with a 20-pixel tile gives 8 +
 		// 1 = 9, and the loop draws 10 tiles, indices 9 down to 0, so the edge is always covered.
-		for (int j1 = areaWidth / ResourceManager.iconGroup[28].width
-				+ Math.min(1, areaWidth % ResourceManager.iconGroup[28].width); j1 >= 0; j1--) {
-			ResourceManager.iconGroup[28].draw(g, 0, originX + j1 * ResourceManager.iconGroup[28].width, areaHeight - Config.rowHeight);
-			ResourceManager.iconGroup[29].draw(g, 0, originX + j1 * ResourceManager.iconGroup[29].width,
-					areaHeight - ResourceManager.iconGroup[29].height);
+		for (int j1 = width / ResourceManager.iconGroup[28].frameWidth
+				+ Math.min(1, width % ResourceManager.iconGroup[28].frameWidth); j1 >= 0; j1--) {
+			ResourceManager.iconGroup[28].drawFrame(g, 0, x + j1 * ResourceManager.iconGroup[28].frameWidth, height - Config.rowHeight);
+			ResourceManager.iconGroup[29].drawFrame(g, 0, x + j1 * ResourceManager.iconGroup[29].frameWidth,
+					height - ResourceManager.iconGroup[29].frameHeight);
 		}
 
 		g.setColor(0x28a2ff);
 		// Fills the band between the upper and lower tile strips of the soft-key row.
-		g.fillRect(originX, areaHeight - Config.rowHeight + ResourceManager.iconGroup[28].height, areaWidth,
-				Config.rowHeight - ResourceManager.iconGroup[28].height - ResourceManager.iconGroup[29].height);
-		paintSoftKeyLabels(g);
-		paintScrollBars(g);
+		g.fillRect(x, height - Config.rowHeight + ResourceManager.iconGroup[28].frameHeight, width,
+				Config.rowHeight - ResourceManager.iconGroup[28].frameHeight - ResourceManager.iconGroup[29].frameHeight);
+		paintLabels(g);
+		paintScrollArrows(g);
 	}
 
 	public void paintMenuBar(Graphics graphics)
@@ -3774,17 +3774,17 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		int j1 = graphics.getClipHeight();
 		// Drawing is clipped to the title bar. The caller's clip is saved above and restored at
 		// the end, so later painting is not cut off.
-		graphics.setClip(i, j, areaWidth, Config.minItemHeight);
-		for (int k1 = areaWidth / ResourceManager.iconGroup[26].width
-				+ Math.min(1, areaWidth % ResourceManager.iconGroup[26].width); k1 >= 0; k1--) {
-			ResourceManager.iconGroup[26].draw(graphics, 0, originX + k1 * ResourceManager.iconGroup[26].width, originY);
-			ResourceManager.iconGroup[27].draw(graphics, 0, originX + k1 * ResourceManager.iconGroup[27].width,
-					originY + Config.minItemHeight - ResourceManager.iconGroup[27].height);
+		graphics.setClip(i, j, width, Config.minItemHeight);
+		for (int k1 = width / ResourceManager.iconGroup[26].frameWidth
+				+ Math.min(1, width % ResourceManager.iconGroup[26].frameWidth); k1 >= 0; k1--) {
+			ResourceManager.iconGroup[26].drawFrame(graphics, 0, x + k1 * ResourceManager.iconGroup[26].frameWidth, y);
+			ResourceManager.iconGroup[27].drawFrame(graphics, 0, x + k1 * ResourceManager.iconGroup[27].frameWidth,
+					y + Config.minItemHeight - ResourceManager.iconGroup[27].frameHeight);
 		}
 
 		graphics.setColor(0x29a2ff);
-		graphics.fillRect(originX, originY + ResourceManager.iconGroup[26].height, areaWidth,
-				Config.minItemHeight - ResourceManager.iconGroup[26].height - ResourceManager.iconGroup[27].height);
+		graphics.fillRect(x, y + ResourceManager.iconGroup[26].frameHeight, width,
+				Config.minItemHeight - ResourceManager.iconGroup[26].frameHeight - ResourceManager.iconGroup[27].frameHeight);
 
 		if (title != null) {
 			graphics.setFont(Config.plainFont);
@@ -3807,7 +3807,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 * Receives dialog answers. choice 1 is the confirming answer, and command is the value the
 	 * dialog was opened with.
 	 */
-	public final void onPointerPressed(int choice, int command)
+	public final void onAction(int choice, int command)
 	{
 		switch (key) {
 		case 3:
@@ -3887,7 +3887,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						for (int l3 = 0; conversationList3 != null && !ChatSession.reconnecting
 								&& conversationList3.items2 != null && l3 < conversationList3.items2.size(); l3++) {
 							Conversation obj4 = (Conversation) conversationList3.items2.elementAt(l3);
-							if ((obj4.type == 1 && !obj4.muted && obj4.state == 1 || obj4.pendingClose) && obj4.type != 6
+							if ((obj4.type == 1 && !obj4.muted && obj4.state == 1 || obj4.cancelled) && obj4.type != 6
 									&& obj4.type != 5) {
 								ChatSession.getInstance().resetCall(obj4.timestamp, obj4.contactId);
 							}
@@ -3954,7 +3954,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 		case 40:
 			busyFlag = true;
-			MainCanvas.hideOverlay();
+			MainCanvas.closeOverlay();
 			return;
 
 		case 46:
@@ -3981,7 +3981,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			}
 			if (choice == 0) {
-				MainCanvas.hideOverlay();
+				MainCanvas.closeOverlay();
 				return;
 			}
 			break;
@@ -4014,7 +4014,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			sexStr = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_UNKNOW");
 			break;
 		}
-		String str5 = cInfo.ready;
+		String str5 = cInfo.email;
 		if (str5 != null) {
 			// A date containing "1900" is shown as unknown. Otherwise the part before the first
 			// space is split on "/" and reordered, so "a/b/c x" becomes "c-a-b".
@@ -4061,7 +4061,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_FXH"), ": ", StringUtil.uriToNumber(cInfo.uri), "\n",
 				PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_NICHENG"), ": ", cInfo.getDisplayName(), "\n",
 				"\u59d3\u540d", ": ",
-				cInfo.name != null ? cInfo.name : PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_UNKNOW"), "\n",
+				cInfo.remark != null ? cInfo.remark : PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_UNKNOW"), "\n",
 				"\u624b\u673a\u53f7", ": ",
 				cInfo.mobile != null ? cInfo.mobile : PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_UNKNOW"), "\n",
 				"\u7b49\u7ea7", ": ", str2, "\n",
@@ -4070,7 +4070,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				str5 != null ? str5 : PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_UNKNOW"), "\n",
 				"E-Mail", ": ", str1, "\n",
 				PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XQDY"), ": ",
-				cInfo.signature == null ? "" : cInfo.signature, "\n" }));
+				cInfo.intro == null ? "" : cInfo.intro, "\n" }));
 		ScreenController.state = 39;
 		ScreenController.getInstance().showState();
 	}

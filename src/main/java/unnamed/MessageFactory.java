@@ -976,12 +976,12 @@ public final class MessageFactory{
         StringBuffer data = new StringBuffer();
         data.append("v=0\r\n");
 	data.append("o=- 0 0 IN IP4 ");
-        // The o= and c= lines take StringUtilHolder.ADDRESS as read at call time, not a parameter.
-        data.append(StringUtilHolder.ADDRESS);
+        // The o= and c= lines take ConnectionThread.connectAddress as read at call time, not a parameter.
+        data.append(ConnectionThread.connectAddress);
         data.append("\r\n");
 	data.append("s=VoiceChat\r\n");
 	data.append("c=IN IP4 ");
-        data.append(StringUtilHolder.ADDRESS);
+        data.append(ConnectionThread.connectAddress);
 	data.append("\r\n");
 	data.append("t=0 0\r\n");
         // Each member becomes one a= line, in Vector order, placed between the t= line and the m=
@@ -1283,7 +1283,7 @@ public final class MessageFactory{
         StringBuffer stringbuffer = new StringBuffer();
         stringbuffer.append("v=0\r\n");
         // Unlike newSessionOffer, the o= and c= lines carry the ip with no port. The port appears
-        // only in the m= line, followed by Account.sipUri as it stands at call time.
+        // only in the m= line, followed by ChatSession.currentUri as it stands at call time.
         stringbuffer.append("o=- 0 0 IN IP4 ");
         stringbuffer.append(ip);
         stringbuffer.append("\r\n");
@@ -1295,7 +1295,7 @@ public final class MessageFactory{
         stringbuffer.append("m=message ");
         stringbuffer.append(port);
         stringbuffer.append(" sip ");
-        stringbuffer.append(Account.sipUri);
+        stringbuffer.append(ChatSession.currentUri);
         String sdp = new String(stringbuffer);
         WbxmlReader wbxmlreader = new WbxmlReader(sipmessage.method, (byte) 0);
         sipmessage.body = wbxmlreader;

@@ -23,7 +23,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    public final void onResultReceived(BaseItem result) {
       if (result.statusCode >= 200 && result.statusCode < 300) {
-         switch (result.type) {
+         switch (result.kind) {
             case 0: this.showLoadingText("\u6b63\u5728\u83b7\u53d6\u6709\u6548\u4fe1\u606f"); break;
             case 1: this.saveMyInfo(result); break;
             case 2: {
@@ -61,9 +61,9 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 12: this.handleBuddyInfo(result, (byte)0); ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_ADDBUDY"), (byte)1, 2000); break;
             case 14: case 15: case 16: {
                GroupItem groupItem = (GroupItem)result;
-               String contactUri = groupItem.type == 16 ? groupItem.mobileUri : groupItem.uri;
-               ContactInfo buddy = new ContactInfo(contactUri, "", (String)null, (byte)0, groupItem.categoryId);
-               if (BuddyList.getInstance().containsBuddy(buddy)) ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString(result.type == 15 ? "ALERT_TEXT.UI_DELBUDY_CHA" : (result.type == 14 ? "ALERT_TEXT.UI_DELBUDY_FRI" : "ALERT_TEXT.UI_DELBUDY_MOB")), (byte)1, 2000);
+               String contactUri = groupItem.kind == 16 ? groupItem.code : groupItem.groupName;
+               ContactInfo buddy = new ContactInfo(contactUri, "", (String)null, (byte)0, groupItem.count);
+               if (BuddyList.getInstance().containsBuddy(buddy)) ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString(result.kind == 15 ? "ALERT_TEXT.UI_DELBUDY_CHA" : (result.kind == 14 ? "ALERT_TEXT.UI_DELBUDY_FRI" : "ALERT_TEXT.UI_DELBUDY_MOB")), (byte)1, 2000);
                BuddyList.getInstance().updateBuddyPresence(buddy, (byte)-1, false);
                BuddyList.getInstance().pruneSpecialGroups();
                BuddyList.getInstance();
@@ -80,8 +80,8 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 19: {
                GroupItem gi = (GroupItem)result;
                ChatSession.getInstance();
-               ChatSession.selfInfo.status = gi.status;
-               this.updateMyInfoState(gi.status);
+               ChatSession.connection2.score = gi.index;
+               this.updateMyInfoState(gi.index);
                MainCanvas.instance.repaint();
                break;
             }
@@ -117,14 +117,14 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                }
 
                ChatSession.getInstance();
-               ChatSession.quitIIC();
+               ChatSession.deleteStores();
                MessageHandler.getInstance().logout(false);
                PrinofenMIDlet.exitApp();
                break;
             }
             case 28: {
                GroupItem gi = (GroupItem)result;
-               if (gi.subType == 11) {
+               if (gi.method == 11) {
                   String messageText = null;
                   switch (gi.statusCode) {
                      case 200: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_WAIT_AFTER_COMMIT_REQUEST"); break;
@@ -137,14 +137,14 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   }
 
                   ScreenController.showAlert(messageText, (byte)1);
-               } else if (gi.subType == 3) {
+               } else if (gi.method == 3) {
                   String messageText = null;
                   switch (gi.statusCode) {
                      case 200:
-                        if (gi.uri.equals("1") || gi.uri.equals("FriendMatching")) {
+                        if (gi.groupName.equals("1") || gi.groupName.equals("FriendMatching")) {
                            ChatSession.registered = true;
                            ChatSession.isOffline = true;
-                        } else if (gi.uri.equals("7")) {
+                        } else if (gi.groupName.equals("7")) {
                            ChatSession.isPaused = true;
                            ChatSession.isLoggedIn = true;
                         }
@@ -163,7 +163,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 29: {
                GroupItem gi = (GroupItem)result;
                String messageText = null;
-               if (gi.subType == 11) {
+               if (gi.method == 11) {
                   switch (gi.statusCode) {
                      case 200: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_WAIT_AFTER_COMMIT_REQUEST"); break;
                      case 400: messageText = PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_BAD_REQUEST"); break;
@@ -173,13 +173,13 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   }
 
                   ScreenController.showAlert(messageText, (byte)1);
-               } else if (gi.subType == 3) {
+               } else if (gi.method == 3) {
                   switch (gi.statusCode) {
                      case 200:
-                        if (gi.uri.equals("1") || gi.uri.equals("FriendMatching")) {
+                        if (gi.groupName.equals("1") || gi.groupName.equals("FriendMatching")) {
                            ChatSession.registered = false;
                            ChatSession.isOffline = false;
-                        } else if (gi.uri.equals("7")) {
+                        } else if (gi.groupName.equals("7")) {
                            ChatSession.isPaused = false;
                            ChatSession.isLoggedIn = false;
                         }
@@ -222,7 +222,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                if (needRefresh) {
                   BuddyList.getInstance().saveBuddyData();
                   BuddyList.getInstance().rebuildRows(-1, 0, false);
-                  BuddyList.getInstance().refreshView();
+                  BuddyList.getInstance().notifyParent();
                }
                break;
             }
@@ -232,7 +232,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 42: {
                Conversation ivrSession = new Conversation((byte)3);
                ivrSession.initMembers();
-               ivrSession.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSIVR") + ChatSession.portalUrl + StringUtil.toDisplayName(((GroupItem)result).uri) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DLD"), false);
+               ivrSession.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSIVR") + ChatSession.portalUrl + StringUtil.toDisplayName(((GroupItem)result).groupName) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DLD"), false);
                ConversationList.getInstance().addItem(ivrSession);
                if (MessageInputField.mode != 1) {
                   ScreenController.state = 73;
@@ -252,12 +252,12 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 47: this.applyBuddyUpdates(((TableResponse)result).table); break;
             case 48: {
                GroupItem gi = (GroupItem)result;
-               BuddyList.getInstance().setBuddyUri(gi.mobileUri, gi.uri);
+               BuddyList.getInstance().setBuddyUri(gi.code, gi.groupName);
                break;
             }
             case 49: {
                GroupItem gi = (GroupItem)result;
-               BuddyList.getInstance().setMobileUri(gi.uri, gi.mobileUri);
+               BuddyList.getInstance().convertToLocalBuddy(gi.groupName, gi.code);
                break;
             }
             case 50: {
@@ -403,7 +403,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    private void updateMyInfoState(int state) {
       UserProfile userInfo = (UserProfile)MainScreen.sessionParams.get("myInfo");
-      userInfo.status = state;
+      userInfo.score = state;
       StringUtil.putCache("myInfo", userInfo);
    }
 
@@ -421,26 +421,26 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    private void handleBuddyInfo(BaseItem result, byte contactType) {
       GroupItem gi = (GroupItem)result;
       ContactInfo item = null;
-      if (contactType == 0 && pendingBuddies.containsKey(gi.uri)) {
-         gi.mobileNumber = ((ContactInfo)pendingBuddies.get(gi.uri)).mobile;
-         pendingBuddies.remove(gi.uri);
+      if (contactType == 0 && pendingBuddies.containsKey(gi.groupName)) {
+         gi.tag = ((ContactInfo)pendingBuddies.get(gi.groupName)).mobile;
+         pendingBuddies.remove(gi.groupName);
       }
 
       ContactInfo buddy;
       if (contactType == 1) {
-         item = new ContactInfo(gi.mobileUri, StringUtil.toDisplayName(gi.mobileUri), (String)null, contactType, gi.categoryId);
-         buddy = BuddyList.getInstance().getBuddy(gi.mobileUri);
+         item = new ContactInfo(gi.code, StringUtil.toDisplayName(gi.code), (String)null, contactType, gi.count);
+         buddy = BuddyList.getInstance().getBuddy(gi.code);
       } else {
-         item = new ContactInfo(gi.uri, StringUtil.toDisplayName(gi.uri), (String)null, contactType, contactType == 2 ? 1 : gi.categoryId);
-         buddy = BuddyList.getInstance().getBuddy(gi.uri);
+         item = new ContactInfo(gi.groupName, StringUtil.toDisplayName(gi.groupName), (String)null, contactType, contactType == 2 ? 1 : gi.count);
+         buddy = BuddyList.getInstance().getBuddy(gi.groupName);
       }
 
-      item.localName = gi.localName;
+      item.localName = gi.description;
       if (buddy != null) {
-         buddy.categoryId = gi.categoryId;
-         buddy.localName = gi.localName;
-         if (gi.mobileNumber != null && gi.mobileNumber.trim().length() > 0) buddy.mobile = gi.mobileNumber;
-         BuddyList.getInstance().setBuddyGroup(buddy.uri, gi.groupId);
+         buddy.categoryId = gi.count;
+         buddy.localName = gi.description;
+         if (gi.tag != null && gi.tag.trim().length() > 0) buddy.mobile = gi.tag;
+         BuddyList.getInstance().setBuddyGroup(buddy.uri, gi.flag);
       } else {
          BuddyList.getInstance().startPolling();
          if (ChatSession.cache != null && ChatSession.cache.containsKey(item.uri)) item.blocked = true;
@@ -449,16 +449,16 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             BuddyList.getInstance().updateBuddyPresence(item, (byte)-1, true);
             ChatSession.getInstance().sendSubscribe(item.uri, "nickname;gender;device-type", (String)null, item.avatarUrl);
          } else {
-            if (gi.groupId == -2) BuddyList.getInstance().toggleSpecialGroup(true, (byte)1);
-            item.categoryId = gi.categoryId;
-            if (gi.mobileNumber != null && gi.mobileNumber.trim().length() > 0) {
-               item.mobile = gi.mobileNumber;
+            if (gi.flag == -2) BuddyList.getInstance().toggleSpecialGroup(true, (byte)1);
+            item.categoryId = gi.count;
+            if (gi.tag != null && gi.tag.trim().length() > 0) {
+               item.mobile = gi.tag;
             } else if (contactType == 1) {
                item.mobile = StringUtil.toDisplayName(item.uri);
             }
 
-            BuddyList.getInstance().updateBuddyPresence(item, gi.groupId, true);
-            if (gi.categoryId == 1 && !item.blocked) {
+            BuddyList.getInstance().updateBuddyPresence(item, gi.flag, true);
+            if (gi.count == 1 && !item.blocked) {
                this.handleBuddyAddNotice(item.uri);
             }
          }
@@ -499,7 +499,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
             if (info.mobile != null && info.mobile.trim().length() > 0) buddy.mobile = info.mobile;
             if (info.hasPresence() && buddy.relationType != 2 && buddy.getClientType() != info.getClientType()) {
-               if (buddy.getClientType() == 0 && Conversation.alertEnabled) BuddyList.notifyPending = true;
+               if (buddy.getClientType() == 0 && Conversation.vibrateEnabled) BuddyList.notifyPending = true;
                buddy.presenceStatus = info.getClientType();
                this.updateBuddyOnline(buddy);
                isModified = true;
@@ -513,12 +513,12 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                BuddyList.getInstance().refreshStatusRow(buddy);
             }
 
-            if (info.hasExtraInfo) buddy.extraInfo = info.extraInfo;
+            if (info.ready) buddy.blocked = info.blocked;
          }
       }
 
       if (isModified) BuddyList.getInstance().startPolling();
-      BuddyList.getInstance().refreshView();
+      BuddyList.getInstance().notifyParent();
    }
 
    public static final void refreshBuddyLists(ContactInfo buddy) {
@@ -558,7 +558,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             if (item.muted && status > 0) {
                item.muted = false;
                if (item.state > 0 && !ChatSession.cache.containsKey(item.contactId)) {
-                  item.timestamp = ChatSession.getInstance().getTimeoutText(item.contactId, false, false);
+                  item.timestamp = ChatSession.getInstance().sendChatMessage(item.contactId, false, false);
                }
 
                if (ChatBottomBar.instance != null) {
@@ -569,7 +569,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                item.loaded = false;
                if (ChatBottomBar.instance != null) {
                   if (MessageInputField.mode == 1)
-                     ChatBottomBar.instance.setMenuPair(0, 11);
+                     ChatBottomBar.instance.onPointer(0, 11);
                   ChatBottomBar.instance.updateMenuState(item);
                }
 
@@ -587,8 +587,8 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    private void handleSessionOpen(BaseItem result) {
       MessageItem msg = (MessageItem)result;
       Conversation session;
-      if ((session = ConversationList.getInstance().findById(result.id)) == null && result.type == 901) {
-         session = ChatSession.getInstance().createSession(msg.id);
+      if ((session = ConversationList.getInstance().findById(result.id)) == null && result.kind == 901) {
+         session = ChatSession.getInstance().findBuddyByKey(msg.id);
          MainMenuPage mainmenu = MainMenuPage.getInstance();
          GroupListLoader.getInstance().refreshGroupAvatars();
          mainmenu.setMenu(mainmenu.tabs[MainMenuPage.currentTab].kind);
@@ -603,10 +603,10 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             session.pendingNotices.removeAllElements();
          }
 
-         if (msg.vibrate && session.type == 1) {
-            if (ChatSession.hasAmrMode(session.voiceCodecs) && session.loaded) {
+         if (msg.online && session.type == 1) {
+            if (ChatSession.hasAmrMode(session.groupName) && session.loaded) {
                if (MainCanvas.getMainScreen() instanceof ChatBottomBar)
-                  ConversationList.getInstance().setCurrent(false);
+                  ConversationList.getInstance().getCurrent(false);
             } else {
                session.appendNotice((String)null, "\u5f53\u524d\u4f1a\u8bdd\u4e0d\u652f\u6301\u8bed\u97f3\u6d88\u606f\u534f\u8bae\u5931\u8d25", true);
             }
@@ -625,7 +625,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          session.state = 0;
          session.muted = true;
          session.loaded = false;
-         if (session.type == 1 && msg.vibrate) {
+         if (session.type == 1 && msg.online) {
             session.appendNotice((String)null, "\u5f53\u524d\u4f1a\u8bdd\u4e0d\u652f\u6301\u8bed\u97f3\u6d88\u606f", true);
          }
 
@@ -648,7 +648,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    public final Conversation newSession(String key, String signature, byte type) {
       Conversation session = new Conversation(0L, 0, signature, ChatSession.currentUri, (byte)1);
-      session.kind = type;
+      session.maxLines = type;
       session.initMembers();
       return session;
    }
@@ -683,7 +683,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          }
 
          if (isModified) BuddyList.getInstance().startPolling();
-         BuddyList.getInstance().refreshView();
+         BuddyList.getInstance().notifyParent();
       } catch (Exception ex) {
       }
 
@@ -694,7 +694,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       boolean isSelected = false;
       Conversation session = null;
       session = ConversationList.getInstance().findById(result.id);
-      if (session == null && (session = ChatSession.getInstance().createSession(msg.id)) != null) {
+      if (session == null && (session = ChatSession.getInstance().findBuddyByKey(msg.id)) != null) {
          ConversationList.getInstance().addItem(session);
          if (ScreenController.state != 27 && ScreenController.state != 59 && ConversationList.getInstance().selected3 == session) {
             ScreenController.state = 73;
@@ -719,11 +719,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                if (msg.localId == MessageItem.TYPE_PRIVATE) {
                   session.appendNotice((String)null, msg.message, isSelected);
                } else if (session.visible) {
-                  session.appendNotice(msg.fromUri, msg.message, isSelected);
+                  session.appendNotice(msg.nickname, msg.message, isSelected);
                   MessageInputField.addToHistory(msg.message, false);
                }
-            } else if (msg.type == 926) {
-               session.appendMediaNotice(msg.phoneNumber, msg.message, msg.signature, (String)null, 2, isSelected, false, msg.extra2);
+            } else if (msg.kind == 926) {
+               session.appendMediaNotice(msg.phoneNumber, msg.message, msg.signature, (byte[])null, 2, isSelected, false, msg.extra2);
             } else {
                session.appendNotice(msg.phoneNumber, msg.message, isSelected);
                MessageInputField.addToHistory(msg.message, false);
@@ -731,10 +731,10 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          }
       } else {
          if (msg.localId == MessageItem.TYPE_UNKNOWN) {
-            Conversation conv = new Conversation(msg.id, msg.sequence, msg.phoneNumber, (String)null, (byte)1);
+            Conversation conv = new Conversation(msg.id, msg.version, msg.phoneNumber, (String)null, (byte)1);
             MessageItem voiceClip;
             if ((voiceClip = (MessageItem)MainScreen.sessionParams.get("voice_clip")) != null && voiceClip.id == conv.timestamp) {
-               conv.voiceCodecs = voiceClip.voiceCodecs;
+               conv.groupName = voiceClip.lastMessage;
                conv.loaded = true;
                MainScreen.sessionParams.remove("voice_clip");
             }
@@ -743,15 +743,15 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                ChatBottomBar.instance.updateMenuState(conv);
             }
 
-            if (msg.contentType != 0 && msg.contentType == 94) {
+            if (msg.status != 0 && msg.status == 94) {
                conv.type = 7;
             } else {
                conv.initMembers();
             }
 
             conv.state = 1;
-            if (msg.type == 926) {
-               conv.appendMediaNotice(msg.phoneNumber, msg.message, msg.signature, (String)null, 2, true, false, msg.extra2);
+            if (msg.kind == 926) {
+               conv.appendMediaNotice(msg.phoneNumber, msg.message, msg.signature, (byte[])null, 2, true, false, msg.extra2);
             } else {
                conv.appendNotice(msg.phoneNumber, msg.message, true);
                if (conv.type != 7) {
@@ -775,9 +775,9 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    private void handleTimeoutRetry(BaseItem result) {
       MessageItem msg = (MessageItem)result;
-      msg.message = StringUtil.joinStrings(new String[]{Config.messageTemplates[39][0], new StringBuffer().append('\0').append(msg.extra2).append('\u0001').toString()});
+      msg.message = StringUtil.joinStrings(new String[]{Config.emoticonCodes[39][0], new StringBuffer().append('\0').append(msg.extra2).append('\u0001').toString()});
       msg.localId = MessageItem.TYPE_UNKNOWN;
-      msg.contentType = 0;
+      msg.status = 0;
       this.handleIncomingMessage(msg);
    }
 
@@ -787,7 +787,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       if ((matches = ConversationList.getInstance().findMatches(msg.phoneNumber, false)) != null && matches.size() > 0) {
          for (int i = 0; i < matches.size(); ++i) {
             Conversation item = (Conversation)matches.elementAt(i);
-            item.voiceCodecs = msg.voiceCodecs;
+            item.groupName = msg.lastMessage;
          }
       }
 
@@ -798,7 +798,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       long sessionId = msg.id;
       Conversation session;
       if ((session = ConversationList.getInstance().findById(sessionId)) != null) {
-         session.buildNotice(msg.sortKey, PrinofenMIDlet.instance.bundle.getString(isSucceed ? "COMPONENT_TEXT.TEXT_SEND_OK" : "COMPONENT_TEXT.TEXT_SEND_FAIL"));
+         session.parseProtocolFields(msg.sortKey, PrinofenMIDlet.instance.bundle.getString(isSucceed ? "COMPONENT_TEXT.TEXT_SEND_OK" : "COMPONENT_TEXT.TEXT_SEND_FAIL"));
       }
 
    }
@@ -843,7 +843,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                            session.contactId = k;
                            session.type = 1;
                            session.timestamp = 0L;
-                           session.sequence = 1;
+                           session.kind = 1;
                         }
 
                         isClose = false;
@@ -874,11 +874,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                session.contactId = uri;
                session.type = 1;
                session.timestamp = 0L;
-               session.sequence = 1;
+               session.kind = 1;
                session.initMembers();
             }
 
-            ChatBottomBar.refreshConversation(session);
+            ChatBottomBar.refreshIfCurrent(session);
             if (ChatBottomBar.instance != null) {
                ChatBottomBar.instance.updateMenuState(session);
             }
@@ -893,12 +893,12 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       session = ConversationList.getInstance().findById(result.id);
       if (session == null) {
          Vector ivrSession = null;
-         if ((ivrSession = ConversationList.getInstance().findMatches(response.uri, true)) != null && ivrSession.size() > 0)
+         if ((ivrSession = ConversationList.getInstance().findMatches(response.groupName, true)) != null && ivrSession.size() > 0)
             session = (Conversation)ivrSession.elementAt(0);
       }
 
       if (session != null && session.type == 4) {
-         session.onIvrResponse(response.uri, (byte)4, response.id);
+         session.onIvrResponse(response.groupName, (byte)4, response.id);
       }
 
    }
@@ -924,36 +924,36 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    private void showIncomingInvite(BaseItem result) {
       MessageItem msg = (MessageItem)result;
       String inviterName;
-      InviteDialog dialog;
-      if ((inviterName = BuddyList.getInstance().findBuddyName(msg.inviterUri)) == null) {
+      PagedChoiceForm dialog;
+      if ((inviterName = BuddyList.getInstance().getDisplayName(msg.nickname)) == null) {
          // name is unknown yet: ask for it and fill the dialog once it arrives
-         dialog = new InviteDialog((byte)2, "", this, 0);
-         ChatSession.getInstance().sendSubscribe(msg.inviterUri, "nickname", (String)null, (String)null);
-         MessageHandler.getInstance().registerHandler(msg.inviterUri, dialog);
+         dialog = new PagedChoiceForm((byte)2, "", this, 0);
+         ChatSession.getInstance().sendSubscribe(msg.nickname, "nickname", (String)null, (String)null);
+         MessageHandler.getInstance().registerHandler(msg.nickname, dialog);
       } else {
-         dialog = new InviteDialog((byte)2, StringUtil.fitText(inviterName, "", InviteDialog.textWidth, Config.font) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
-         dialog.show();
+         dialog = new PagedChoiceForm((byte)2, StringUtil.fitText(inviterName, "", PagedChoiceForm.panelWidth, Config.plainFont) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
+         dialog.requestRepaint();
       }
 
-      PrinofenMIDlet.inviteShowing = true;
-      dialog.sessionId = msg.id;
-      dialog.sequence = msg.sequence;
-      dialog.inviterUri = msg.inviterUri;
+      PrinofenMIDlet.loggedIn = true;
+      dialog.requestId = msg.id;
+      dialog.subId = msg.version;
+      dialog.extra = msg.nickname;
    }
 
    private synchronized void handleSessionUpdate(BaseItem result) {
       MessageItem msg = (MessageItem)result;
       Conversation session;
       if ((session = ConversationList.getInstance().findById(msg.id)) != null) {
-         session.sequence = msg.sequence;
+         session.kind = msg.version;
          session.contactId = msg.phoneNumber;
          session.state = 1;
          return;
       }
 
-      Conversation created = this.newMultiSession(msg.id, msg.phoneNumber, msg.fromUri);
+      Conversation created = this.newMultiSession(msg.id, msg.phoneNumber, msg.nickname);
       created.timestamp = msg.id;
-      created.sequence = msg.sequence;
+      created.kind = msg.version;
       created.state = 1;
       ConversationList.getInstance().addItem(created);
       if (MainCanvas.getMainScreen() instanceof MainMenuPage) {
@@ -985,10 +985,10 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       GroupItem gi = (GroupItem)result;
       Hashtable updated = BuddyList.getInstance().buddyMap;
 
-      for (int i = 0; gi.uris != null && i < gi.uris.size(); ++i) {
-         String uri = (String)gi.uris.elementAt(i);
+      for (int i = 0; gi.members != null && i < gi.members.size(); ++i) {
+         String uri = (String)gi.members.elementAt(i);
          ContactInfo buddy = (ContactInfo)updated.get(uri);
-         if (result.type == 21) {
+         if (result.kind == 21) {
             if (buddy != null) {
                buddy.blocked = true;
                ChatSession.cache.put(uri, buddy.getDisplayName());
@@ -999,7 +999,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             }
 
             this.handleBuddyRemoveNotice(uri);
-         } else if (result.type == 23) {
+         } else if (result.kind == 23) {
             if (buddy != null) {
                buddy.blocked = false;
             }
@@ -1010,7 +1010,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       }
 
       BuddyList.getInstance();
-      BuddyList.getInstance().refreshView();
+      BuddyList.getInstance().notifyParent();
    }
 
    public final void handleBuddyRemoveNotice(String buddyUri) {
@@ -1057,9 +1057,9 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    private void handleBuddyAdd(BaseItem result) {
       GroupItem gi = (GroupItem)result;
-      if (gi.categoryId == 1) {
-         ContactInfo buddy = new ContactInfo(gi.uri, StringUtil.toDisplayName(gi.uri), gi.localName, (byte)0, gi.categoryId);
-         BuddyList.getInstance().updateBuddyPresence(buddy, gi.groupId, true);
+      if (gi.count == 1) {
+         ContactInfo buddy = new ContactInfo(gi.groupName, StringUtil.toDisplayName(gi.groupName), gi.description, (byte)0, gi.count);
+         BuddyList.getInstance().updateBuddyPresence(buddy, gi.flag, true);
          BuddyList.getInstance();
       }
 
@@ -1075,13 +1075,13 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       }
 
       this.clearBuddyStatus(true);
-      if (BuddyList.getInstance() != null && BuddyList.getInstance().groupEntries != null) {
-         for (int i = 0; i < BuddyList.getInstance().groupEntries.length; ++i) {
-            BuddyList.getInstance().groupEntries[i].onlineCount = 0;
+      if (BuddyList.getInstance() != null && BuddyList.getInstance().visibleBuddies != null) {
+         for (int i = 0; i < BuddyList.getInstance().visibleBuddies.length; ++i) {
+            BuddyList.getInstance().visibleBuddies[i].lastSeen = 0;
          }
       }
 
-      if (MainMenuPage.getInstance().menuState == 5) {
+      if (MainMenuPage.getInstance().key == 5) {
          BuddyList.getInstance().setViewMode((byte)0);
          MainMenuPage.getInstance().resetTabs();
       }
@@ -1179,7 +1179,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          // leave the queue alone while the apply screen for a queued request is open
          if (MainCanvas.getMainScreen() instanceof MainScreen) {
             MainScreen scr;
-            if ((scr = (MainScreen)MainCanvas.getMainScreen()).screenType == 17) {
+            if ((scr = (MainScreen)MainCanvas.getMainScreen()).key == 17) {
                Object[] pending = (Object[])((Object[])MainScreen.sessionParams.get("addbuddyApply"));
                byte type = (Byte)pending[0];
                String buddyUri = (String)pending[1];
@@ -1282,9 +1282,9 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    }
 
    private void handleBuddyListChange(GroupEntry result) {
-      ContactInfo info = new ContactInfo(result.groupId, result.groupName);
+      ContactInfo info = new ContactInfo(result.status, result.name);
       BuddyList bList;
-      switch (result.type) {
+      switch (result.kind) {
          case 7:
             if ((bList = BuddyList.getInstance()) != null) {
                bList.addBuddy(info);
@@ -1300,7 +1300,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             ScreenController.showTimedAlert(text2, (byte)1, 2000);
             break;
          case 9:
-            BuddyList.getInstance().getBuddy(result.groupId);
+            BuddyList.getInstance().removeBuddy(result.status);
             String text3 = PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_DEL_BUDDYLIST");
             ScreenController.showTimedAlert(text3, (byte)1, 2000);
       }
@@ -1317,7 +1317,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    private String getTimeoutText(BaseItem result) {
       String messageText = null;
-      switch (result.type) {
+      switch (result.kind) {
          case 0: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_REG_LOGIN"); break;
          case 4: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_LOGON_HQGRXX"); break;
          case 6: messageText = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_LOGON_HQHYLB"); break;
@@ -1346,27 +1346,27 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       if (result.statusCode == -1) {
          if (result instanceof MessageItem) {
             MessageItem msg;
-            if ((msg = (MessageItem)result).type == 906) {
+            if ((msg = (MessageItem)result).kind == 906) {
                this.handleIncomingMessage(msg);
-            } else if (msg.type == 900) {
+            } else if (msg.kind == 900) {
                this.handleSessionClose(result);
-            } else if (msg.type == 925) {
+            } else if (msg.kind == 925) {
                this.handleSendResult(result, false);
             }
-         } else if (result.type != 0) {
+         } else if (result.kind != 0) {
             String text = this.getTimeoutText(result);
             ScreenController.showAlert(text, (byte)1);
          } else {
-            ++ChatSession.mode2;
-            if (ChatSession.mode2 >= 1) {
-               ChatSession.mode2 = 0;
+            ++ChatSession.mode;
+            if (ChatSession.mode >= 1) {
+               ChatSession.mode = 0;
                ScreenController.state = 53;
                ScreenController.getInstance().showState();
             }
          }
-      } else if (result.type == 901) {
+      } else if (result.kind == 901) {
          this.handleSessionClose(result);
-      } else if (result.type == 33) {
+      } else if (result.kind == 33) {
          MessageItem msg = (MessageItem)result;
          Conversation session = null;
          session = ConversationList.getInstance().findById(result.id);
@@ -1379,11 +1379,11 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          } else if (session != null && session.ivrLevel != 3) {
             session.onIvrResponse(msg.phoneNumber, (byte)2, msg.id);
          }
-      } else if (result.type == 925) {
+      } else if (result.kind == 925) {
          this.handleSendResult(result, false);
       } else {
          MessageItem msg;
-         if (result.type == 905) {
+         if (result.kind == 905) {
             msg = (MessageItem)result;
             if (result.statusCode != 480 && result.statusCode != 481) {
                boolean isSelected = false;
@@ -1404,12 +1404,12 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                ChatSession.getInstance().sendText(msg.message);
             }
          } else {
-            if (result.type == -2) {
+            if (result.kind == -2) {
                if (result.statusCode == SipMessage.KIND_ERROR) {
                   TextItem text;
                   ScreenController.showAlert((text = (TextItem)result).label, (byte)1);
                   ChatSession.getInstance();
-                  ChatSession.quitIIC();
+                  ChatSession.deleteStores();
                   MessageHandler.getInstance().logout(false);
                   PrinofenMIDlet.exitApp();
                } else if (result.statusCode != SipMessage.KIND_REQUEST && result.statusCode != SipMessage.KIND_RESPONSE) {
@@ -1431,7 +1431,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                TextItem text;
                if ((text = (TextItem)result).label != null) {
                   ScreenController.showErrorCodeAlert(text.label, (byte)1, statusText);
-                  if (result.type == 30 || result.type == 28) {
+                  if (result.kind == 30 || result.kind == 28) {
                      ScreenController.state = 11;
                      ScreenController.getInstance().showState();
                   }
@@ -1449,7 +1449,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                      ScreenController.showErrorCodeAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SERVER_INTERNAL_ERROR"), (byte)1, statusText);
                   }
 
-                  if (result.type == 30 || result.type == 28) {
+                  if (result.kind == 30 || result.kind == 28) {
                      ScreenController.state = 11;
                      ScreenController.getInstance().showState();
                   }
@@ -1461,7 +1461,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    }
 
    private void saveBuddyData(ExtendedItem tree) {
-      BuddyList.saveBuddyRecord(tree.children, tree.labels, tree.attributes, tree.flags, tree.name);
+      BuddyList.loadBuddyList(tree.children, tree.labels, tree.attributes, tree.flags, tree.name);
    }
 
    public final void registerHandler(String uri, ContactListener handler) {
@@ -1471,6 +1471,6 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    public final void onContactUpdated(ContactInfo contact) {
    }
 
-   public final void onProgress(int total, int complete) {
+   public final void onAction(int total, int complete) {
    }
 }

@@ -78,7 +78,7 @@ public final class MessageInputField extends T9TextField {
     public final void setText(String text) {
         // Ignored while the field is inactive; page.draft is updated together with text so a
         // reattach sees the same content.
-        if (active3) {
+        if (cursorVisible) {
             this.text = text;
             page.draft = text;
         }
@@ -96,7 +96,7 @@ public final class MessageInputField extends T9TextField {
             return true;
         }
 
-        if (active3) {
+        if (cursorVisible) {
             // Up, left and right pass to the parent, except when the key is KEY_NUM2, KEY_NUM4 or
             // KEY_NUM6. On phones that map digits to game actions, those digits still type.
             if ((MainCanvas.instance.getGameAction(keyCode) == Canvas.UP && keyCode != 50)
@@ -145,7 +145,7 @@ public final class MessageInputField extends T9TextField {
             }
 
             // Mode switching or character input
-            if (inputType == Config.typeSwitch) {
+            if (inputMode == Config.typeSwitch) {
                 showEditor();
                 return true;
             }
@@ -170,17 +170,17 @@ public final class MessageInputField extends T9TextField {
         int y = getAbsoluteY();
 
         // A white background is not filled.
-        if (backgroundColor != 0xFFFFFF) {
-            g.setColor(backgroundColor);
+        if (color != 0xFFFFFF) {
+            g.setColor(color);
             g.fillRect(x, y, width, height);
         }
 
-        if (showBackground) {
-            g.setColor(highlightColor);
+        if (selected) {
+            g.setColor(focusBorderColor);
             g.fillRect(x + 1, y + 1, width - 2, height - 2);
         }
 
-        g.setColor(focused ? focusBorderColor2 : borderColor);
+        g.setColor(enabled ? style : borderColor);
         g.drawRect(x, y, width - 1, height - 1);
 
         // The clip is saved because clipRect below can only narrow it. It is restored at the end.
@@ -196,7 +196,7 @@ public final class MessageInputField extends T9TextField {
 
             // One '*' per character, so the measured width and cursor position match what is
             // shown.
-            if (masked) {
+            if (passwordMode) {
                 StringBuffer buf = new StringBuffer(text.length());
                 for (int i = 0; i < text.length(); ++i) {
                     buf.append('*');
@@ -204,12 +204,12 @@ public final class MessageInputField extends T9TextField {
                 displayText = buf.toString();
             }
 
-            currentFont = Config.plainFont;
-            g.setFont(currentFont);
+            font = Config.plainFont;
+            g.setFont(font);
 
-            int textWidth = currentFont.stringWidth(displayText);
+            int textWidth = font.stringWidth(displayText);
             int textX = x + 2;
-            int textY = y + height / 2 - currentFont.getHeight() / 2;
+            int textY = y + height / 2 - font.getHeight() / 2;
 
             ConversationList convList;
             // For the current conversation of type 4 the text is not drawn and the cursor sits at
@@ -222,8 +222,8 @@ public final class MessageInputField extends T9TextField {
             }
 
             // Draw blinking cursor
-            if (active3 && showBackground && cursorOn) {
-                g.fillRect(textX + textWidth + 1, textY, 1, currentFont.getHeight());
+            if (cursorVisible && selected && cursorOn) {
+                g.fillRect(textX + textWidth + 1, textY, 1, font.getHeight());
                 g.setColor(0xFFFFFF);
             }
 
@@ -262,7 +262,7 @@ public final class MessageInputField extends T9TextField {
             // Echoed into the conversation locally before any transmission.
             conv.appendNotice(ChatSession.currentUri, text, true);
 
-            // maxLines selects the channel: 10 uses sendText, 11 a chat message, 12 or 13 SMS. Any
+            // maxLines selects the channel: 10 uses sendText, 11 sendSms, 12 or 13 native SMS. Any
             // other value is only echoed.
             if (conv.maxLines == 10) {
                 ChatSession.getInstance().sendText(text);
@@ -276,11 +276,11 @@ public final class MessageInputField extends T9TextField {
                     while (members.hasMoreElements()) {
                         String uri = (String) members.nextElement();
                         if (!uri.equals(ChatSession.currentUri) && !ChatSession.cache.containsKey(uri)) {
-                            ChatSession.getInstance().sendChatMessage(uri, text);
+                            ChatSession.getInstance().sendSms(uri, text);
                         }
                     }
                 } else {
-                    ChatSession.getInstance().sendChatMessage(conv.contactId, text);
+                    ChatSession.getInstance().sendSms(conv.contactId, text);
                 }
                 text = "";
             } else if (conv.maxLines == 12 || conv.maxLines == 13) {
@@ -317,7 +317,7 @@ public final class MessageInputField extends T9TextField {
             ContactInfo selectedContact = BuddyList.getInstance().getSelectedBuddy();
             // A contact with no note is reached through the service number. The payload is "FS#" +
             // address + "#" + text.
-            if (selectedContact.note == null) {
+            if (selectedContact.personalNote == null) {
                 // Send through the service number
                 String address = StringUtil.sanitize(conv.contactId);
                 String serviceNo = ChatSession.getConfigValue("service_no", (byte) 3);
@@ -356,24 +356,24 @@ public final class MessageInputField extends T9TextField {
 
     public final void select() {
         ConversationList.getInstance();
-        // showBackground controls both the highlight fill and whether the cursor is drawn.
-        showBackground = true;
+        // selected controls both the highlight fill and whether the cursor is drawn.
+        selected = true;
     }
 
     public final void deselect() {
         ConversationList.getInstance();
-        showBackground = false;
+        selected = false;
     }
 
     public final boolean isEnabled() {
-        return focused;
+        return enabled;
     }
 
     /**
-     * Polled periodically. Returns false only when font3 is null, and true otherwise.
+     * Polled periodically. Returns false only when parent is null, and true otherwise.
      */
     public final boolean isAlive() {
-        if (font3 == null) {
+        if (parent == null) {
             return false;
         }
 
@@ -381,7 +381,7 @@ public final class MessageInputField extends T9TextField {
 
         // Commit pending character after timeout
         if (pendingChar != 0xFFFF
-                && System.currentTimeMillis() - charTime > 1000L) {
+                && System.currentTimeMillis() - pendingTime > 1000L) {
             commitPending(false);
             needRepaint = true;
         }

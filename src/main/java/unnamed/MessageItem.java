@@ -48,9 +48,9 @@ public final class MessageItem extends BaseItem implements EventListener {
 
     // Shallow-copies this contact/item
     public final synchronized MessageItem copy() {
-        // The constructor arguments map to the base fields id, groupId and parentId.
-        MessageItem copy = new MessageItem(id, groupId, parentId, type, online);
-        copy.flags = flags;
+        // The constructor arguments map to the base fields id, version, method and kind.
+        MessageItem copy = new MessageItem(id, version, method, kind, online);
+        copy.statusCode = statusCode;
         copy.id = id;
         copy.localId = localId;
         // Empty strings are not copied and stay null in the copy. The signature is copied even
@@ -92,8 +92,8 @@ public final class MessageItem extends BaseItem implements EventListener {
     }
 
     public final void onDone() {
-        // Only type 70 items send a call status when done.
-        if (type == 70) {
+        // Only kind 70 items send a call status when done.
+        if (kind == 70) {
             ChatSession.getInstance().sendCallStatus(id);
         }
     }

@@ -249,25 +249,25 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                         // With exitPending set, the version check is skipped and the SSIC request
                         // (102) starts at once on its own thread, reporting back to this handler.
                         new Thread(
-                                new HttpRequest(102,
+                                new HttpRequestTask(102,
                                         ChatSession.defaultUrl,
                                         this,
                                         ChatSession.mobileNo,
                                         "POST",
-                                        HttpRequest.useUpCallingLineId, 3))
+                                        HttpRequestTask.useUpCallingLineId, 3))
                                 .start();
                         showStatus("\u6B63\u5728\u8FDE\u63A5SSIC\u670D\u52A1\u5668..."); // 正在连接SSIC服务器...
                     } else {
                         // The SSIC request is started only when checkVersion returns true.
                         if (ChatSession.getInstance().checkVersion()) {
                             new Thread(
-                                    new HttpRequest(
+                                    new HttpRequestTask(
                                             102,
                                             ChatSession.defaultUrl,
                                             this,
                                             ChatSession.mobileNo,
                                             "POST",
-                                            HttpRequest.useUpCallingLineId, 3))
+                                            HttpRequestTask.useUpCallingLineId, 3))
                                     .start();
                         }
                     }
@@ -302,7 +302,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                         }
                     }
                 } else if (eventId == 104) {
-                    ChatSession.getInstance().requestFeature(this, 2, stage);
+                    ChatSession.getInstance().applyLoginState(this, 2, stage);
                 } else if (eventId == 105) {
 
                     // When MainScreen.busyFlag is set, the fee text is dropped, the flag is
@@ -385,7 +385,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
 
                 // The user element with the mobile number is sent only when sendUserAgent is
                 // false.
-                if (!HttpRequest.sendUserAgent) {
+                if (!HttpRequestTask.sendUserAgent) {
                     configResult = StringUtil.concat(new String[]{configResult,
                             "<user sid=\"\" mobile-no=\"", ChatSession.mobileNo,
                             "\"/>"});
@@ -538,9 +538,9 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                                 .toCallbackId(ChatSession.currentUri);
                     }
                 } else if (code == 104) {
-                    ChatSession.getInstance().handleFeeResponse(responseData);
+                    ChatSession.getInstance().parseFeeInfo(responseData);
                 } else if (code == 105) {
-                    ChatSession.getInstance().handleFeeResponse(responseData);
+                    ChatSession.getInstance().parseFeeInfo(responseData);
                 } else if (code == 106) {
                     ChatSession.getInstance();
                     // Stored records are deleted before the new response is parsed and saved.
@@ -567,7 +567,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
     public static final int parseCredentialTime(String encoded) {
         // The decoded credential must hold at least 4 bytes or the copy throws. Byte 0 is skipped,
         // bytes 1 to 3 fill positions 0 to 2, and position 3 stays zero.
-        byte[] bytes = StringUtil.decode(encoded);
+        byte[] bytes = StringUtil.decodeBase64(encoded);
         byte[] timestampBytes = new byte[4];
         for (int i = 1; i < timestampBytes.length; ++i) {
             timestampBytes[i - 1] = bytes[i];

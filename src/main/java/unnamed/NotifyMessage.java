@@ -13,6 +13,6 @@ public final class NotifyMessage extends BaseItem {
 
     public NotifyMessage(long id, int source, int flags, int time, int kind) {
         super(id, source, flags, time);
-        this.kind = kind;
+        this.statusCode = kind;
     }
 }

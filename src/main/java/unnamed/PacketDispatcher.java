@@ -130,14 +130,14 @@ public final class PacketDispatcher {
      */
     private void compactBuffer(int consumed) {
         if (consumed == 0) {
-            this.reader.readPos = 0;
+            this.reader.position = 0;
         } else if (consumed >= 0 && consumed < this.reader.length) {
             byte[] rest = new byte[this.reader.length - consumed];
             System.arraycopy(this.reader.data, consumed, rest, 0, rest.length);
             this.reader.reset(0);
             this.reader.writeBytes(rest);
         } else {
-            this.reader.readPos = 0;
+            this.reader.position = 0;
             this.reader.reset(0);
         }
 
@@ -153,7 +153,7 @@ public final class PacketDispatcher {
     }
 
     private synchronized void parsePackets(int size) {
-        this.reader.readPos = 0;
+        this.reader.position = 0;
 
         // The high header bits choose a notify or a response; the low bits give the type.
         while (this.reader.hasCompleteFrame()) {
@@ -181,7 +181,7 @@ public final class PacketDispatcher {
         this.readFields(message, fieldCount);
         this.attachPayload(message);
         this.dispatchResponse(message, size);
-        this.compactBuffer(this.reader.readPos);
+        this.compactBuffer(this.reader.position);
         return true;
     }
 
@@ -192,7 +192,7 @@ public final class PacketDispatcher {
         this.readFields(message, fieldCount);
         this.attachPayload(message);
         this.dispatchNotify(message, size);
-        this.compactBuffer(this.reader.readPos);
+        this.compactBuffer(this.reader.position);
         return true;
     }
 
@@ -242,11 +242,11 @@ public final class PacketDispatcher {
     }
 
     /**
-     * The payload reader takes the rest of the buffer. The seek moves past its length, so readPos
+     * The payload reader takes the rest of the buffer. The seek moves past its length, so position
      * lands on the next frame.
      */
     private void attachPayload(SipMessage message) {
         message.body = new WbxmlReader(this.reader.readRemaining(), message.method, (byte) message.getStatus());
-        this.reader.seek(this.reader.readPos, message.body.length());
+        this.reader.seek(this.reader.position, message.body.length());
     }
 }

@@ -23,7 +23,7 @@ public final class PacketReader extends Thread
 	        PacketReader.stopped = false;
 	        this.dispatcher = PacketDispatcher.getInstance();
 	        // Registers this reader so the dispatcher can reach it.
-	        this.dispatcher.reader = this;
+	        this.dispatcher.session = this;
 	        this.start();
     }
 
@@ -60,26 +60,26 @@ public final class PacketReader extends Thread
 	                // screen moves to state 53.
 	                if (SipMessage.logging) {
 	                    SipMessage.logging = false;
-	                    (sipMessage = new SipMessage(1, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_LOGOUT"))).type = 1;
+	                    (sipMessage = new SipMessage(1, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_LOGOUT"))).direction = 1;
 	                    sipMessage.active = true;
-	                    sipMessage.statusCode = SipMessage.stackLogoutCode;
+	                    sipMessage.statusCode = SipMessage.KIND_NOTIFY;
 	                }
 	                else if (SipMessage.trace) {
 	                    SipMessage.trace = false;
-	                    (sipMessage = new SipMessage(1, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_IIC_LOGOUT"))).type = 1;
+	                    (sipMessage = new SipMessage(1, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_IIC_LOGOUT"))).direction = 1;
 	                    sipMessage.active = true;
-	                    sipMessage.statusCode = SipMessage.iicLogoutCode;
+	                    sipMessage.statusCode = SipMessage.KIND_ERROR;
 	                }
 	                else {
 	                    final SipMessage notice;
-	                    (notice = new SipMessage(SipMessage.noGpsCode, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_NOGPS"))).type = 1;
+	                    (notice = new SipMessage(SipMessage.KIND_REQUEST, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_NOGPS"))).direction = 1;
 	                    notice.active = true;
-	                    notice.statusCode = SipMessage.noGpsCode;
-	                    sipMessage = new SipMessage(SipMessage.noGpsCode, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_NOGPS"));
-	                    sipMessage.type = 1;
+	                    notice.statusCode = SipMessage.KIND_REQUEST;
+	                    sipMessage = new SipMessage(SipMessage.KIND_REQUEST, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_NOGPS"));
+	                    sipMessage.direction = 1;
 	                    sipMessage.active = true;
-	                    sipMessage.statusCode = SipMessage.noGpsCode;
-	                    ScreenController.nextState = 53;
+	                    sipMessage.statusCode = SipMessage.KIND_REQUEST;
+	                    ScreenController.state = 53;
 	                    ScreenController.getInstance().showState();
 	                }
 	                if (this.dispatcher != null) {

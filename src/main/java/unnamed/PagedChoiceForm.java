@@ -636,9 +636,9 @@ public final class PagedChoiceForm extends Panel
 
         } else {
             g.setColor(fillColor);
-            g.fillRoundRect(posX, posY, width - 1, height - 1, 8, 8);
+            g.fillRoundRect(x, y, width - 1, height - 1, 8, 8);
             g.setColor(borderColor);
-            g.drawRoundRect(posX, posY, width - 1, height - 1, 8, 8);
+            g.drawRoundRect(x, y, width - 1, height - 1, 8, 8);
             g.setColor(textColor);
             MainCanvas.drawString(g,
                                   PrinofenMIDlet.instance.bundle.getString(
@@ -761,7 +761,7 @@ public final class PagedChoiceForm extends Panel
      *
      * @param contact Contact
      */
-    public final void onContactUpdated(Contact contact) {
+    public final void onContactUpdated(ContactInfo contact) {
         // Only type 2 reacts. It rebuilds the text from the contact name, re-wraps it and
         // repaints.
         if (this.type == 2) {

@@ -23,7 +23,7 @@ public class Panel extends ItemPanel {
 
     public void attachTo(ItemPanel parent) {
         this.parent2 = parent;
-        addPanel(parent, false);
+        addItem(parent, false);
         // Sets selected2 to the last entry after the add.
         selected2 = count - 1;
     }
@@ -31,6 +31,6 @@ public class Panel extends ItemPanel {
     public void paintBackground(Graphics g) {
         g.setColor(color);
         // Rounded corners with arc size 5.
-        g.fillRoundRect(posX, posY, width, height, 5, 5);
+        g.fillRoundRect(x, y, width, height, 5, 5);
     }
 }

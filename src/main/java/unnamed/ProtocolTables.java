@@ -73,12 +73,12 @@ public final class ProtocolTables {
          * SIP Methods
          */
         //Request
-        sipMethods.put(new Integer(MessageFlags.TYPE_REQUEST), "prinofen.com.cn");
+        sipMethods.put(new Integer(TokenFlags.DEFAULT_PAGE), "prinofen.com.cn");
         //Version
-        sipMethods.put(new Integer(MessageFlags.DEFAULT_VERSION), "SIP-C/2.0"); /* Version */
+        sipMethods.put(new Integer(TokenFlags.WBXML_VERSION), "SIP-C/2.0"); /* Version */
         //Methods
         sipMethods.put(new Integer(1), "A"); /* Method A */
-        // The entries for ids 1 to 14 are put after the two MessageFlags keys above. If either of
+        // The entries for ids 1 to 14 are put after the two TokenFlags keys above. If either of
         // those constants equals one of these ids, the method letter replaces the earlier value
         // for that key. getSipMethod would then return the letter for it.
         sipMethods.put(new Integer(2), "B"); /* Method B */

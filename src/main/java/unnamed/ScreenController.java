@@ -39,7 +39,7 @@ public final class ScreenController
   public static volatile boolean reconnecting = false;
   public static boolean loginPending;
 
-  public T9TextField pendingInput;
+  public T9TextField numberInput;
 
   private ScreenController()
   {
@@ -92,7 +92,7 @@ public final class ScreenController
         {
           // The splash screen is installed before the session is closed.
           MainCanvas.setMainScreen(new SplashScreen());
-          ChatSession.getInstance().closeSession();
+          ChatSession.getInstance().startRegistration();
           return;
         }
 
@@ -118,7 +118,7 @@ public final class ScreenController
         {
           // These flags are cleared before the configuration fetch starts, so the fetch begins
           // with them reset.
-          PacketReader.closed = false;
+          PacketReader.stopped = false;
           ConnectionThread.stopped = false;
           MainScreen.busyFlag = false;
 
@@ -344,17 +344,16 @@ public final class ScreenController
         case 53:
         {
           // Reconnect after the connection dropped: invalidate the live sessions.
-          if(!ChatSession.reconnectBlocked)
+          if(!ChatSession.reconnecting)
           {
             // Only reached while reconnectBlocked is clear. Either way this state returns without
             // building a screen.
-            MainCanvas.instance.showTip("断线重连...", -1);
-            NetworkMonitor.getInstance().setActive(false);
+            MainCanvas.instance.addItem("断线重连...", -1);
             ChatSession.getInstance().disconnect(false);
-            ChatSession.reconnected = true;
+            ChatSession.reconnecting = true;
 
             ConversationList conversationList = ConversationList.getInstance();
-            Vector conversations = conversationList.conversations;
+            Vector conversations = conversationList.items2;
 
             // A null list is treated as empty.
             for(int i = 0; conversations != null && i < conversations.size(); i++)
@@ -362,17 +361,17 @@ public final class ScreenController
               Conversation conversation = (Conversation) conversations.elementAt(i);
 
               // Conversations without a session (-1) and those of type 13 are left untouched.
-              if(conversation.sessionId != -1 && conversation.type != 13)
+              if(conversation.timestamp != -1 && conversation.maxLines != 13)
               {
                 // Only states 2, 4 and 5 get the notice and lose their session id; every other
                 // matched conversation is still deactivated below.
                 if(conversation.state == 2 || conversation.state == 5 || conversation.state == 4)
                 {
-                  conversation.addMessage(null, "断线重连发生，当前会话失效。", true);
-                  conversation.sessionId = -1;
+                  conversation.appendNotice(null, "断线重连发生，当前会话失效。", true);
+                  conversation.timestamp = -1;
                 }
 
-                conversation.setActive(false);
+                conversation.setVisible(false);
               }
             }
 
@@ -531,7 +530,7 @@ public final class ScreenController
       // The row height is the larger of a bar row plus one and icon 19's height plus two, using 16
       // when that icon is not loaded. For example, rowHeight 20 and a 16-pixel icon give max(21,
       // 18) = 21.
-      h = Math.max(BarPanel.rowHeight + 1, (ResourceManager.iconGroup != null && ResourceManager.iconGroup[19] != null ? ResourceManager.iconGroup[19].height : (short) 16) + 2);
+      h = Math.max(BarPanel.rowHeight + 1, (ResourceManager.iconGroup != null && ResourceManager.iconGroup[19] != null ? ResourceManager.iconGroup[19].frameHeight : (short) 16) + 2);
       // Centres the plain font in that row. A 16-pixel font in 21 gives (21 - 16) / 2 + 1 = 3 with
       // integer division.
       y = (h - Config.plainFont.getHeight()) / 2 + 1;
@@ -600,7 +599,7 @@ public final class ScreenController
     title = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_BBGXTS");
 
     MainScreen screen;
-    if(ChatSession.upgradeRequired)
+    if(ChatSession.upgrade)
     {
       // Shows the literal 2.2.0 next to clientVersion; the about screen uses the same literal.
       message = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_BBGXTSBXNR")
@@ -871,7 +870,7 @@ public final class ScreenController
   private SoftKeyBar buildMainMenuScreen() throws Exception
   {
     MainMenuPage page = MainMenuPage.open((byte) 5);
-    page.showTab(page.tabs[MainMenuPage.currentTab].kind);
+    page.setMenu(page.tabs[MainMenuPage.currentTab].kind);
 
     return page;
   }
@@ -910,7 +909,7 @@ public final class ScreenController
     nameFieldTitle.width = screen.parent2.width;
     nameFieldTitle.alignment = 1;
 
-    DropDownBox buddyGroups = buildGroupSelector(BuddyList.getInstance().getSelectedGroup().getDisplayName());
+    DropDownBox buddyGroups = buildGroupSelector(BuddyList.getInstance().getGroupHeaderBuddy().getDisplayName());
     buddyGroups.width = screen.parent2.width;
 
     TextIconItem groupNameTitle = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SZHYMC"), 105);
@@ -1091,7 +1090,7 @@ public final class ScreenController
         "\n    ",
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SPJYFW"),
         "  ",
-        ChatSession.matchServiceOpen ?
+        ChatSession.isOffline ?
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_YKT") :
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_WKT"),
         "\n    "
@@ -1101,7 +1100,7 @@ public final class ScreenController
         new RadioItem[2];
         listenerOptions[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString(
                                     "COMPONENT_TEXT.UI_TDFX"), false, 1);
-        listenerOptions[1] = new RadioItem(ChatSession.matchServiceOpen ?
+        listenerOptions[1] = new RadioItem(ChatSession.isOffline ?
                                     PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_TDSP") :
                                     PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_KTSP"), false, 1);
       }
@@ -1118,7 +1117,7 @@ public final class ScreenController
         "\n    ",
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SPJYFW"),
         "  ",
-        ChatSession.matchServiceOpen ?
+        ChatSession.isOffline ?
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_YKT") :
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_WKT"),
         "\n    "
@@ -1128,7 +1127,7 @@ public final class ScreenController
         new RadioItem[2];
         listenerOptions[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString(
                                     "COMPONENT_TEXT.UI_TDFX"), false, 1);
-        listenerOptions[1] = new RadioItem(ChatSession.matchServiceOpen ?
+        listenerOptions[1] = new RadioItem(ChatSession.isOffline ?
                                     PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_TDSP") :
                                     PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_KTSP"), false, 1);
       }
@@ -1146,7 +1145,7 @@ public final class ScreenController
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_YKT"),
         "\n    ", PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_TBTXLFW"),
         "  ",
-        ChatSession.addressBookOpen ? PrinofenMIDlet.instance.bundle.getString(
+        ChatSession.isLoggedIn ? PrinofenMIDlet.instance.bundle.getString(
         "COMPONENT_TEXT.UI_YKT") :
         PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_WKT"),
         "\n    "
@@ -1156,7 +1155,7 @@ public final class ScreenController
         new RadioItem[2];
         listenerOptions[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString(
                                     "COMPONENT_TEXT.UI_TDFX"), false, 1);
-        listenerOptions[1] = new RadioItem(ChatSession.addressBookOpen ?
+        listenerOptions[1] = new RadioItem(ChatSession.isLoggedIn ?
                                     PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_GBTXLFW") :
                                     PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_KTTXLFW"), false, 1);
       }
@@ -1226,11 +1225,11 @@ public final class ScreenController
   {
     boolean isOaKaiTong = false;
 
-    if(ChatSession.addressBookConfigured)
+    if(ChatSession.isPaused)
     {
       if(!ChatSession.getConfigValue("client_config", (byte) 2).equals("-1"))
       {
-        if(ChatSession.addressBookOpen)
+        if(ChatSession.isLoggedIn)
         {
           isOaKaiTong = true;
         }
@@ -1251,11 +1250,11 @@ public final class ScreenController
   {
     boolean isYiTongKai = false;
 
-    if(ChatSession.matchServiceConfigured)
+    if(ChatSession.registered)
     {
       if(!ChatSession.getConfigValue("client_config", (byte) 1).equals("-1"))
       {
-        if(ChatSession.matchServiceOpen)
+        if(ChatSession.isOffline)
         {
           isYiTongKai = true;
         }
@@ -1552,7 +1551,7 @@ public final class ScreenController
 
     // The friend matching entry only shows when the matching service is enabled.
     if(!ChatSession.getConfigValue("client_config", (byte) 1).equals("1") &&
-       (!ChatSession.matchServiceConfigured ||
+       (!ChatSession.registered ||
         ChatSession.getConfigValue("client_config", (byte) 1).equals("-1")))
     {
       items = new TextIconItem[]
@@ -1816,8 +1815,8 @@ public final class ScreenController
     screen.parent2.addItem(label, false);
 
     CheckBox[] boxes = new CheckBox[2];
-    boxes[0] = new CheckBox("\u597d\u53cb\u4e0a\u7ebf\u65f6", Conversation.soundOnBuddyOnline);
-    boxes[1] = new CheckBox("\u6536\u5230\u65b0\u6d88\u606f\u65f6", Conversation.soundOnMessage);
+    boxes[0] = new CheckBox("\u597d\u53cb\u4e0a\u7ebf\u65f6", Conversation.vibrateEnabled);
+    boxes[1] = new CheckBox("\u6536\u5230\u65b0\u6d88\u606f\u65f6", Conversation.soundEnabled);
 
     for(int i = 0; i < boxes.length; i++)
     {
@@ -1862,8 +1861,8 @@ public final class ScreenController
     screen.parent2.addItem(label, false);
 
     RadioItem[] items = new RadioItem[2];
-    items[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_NEVER"), ChatSession.getInstance().smsMode != 0, 1);
-    items[1] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_ZXHJS"), ChatSession.getInstance().smsMode == 0, 1);
+    items[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_NEVER"), ChatSession.getInstance().sessionType != 0, 1);
+    items[1] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_ZXHJS"), ChatSession.getInstance().sessionType == 0, 1);
 
     for(int i = 0; i < items.length; i++)
     {
@@ -1876,7 +1875,7 @@ public final class ScreenController
       if(items[i].checked)
       {
         // Records which option started checked.
-        MainScreen.smsOptionIndex = (byte) i;
+        MainScreen.presenceMode = (byte) i;
         // The label occupies index 0, so options start at 1.
         screen.parent2.setSelectedIndex(i + 1, false);
       }
@@ -1910,11 +1909,11 @@ public final class ScreenController
     BuddyList store = BuddyList.getInstance();
 
     RadioItem[] items = new RadioItem[2];
-    items[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HAOYOUZUXIANSHI"), store.displayMode == 0, 1);
-    items[1] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ZAIXIANXIANSHI"), store.displayMode == 1, 1);
+    items[0] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HAOYOUZUXIANSHI"), store.viewMode == 0, 1);
+    items[1] = new RadioItem(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ZAIXIANXIANSHI"), store.viewMode == 1, 1);
 
     int selected = 0;
-    switch(BuddyList.getInstance().displayMode)
+    switch(BuddyList.getInstance().viewMode)
     {
       case 0:
         selected = 0;
@@ -1956,7 +1955,7 @@ public final class ScreenController
     String[] actions;
     int[] IDs;
 
-    if(ChatSession.blacklist.size() > 0)
+    if(ChatSession.cache.size() > 0)
     {
       String approvalRequest = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_CHMDYC");
       actions = new String[]
@@ -1989,7 +1988,7 @@ public final class ScreenController
     screen.attachTo(new ItemPanel());
     screen.layoutCanvas();
 
-    Hashtable vips = ChatSession.blacklist;
+    Hashtable vips = ChatSession.cache;
     Enumeration uris2 = vips.keys();
 
     // contactUris follows the hashtable's enumeration order, and box i below is built for
@@ -2068,7 +2067,7 @@ public final class ScreenController
     T9TextField nickNameEdit = new T9TextField(Config.typeSwitch);
     nickNameEdit.maxLength = 64;
     nickNameEdit.width = screen.parent2.width;
-    nickNameEdit.editable = true;
+    nickNameEdit.cursorVisible = true;
 
     ContactInfo contactInfo = BuddyList.getInstance().getSelectedBuddy();
 
@@ -2176,12 +2175,12 @@ public final class ScreenController
     nicknameField.width = screen.parent2.width;
     nicknameField.maxLength = 64;
 
-    T9TextField minAgeField = new T9TextField(Config.typeNumeric);
+    T9TextField minAgeField = new T9TextField(Config.typeText);
     // Two digits allow ages 0 to 99.
     minAgeField.maxLength = 2;
     minAgeField.width = screen.parent2.width;
 
-    T9TextField maxAgeField = new T9TextField(Config.typeNumeric);
+    T9TextField maxAgeField = new T9TextField(Config.typeText);
     maxAgeField.maxLength = 2;
     maxAgeField.width = screen.parent2.width;
 
@@ -2285,7 +2284,7 @@ public final class ScreenController
 
     // Items are placed by hand below the title; for example, titleHeight 20 puts the label at y
     // 21.
-    int position = 1 + Config.titleHeight;
+    int position = 1 + Config.minItemHeight;
 
     TextIconItem searchLabel = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SRNC"), 1301);
     searchLabel.wrapText = false;
@@ -2301,7 +2300,7 @@ public final class ScreenController
     searchField.setBounds(1, position, MainCanvas.screenWidth - 2, searchField.getHeight2());
 
     position += searchField.getHeight2() + 1;
-    searchField.inputListener = screen;
+    searchField.listener = screen;
 
     // The label and search field go on the screen itself rather than a panel. Index 1 is the
     // search field that receives focus at the end.
@@ -2397,24 +2396,24 @@ public final class ScreenController
     }, 1);
     sourceSelector.width = screen.parent2.width;
 
-    sourceSelector.selectListener = screen;
+    sourceSelector.listener = screen;
 
     // Create the text field and check constraints fit mobile numbers.
-    T9TextField phoneEdit = new T9TextField(Config.typePhone);
+    T9TextField phoneEdit = new T9TextField(Config.typeLink);
     phoneEdit.width = screen.parent2.width;
-    phoneEdit.editable = true;
+    phoneEdit.cursorVisible = true;
     phoneEdit.maxLength = 11;
     ContactInfo contactInfo = BuddyList.getInstance().getSelectedBuddy();
 
     // mobileText is used only when mobile is set.
     if(contactInfo.mobile != null)
-      phoneEdit.value = contactInfo.mobileText;
+      phoneEdit.text = contactInfo.mobile;
 
-    DropDownBox list = buildGroupSelector(BuddyList.getInstance().getSelectedGroup().getDisplayName());
+    DropDownBox list = buildGroupSelector(BuddyList.getInstance().getGroupHeaderBuddy().getDisplayName());
     list.width = screen.parent2.width;
 
     ChatSession.getInstance();
-    String sub = ChatSession.profile.realName;
+    String sub = ChatSession.connection2.url;
 
     if(sub == null || sub.trim().length() == 0)
       ChatSession.getInstance();
@@ -2426,7 +2425,7 @@ public final class ScreenController
 
     ChatSession.getInstance();
     // Truncated to 10 characters to fit the maxLength above.
-    nameField.setText(StringUtil.truncate(ChatSession.profile.name, 10));
+    nameField.setText(StringUtil.truncate(ChatSession.connection2.name, 10));
 
     // Add the explanation field to the list.
     T9TextField expField = new T9TextField(Config.typeSwitch);
@@ -2452,9 +2451,9 @@ public final class ScreenController
     if(matchContactor != null)
     {
       sourceSelector.setSelectedIndex(0);
-      sourceSelector.active = false;
+      sourceSelector.enabled = false;
 
-      phoneEdit.editable = false;
+      phoneEdit.cursorVisible = false;
       phoneEdit.setText(StringUtil.displayName(matchContactor.uri));
 
       screen.parent2.setSelectedIndex(5, false);
@@ -2520,7 +2519,7 @@ public final class ScreenController
     // Focus goes to the request field at index 3 and scrolls to it. offsetY is read after
     // layoutVertical.
     screen.parent2.setSelectedIndex(3, false);
-    screen.parent2.setScrollOffset(explanationEdit.offsetY);
+    screen.parent2.setScrollOffset(explanationEdit.y);
 
     return screen;
   }
@@ -2532,7 +2531,7 @@ public final class ScreenController
    */
   private SoftKeyBar buildGroupSearchResultScreen()
   {
-    PrinofenMIDlet.pendingText = "";
+    PrinofenMIDlet.pendingUser = "";
 
     String[] actions =
     {
@@ -2570,9 +2569,9 @@ public final class ScreenController
     }
 
     screen.parent2.layoutVertical();
-    screen.parent2.setSelectedIndex(MainScreen.groupIndex, false);
+    screen.parent2.setSelectedIndex(MainScreen.groupResultIndex, false);
 
-    screen.parent2.scrollToItem(MainScreen.groupIndex);
+    screen.parent2.scrollToItem(MainScreen.groupResultIndex);
 
     return screen;
   }
@@ -2608,7 +2607,7 @@ public final class ScreenController
     String[] items = new String[] {"关键字搜索", "精确搜索"};
     DropDownBox method = new DropDownBox(items, 0);
     method.width = screen.parent2.width;
-    method.selectListener = screen;
+    method.listener = screen;
     String[] typeItems;
     DropDownBox type;
     // Type entry 0 is always the placeholder, and loader category k appears at index k + 1, taken
@@ -2622,29 +2621,29 @@ public final class ScreenController
         typeItems[i] = GroupListLoader.getInstance().categoryNames[i - 1][0];
       }
       type = new DropDownBox(typeItems, 0);
-      type.active = true;
+      type.enabled = true;
     }
     else
     {
       typeItems = new String[1];
       type = new DropDownBox(typeItems, 0);
-      type.active = false;
+      type.enabled = false;
     }
     typeItems[0] = "请选择";
     type.width = screen.parent2.width;
-    type.selectListener = screen;
+    type.listener = screen;
     String[] subItems = new String[] {"请选择"};
     DropDownBox subType = new DropDownBox(subItems, 0);
     if(!GroupListLoader.getInstance().needsRefresh)
     {
-      subType.active = true;
+      subType.enabled = true;
     }
     else
     {
-      subType.active = false;
+      subType.enabled = false;
     }
     subType.width = screen.parent2.width;
-    subType.selectListener = screen;
+    subType.listener = screen;
     TextIconItem text1 = new TextIconItem(null, "关键字：", 1000);
     text1.wrapText = true;
     text1.alignment = 1;
@@ -2673,7 +2672,7 @@ public final class ScreenController
     screen.parent2.addItem(t9Text, false);
     screen.parent2.setSelectedIndex(1, false);
     screen.parent2.layoutVertical();
-    MainScreen.searchIndex = 0;
+    MainScreen.groupResultIndex = 0;
 
     return screen;
   }
@@ -2723,15 +2722,15 @@ public final class ScreenController
     };
     DropDownBox answerSelector = new DropDownBox(answers, 0);
     answerSelector.width = screen.parent2.width;
-    answerSelector.active = true;
-    answerSelector.selectListener = screen;
+    answerSelector.enabled = true;
+    answerSelector.listener = screen;
 
     BuddyList store = BuddyList.getInstance();
     ContactInfo group = null;
     boolean hasGroup = false;
 
     // Without a selected group, the group choice is empty and inactive.
-    if(store != null && (group = BuddyList.getInstance().getSelectedGroup()) != null)
+    if(store != null && (group = BuddyList.getInstance().getGroupHeaderBuddy()) != null)
     {
       hasGroup = true;
     }
@@ -2741,13 +2740,13 @@ public final class ScreenController
     {
       groupSelector = buildGroupSelector(group.getDisplayName());
       groupSelector.width = screen.parent2.width;
-      groupSelector.active = true;
+      groupSelector.enabled = true;
     }
     else
     {
       groupSelector = new DropDownBox(new String[0], 0);
       groupSelector.width = screen.parent2.width;
-      groupSelector.active = false;
+      groupSelector.enabled = false;
     }
 
     TextIconItem nameLabel = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SZHYMC"), 106);
@@ -2807,9 +2806,9 @@ public final class ScreenController
       labels[i].enabled = false;
     }
 
-    CheckBox refuseStranger = new CheckBox(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_REFUSE_STRANGER"), ChatSession.getInstance().privacySettings[2].equals("0"));
+    CheckBox refuseStranger = new CheckBox(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_REFUSE_STRANGER"), ChatSession.getInstance().contactFlags[2].equals("0"));
     // "0" in slot 2 checks the refusal box and records 1; anything else records 0.
-    MainScreen.privacyValues[0] = ChatSession.getInstance().privacySettings[2].equals("0") ? (byte) 1 : (byte) 0;
+    MainScreen.savedPrivacy[0] = ChatSession.getInstance().contactFlags[2].equals("0") ? (byte) 1 : (byte) 0;
     refuseStranger.width = screen.parent2.width;
     refuseStranger.alignment = 1;
     refuseStranger.wrapText = true;
@@ -2825,19 +2824,19 @@ public final class ScreenController
     }, 0);
 
     // Map the stored setting onto the order of the choices shown.
-    switch(Byte.parseByte(ChatSession.getInstance().privacySettings[3]))
+    switch(Byte.parseByte(ChatSession.getInstance().contactFlags[3]))
     {
       case 0:
         addMeSelector.setSelectedIndex(2);
-        MainScreen.privacyValues[1] = 2;
+        MainScreen.savedPrivacy[1] = 2;
         break;
       case 1:
         addMeSelector.setSelectedIndex(0);
-        MainScreen.privacyValues[1] = 0;
+        MainScreen.savedPrivacy[1] = 0;
         break;
       case 2:
         addMeSelector.setSelectedIndex(1);
-        MainScreen.privacyValues[1] = 1;
+        MainScreen.savedPrivacy[1] = 1;
         break;
       default:
         break;
@@ -2851,7 +2850,7 @@ public final class ScreenController
 
     // Slot 4 sets both call choices as (buddy, other): 0 gives (0, 0), 1 gives (2, 2), 2 gives (2,
     // 1), 3 gives (2, 0), 4 gives (1, 1) and 5 gives (1, 0). Any other value leaves both at -1.
-    switch(Byte.parseByte(ChatSession.getInstance().privacySettings[4]))
+    switch(Byte.parseByte(ChatSession.getInstance().contactFlags[4]))
     {
       case 0:
         buddyOption = 0;
@@ -2881,8 +2880,8 @@ public final class ScreenController
         break;
     }
 
-    MainScreen.privacyValues[2] = (byte) buddyOption;
-    MainScreen.privacyValues[3] = (byte) otherOption;
+    MainScreen.savedPrivacy[2] = (byte) buddyOption;
+    MainScreen.savedPrivacy[3] = (byte) otherOption;
 
     String[] options =
     {
@@ -2898,7 +2897,7 @@ public final class ScreenController
     DropDownBox buddySelector = new DropDownBox(options, buddyOption);
     buddySelector.width = screen.parent2.width;
     screen.parent2.addItem(buddySelector, false);
-    buddySelector.selectListener = screen;
+    buddySelector.listener = screen;
 
     // Strangers can be granted at most what buddies are granted.
     String[] otherOptions = new String[buddyOption + 1];
@@ -2911,10 +2910,10 @@ public final class ScreenController
 
     DropDownBox otherSelector = new DropDownBox(otherOptions, otherOption);
     // Refusing strangers forces the stranger choice to the first entry and disables it.
-    if(ChatSession.getInstance().privacySettings[2].equals("0"))
+    if(ChatSession.getInstance().contactFlags[2].equals("0"))
     {
       otherSelector.setSelectedIndex(0);
-      otherSelector.active = false;
+      otherSelector.enabled = false;
     }
     otherSelector.width = screen.parent2.width;
     screen.parent2.addItem(otherSelector, false);
@@ -2971,9 +2970,9 @@ public final class ScreenController
 
     CheckBox[] items = new CheckBox[3];
     // Each box starts checked only when its ChatSession value is exactly 1.
-    items[0] = new CheckBox("向对方公开我的手机号和姓名", ChatSession.sharePhoneAndName == 1);
-    items[1] = new CheckBox("向对方公开我的年龄和生日", ChatSession.shareAgeAndBirthday == 1);
-    items[2] = new CheckBox("对方可以看到我的在线状态", ChatSession.shareOnlineStatus == 1);
+    items[0] = new CheckBox("向对方公开我的手机号和姓名", ChatSession.STATE_IDLE == 1);
+    items[1] = new CheckBox("向对方公开我的年龄和生日", ChatSession.STATE_ACTIVE == 1);
+    items[2] = new CheckBox("对方可以看到我的在线状态", ChatSession.STATE_READY == 1);
 
     for (int i = 0; i < items.length; i++)
     {
@@ -3009,7 +3008,7 @@ public final class ScreenController
 
     // Maps the stored value to a choice index: 0 gives 0, 1 to 3 give 2, and 4 and 5 give 1. Other
     // values are used as the index unchanged.
-    byte option = ChatSession.voiceChatPermission;
+    byte option = ChatSession.STATE_NONE;
 
     // Map the stored permission onto the order of the choices shown.
     switch (option)
@@ -3040,7 +3039,7 @@ public final class ScreenController
     permissionSelector.width = screen.parent2.width;
 
     screen.parent2.addItem(permissionSelector, false);
-    permissionSelector.selectListener = screen;
+    permissionSelector.listener = screen;
 
     screen.parent2.layoutVertical();
 
@@ -3132,7 +3131,7 @@ public final class ScreenController
     int status = 0;
 
     ChatSession.getInstance();
-    switch(ChatSession.profile.presence)
+    switch(ChatSession.connection2.score)
     {
       case 0:
       {
@@ -3212,8 +3211,8 @@ public final class ScreenController
     items[0] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SJH"), 0);
 
     T9TextField mobileField = new T9TextField(Config.typeSwitch);
-    mobileField.selectable = false;
-    mobileField.editable = false;
+    mobileField.enabled = false;
+    mobileField.cursorVisible = false;
     mobileField.width = screen.parent2.width;
     mobileField.maxLength = 64;
     mobileField.setText(ChatSession.mobileNo);
@@ -3221,17 +3220,17 @@ public final class ScreenController
     items[1] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_FXH"), 0);
 
     T9TextField prinofenNoField = new T9TextField(Config.typeSwitch);
-    prinofenNoField.selectable = false;
-    prinofenNoField.editable = false;
+    prinofenNoField.enabled = false;
+    prinofenNoField.cursorVisible = false;
     prinofenNoField.width = screen.parent2.width;
     prinofenNoField.maxLength = 64;
-    prinofenNoField.setText(ChatSession.prinofenNo);
+    prinofenNoField.setText(ChatSession.userUri);
 
     ChatSession.getInstance();
-    items[2] = new TextIconItem(null, "等级： " + StringUtil.levelName(ChatSession.profile.rank), 0);
+    items[2] = new TextIconItem(null, "等级： " + StringUtil.levelName(ChatSession.connection2.rank), 0);
 
     ChatSession.getInstance();
-    items[3] = new TextIconItem(null, "经验值： " + ChatSession.profile.experience, 0);
+    items[3] = new TextIconItem(null, "经验值： " + ChatSession.connection2.iconUrl, 0);
 
     items[4] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ZSXM"), 0);
 
@@ -3239,7 +3238,7 @@ public final class ScreenController
     titleField.width = screen.parent2.width;
     titleField.maxLength = 32;
     ChatSession.getInstance();
-    titleField.setText(ChatSession.profile.realName);
+    titleField.setText(ChatSession.connection2.url);
 
     items[5] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_NICHENG"), 0);
 
@@ -3247,7 +3246,7 @@ public final class ScreenController
     nameField.maxLength = 10;
     nameField.width = screen.parent2.width;
     ChatSession.getInstance();
-    nameField.setText(ChatSession.profile.name);
+    nameField.setText(ChatSession.connection2.name);
 
     items[6] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XINGBIE"), 0);
 
@@ -3259,14 +3258,14 @@ public final class ScreenController
     sexChoice.width = screen.parent2.width;
     ChatSession.getInstance();
     // gender 1 selects index 0 and 2 selects index 1.
-    sexChoice.setSelectedIndex(ChatSession.profile.gender - 1);
+    sexChoice.setSelectedIndex(ChatSession.connection2.kind - 1);
 
     items[7] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SHENGRI"), 0);
 
     DatePickerItem dp = new DatePickerItem(DatePickerItem.defaultMode);
     dp.width = screen.parent2.width;
     ChatSession.getInstance();
-    String initialDate = ChatSession.profile.birthday;
+    String initialDate = ChatSession.connection2.address;
 
     // Unset birthdays default to twenty years before the current year.
     if(initialDate == null || initialDate.indexOf("1900") >= 0 ||
@@ -3279,7 +3278,7 @@ public final class ScreenController
     else
     {
       ChatSession.getInstance();
-      dp.setDate(ChatSession.profile.birthday);
+      dp.setDate(ChatSession.connection2.address);
     }
 
     CheckBox unspecifiedCheck = null;
@@ -3291,7 +3290,7 @@ public final class ScreenController
       unspecifiedCheck = new CheckBox(PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SET_BIRTHDAY"), false);
       unspecifiedCheck.width = screen.parent2.width;
       unspecifiedCheck.listener3 = screen;
-      dp.dateEnabled = false;
+      dp.enabled = false;
     }
 
     items[8] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XQDY"), 0);
@@ -3299,7 +3298,7 @@ public final class ScreenController
     T9TextField signatureField = new T9TextField(Config.typeSwitch);
     signatureField.width = screen.parent2.width;
     ChatSession.getInstance();
-    signatureField.setText(ChatSession.profile.signature);
+    signatureField.setText(ChatSession.connection2.title);
     signatureField.maxLength = 128;
 
     for(int i = 0; i < items.length; i++)
@@ -3389,7 +3388,7 @@ public final class ScreenController
 
     if(syncTarget.relationType != 2 && buddies.length != 0)
     {
-      ContactInfo groupBuddy = BuddyList.getInstance().getSelectedGroup();
+      ContactInfo groupBuddy = BuddyList.getInstance().getGroupHeaderBuddy();
 
       // A selected group of type -2 omits the UI_FZDZ entry.
       if(groupBuddy != null && groupBuddy.groupType == -2)
@@ -3408,7 +3407,7 @@ public final class ScreenController
         }, 0);
       }
 
-      buddyTypes.selectListener = screen;
+      buddyTypes.listener = screen;
 
       buddyVerb = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_CZLX"), 0);
       buddyVerb.alignment = 1;
@@ -3485,7 +3484,7 @@ public final class ScreenController
     ChatSession session = ChatSession.getInstance();
     ChatSession.getInstance();
 
-    if(session.needsProfileSetup(ChatSession.profile.name))
+    if(session.isBlankOrReserved(ChatSession.connection2.name))
     {
       state = 21;
       getInstance().showState();
@@ -3631,13 +3630,13 @@ public final class ScreenController
     screen.layoutCanvas();
 
     // Sent messages: a header followed by the entries, each cut to the input limit.
-    TextIconItem[] sentItems = new TextIconItem[MessageHistory.sentCount + 1];
+    TextIconItem[] sentItems = new TextIconItem[MessageInputField.historySize + 1];
     sentItems[0] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MESSAGE_HISTORY_SEND"), 0);
-    sentItems[0].textColor = 0x66CCFF;
+    sentItems[0].style = 0x66CCFF;
 
     for(int i = 1; i < sentItems.length; i++)
     {
-      sentItems[i] = new TextIconItem(null, MessageHistory.sent[i - 1], 0);
+      sentItems[i] = new TextIconItem(null, MessageInputField.history[i - 1], 0);
     }
 
     for(int i = 0; i < sentItems.length; i++)
@@ -3649,9 +3648,9 @@ public final class ScreenController
 
         // Entries longer than the editor's limit are cut to it; for example, with 70 allowed, a
         // 100-character entry keeps its first 70.
-        if(text.length() >= ChatBottomBar.editor.maxChars)
+        if(text.length() >= ChatBottomBar.instance.smsLimit)
         {
-          sentItems[i].setText(text.substring(0, ChatBottomBar.editor.maxChars));
+          sentItems[i].setText(text.substring(0, ChatBottomBar.instance.smsLimit));
         }
         else
         {
@@ -3669,13 +3668,13 @@ public final class ScreenController
     sentItems[0].enabled = false;
 
     // Received messages.
-    TextIconItem[] receivedItems = new TextIconItem[MessageHistory.receivedCount + 1];
+    TextIconItem[] receivedItems = new TextIconItem[MessageInputField.sendHistorySize + 1];
     receivedItems[0] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MESSAGE_HISTORY_RECEIVE"), 0);
-    receivedItems[0].textColor = 0x66CCFF;
+    receivedItems[0].style = 0x66CCFF;
 
     for(int i = 1; i < receivedItems.length; i++)
     {
-      receivedItems[i] = new TextIconItem(null, MessageHistory.received[i - 1], 0);
+      receivedItems[i] = new TextIconItem(null, MessageInputField.sendHistory[i - 1], 0);
     }
 
     for(int i = 0; i < receivedItems.length; i++)
@@ -3685,9 +3684,9 @@ public final class ScreenController
         String text = receivedItems[i].text;
         ConversationList.getInstance().getCurrent(false);
 
-        if(text.length() >= ChatBottomBar.editor.maxChars)
+        if(text.length() >= ChatBottomBar.instance.smsLimit)
         {
-          receivedItems[i].setText(text.substring(0, ChatBottomBar.editor.maxChars));
+          receivedItems[i].setText(text.substring(0, ChatBottomBar.instance.smsLimit));
         }
         else
         {
@@ -3705,13 +3704,13 @@ public final class ScreenController
     receivedItems[0].enabled = false;
 
     // Common phrases.
-    TextIconItem[] phraseItems = new TextIconItem[MessageHistory.commonPhrases.length + 1];
+    TextIconItem[] phraseItems = new TextIconItem[MessageInputField.presetTexts.length + 1];
     phraseItems[0] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_MESSAGE_COMMON_PHRASES"), 0);
-    phraseItems[0].textColor = 0x66CCFF;
+    phraseItems[0].style = 0x66CCFF;
 
     for(int i = 1; i < phraseItems.length; i++)
     {
-      phraseItems[i] = new TextIconItem(null, MessageHistory.commonPhrases[i - 1], 0);
+      phraseItems[i] = new TextIconItem(null, MessageInputField.presetTexts[i - 1], 0);
     }
 
     for(int i = 0; i < phraseItems.length; i++)
@@ -3735,7 +3734,7 @@ public final class ScreenController
     screen.parent2.layoutVertical();
 
     // Focus the first sent message, or skip to the received section when there is none.
-    if(MessageHistory.sentCount > 0)
+    if(MessageInputField.historySize > 0)
     {
       screen.parent2.setSelectedIndex(1, false);
     }

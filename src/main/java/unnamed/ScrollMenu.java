@@ -63,7 +63,7 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		
 		updateHeight();
 		// Sits directly above the bottom soft key row, which is rowHeight tall.
-		posY = MainCanvas.screenHeight - Config.rowHeight - height;
+		y = MainCanvas.screenHeight - Config.rowHeight - height;
 	}
 	
 	// 菜单居中显示在屏幕上
@@ -90,14 +90,14 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		parent2.setSelectedIndex(0, false);
 		
 		updateHeight();
-		posX = (MainCanvas.screenWidth - width) / 2;
-		posY = (MainCanvas.screenHeight - height) / 2;
+		x = (MainCanvas.screenWidth - width) / 2;
+		y = (MainCanvas.screenHeight - height) / 2;
 	}
 	
 	// 菜单显示在下拉框的下方
 	public ScrollMenu(DropDownBox dropDownBox) {
 		color = 0;
-		model = (SoftKeyBar) dropDownBox.getOwner();
+		model = (SoftKeyBar) dropDownBox.getRoot();
 		parent3 = dropDownBox;
 		
 		setBounds(dropDownBox.getAbsoluteX(), 
@@ -139,8 +139,8 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		}
 		updateHeight();
 		// Moves the menu up so it does not cover the soft key bar.
-		if (posY + height > model.getBarTop()) {
-			posY = model.getBarTop() - height;
+		if (y + height > model.getBarTop()) {
+			y = model.getBarTop() - height;
 		}
 	}
 	
@@ -195,20 +195,20 @@ public final class ScrollMenu extends Panel implements PointerListener {
        
         // 上按钮
         graphics.setColor(0x1e7ac7);
-        graphics.fillRect(posX, posY, width, 10);
+        graphics.fillRect(x, y, width, 10);
         
         // 下按钮
         graphics.setColor(0x1e7ac7);
-        graphics.fillRect(posX, posY + height - 10, width, 10);
+        graphics.fillRect(x, y + height - 10, width, 10);
 
         // 向上的小三角形
         graphics.setColor(0x71cdf2);
-        graphics.fillTriangle(posX + width / 2, posY + 1, posX + width / 2 - 3, posY + 5, 
-        		posX + width / 2 + 3, posY + 5);
+        graphics.fillTriangle(x + width / 2, y + 1, x + width / 2 - 3, y + 5, 
+        		x + width / 2 + 3, y + 5);
         // 向下的小三角形
         graphics.setColor(0x71cdf2);
-        graphics.fillTriangle(posX + width / 2 - 3, posY + height - 5, posX + width / 2 + 3, 
-        		posY + height - 5, posX + width / 2, posY + height - 1);
+        graphics.fillTriangle(x + width / 2 - 3, y + height - 5, x + width / 2 + 3, 
+        		y + height - 5, x + width / 2, y + height - 1);
 
         graphics.setClip(iClipX, iClipY, iClipW, iClipH);
     }

@@ -295,7 +295,7 @@ public final class SipMessage {
             if (method == 3 || method == 4 || method == 14
                     || method == 13 || method == 5 || method == 2
                     || method == 1 || method == 6) {
-                writer.writeBytes(StringUtil.toBytes(ChatSession.domain));
+                writer.writeBytes(StringUtil.toBytes(ChatSession.callbackId));
                 writer.writeByte((byte) 0);
             } else {
                 writer.writeByte((byte) TokenFlags.DEFAULT_PAGE);
@@ -463,14 +463,14 @@ public final class SipMessage {
             if (method == 3 || method == 4 || method == 14
                     || method == 13 || method == 5 || method == 6
                     || method == 2 || method == 1) {
-                m = ChatSession.domain;
+                m = ChatSession.callbackId;
             } else {
                 // Methods outside the list get a fixed suffix after the domain.
-                m = ChatSession.domain
+                m = ChatSession.callbackId
                         + "\u5b57\u8282\u5f62\u5f0f";
             }
             return StringUtil.format("{0} {1}SIP-C/2.0", new String[]{
-                    SipMethods.getInstance().getName(method), m});
+                    ProtocolTables.getInstance().getSipMethod(method), m});
         } else if (direction == 1) {
             return StringUtil.format("SIP-C/2.0 {0}",
                     new String[]{String.valueOf(statusCode)});

@@ -57,7 +57,7 @@ public class SoftKeyBar extends Panel {
      */
     public final void fireCommand(int command) {
         if (this.listener != null) {
-            this.listener.onAction(1, command);
+            this.listener.onPointer(1, command);
         }
 
     }
@@ -306,8 +306,8 @@ public class SoftKeyBar extends Panel {
             if (px >= this.width - 50 && px <= this.width - 1) {
                 return 2;
             }
-            if (py >= arrowTop && py <= arrowTop + arrowHeight && !MainScreen.inputActive) {
-                MainScreen.inputActive = false;
+            if (py >= arrowTop && py <= arrowTop + arrowHeight && !MainScreen.faceRequested) {
+                MainScreen.faceRequested = false;
                 if (px >= downArrowX && px <= downArrowX + arrowHeight / 2) {
                     Config.busy = true;
                     return 3;
@@ -347,7 +347,7 @@ public class SoftKeyBar extends Panel {
                             }
                         }
                     }
-                } else if (py >= BuddyList.getInstance().getTopOffset()) {
+                } else if (py >= BuddyList.getInstance().getAbsoluteY()) {
                     MainMenuPage page = (MainMenuPage) this;
                     byte kind;
                     if ((kind = page.tabs[MainMenuPage.currentTab].kind) == 1 || kind == 3) {
@@ -360,7 +360,7 @@ public class SoftKeyBar extends Panel {
                 }
             } else if (this instanceof MainScreen) {
                 // In this screen and state, any touch above the bar acts as the right soft key.
-                if (80 == ((MainScreen) this).screenType && ScreenController.state == 9) {
+                if (80 == ((MainScreen) this).key && ScreenController.state == 9) {
                     MainCanvas.instance.keyPressed(Config.keySoftRight);
                     return 0;
                 }
@@ -408,7 +408,7 @@ public class SoftKeyBar extends Panel {
                     // so a partly hidden row becomes fully visible. A second tap then activates
                     // it.
                     if (this.parent2.count > 0 && hit != this.parent2.getSelectedIndex()) {
-                        if (this.parent2.items[hit] instanceof RadioItem && ((RadioItem) this.parent2.items[hit]).autoCheck) {
+                        if (this.parent2.items[hit] instanceof RadioItem && ((RadioItem) this.parent2.items[hit]).enabled) {
                             ((RadioItem) this.parent2.items[hit]).setChecked(true);
                         }
 
@@ -444,13 +444,13 @@ public class SoftKeyBar extends Panel {
             if (hit == 7) {
                 try {
                     // Row offsets are relative to the top of the buddy list.
-                    BuddyList.getInstance().selectRowAt(py - BuddyList.getInstance().getTopOffset());
+                    BuddyList.getInstance().selectRowAt(py - BuddyList.getInstance().getAbsoluteY());
                 } catch (Throwable e) {
                 }
             } else if (8 == hit) {
-                MainMenuPage.getInstance().scrollListTo(py - BuddyList.getInstance().getTopOffset());
+                MainMenuPage.getInstance().scrollListTo(py - BuddyList.getInstance().getAbsoluteY());
             } else if (3 == hit && ChatBottomBar.instance != null && ScreenController.state == 73) {
-                ChatBottomBar.instance.setMenuType(-1);
+                ChatBottomBar.instance.onKeyPressed(-1);
             } else if (4 != hit && 101 != hit || ChatBottomBar.instance == null || ScreenController.state != 73) {
                 if (3 == hit && ScreenController.state == 21) {
                     this.onKeyPressed(-1);
@@ -460,7 +460,7 @@ public class SoftKeyBar extends Panel {
                     MainCanvas.instance.onPointerDragged(MainCanvas.pointerX, MainCanvas.pointerY);
                 }
             } else {
-                ChatBottomBar.instance.setMenuType(-2);
+                ChatBottomBar.instance.onKeyPressed(-2);
             }
         }
 
@@ -476,9 +476,9 @@ public class SoftKeyBar extends Panel {
         int hit = this.hitTest(px, py);
         if (this.pressedKey == hit && this.pressedKey != 0) {
             if (hit == 7) {
-                BuddyList.getInstance().handleScrollEnd(py - BuddyList.getInstance().getTopOffset());
+                BuddyList.getInstance().handleScrollEnd(py - BuddyList.getInstance().getAbsoluteY());
             } else if (8 == hit) {
-                MainMenuPage.getInstance().openItemAt(py - BuddyList.getInstance().getTopOffset());
+                MainMenuPage.getInstance().openItemAt(py - BuddyList.getInstance().getAbsoluteY());
             } else {
                 this.executeAction(hit);
             }
@@ -532,7 +532,7 @@ public class SoftKeyBar extends Panel {
                     if (this instanceof MainMenuPage) {
                         MainMenuPage page;
                         if ((list = (page = (MainMenuPage) this).tabs[MainMenuPage.currentTab]).kind == 3 || list.kind == 1) {
-                            BuddyList.getInstance().removeBuddy(0);
+                            BuddyList.getInstance().pageByDirection(0);
                             return;
                         }
 
@@ -564,7 +564,7 @@ public class SoftKeyBar extends Panel {
                     if (this instanceof MainMenuPage) {
                         MainMenuPage page;
                         if ((list = (page = (MainMenuPage) this).tabs[MainMenuPage.currentTab]).kind == 3 || list.kind == 1) {
-                            BuddyList.getInstance().removeBuddy(1);
+                            BuddyList.getInstance().pageByDirection(1);
                             return;
                         }
 
@@ -605,7 +605,7 @@ public class SoftKeyBar extends Panel {
             if (this.pressedKey == 101) {
                 if (this instanceof MainScreen) {
                     MainScreen screen;
-                    if ((screen = (MainScreen) this).screenType == 67) {
+                    if ((screen = (MainScreen) this).key == 67) {
                         ScrollMenu menu = new ScrollMenu(this, this.getClass().getName(), screen.labels, screen.commandIds);
                         MainCanvas.setOverlay(menu);
                     }
@@ -623,7 +623,7 @@ public class SoftKeyBar extends Panel {
      * keys.
      */
     private void scrollUp() {
-        if (this instanceof MainScreen && ((MainScreen) this).screenType == 15) {
+        if (this instanceof MainScreen && ((MainScreen) this).key == 15) {
             if (this.parent2 instanceof ContactListBox && this.parent2.selected) {
                 MainCanvas.instance.keyPressed(57);
             }
@@ -699,7 +699,7 @@ public class SoftKeyBar extends Panel {
      * offset 0, and item 0 itself never moves.
      */
     private void scrollDown() {
-        if (this instanceof MainScreen && ((MainScreen) this).screenType == 15) {
+        if (this instanceof MainScreen && ((MainScreen) this).key == 15) {
             if (this.parent2 instanceof ContactListBox && this.parent2.selected) {
                 MainCanvas.instance.keyPressed(51);
             }

@@ -54,11 +54,11 @@ public final class SplashScreen extends MainScreen {
             int n2 = (height - ResourceManager.commitGroup[0].image
                 .getHeight() - (Config.plainFont.getHeight() << 1) - ResourceManager.commitGroup[1].image
                 .getHeight()) / 5;
-            logoY = posY + n2;
+            logoY = y + n2;
             textY = logoY + ResourceManager.commitGroup[0].image.getHeight()
                     + n2;
             barY = textY + Config.plainFont.getHeight() + n2;
-            centerX = posX + (width >> 1);
+            centerX = x + (width >> 1);
             // Starts four block steps left of the track, so the blocks slide in from the left.
             scrollX = centerX - (trackWidth >> 1) - 4
                     * (frameWidth + 1) + 2;
@@ -75,7 +75,7 @@ public final class SplashScreen extends MainScreen {
                     Config.plainFont.getHeight() + 2, 16777215,
                     807324);
             // 由 isAlive 驱动进度动画
-            animation = this;
+            listener = this;
         }
     }
     
@@ -141,8 +141,8 @@ public final class SplashScreen extends MainScreen {
                 
                 graphics.drawImage(ResourceManager.commitGroup[2].image,
                 					n3,
-                        			barY + (ResourceManager.commitGroup[1].height -
-                        					ResourceManager.commitGroup[2].height) / 
+                        			barY + (ResourceManager.commitGroup[1].frameHeight -
+                        					ResourceManager.commitGroup[2].frameHeight) / 
                         			2, 20);
             }
         }

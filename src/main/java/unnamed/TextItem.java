@@ -6,8 +6,8 @@ public final class TextItem extends BaseItem {
     public TextItem(long id, int bandId, int bandType, int subBandId, int type, String label) {
 		
 		super(id, bandId, bandType, subBandId);
-		// The type argument is stored in the inherited kind field.
-		this.kind = type;
+		// The type argument is stored in the inherited statusCode field.
+		this.statusCode = type;
 		this.label = label;
 	}
 }

@@ -128,7 +128,7 @@ public final class TimeoutScheduler extends Thread {
           if (tickCount > maxIdleMs / tickMs && ChatSession.getInstance().connected && !stopped) {
             if (ConnectionThread.getInstance() != null) {
               ConnectionThread.getInstance().enqueue(
-                  RequestBuilder.newSyncRequest(address, baseTime, sequenceNo, extraInfo));
+                  MessageFactory.newCancelResponseHelper(address, baseTime, sequenceNo, extraInfo));
             }
 
             // Sequence numbers run from 1 to 65535 and then wrap back to 1. The number advances

@@ -18,8 +18,8 @@ public final class UserProfile extends BaseItem {
 
     public UserProfile(long userId, int profileId, int timestamp, int type, int flags) {
         super(userId, profileId, timestamp, type);
-        // The last argument is stored in the inherited flags field; profileId goes to the base as
+        // The last argument is stored in the inherited statusCode field; profileId goes to the base as
         // its second value.
-        this.flags = flags;
+        this.statusCode = flags;
     }
 }

@@ -23,7 +23,7 @@ public final class WelcomeScreen extends MainScreen {
         textX = x + (width >> 1);
         // >> binds looser than +, so this is (y + height - six line heights) / 2.
         textY = y + (height - Config.plainFont.getHeight() * 6) >> 1;
-        screen = this;
+        listener = this;
     }
 
     public final boolean onKeyPressed(int keyCode) {

@@ -12,12 +12,12 @@ public final class PrinofenMIDlet extends MIDlet {
 	 */
 	public static PrinofenMIDlet instance;
 	
-	public static boolean funcState = false;
+	public static boolean loggedIn = false;
 	
-	public static boolean renewLogin = false;
-	public static String renewAcct = "";
+	public static boolean networkBusy = false;
+	public static String pendingUser = "";
 	
-	public static boolean checkUpdate = false;
+	public static boolean hasUpdate = false;
 	
 	public static boolean soundOn = true;
 	public static boolean vibrateOn = true;

@@ -1,0 +1,21 @@
+package unnamed;
+
+// Base of the pending-request and result records: the request's id (I) and sequence (Q), its
+// method, its kind (which handler and UI case take it) and the status code of the reply.
+public class BaseItem {
+    public long id;
+    public int version;
+    public int method;
+    public int kind;
+    public int statusCode;
+
+    public BaseItem() {
+    }
+
+    public BaseItem(long id, int version, int method, int kind) {
+        this.id = id;
+        this.version = version;
+        this.method = method;
+        this.kind = kind;
+    }
+}
