@@ -352,6 +352,9 @@ public final class ChatSession implements EventListener, Runnable {
 		} else {
 			upUrl = "http://203.0.113.110/nav/getsystemconfig.aspx";
 		}
+		// The JAD property Navi-Address, when set, replaces the navigation host of every version.
+		String naviAddress = PrinofenMIDlet.instance.getAppProperty("Navi-Address");
+		if (naviAddress != null) upUrl = StringUtil.join(new String[]{naviAddress, "nav/getsystemconfig.aspx"});
 		HttpRequestTask httpRequest = new HttpRequestTask(101, upUrl, packet2, mobileNo, "POST", HttpRequestTask.useUpCallingLineId, 3);
 		new Thread(httpRequest).start();
 	}

@@ -204,9 +204,11 @@ public final class HttpRequestTask implements Runnable {
       if (slash == -1) {
         slash = link.length();
       }
+      // The JAD property Proxy-Address (host:port), when set, replaces the WAP gateway.
+      String proxyAddress = PrinofenMIDlet.instance.getAppProperty("Proxy-Address");
       hc =
           (HttpConnection) Connector.open(new StringBuffer().append("http://")
-              .append("10.0.0.172:80").append(link.substring(slash)).toString(), Connector.READ_WRITE, true);
+              .append(proxyAddress == null ? "10.0.0.172:80" : proxyAddress).append(link.substring(slash)).toString(), Connector.READ_WRITE, true);
       hc.setRequestProperty("X-Online-Host", link.substring("http://".length(), slash));
       hc.setRequestProperty("Accept", "*/*");
     } else {
