@@ -2594,7 +2594,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         chatSessions.clear();
         contactTable.clear();
         pendingFriends = null;
-        requestQueue = null;
+        requestQueue = new Vector(2);
         currentRequest = null;
         friendRequests = null;
         System.gc();

@@ -5,6 +5,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -15,9 +18,14 @@ import mserver.MServer;
 public final class MHost {
 	public static MServer server;
 
+	/** Starts the stand-in server, once. */
+	public static MServer serve() throws Exception {
+		return server != null ? server : (server = MServer.start(0));
+	}
+
 	/** Starts the stand-in server and MMIDlet with the suite JAD's properties, cellphone set to number. */
 	public static void start(String number) throws Exception {
-		server = MServer.start(0);
+		serve();
 		String jad = new String(java.nio.file.Files.readAllBytes(new File("prinofen.jad").toPath()), "UTF-8")
 				.replace("127.0.0.1:18080", "127.0.0.1:" + server.port())
 				.replaceAll("cellphone: .*", "cellphone: " + number);
@@ -26,7 +34,7 @@ public final class MHost {
 		FileOutputStream out = new FileOutputStream(f);
 		out.write(jad.getBytes("UTF-8"));
 		out.close();
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MMIDlet",
+		org.microemu.app.Headless.main(new String[] { "--device", "org/microemu/device/default/m240.xml", "--rms", "memory", "--appclassloader", "system", "MMIDlet",
 				"--propertiesjad", f.getAbsolutePath() });
 	}
 
@@ -71,27 +79,106 @@ public final class MHost {
 			}
 			if (label.equals(c.getLabel())) {
 				display().commandAction(c, d);
+				settle(d);
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d.getTitle());
 	}
 
-	/** Picks the element of a List with this text and runs its select command. */
+	/** Gives the display up to 1 s to leave screen d (setCurrent takes effect later). */
+	static void settle(Displayable d) throws Exception {
+		for (int i = 0; i < 20 && current() == d; i++) Thread.sleep(50);
+	}
+
+	/** Waits for a List holding this text, picks that element and runs its select command. */
 	public static void select(String text) throws Exception {
+		waitText("|" + text);
 		javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) current();
 		for (int i = 0; i < l.size(); i++) {
 			if (text.equals(l.getString(i))) {
 				l.setSelectedIndex(i, true);
 				display().commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, l);
+				settle(l);
 				return;
 			}
 		}
 		throw new AssertionError("no element " + text + " in " + l.getTitle());
 	}
 
-	public static void key(int code) {
+	/** Waits for the main screen with its lists. */
+	public static MainScreen waitMain() throws Exception {
+		for (int i = 0; i < 200 && (current() != MMIDlet.mainCanvas || MMIDlet.mainCanvas.loadingImage); i++) Thread.sleep(100);
+		Thread.sleep(300);
+		return (MainScreen) waitFor(null, MainScreen.class);
+	}
+
+	/** Waits up to 30 s (M polls every 5 s) until c holds. */
+	public static void until(java.util.function.BooleanSupplier c) throws Exception {
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) Thread.sleep(100);
+		if (!c.getAsBoolean()) throw new AssertionError("waited in vain, showing " + text());
+	}
+
+	/** Goes back (返回, or 确定 on a notice) to the main screen, as the user would. */
+	public static MainScreen home() throws Exception {
+		for (int i = 0; i < 5 && current() != MMIDlet.mainCanvas; i++) {
+			command("  ".equals(current().getTitle()) ? "确定" : "返回");
+		}
+		return waitMain();
+	}
+
+	/** Waits until the MIDlet has quit (MicroEmulator then shows its launcher). */
+	public static void waitQuit() throws Exception {
+		for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() == MMIDlet.instance; i++) Thread.sleep(100);
+		if (MIDletBridge.getCurrentMIDlet() == MMIDlet.instance) throw new AssertionError("still running: " + current().getTitle());
+	}
+
+	/** What the current screen says: title, then each item's label and text (or each list element). */
+	public static String text() {
+		Displayable d = current();
+		StringBuilder b = new StringBuilder(String.valueOf(d.getTitle()));
+		if (d instanceof javax.microedition.lcdui.Form) {
+			javax.microedition.lcdui.Form f = (javax.microedition.lcdui.Form) d;
+			for (int i = 0; i < f.size(); i++) {
+				Item t = f.get(i);
+				b.append('|').append(t.getLabel() == null ? "" : t.getLabel()).append(t instanceof StringItem ? ((StringItem) t).getText()
+						: t instanceof TextField ? ((TextField) t).getString() : "");
+			}
+		} else if (d instanceof javax.microedition.lcdui.List) {
+			javax.microedition.lcdui.List l = (javax.microedition.lcdui.List) d;
+			for (int i = 0; i < l.size(); i++) b.append('|').append(l.getString(i));
+		} else if (d instanceof javax.microedition.lcdui.TextBox) {
+			b.append('|').append(((javax.microedition.lcdui.TextBox) d).getString());
+		}
+		return b.toString();
+	}
+
+	/** Waits until the current screen's text holds s; returns that text. */
+	public static String waitText(String s) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			String t = current() == null ? "" : text();
+			if (t.contains(s)) return t;
+			Thread.sleep(100);
+		}
+		throw new AssertionError("waited for " + s + ", showing " + text());
+	}
+
+	/** The i-th item of the current Form. */
+	public static Item item(int i) {
+		return ((javax.microedition.lcdui.Form) current()).get(i);
+	}
+
+	/** A tap on the canvas. */
+	public static void tap(int x, int y) throws Exception {
+		display().pointerPressed(x, y);
+		display().pointerReleased(x, y);
+		Thread.sleep(300);
+	}
+
+	/** A key press on the current screen; the main canvas acts on it when it next paints. */
+	public static void key(int code) throws Exception {
 		display().keyPressed(code);
 		display().keyReleased(code);
+		Thread.sleep(300);
 	}
 }

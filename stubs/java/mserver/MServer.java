@@ -9,6 +9,8 @@
  *   /im[?guid=...]    one packet [3-byte length][type][UTF-8 payload] in, one packet or a batch
  *                     [3 bytes][0xFF][count] + packets out. Gateway mode (X-Online-Host) is served alike.
  * Start: java -cp target/classes mserver.MServer [port (default 18080)] [identity header name]
+ *        [newest client version [oldest supported version [download URL]]]: an older client is
+ *        offered the upgrade at login, and one older than the oldest supported must take it.
  */
 package mserver;
 
@@ -61,6 +63,7 @@ public final class MServer {
 	private final Map<String, Set<String>> sessions = new HashMap<>();
 	private int users, tickets, sessionCount;
 	private long anonymous = 10000000000L;
+	private String newest, oldest, url = "";
 
 	private MServer(int port, String header) throws IOException {
 		this.header = header;
@@ -75,11 +78,19 @@ public final class MServer {
 
 	public static void main(String[] args) throws IOException {
 		MServer s = new MServer(args.length > 0 ? Integer.parseInt(args[0]) : 18080, args.length > 1 ? args[1] : "x-up-calling-line-id");
+		if (args.length > 2) s.release(args[2], args.length > 3 ? args[3] : null, args.length > 4 ? args[4] : "");
 		System.out.println("MServer on http://127.0.0.1:" + s.port() + "/im");
 	}
 
 	public int port() {
 		return http.getAddress().getPort();
+	}
+
+	/** Client releases: newest (offered), oldest still supported (null: any), where to download. */
+	public synchronized void release(String newest, String oldest, String url) {
+		this.newest = newest;
+		this.oldest = oldest;
+		this.url = url;
 	}
 
 	public void stop() {
@@ -124,7 +135,7 @@ public final class MServer {
 			}
 		}
 		if (type == 1) {
-			login(hdr, out);
+			login(hdr, p.substring(p.lastIndexOf('/') + 1), out);
 			return out;
 		}
 		User u = guid == null ? null : guids.get(guid);
@@ -178,7 +189,7 @@ public final class MServer {
 		case 11:
 			for (String sid : f) {
 				Set<String> m = sessions.get(sid);
-				if (m != null && m.remove(u.id) && m.isEmpty()) sessions.remove(sid);
+				if (m != null && m.remove(u.id) && m.size() < 2) sessions.remove(sid); // a session needs two
 			}
 			out.add(pkt(11, ""));
 			break;
@@ -217,8 +228,9 @@ public final class MServer {
 		return out;
 	}
 
-	/** Type 1: finds or makes the user by the number in the identity header and opens a new session (guid). */
-	private void login(String hdr, List<byte[]> out) {
+	/** Type 1: finds or makes the user by the number in the identity header and opens a new session (guid);
+	 * the upgrade flag follows the client's version (the text after the last '/' of the login packet). */
+	private void login(String hdr, String version, List<byte[]> out) {
 		long n;
 		try {
 			n = Long.parseLong(hdr.trim());
@@ -238,7 +250,8 @@ public final class MServer {
 		u.guid = UUID.randomUUID().toString().replace("-", ""); // an older guid of this user now gets 901
 		guids.put(u.guid, u);
 		byte[] text = String.join(S2, u.guid, "0" + S3 + HINT + S3 + INTRO, u.nick, u.gender, u.birthday,
-				u.activated ? u.name : "0", u.id, "0", "").getBytes(StandardCharsets.UTF_8);
+				u.activated ? u.name : "0", u.id, older(version, oldest) ? "2" : older(version, newest) ? "1" : "0", url)
+				.getBytes(StandardCharsets.UTF_8);
 		byte[] b = new byte[6 + text.length];
 		b[0] = (byte) (u.registered ? 0xB0 : 0xA0); // 0x80 ok, 0x20 profile given, 0x10 registered: log in at once
 		for (int i = 0; i < 5; i++) b[1 + i] = (byte) (n >> (32 - 8 * i));
@@ -304,8 +317,13 @@ public final class MServer {
 		for (User w : byId.values()) if (w.friends.contains(u.id)) push(w, entry(u), "");
 	}
 
-	/** Type 8: text, session, recipient. Delivers a record to the other members and acknowledges the sender. */
+	/** Type 8: text, session, recipient. Delivers a record to the other members and acknowledges the sender;
+	 * a session that has ended gets notice 902 instead. */
 	private void chat(User u, String[] f, List<byte[]> out) {
+		if (at(f, 1).length() > 0 && !sessions.containsKey(f[1])) {
+			notice(out, "902", f[1]);
+			return;
+		}
 		String sid = at(f, 1).length() > 0 ? f[1] : "S" + ++sessionCount;
 		Set<String> m = sessions.computeIfAbsent(sid, k -> new LinkedHashSet<>());
 		m.add(u.id);
@@ -399,6 +417,17 @@ public final class MServer {
 	private static List<byte[]> notice(List<byte[]> out, String code, String text) {
 		out.add(pkt(-2, text == null ? code : code + S2 + text));
 		return out;
+	}
+
+	/** Whether dotted version v is below w (never below no version). */
+	private static boolean older(String v, String w) {
+		if (w == null) return false;
+		String[] a = v.split("\\."), b = w.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? Integer.parseInt(a[i].trim()) : 0, y = i < b.length ? Integer.parseInt(b[i].trim()) : 0;
+			if (x != y) return x < y;
+		}
+		return false;
 	}
 
 	private static String at(String[] f, int i) {
