@@ -17,5 +17,6 @@ public class BaseItem {
         this.version = version;
         this.method = method;
         this.kind = kind;
+        this.statusCode = 200; // pushed items carry no status of their own; MessageHandler takes only 2xx
     }
 }

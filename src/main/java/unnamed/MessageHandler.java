@@ -492,15 +492,15 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             if (info.clientTag != null && info.clientTag.trim().length() > 0 && buddy.relationType != 2) buddy.clientTag = info.clientTag;
             if (info.groupName != null && info.groupName.trim().length() > 0 && !info.groupName.equals(buddy.groupName)) {
                buddy.groupName = info.groupName;
-               if (!info.hasPresence() && buddy.getClientType() == 0) this.updateBuddyOnline(buddy);
+               if (!info.hasPresence() && buddy.getStatusGroup() == 0) this.updateBuddyOnline(buddy);
                isModified = true;
                BuddyList.getInstance().refreshStatusRow(buddy);
             }
 
             if (info.mobile != null && info.mobile.trim().length() > 0) buddy.mobile = info.mobile;
-            if (info.hasPresence() && buddy.relationType != 2 && buddy.getClientType() != info.getClientType()) {
-               if (buddy.getClientType() == 0 && Conversation.vibrateEnabled) BuddyList.notifyPending = true;
-               buddy.presenceStatus = info.getClientType();
+            if (info.hasPresence() && buddy.relationType != 2 && buddy.getStatusGroup() != info.getStatusGroup()) {
+               if (buddy.getStatusGroup() == 0 && Conversation.vibrateEnabled) BuddyList.notifyPending = true;
+               buddy.presenceStatus = info.getStatusGroup();
                this.updateBuddyOnline(buddy);
                isModified = true;
                BuddyList.getInstance().refreshStatusRow(buddy);
@@ -550,7 +550,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       ConversationList convList = ConversationList.getInstance();
       Vector onUpdated = convList.items2;
       String uri = buddy.uri;
-      int status = buddy.getClientType();
+      int status = buddy.getStatusGroup();
 
       for (int i = 0; onUpdated != null && i < onUpdated.size(); ++i) {
          Conversation item = (Conversation)onUpdated.elementAt(i);

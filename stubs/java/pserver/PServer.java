@@ -1,0 +1,602 @@
+// PServer: a local stand-in for program P's servers, which can't be had (details in the class comment below).
+package pserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * A local stand-in for program P's servers (com.prinofen.ui.PrinofenMIDlet, package unnamed), which
+ * can't be had. It was written from what the client sends and parses, not from any server:
+ * <ul>
+ * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
+ * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
+ * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
+ * ChatSession.parseResponse), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is
+ * the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
+ * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
+ * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
+ * lists), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 78 presence.</li>
+ * </ul>
+ * State (users by mobile number, their profile, buddy lists, buddies, presence and unread messages) lives
+ * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
+ */
+public final class PServer {
+	static final String DOMAIN = "prinofen.com.cn";
+	static final int[] DOMAIN_METHODS = { 1, 2, 3, 4, 5, 6, 13, 14 };
+
+	final String host = "127.0.0.1";
+	final int httpPort, sockPort;
+	final String handset;
+	HttpServer http;
+	ServerSocket sock;
+	final Map<String, User> byNumber = new HashMap<String, User>();
+	final Map<String, User> byCredential = new HashMap<String, User>();
+	int nextSid = 100001, nextCall = 1;
+
+	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
+	public static final class User {
+		public String number, sid, uri, credential;
+		public String nickname, gender, impresa, name, birth; // null: never set, so not sent
+		public int presence = 0;
+		final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
+		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
+		final List<String[]> unread = new ArrayList<String[]>();
+		Conn conn;
+	}
+
+	public static final class Buddy {
+		public String uri, localName = "", lists = "";
+		int relation = 1;
+	}
+
+	/** One parsed frame (PacketDispatcher.parseResponse/parseNotify read the same layout). */
+	static final class Frame {
+		boolean response;
+		int method, status, n = -1;
+		String seq;
+		final Map<Integer, String> h = new HashMap<Integer, String>();
+		final List<String> via = new ArrayList<String>();
+		Node body = new Node();
+		byte[] raw = new byte[0];
+	}
+
+	/** One body element: tag byte (0xC0|id), attributes by byte (0x80|id), text. */
+	static final class Node {
+		int tag;
+		final Map<Integer, String> a = new LinkedHashMap<Integer, String>();
+		final List<Node> kids = new ArrayList<Node>();
+		String text;
+
+		Node find(int... path) {
+			Node n = this;
+			for (int t : path) {
+				Node next = null;
+				for (Node k : n.kids) if (k.tag == t) { next = k; break; }
+				if (next == null) return null;
+				n = next;
+			}
+			return n;
+		}
+
+		List<Node> all(int t, List<Node> out) {
+			for (Node k : kids) {
+				if (k.tag == t) out.add(k);
+				k.all(t, out);
+			}
+			return out;
+		}
+	}
+
+	/** Token writer: the client's WbxmlReader reads tags 0xC0|id, ends 0xE0|id, attributes 0x80|id str 0, text 0 str 0. */
+	static final class W {
+		final ByteArrayOutputStream o = new ByteArrayOutputStream();
+
+		W s(int tag) { o.write(tag | 0xC0); return this; }
+		W e(int tag) { o.write(tag | 0xE0); return this; }
+		W a(int attr, Object v) { // an unset value is left out: the client tells absent from empty (e.g. DatePickerItem.setDate)
+			if (v == null) return this;
+			o.write(attr | 0x80);
+			str(v);
+			return this;
+		}
+		W t(String v) { o.write(0); str(v); return this; }
+		void str(Object v) {
+			byte[] b = String.valueOf(v == null ? "" : v).trim().getBytes(StandardCharsets.UTF_8);
+			o.write(b, 0, b.length);
+			o.write(0);
+		}
+		byte[] bytes() { return o.toByteArray(); }
+	}
+
+	public PServer(int httpPort, int sockPort, String handset) {
+		this.httpPort = httpPort;
+		this.sockPort = sockPort;
+		this.handset = handset;
+	}
+
+	public static void main(String[] args) throws Exception {
+		new PServer(args.length > 0 ? Integer.parseInt(args[0]) : 18081, args.length > 1 ? Integer.parseInt(args[1]) : 18082,
+				args.length > 2 ? args[2] : "13800000001").start();
+	}
+
+	public synchronized void start() throws IOException {
+		InetAddress lo = InetAddress.getByName(host);
+		http = HttpServer.create(new InetSocketAddress(lo, httpPort), 50);
+		http.createContext("/", this::serveHttp);
+		http.start();
+		sock = new ServerSocket(sockPort, 50, lo);
+		Thread t = new Thread(() -> {
+			while (!sock.isClosed()) {
+				try {
+					final Conn c = new Conn(sock.accept());
+					Thread r = new Thread(c::run, "pserver-conn");
+					r.setDaemon(true);
+					r.start();
+				} catch (IOException e) {
+				}
+			}
+		}, "pserver-accept");
+		t.setDaemon(true);
+		t.start();
+	}
+
+	public synchronized void stop() {
+		if (http != null) http.stop(0);
+		try {
+			if (sock != null) sock.close();
+		} catch (IOException e) {
+		}
+		for (User u : byNumber.values()) if (u.conn != null) u.conn.close();
+	}
+
+	/** Creates (registers) the user of a number, as the 106 form does. */
+	public synchronized User register(String number) {
+		User u = byNumber.get(number);
+		if (u == null) {
+			u = new User();
+			u.number = number;
+			u.sid = String.valueOf(nextSid++);
+			u.uri = "sip:" + u.sid + "@" + DOMAIN + ";p=" + u.sid.charAt(u.sid.length() - 1);
+			byNumber.put(number, u);
+		}
+		return u;
+	}
+
+	public synchronized User user(String number) {
+		return byNumber.get(number);
+	}
+
+	/** A uri, a sid or a mobile number ("tel:" or bare) names a user. */
+	synchronized User find(String ref) {
+		if (ref == null) return null;
+		String id = ref.replaceFirst("^(sip:|tel:)", "").replaceFirst("[@;].*$", "");
+		for (User u : byNumber.values()) if (ref.equals(u.uri) || id.equals(u.sid) || id.equals(u.number)) return u;
+		return null;
+	}
+
+	// ---------------------------------------------------------------- HTTP
+
+	void serveHttp(HttpExchange x) throws IOException {
+		byte[] in = readAll(x.getRequestBody());
+		String body = new String(in, StandardCharsets.UTF_8);
+		String path = x.getRequestURI().getPath();
+		String number = x.getRequestHeaders().getFirst("X-UP-CALLING-LINE-ID");
+		if (number == null) number = handset;
+		String base = "http://" + host + ":" + httpPort + "/";
+		String out;
+		synchronized (this) {
+			User u = number == null ? null : byNumber.get(number);
+			if (path.endsWith("/nav/getsystemconfig.aspx")) {
+				out = "<config" + (number == null ? "" : " mobile-no=\"" + number + "\"") + "><servers>"
+						+ "<get-general-info>" + base + "info</get-general-info>"
+						+ "<sipc-proxy>" + host + ":" + sockPort + "</sipc-proxy>"
+						+ "<wap-client-sign-in>" + base + "ssic</wap-client-sign-in>"
+						+ "<sub-service>" + base + "ssic</sub-service>"
+						+ "<group-category>" + base + "gc</group-category>"
+						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
+						+ "</servers></config>";
+			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
+				if (number == null) out = "<results status-code=\"400\"/>";
+				else out = "<results status-code=\"200\"><user uri=\"" + register(number).uri + "\"/></results>";
+			} else if (path.endsWith("/ssic")) {
+				if (u == null) out = "<results status-code=\"200\"><user user-status=\"404\"/></results>";
+				else {
+					// bytes 1..3 little-endian: the lifetime in seconds (NaviConnectionHandler.parseCredentialTime)
+					byte[] c = (u.sid + ":" + System.nanoTime()).getBytes(StandardCharsets.UTF_8);
+					byte[] cred = new byte[c.length + 4];
+					cred[0] = 1;
+					cred[1] = (byte) 86400;
+					cred[2] = (byte) (86400 >> 8);
+					cred[3] = (byte) (86400 >> 16);
+					System.arraycopy(c, 0, cred, 4, c.length);
+					byCredential.remove(u.credential);
+					u.credential = Base64.getEncoder().encodeToString(cred);
+					byCredential.put(u.credential, u);
+					out = "<results status-code=\"200\"><user uri=\"" + u.uri + "\" user-status=\"101\"/><credential>"
+							+ u.credential + "</credential></results>";
+				}
+			} else if (path.endsWith("/info")) { // 104 ?T=SvcAgreement, 105 ?T=FeeText (ChatSession.applyLoginState/parseFeeInfo)
+				out = String.valueOf(x.getRequestURI().getQuery()).contains("T=FeeText") ? "<results><fee text=\"\u514d\u8d39\"/></results>"
+						: "<results><agreement>\u672c\u673a\u6d4b\u8bd5\u670d\u52a1</agreement></results>";
+			} else if (path.endsWith("/gc")) {
+				out = "<group-category version=\"1\"></group-category>";
+			} else {
+				x.sendResponseHeaders(404, -1);
+				x.close();
+				return;
+			}
+		}
+		byte[] b = out.getBytes(StandardCharsets.UTF_8);
+		x.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
+		x.sendResponseHeaders(200, b.length);
+		x.getResponseBody().write(b);
+		x.close();
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		for (int n; (n = in.read(b)) > 0;) o.write(b, 0, n);
+		return o.toByteArray();
+	}
+
+	// ---------------------------------------------------------------- frames
+
+	static Frame parse(byte[] b) {
+		Frame f = new Frame();
+		int p = 0;
+		f.response = (b[p++] & 0x80) != 0;
+		p++; // header count: keys, not entries (several Via values count once), so headers are read by key below
+		if (f.response) {
+			f.status = (b[p] & 0xff) << 8 | b[p + 1] & 0xff;
+			p += 2;
+		} else {
+			f.method = b[p++];
+			if (domainMethod(f.method)) while (b[p++] != 0) ;
+			else p++;
+		}
+		while (p < b.length && (b[p] & 0xff) >= 16 && (b[p] & 0xff) <= 38) {
+			int k = b[p++];
+			if (k == 24 || k == 18) {
+				if (k == 24) f.n = b[p] & 0xff;
+				p++;
+				continue;
+			}
+			int s = p;
+			while (b[p] != 0) p++;
+			String v = new String(b, s, p++ - s, StandardCharsets.UTF_8);
+			if (k == 19) {
+				f.seq = v;
+				f.method = b[p++];
+			} else if (k == 28) f.via.add(v);
+			else f.h.put(k, v);
+		}
+		f.raw = java.util.Arrays.copyOfRange(b, p, b.length);
+		List<Node> stack = new ArrayList<Node>();
+		stack.add(f.body);
+		while (p < b.length) {
+			int t = b[p++] & 0xff;
+			Node top = stack.get(stack.size() - 1);
+			if ((t & 0xC0) == 0xC0) {
+				if ((t & 0xE0) == 0xE0) {
+					if (stack.size() > 1) stack.remove(stack.size() - 1);
+				} else {
+					Node n = new Node();
+					n.tag = t;
+					top.kids.add(n);
+					stack.add(n);
+				}
+				continue;
+			}
+			int s = p;
+			while (b[p] != 0) p++;
+			String v = new String(b, s, p++ - s, StandardCharsets.UTF_8);
+			if ((t & 0x80) == 0) top.text = v;
+			else top.a.put(t, v);
+		}
+		return f;
+	}
+
+	static final boolean TRACE = Boolean.getBoolean("pserver.trace");
+
+	static String hex(byte[] b) {
+		StringBuilder s = new StringBuilder();
+		for (byte x : b) s.append(x >= 32 && x < 127 ? String.valueOf((char) x) : String.format("<%02x>", x & 0xff));
+		return s.toString();
+	}
+
+	static boolean domainMethod(int m) {
+		for (int d : DOMAIN_METHODS) if (d == m) return true;
+		return false;
+	}
+
+	/**
+	 * Builds a frame as SipMessage.serialize does. headers: key, value pairs; 19 is "seq" with the method byte
+	 * after its 0, 24 a number written as one byte, 28 a Via (each value written, the key counted once).
+	 */
+	static byte[] frame(boolean response, int methodOrStatus, int method, Object[] headers, byte[] body) {
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		o.write(0);
+		o.write(0);
+		o.write(response ? 0x94 : 0x14);
+		java.util.Set<Object> keys = new java.util.HashSet<Object>();
+		for (int i = 0; i < headers.length; i += 2) if (headers[i + 1] != null) keys.add(headers[i]);
+		o.write(keys.size());
+		if (response) {
+			o.write(methodOrStatus >> 8);
+			o.write(methodOrStatus);
+		} else {
+			o.write(methodOrStatus);
+			if (domainMethod(methodOrStatus)) {
+				o.write(DOMAIN.getBytes(StandardCharsets.UTF_8), 0, DOMAIN.length());
+				o.write(0);
+			} else o.write(1);
+		}
+		for (int i = 0; i < headers.length; i += 2) {
+			int k = (Integer) headers[i];
+			Object v = headers[i + 1];
+			if (v == null) continue;
+			o.write(k);
+			if (k == 24) {
+				o.write(((Integer) v).intValue());
+				continue;
+			}
+			byte[] s = String.valueOf(v).getBytes(StandardCharsets.UTF_8);
+			o.write(s, 0, s.length);
+			o.write(0);
+			if (k == 19) o.write(method);
+		}
+		if (body != null) o.write(body, 0, body.length);
+		byte[] b = o.toByteArray();
+		b[0] = (byte) (b.length >> 8);
+		b[1] = (byte) b.length;
+		return b;
+	}
+
+	// ---------------------------------------------------------------- socket sessions
+
+	final class Conn {
+		final Socket s;
+		OutputStream out;
+		User u;
+
+		Conn(Socket s) {
+			this.s = s;
+		}
+
+		void run() {
+			try {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				out = s.getOutputStream();
+				while (true) {
+					byte[] b = new byte[in.readUnsignedShort() - 2];
+					in.readFully(b);
+					Frame f = parse(b);
+					if (TRACE) System.err.println("pserver <- " + (f.response ? "" + f.status : "m" + f.method) + " N" + f.n + " " + f.h + " " + f.via + " " + hex(f.raw));
+					if (!f.response) synchronized (PServer.this) {
+						handle(f);
+					}
+				}
+			} catch (Exception e) {
+			} finally {
+				close();
+				synchronized (PServer.this) {
+					if (u != null && u.conn == this) {
+						u.conn = null;
+						u.presence = 0;
+						notifyPresence(u);
+					}
+				}
+			}
+		}
+
+		synchronized void send(byte[] b) {
+			if (TRACE) System.err.println("pserver -> " + hex(b));
+			try {
+				out.write(b);
+				out.flush();
+			} catch (Exception e) {
+				close();
+			}
+		}
+
+		void close() {
+			try {
+				s.close();
+			} catch (IOException e) {
+			}
+		}
+
+		/** A reply to f: I, Q (with f's method) and N copied, as PacketDispatcher matches by I and Q and the body reader uses N. */
+		void reply(Frame f, int status, byte[] body, Object... more) {
+			Object[] h = new Object[6 + more.length];
+			h[0] = 20; h[1] = f.h.get(20);
+			h[2] = 19; h[3] = f.seq;
+			h[4] = 24; h[5] = f.n < 0 ? null : f.n;
+			System.arraycopy(more, 0, h, 6, more.length);
+			send(frame(true, status, f.method, h, body));
+		}
+
+		/** A request from the server: BN (3) notices, M (6) messages, I/A/B sessions. */
+		void push(int method, int n, String from, byte[] body, Object... more) {
+			Object[] h = new Object[8 + more.length];
+			h[0] = 26; h[1] = from;
+			h[2] = 20; h[3] = String.valueOf(nextCall++);
+			h[4] = 19; h[5] = "1";
+			h[6] = 24; h[7] = n < 0 ? null : n;
+			System.arraycopy(more, 0, h, 8, more.length);
+			send(frame(false, method, method, h, body));
+		}
+
+		void handle(Frame f) {
+			if (f.method == 9) { // R: register, keep-alive (N 52), unregister (X 0)
+				if (u == null) {
+					String a = f.h.get(16);
+					String cred = a == null ? null : a.replaceFirst("^.*ssic=\"", "").replaceFirst("\".*$", "");
+					User who = cred == null ? null : byCredential.get(cred);
+					if (who == null) {
+						reply(f, 401, null);
+						return;
+					}
+					u = who;
+					if (u.conn != null && u.conn != this) u.conn.close();
+					u.conn = this;
+					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
+					push(3, 53, null, ownInfo(u));
+					push(3, 59, null, contactList(u));
+					return;
+				}
+				if ("0".equals(f.h.get(25))) {
+					reply(f, 200, null, 25, "0");
+					close();
+					return;
+				}
+				reply(f, 200, null, 25, "600");
+				return;
+			}
+			if (u == null) {
+				reply(f, 401, null);
+				return;
+			}
+			if (f.method == 11) service(f);
+			else if (f.method == 5) reply(f, 200, null, 29, f.h.get(29)); // I: chat session; the client acks to the reply's T (onSendResponse)
+			else if (f.method == 6) message(f);
+			else if (f.method != 1) reply(f, 200, null); // A (ack) gets no reply; O keep-alive, B bye, IN ...
+		}
+
+		/** M: a message to T (in a session, to an offline buddy, or N 84 to a tel: number); delivered now or at the next login. */
+		void message(Frame f) {
+			User to = find(f.h.get(29));
+			if (to == null) {
+				reply(f, 404, null);
+				return;
+			}
+			reply(f, 200, null);
+			String text = f.body.text == null ? "" : f.body.text;
+			if (to.conn != null && to.presence > 0) to.conn.push(6, -1, u.uri, new W().t(text).bytes(), 17, "text/plain");
+			else to.unread.add(new String[] { u.uri, text });
+		}
+
+		/** S requests, by N (ProtocolTables.serviceNames). */
+		void service(Frame f) {
+			Node args = f.body.find(0xC0);
+			switch (f.n) {
+			case 58: { // SetPresence: args/presence/basic@value, extended@type TEXT
+				Node basic = f.body.find(0xC0, 0xC2, 0xC3);
+				if (basic != null && basic.a.get(0x80) != null) u.presence = Integer.parseInt(basic.a.get(0x80));
+				reply(f, 200, f.raw);
+				notifyPresence(u);
+				for (Buddy b : u.buddies.values()) {
+					User o = find(b.uri);
+					if (o != null && o.conn != null) push(3, 78, null, presence(o));
+				}
+				flushUnread(u);
+				return;
+			}
+			case 55: { // SetPersonalInfo: args/personal@nickname@gender@impresa@name@birth-date
+				Node p = f.body.find(0xC0, 0xC2);
+				if (p != null) {
+					if (p.a.containsKey(0x80)) u.nickname = p.a.get(0x80);
+					if (p.a.containsKey(0x81)) u.name = p.a.get(0x81);
+					if (p.a.containsKey(0x82)) u.gender = p.a.get(0x82);
+					if (p.a.containsKey(0x83)) u.impresa = p.a.get(0x83);
+					if (p.a.containsKey(0x84)) u.birth = p.a.get(0x84);
+				}
+				reply(f, 200, f.raw);
+				notifyPresence(u);
+				return;
+			}
+			case 63: { // AddBuddy: args/contacts/buddies/buddy@uri@local-name@buddy-lists; the reply is read by readInfo
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				User o = b == null ? null : find(b.a.get(0x80));
+				if (o == null || o == u) {
+					reply(f, o == null ? 404 : 400, null);
+					return;
+				}
+				Buddy nb = u.buddies.get(o.uri);
+				if (nb != null) {
+					reply(f, 521, null); // ALERT_TEXT.UI_BUDDY_EXIST
+					return;
+				}
+				nb = new Buddy();
+				nb.uri = o.uri;
+				nb.localName = b.a.get(0x81);
+				nb.lists = b.a.get(0x82) == null ? "" : b.a.get(0x82);
+				u.buddies.put(o.uri, nb);
+				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, o.uri).a(0x81, nb.localName).a(0x82, nb.lists)
+						.a(0x8A, nb.relation).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
+				if (o.conn != null) push(3, 78, null, presence(o));
+				return;
+			}
+			case 64: { // DeleteBuddy: args/contacts/buddies/buddy@uri
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				User o = b == null ? null : find(b.a.get(0x80));
+				if (o != null) u.buddies.remove(o.uri);
+				reply(f, 200, f.raw);
+				return;
+			}
+			case 70: { // CreateBuddyList: args/contacts/buddy-lists/buddy-list@name (0x80); the reply adds the new @id (0x82)
+				Node l = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				int id = u.lists.isEmpty() ? 1 : u.lists.lastKey() + 1;
+				u.lists.put(id, l == null ? "" : l.a.get(0x80));
+				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, u.lists.get(id)).a(0x82, id).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
+				return;
+			}
+			default:
+				reply(f, 200, args == null ? null : f.raw);
+			}
+		}
+	}
+
+	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 1 (ChatSession.parseUserInfo). */
+	static byte[] ownInfo(User u) {
+		return new W().s(0xC4).a(0x84, u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
+				.a(0x94, "1").e(0xC4).bytes();
+	}
+
+	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy (ChatSession.parseBuddies). */
+	static byte[] contactList(User u) {
+		W w = new W().s(0xC4).a(0x81, u.sid);
+		for (Map.Entry<Integer, String> l : u.lists.entrySet()) w.s(0xC6).a(0x82, l.getKey()).a(0x83, l.getValue()).e(0xC6);
+		for (Buddy b : u.buddies.values())
+			w.s(0xC8).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8);
+		return w.e(0xC4).bytes();
+	}
+
+	/** BN N=78: C4 @81 uri @82 200; C5 basic @84 value; C6 personal @88 nickname @89 impresa (ChatSession.readContacts). */
+	static byte[] presence(User o) {
+		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).e(0xC5).s(0xC6).a(0x88, o.nickname)
+				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
+	}
+
+	/** Tells every connected user who has u as a buddy u's presence and profile. */
+	void notifyPresence(User u) {
+		for (User o : byNumber.values())
+			if (o != u && o.conn != null && o.buddies.containsKey(u.uri)) o.conn.push(3, 78, null, presence(u));
+	}
+
+	/** Messages kept while u was away, pushed once u is online again. */
+	void flushUnread(User u) {
+		if (u.conn == null || u.presence <= 0) return;
+		for (String[] m : u.unread) u.conn.push(6, -1, m[0], new W().t(m[1]).bytes(), 17, "text/plain");
+		u.unread.clear();
+	}
+}
