@@ -1,9 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 import pserver.PServer;
@@ -16,25 +12,11 @@ import unnamed.ScreenController;
  * service opening (106) its handset's number needs on a fresh stand-in (stubs/java/pserver), and the socket logon,
  * and reaches its main screen with the contact list loaded. */
 public class PLoginTest {
-	static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	@Test
 	public void registersLogsOnAndShowsMainScreen() throws Exception {
-		int hp = freePort(), sp = freePort();
-		PServer server = new PServer(hp, sp, "13800000001");
-		server.start();
+		PServer server = PHost.serve();
 		try {
-			String jad = new String(Files.readAllBytes(new File("prinofen.jad").toPath()), "UTF-8")
-					.replace("127.0.0.1:18081", "127.0.0.1:" + hp).replace("127.0.0.1:18082", "127.0.0.1:" + sp);
-			File f = File.createTempFile("suite", ".jad");
-			f.deleteOnExit();
-			Files.write(f.toPath(), jad.getBytes("UTF-8"));
-			org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-					"com.prinofen.ui.PrinofenMIDlet", "--propertiesjad", f.getAbsolutePath() });
+			PHost.launch();
 
 			// the number is not signed up yet: error screen 404 with "open the service" (key 1), then the fee confirmation (key 1)
 			for (int i = 0; i < 100 && ScreenController.state != 4; i++) Thread.sleep(100);

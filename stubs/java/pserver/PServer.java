@@ -29,8 +29,8 @@ import java.util.TreeMap;
  * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
- * ChatSession.parseResponse), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is
- * the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
+ * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
+ * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
  * lists), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 78 presence.</li>
@@ -56,7 +56,7 @@ public final class PServer {
 		public String number, sid, uri, credential;
 		public String nickname, gender, impresa, name, birth; // null: never set, so not sent
 		public int presence = 0;
-		final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
+		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		final List<String[]> unread = new ArrayList<String[]>();
 		Conn conn;
@@ -212,7 +212,8 @@ public final class PServer {
 						+ "<sub-service>" + base + "ssic</sub-service>"
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
-						+ "</servers></config>";
+						+ "</servers><parameters><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
+						+ "<client-config></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
 				else out = "<results status-code=\"200\"><user uri=\"" + register(number).uri + "\"/></results>";
@@ -332,7 +333,7 @@ public final class PServer {
 	 * Builds a frame as SipMessage.serialize does. headers: key, value pairs; 19 is "seq" with the method byte
 	 * after its 0, 24 a number written as one byte, 28 a Via (each value written, the key counted once).
 	 */
-	static byte[] frame(boolean response, int methodOrStatus, int method, Object[] headers, byte[] body) {
+	public static byte[] frame(boolean response, int methodOrStatus, int method, Object[] headers, byte[] body) {
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.write(0);
 		o.write(0);

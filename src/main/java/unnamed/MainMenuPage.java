@@ -735,7 +735,7 @@ public final class MainMenuPage extends MainScreen {
 
 	
 	public final void attachTo(ItemPanel panel) {
-		currentPanel = panel;
+		parent2 = currentPanel = panel;
 		// The panel becomes the page's only child, and the selection resets to it.
 		items[0] = panel;
 		selected2 = 0;

@@ -1,0 +1,50 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import pserver.PServer;
+import unnamed.BuddyList;
+import unnamed.Config;
+import unnamed.ScreenController;
+
+/** Job 3: adding a buddy by mobile number (menu, buddy management, add buddy) and deleting a buddy (its menu, delete
+ * buddy, confirm), each as the stand-in answers it. */
+public class PBuddyEditTest {
+	@Test
+	public void addsAndDeletesBuddies() throws Exception {
+		PServer.User me = PHost.start("13900000002");
+		try {
+			PServer.User p2 = PHost.server.user("13900000002"), p3 = PHost.server.register("13900000003");
+			p3.nickname = "Peer3";
+			PHost.until(() -> BuddyList.getInstance() != null && BuddyList.getInstance().getBuddy(p2.uri) != null);
+
+			PHost.key(Config.keySoftLeft); // the menu
+			PHost.pick("好友管理");
+			PHost.until(() -> ScreenController.state == 46);
+			PHost.pick("添加好友");
+			PHost.until(() -> ScreenController.state == 15);
+			PHost.key(Config.keyCodeDown); // from "by mobile number" to the number field
+			for (char c : "13900000003".toCharArray()) PHost.key(c);
+			PHost.key(Config.keySoftLeft); // OK
+			PHost.until(() -> PHost.alerts.contains("添加好友成功。"));
+			assertTrue(me.buddies.containsKey(p3.uri));
+			assertEquals(11, ScreenController.state);
+			assertNotNull(BuddyList.getInstance().getBuddy(p3.uri));
+
+			PHost.until(() -> PHost.display().getCurrent() == unnamed.MainCanvas.instance); // the timed alert goes
+			BuddyList l = BuddyList.getInstance();
+			PHost.key(Config.keyFire); // opens the group
+			for (int i = 0; i < 5 && !p2.uri.equals(l.getSelectedBuddy().uri); i++) PHost.key(Config.keyCodeDown);
+			assertEquals(p2.uri, l.getSelectedBuddy().uri);
+			PHost.key(Config.keyFire); // the buddy's menu
+			PHost.pick("删除好友");
+			PHost.until(() -> ScreenController.state == 44);
+			PHost.key(Config.keySoftLeft); // OK
+			PHost.until(() -> l.getBuddy(p2.uri) == null && PHost.alerts.contains("删除好友成功。"));
+			assertFalse(me.buddies.containsKey(p2.uri));
+			assertNotNull(l.getBuddy(p3.uri));
+		} finally {
+			PHost.server.stop();
+		}
+	}
+}

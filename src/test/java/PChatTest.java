@@ -1,0 +1,46 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+import unnamed.BuddyList;
+import unnamed.ChatBottomBar;
+import unnamed.Config;
+import unnamed.Conversation;
+import unnamed.ScreenController;
+
+/** Job 2: a chat with a buddy opened from the buddy list (its menu's first entry, send message); a typed message goes
+ * through the stand-in to the second user, whose answer shows in the chat view. */
+public class PChatTest {
+	@Test
+	public void chatsWithABuddy() throws Exception {
+		PHost.start("13900000002");
+		try {
+			PHost.Peer peer = new PHost.Peer("13900000002");
+			peer.presence(400);
+			PHost.until(() -> BuddyList.getInstance() != null && BuddyList.getInstance().getBuddy(peer.u.uri) != null);
+			PHost.key(Config.keyFire); // opens the group
+			PHost.key(Config.keyCodeDown);
+			assertEquals(peer.u.uri, BuddyList.getInstance().getSelectedBuddy().uri);
+			PHost.key(Config.keyFire); // the buddy's menu
+			PHost.key(Config.keyFire); // send message
+			PHost.until(() -> ScreenController.state == 73);
+			Conversation c = ChatBottomBar.instance.getCurrentConversation();
+			assertEquals(peer.u.uri, c.contactId);
+
+			PHost.key('4'); // a key on the input field opens the editor
+			PHost.type("hello 你好");
+			PHost.key(Config.keyFire); // sends
+			PHost.until(() -> peer.got("hello 你好"));
+			assertTrue(Arrays.toString(c.lines).matches("(?s).*Me\u0002\\[[0-9:]+\\]：\nhello 你好.*"));
+
+			peer.say(PHost.server.user("13800000001").uri, "hi back 回复");
+			PHost.until(() -> Arrays.toString(c.lines).matches("(?s).*Peer2\u0002\\[[0-9:]+\\]：\nhi back 回复.*"));
+			assertSame(c, ChatBottomBar.instance.getCurrentConversation());
+			assertEquals(73, ScreenController.state);
+		} finally {
+			PHost.server.stop();
+		}
+	}
+}
