@@ -54,7 +54,8 @@ public final class PServer {
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
 		public String number, sid, uri, credential;
-		public String nickname, gender, impresa, name, birth; // null: never set, so not sent
+		public String nickname, gender, birth; // null: never set, so not sent
+		public String impresa = "", name = ""; // always sent: the profile form and its save read them as set
 		public int presence = 0;
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();

@@ -3357,7 +3357,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					return;
 				}
 				Calendar calendar = ((DatePickerItem) parent2.items[isRegister ? 14 : 13]).calendar;
-				String string = ((T9TextField) parent2.items[isRegister ? 15 : 15]).getText();
+				String string = ((T9TextField) parent2.items[isRegister ? 16 : 15]).getText();
 				ChatSession.getInstance();
 				UserProfile sp2 = ChatSession.connection2;
 				// A request is sent only when at least one field differs from the stored profile.
