@@ -248,7 +248,7 @@ public final class LocaleBundle {
 			this.buffer.append(string.substring(n2, start));
 			if ((end = string.indexOf("}", start)) == -1) {
 				this.buffer.append(string.substring(start));
-				break;
+				return this.buffer.toString();
 			}
 			String name = string.substring(start + 2, end);
 			if (midlet != null &&
