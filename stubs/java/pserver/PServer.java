@@ -33,9 +33,9 @@ import java.util.TreeMap;
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 78 presence.</li>
+ * lists, contact info, blacklist), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 78 presence.</li>
  * </ul>
- * State (users by mobile number, their profile, buddy lists, buddies, presence and unread messages) lives
+ * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
  */
 public final class PServer {
@@ -59,6 +59,7 @@ public final class PServer {
 		public int presence = 0;
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
+		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
 		final List<String[]> unread = new ArrayList<String[]>();
 		Conn conn;
 	}
@@ -548,10 +549,28 @@ public final class PServer {
 				if (o.conn != null) push(3, 78, null, presence(o));
 				return;
 			}
+			case 61: { // GetContactsInfo: args/contacts@attributes/contact@uri; the reply is read by ChatSession.readResponses
+				Node c = f.body.find(0xC0, 0xC2, 0xC3);
+				User o = c == null ? null : find(c.a.get(0x82));
+				W w = new W().s(0xC0).s(0xC2).s(0xC3).a(0x82, c == null ? null : c.a.get(0x82)).a(0x85, o == null ? 404 : 200);
+				if (o != null) w.a(0x87, o.number).a(0x88, o.nickname).a(0x86, o.name).a(0x89, o.gender).a(0x8A, o.birth)
+						.a(0x8B, o.birth == null ? null : 1).a(0x8F, o.impresa);
+				reply(f, 200, w.e(0xC3).e(0xC2).e(0xC0).bytes());
+				return;
+			}
 			case 64: { // DeleteBuddy: args/contacts/buddies/buddy@uri
 				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
 				User o = b == null ? null : find(b.a.get(0x80));
 				if (o != null) u.buddies.remove(o.uri);
+				reply(f, 200, f.raw);
+				return;
+			}
+			case 76: // AddToBlacklist: args/contacts/blacklist/blocked@uri; the reply (the request echoed) is read by applyUnblockResponse
+			case 77: { // RemoveFromBlacklist: the same layout
+				for (Node b : f.body.all(0xC4, new ArrayList<Node>())) {
+					if (f.n == 76) u.blacklist.add(b.a.get(0x80));
+					else u.blacklist.remove(b.a.get(0x80));
+				}
 				reply(f, 200, f.raw);
 				return;
 			}
@@ -574,12 +593,13 @@ public final class PServer {
 				.a(0x94, "1").e(0xC4).bytes();
 	}
 
-	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy (ChatSession.parseBuddies). */
+	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy; CE @84 uri per blocked uri (ChatSession.parseBuddies). */
 	static byte[] contactList(User u) {
 		W w = new W().s(0xC4).a(0x81, u.sid);
 		for (Map.Entry<Integer, String> l : u.lists.entrySet()) w.s(0xC6).a(0x82, l.getKey()).a(0x83, l.getValue()).e(0xC6);
 		for (Buddy b : u.buddies.values())
 			w.s(0xC8).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8);
+		for (String b : u.blacklist) w.s(0xCE).a(0x84, b).e(0xCE);
 		return w.e(0xC4).bytes();
 	}
 

@@ -834,7 +834,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				// Checks run in this order: the hidden flag, relationType 1, then robot uris
 				// (suffix "t=robot"). Only a contact passing all three reaches the voice-chat
 				// checks.
-				if (!contactInfo.hidden) {
+				if (!contactInfo.useUriName) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_NO_IIC"), (byte) 1);
 					return;
 				} else if (contactInfo.relationType == 1) {
@@ -877,7 +877,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							new String[] { "\u624b\u673a\u53f7: ", StringUtil.uriToNumber(contactInfo.uri), "\n" }));
 					ScreenController.state = 39;
 					ScreenController.getInstance().showState();
-				} else if (!contactInfo.hidden) {
+				} else if (!contactInfo.useUriName) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_INFO_NO_IIC"), (byte) 1);
 					return;
 				} else {
@@ -927,7 +927,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				if (contactInfo.relationType == 2) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CHATFRIEND_INVALID"), (byte) 1);
 					return;
-				} else if (contactInfo.relationType == 0 && contactInfo.mobile == null && !contactInfo.hidden) {
+				} else if (contactInfo.relationType == 0 && contactInfo.mobile == null && !contactInfo.useUriName) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_FRIEND_INVALID"), (byte) 1);
 					return;
 				} else {
@@ -1655,7 +1655,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				for (int i = 0; i < uris.length; i++) {
 					ContactInfo info;
 					if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.relationType != 1
-							&& info.relationType != 2 && info.getClientType() != 4 && info.categoryId == 1 && info.hidden
+							&& info.relationType != 2 && info.getClientType() != 4 && info.categoryId == 1 && info.useUriName
 							&& (info.getStatusGroup() != 0 || info.isUngrouped())) {
 						recipients.addElement(info);
 					}
@@ -1664,7 +1664,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				for (int i = 0; i < uris.length; i++) {
 					ContactInfo info;
 					if (!(info = (ContactInfo) buddies.get(uris[i])).isVisible && info.categoryId == 1
-							&& (info.relationType == 1 || info.hidden) && info.relationType != 2 && info.isUngrouped()) {
+							&& (info.relationType == 1 || info.useUriName) && info.relationType != 2 && info.isUngrouped()) {
 						recipients.addElement(info);
 					}
 				}
@@ -3997,8 +3997,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	public final void onContactUpdated(ContactInfo cInfo)
 	{
-		// A contact without the hidden flag gets the not-found alert and no detail page.
-		if (!cInfo.hidden) {
+		// A contact the reply marks unknown (useUriName false) gets the not-found alert and no detail page.
+		if (!cInfo.useUriName) {
 			ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.SYS_404_ERROR"), (byte) 1);
 			return;
 		}

@@ -990,7 +990,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          ContactInfo buddy = (ContactInfo)updated.get(uri);
          if (result.kind == 21) {
             if (buddy != null) {
-               buddy.blocked = true;
+               buddy.isVisible = true;
                ChatSession.cache.put(uri, buddy.getDisplayName());
             } else if (uri.equals(ChatSession.getInstance().contactNames[0]) && ChatSession.getInstance().contactNames[1] != null) {
                ChatSession.cache.put(uri, ChatSession.getInstance().contactNames[1]);
@@ -1001,7 +1001,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             this.handleBuddyRemoveNotice(uri);
          } else if (result.kind == 23) {
             if (buddy != null) {
-               buddy.blocked = false;
+               buddy.isVisible = false;
             }
 
             ChatSession.cache.remove(uri);
