@@ -33,7 +33,8 @@ import java.util.TreeMap;
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists, contact info, blacklist), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 78 presence.</li>
+ * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
+ * 75 buddy request and answer, 78 presence.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
@@ -66,7 +67,7 @@ public final class PServer {
 
 	public static final class Buddy {
 		public String uri, localName = "", lists = "";
-		int relation = 1;
+		public int relation = 1; // 0 asked, 1 agreed, 2 refused
 	}
 
 	/** One parsed frame (PacketDispatcher.parseResponse/parseNotify read the same layout). */
@@ -543,10 +544,33 @@ public final class PServer {
 				nb.uri = o.uri;
 				nb.localName = b.a.get(0x81);
 				nb.lists = b.a.get(0x82) == null ? "" : b.a.get(0x82);
+				nb.relation = 0; // until o answers (74)
 				u.buddies.put(o.uri, nb);
 				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, o.uri).a(0x81, nb.localName).a(0x82, nb.lists)
 						.a(0x8A, nb.relation).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
 				if (o.conn != null) push(3, 78, null, presence(o));
+				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddyApplication").s(0xCD).a(0x82, u.uri)
+						.a(0x89, b.a.get(0x84) == null ? u.nickname : b.a.get(0x84)).a(0x80, b.a.get(0x85) == null ? 0 : 1).e(0xCD).e(0xC3).e(0xC2).bytes());
+				return;
+			}
+			case 74: { // HandleContactRequest: args/contacts/buddies/buddy@uri@result@local-name@buddy-lists; BN 75 UpdateBuddy tells the asker
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				User o = b == null ? null : find(b.a.get(0x80));
+				Buddy ob = o == null ? null : o.buddies.get(u.uri);
+				if (ob == null) {
+					reply(f, 404, null);
+					return;
+				}
+				ob.relation = "1".equals(b.a.get(0x81)) ? 1 : 2;
+				if (ob.relation == 1 && !u.buddies.containsKey(o.uri)) { // agreed: o joins u's buddies too
+					Buddy nb = new Buddy();
+					nb.uri = o.uri;
+					nb.localName = b.a.get(0x82) == null ? "" : b.a.get(0x82);
+					nb.lists = b.a.get(0x83) == null ? "" : b.a.get(0x83);
+					u.buddies.put(o.uri, nb);
+				}
+				reply(f, 200, f.raw);
+				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "UpdateBuddy").a(0x82, u.uri).a(0x85, ob.relation).e(0xC3).e(0xC2).bytes());
 				return;
 			}
 			case 61: { // GetContactsInfo: args/contacts@attributes/contact@uri; the reply is read by ChatSession.readResponses
