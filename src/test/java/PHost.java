@@ -169,6 +169,17 @@ public final class PHost {
 			send(9, -1, null, 16, "Digest algorithm=\"SHA1-sess\",ssic=\"" + u.credential + "\"");
 		}
 
+		/** A peer that lists me as a buddy, once P shows the peer and me online. */
+		static Peer watching(PServer.User me, String number) throws Exception {
+			Peer peer = new Peer(number);
+			PServer.Buddy b = new PServer.Buddy();
+			b.uri = me.uri;
+			peer.u.buddies.put(me.uri, b);
+			until(() -> unnamed.BuddyList.getInstance() != null && unnamed.BuddyList.getInstance().getBuddy(peer.u.uri) != null);
+			until(() -> me.presence == 400);
+			return peer;
+		}
+
 		void send(int method, int n, byte[] body, Object... h) throws Exception {
 			Object[] all = new Object[6 + h.length];
 			all[0] = 20; all[1] = "p" + call++;

@@ -8,7 +8,6 @@ import org.microemu.MIDletBridge;
 import com.prinofen.ui.PrinofenMIDlet;
 
 import pserver.PServer;
-import unnamed.BuddyList;
 import unnamed.Config;
 import unnamed.ScreenController;
 
@@ -19,12 +18,7 @@ public class PLogoutTest {
 	public void logsOutThenQuits() throws Exception {
 		PServer.User me = PHost.start("13900000002");
 		try {
-			PHost.Peer peer = new PHost.Peer("13900000002");
-			PServer.Buddy b = new PServer.Buddy();
-			b.uri = me.uri;
-			peer.u.buddies.put(me.uri, b);
-			PHost.until(() -> BuddyList.getInstance() != null && BuddyList.getInstance().getBuddy(peer.u.uri) != null);
-			PHost.until(() -> me.presence == 400);
+			PHost.Peer peer = PHost.Peer.watching(me, "13900000002");
 
 			PHost.key(Config.keySoftLeft); // the menu
 			PHost.pick("注销");

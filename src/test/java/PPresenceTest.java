@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 import pserver.PServer;
-import unnamed.BuddyList;
 import unnamed.Config;
 import unnamed.ScreenController;
 
@@ -16,12 +15,7 @@ public class PPresenceTest {
 	public void setsOwnPresence() throws Exception {
 		PServer.User me = PHost.start("13900000002");
 		try {
-			PHost.Peer peer = new PHost.Peer("13900000002");
-			PServer.Buddy b = new PServer.Buddy();
-			b.uri = me.uri;
-			peer.u.buddies.put(me.uri, b);
-			PHost.until(() -> BuddyList.getInstance() != null && BuddyList.getInstance().getBuddy(peer.u.uri) != null);
-			PHost.until(() -> me.presence == 400);
+			PHost.Peer peer = PHost.Peer.watching(me, "13900000002");
 
 			PHost.key(Config.keySoftLeft); // the menu
 			PHost.pick("我的状态");
