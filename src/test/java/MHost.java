@@ -177,8 +177,9 @@ public final class MHost {
 
 	/** A key press on the current screen; the main canvas acts on it when it next paints. */
 	public static void key(int code) throws Exception {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess d = display(); // a key that ends the MIDlet leaves no display for the release
+		d.keyPressed(code);
+		d.keyReleased(code);
 		Thread.sleep(300);
 	}
 }

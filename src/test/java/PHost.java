@@ -83,8 +83,9 @@ public final class PHost {
 
 	/** Presses and releases a key on P's canvas. */
 	static void key(int code) throws Exception {
-		display().keyPressed(code);
-		display().keyReleased(code);
+		DisplayAccess d = display(); // a key that ends the MIDlet leaves no display for the release
+		d.keyPressed(code);
+		d.keyReleased(code);
 		Thread.sleep(150);
 	}
 
