@@ -43,7 +43,8 @@ public final class MHost {
 	}
 
 	public static Displayable current() {
-		return display().getCurrent();
+		DisplayAccess a = display(); // none once the MIDlet has quit
+		return a == null ? null : a.getCurrent();
 	}
 
 	/** Waits up to 20 s for a screen with this title (or this class, when the title is null). */
