@@ -7,6 +7,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import mserver.MServer;
+
 /** The second user in a test: raw client packets to the stand-in over HTTP, as M's client sends them. */
 final class MPeer {
 	static final String S1 = "\u0001", S2 = "\u0002", S3 = "\u0003";
@@ -18,7 +20,7 @@ final class MPeer {
 	/** Logs in with this number (type 1), activating and registering it first when new (types 3, 4), then type 5. */
 	MPeer(String number, String nick) throws Exception {
 		this.number = number;
-		byte[] r = post(pkt(1, "Peer_J2ME/1.0.17"));
+		byte[] r = post(MServer.pkt(1, "Peer_J2ME/1.0.17"));
 		String[] f = new String(r, 10, r.length - 10, StandardCharsets.UTF_8).split(S2, -1);
 		guid = f[0];
 		id = f[f.length - 3];
@@ -31,7 +33,7 @@ final class MPeer {
 
 	/** Sends one packet and returns its reply packets (also kept in the inbox). */
 	List<String[]> send(int type, String payload) throws Exception {
-		byte[] r = post(pkt(type, payload));
+		byte[] r = post(MServer.pkt(type, payload));
 		List<String[]> out = new ArrayList<>();
 		int o = r[3] == -1 ? 5 : 0, n = r[3] == -1 ? r[4] : 1;
 		for (int i = 0; i < n; i++) {
@@ -86,15 +88,5 @@ final class MPeer {
 		for (int n; (n = is.read()) != -1;) b.write(n);
 		is.close();
 		return b.toByteArray();
-	}
-
-	static byte[] pkt(int type, String payload) {
-		byte[] d = payload.getBytes(StandardCharsets.UTF_8), b = new byte[d.length + 4];
-		b[0] = (byte) (b.length >> 16);
-		b[1] = (byte) (b.length >> 8);
-		b[2] = (byte) b.length;
-		b[3] = (byte) type;
-		System.arraycopy(d, 0, b, 4, d.length);
-		return b;
 	}
 }

@@ -28,8 +28,8 @@ public class MRulesTest {
 		byte[][] got = new byte[1][];
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
 		reply.write(new byte[] { 0, 0, 0, -1, 3 }); // batch of 3, the last one cut short
-		reply.write(MPeer.pkt(14, "1" + S2 + "2"));
-		reply.write(MPeer.pkt(14, "3" + S2 + "4"));
+		reply.write(mserver.MServer.pkt(14, "1" + S2 + "2"));
+		reply.write(mserver.MServer.pkt(14, "3" + S2 + "4"));
 		reply.write(new byte[] { 0, 0, 40, 14, 'x' });
 		HttpServer h = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		h.createContext("/", ex -> {
@@ -48,7 +48,7 @@ public class MRulesTest {
 		h.stop(0);
 		assertEquals("Prinofen", MHost.current().getTitle()); // the cut packet is dropped, no fatal error
 		assertEquals("3", MMIDlet.userProfile.memberLevel);
-		assertArrayEquals(MPeer.pkt(20, "GMI" + S2 + "中"), got[0]);
+		assertArrayEquals(mserver.MServer.pkt(20, "GMI" + S2 + "中"), got[0]);
 		assertEquals(11, got[0][2]); // the length counts the 4 header bytes and UTF-8 bytes
 	}
 

@@ -434,7 +434,8 @@ public final class MServer {
 		return i < f.length ? f[i] : "";
 	}
 
-	private static byte[] pkt(int type, String payload) {
+	/** A packet frame: 3-byte length (frame included), type byte, payload. */
+	public static byte[] pkt(int type, String payload) {
 		return pkt(type, payload.getBytes(StandardCharsets.UTF_8));
 	}
 
