@@ -902,7 +902,7 @@ implements ConnectionCallback
             boolean dataFlag = false;
             if (content != null)
             {
-                String xml = StringUtil.decode(content, 0, content.length);
+                String xml = StringUtil.bytesToString(content, 0, content.length);
                 idle = false;
                 try
                 {
@@ -1101,7 +1101,7 @@ implements ConnectionCallback
         } else
         if (opCode == 102)
         {
-            String xml = StringUtil.decode(content, 0, content.length);
+            String xml = StringUtil.bytesToString(content, 0, content.length);
             XmlParser xmlParser = new XmlParser(xml);
             while(xmlParser.next())
                 if(xmlParser.tokenType != 6 && xmlParser.currentTag.equals("credential"))

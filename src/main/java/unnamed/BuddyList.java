@@ -579,10 +579,10 @@ public final class BuddyList extends Component implements EventListener {
         }
       } else if (rowData[0] != 2) {
         if (this.viewMode == 1) {
-          sec = StringUtil.join(new String[] { "(",
+          sec = StringUtil.concat(new String[] { "(",
             Integer.toString(this.visibleBuddies[rowData[1]].flags), ")" });
         } else {
-          sec = StringUtil.join(new String[] { "(",
+          sec = StringUtil.concat(new String[] { "(",
             Integer.toString(this.visibleBuddies[rowData[1]].lastSeen),
             "/",
             Integer.toString(this.visibleBuddies[rowData[1]].flags),
@@ -593,7 +593,7 @@ public final class BuddyList extends Component implements EventListener {
       // after the icon.
       MainCanvas.drawString(
           g,
-          StringUtil.fitNameAndSuffix(info.getDisplayName(), sec, this.width
+          StringUtil.truncate(info.getDisplayName(), sec, this.width
               - (drawX + sheet2.frameWidth + 5), g.getFont()), drawX
               + sheet2.frameWidth + 10, drawY
               + (this.rowHeight - g.getFont().getHeight()) / 2, 20);
@@ -2061,7 +2061,7 @@ public final class BuddyList extends Component implements EventListener {
     info.presenceStatus = 0;
     info.mobile = oldUri.substring(4);
     info.useUriName = true;
-    info.nickname = StringUtil.defaultNickname(info.uri);
+    info.nickname = StringUtil.uriToNumber(info.uri);
 
     this.buddyMap.remove(oldUri);
     this.buddyMap.put(info.uri, info);
@@ -2145,7 +2145,7 @@ public final class BuddyList extends Component implements EventListener {
       ChatSession.getInstance();
       ChatSession.cache.remove(oldUri);
       ChatSession.getInstance();
-      ChatSession.cache.put(info.uri, StringUtil.defaultNickname(info.uri));
+      ChatSession.cache.put(info.uri, StringUtil.uriToNumber(info.uri));
       MainScreen ms;
 
       if (((ms = (MainScreen) MainCanvas.getMainScreen()) instanceof MainScreen)
@@ -2178,7 +2178,7 @@ public final class BuddyList extends Component implements EventListener {
           ChatSession.getInstance().resetCall(convo.timestamp,
               convo.contactId);
         convo.members.remove(oldUri);
-        convo.members.put(localUri, StringUtil.defaultNickname(localUri));
+        convo.members.put(localUri, StringUtil.uriToNumber(localUri));
         ChatBottomBar.instance.refreshTitle(convo);
 
         if (convo.type == 1) {

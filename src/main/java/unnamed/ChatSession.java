@@ -225,10 +225,10 @@ public final class ChatSession implements EventListener, Runnable {
 						result[0] = PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.NEVER_RECEIVE_SMS");
 					} else if (sub1Days == 0 || sub1Hours == 0) {
 						if (sub1Days != 0 && sub1Hours == 0) {
-							result[0] = StringUtil.join(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[0], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DAY")});
+							result[0] = StringUtil.concat(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[0], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DAY")});
 						}
 					} else {
-						result[0] = StringUtil.join(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[0], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DAY"), timeParts[1], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HOUR")});
+						result[0] = StringUtil.concat(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[0], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DAY"), timeParts[1], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HOUR")});
 					}
 				} else {
 					// Without a dot the single number is read as hours and the tier is 1.
@@ -346,7 +346,7 @@ public final class ChatSession implements EventListener, Runnable {
 		// Only version 0 uses type, as an index into Config.serverUrls; other versions ignore type
 		// and use fixed hosts.
 		if (HttpRequestTask.version == 0) {
-			upUrl = StringUtil.join(new String[]{Config.serverUrls[type], "nav/getsystemconfig.aspx"});
+			upUrl = StringUtil.concat(new String[]{Config.serverUrls[type], "nav/getsystemconfig.aspx"});
 		} else if (HttpRequestTask.version == 1) {
 			upUrl = "http://203.0.113.107/nav/getsystemconfig.aspx";
 		} else {
@@ -354,7 +354,7 @@ public final class ChatSession implements EventListener, Runnable {
 		}
 		// The JAD property Navi-Address, when set, replaces the navigation host of every version.
 		String naviAddress = PrinofenMIDlet.instance.getAppProperty("Navi-Address");
-		if (naviAddress != null) upUrl = StringUtil.join(new String[]{naviAddress, "nav/getsystemconfig.aspx"});
+		if (naviAddress != null) upUrl = StringUtil.concat(new String[]{naviAddress, "nav/getsystemconfig.aspx"});
 		HttpRequestTask httpRequest = new HttpRequestTask(101, upUrl, packet2, mobileNo, "POST", HttpRequestTask.useUpCallingLineId, 3);
 		new Thread(httpRequest).start();
 	}
@@ -387,7 +387,7 @@ public final class ChatSession implements EventListener, Runnable {
 		}
 		// 请求信息
 		packet2.showStatus(cacheKey);
-		HttpRequestTask httpRequest = new HttpRequestTask(id, StringUtil.join(new String[]{apiServer, "?T=", psName, "&p1=", loginX, "&p2=L"}), packet2, mobileNo, "POST", HttpRequestTask.useUpCallingLineId, 1);
+		HttpRequestTask httpRequest = new HttpRequestTask(id, StringUtil.concat(new String[]{apiServer, "?T=", psName, "&p1=", loginX, "&p2=L"}), packet2, mobileNo, "POST", HttpRequestTask.useUpCallingLineId, 1);
 		new Thread(httpRequest).start();
 	}
 
@@ -468,14 +468,14 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 4);
 		this.pendingRequests.addElement(envelope2);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newAllRequest(StringUtil.normalize(currentUri), requestCounter, envelope2.version));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newAllRequest(StringUtil.uriToNumber(currentUri), requestCounter, envelope2.version));
 	}
 
 	public final void sendCardRequest(String phoneNo) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 44);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newInfoRequest(StringUtil.normalize(phoneNo), this.requestCounter, envelope.version, phoneNo));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newInfoRequest(StringUtil.uriToNumber(phoneNo), this.requestCounter, envelope.version, phoneNo));
 	}
 
 	/**
@@ -1079,7 +1079,7 @@ public final class ChatSession implements EventListener, Runnable {
                     flushOutbox();
 
                     mode = 0;
-                    StringUtil.logPair((Object) "error", (Object) String
+                    StringUtil.putParam((Object) "error", (Object) String
                             .valueOf(status));
 
                     ScreenController.state = 4;
@@ -1174,7 +1174,7 @@ public final class ChatSession implements EventListener, Runnable {
                                     .getInstance().indexOfGroup(
                                             session.contactId));
             if (sessionInfo != null) {
-                userUri = StringUtil.formatName(sessionInfo.groupNumber);
+                userUri = StringUtil.uriToNumber(sessionInfo.groupNumber);
             }
             ConversationList sessionList = ConversationList
                     .getInstance();
@@ -2059,7 +2059,7 @@ public final class ChatSession implements EventListener, Runnable {
             if ((conv = getInstance().findBuddyById(group.groupNumber)) != null) {
                 getInstance().removeBuddy(conv);
             }
-            getInstance().putGroupSetting(StringUtil.toKey(group.groupNumber), false);
+            getInstance().putGroupSetting(StringUtil.uriToNumber(group.groupNumber), false);
             outbox.addElement(group);
         } else {
             String text = null;
@@ -2390,8 +2390,8 @@ public final class ChatSession implements EventListener, Runnable {
         }
         // The index is built from children and flags before fillMatrix reads those flags, so the
         // two calls must stay in this order.
-        StringUtil.buildIndex(buddies.children, buddies.flags, (short) buddies.labels.length);
-        StringUtil.fillMatrix(buddies.labels, buddies.attributes, buddies.flags, flags);
+        StringUtil.packBuddyData(buddies.children, buddies.flags, (short) buddies.labels.length);
+        StringUtil.saveBuddyTables(buddies.labels, buddies.attributes, buddies.flags, flags);
         outbox.addElement(buddies);
         flushOutbox();
         LogWriter.logDuration("Contacts\\TotalNotifyPeriod=", endTime, System.currentTimeMillis(),
@@ -2884,7 +2884,7 @@ public final class ChatSession implements EventListener, Runnable {
             if (localRecordStore.getNumRecords() > 0) {
                 byte[] arrayOfByte = localRecordStore.getRecord(1);
                 String str = StringUtil
-                        .fromBytes(arrayOfByte, 0, arrayOfByte.length);
+                        .bytesToString(arrayOfByte, 0, arrayOfByte.length);
                 return str;
             }
         } catch (Exception localException) {
@@ -3023,7 +3023,7 @@ public final class ChatSession implements EventListener, Runnable {
                 // Record 1 is the same string that getGroupName returns, and it is assigned to
                 // version here.
                 paramGroupInfo.version = StringUtil
-                        .fromBytes(arrayOfByte1, 0, arrayOfByte1.length);
+                        .bytesToString(arrayOfByte1, 0, arrayOfByte1.length);
                 byte[] arrayOfByte2 = localRecordStore.getRecord(2);
                 DataInputStream localDataInputStream = new DataInputStream(
                         new ByteArrayInputStream(arrayOfByte2));
@@ -3976,7 +3976,7 @@ public final class ChatSession implements EventListener, Runnable {
                 // A uri element carries the address in its value attribute and a user element in
                 // its uri attribute; both are read before nextText moves past the start tag.
                 currentUri = xmlelement.getAttribute("", "value");
-                userUri = StringUtil.toUserUri(currentUri);
+                userUri = StringUtil.uriToNumber(currentUri);
                 callbackId = StringUtil.toCallbackId(currentUri);
                 xmlelement.nextText();
                 xmlelement.require(3, "", "uri");
@@ -3986,7 +3986,7 @@ public final class ChatSession implements EventListener, Runnable {
             {
                 xmlelement.require(2, "", "user");
                 currentUri = xmlelement.getAttribute("", "uri");
-                userUri = StringUtil.toUserUri(currentUri);
+                userUri = StringUtil.uriToNumber(currentUri);
                 callbackId = StringUtil.toCallbackId(currentUri);
                 xmlelement.nextText();
                 xmlelement.require(3, "", "user");
@@ -4026,8 +4026,8 @@ public final class ChatSession implements EventListener, Runnable {
             if(input.kind == 2 && input.token == 225989)
             {
                 GroupInfo groupinfo = new GroupInfo();
-                groupinfo.groupNumber = StringUtil.getString(group, 225922);
-                groupinfo.groupName = StringUtil.decode(StringUtil.getString(group, 225923));
+                groupinfo.groupNumber = StringUtil.getValue(group, 225922);
+                groupinfo.groupName = StringUtil.decode(StringUtil.getValue(group, 225923));
                 groups.addElement(groupinfo);
                 group.clear();
             }
@@ -4923,13 +4923,13 @@ public final class ChatSession implements EventListener, Runnable {
 
             key = null;
             info = new ContactInfo();
-            info.uri = StringUtil.getString(tagMap, 744842);
-            info.nickname = StringUtil.getString(tagMap, 744833);
-            String genderStr = StringUtil.getString(tagMap, 744836);
+            info.uri = StringUtil.getValue(tagMap, 744842);
+            info.nickname = StringUtil.getValue(tagMap, 744833);
+            String genderStr = StringUtil.getValue(tagMap, 744836);
             info.sex = StringUtil.toByte(genderStr);
-            info.age = StringUtil.getString(tagMap, 744843);
-            info.intro = StringUtil.getString(tagMap, 744844);
-            key = StringUtil.getString(tagMap, 744840);
+            info.age = StringUtil.getValue(tagMap, 744843);
+            info.intro = StringUtil.getValue(tagMap, 744844);
+            key = StringUtil.getValue(tagMap, 744840);
             // Only "0" gives presenceStatus 400; any other value, including a missing one, gives
             // 0, and calling equals on the constant does not fail on null.
             if ("0".equals(key)) {
@@ -5028,20 +5028,20 @@ public final class ChatSession implements EventListener, Runnable {
 
             if (reader.kind == 2 && reader.lastTag == 745666) {
                 GroupInfo group = new GroupInfo();
-                group.groupNumber = StringUtil.getString(tagMap, 745608);
-                group.groupName = StringUtil.getString(tagMap, 745609);
-                String catCode = StringUtil.getString(tagMap, 745601);
+                group.groupNumber = StringUtil.getValue(tagMap, 745608);
+                group.groupName = StringUtil.getValue(tagMap, 745609);
+                String catCode = StringUtil.getValue(tagMap, 745601);
                 // category, memberCount and maxMembers go through Integer.parseInt, so a
                 // non-numeric value in any row throws and ends the whole table before
                 // container.entries is set.
                 group.category = Integer.parseInt(catCode);
-                group.description = StringUtil.getString(tagMap, 745610);
-                String verifyModeStr = StringUtil.getString(tagMap, 745613);
+                group.description = StringUtil.getValue(tagMap, 745610);
+                String verifyModeStr = StringUtil.getValue(tagMap, 745613);
                 group.verifyMode = StringUtil.toByte(verifyModeStr);
-                StringUtil.getString(tagMap, 745614);
-                String memberCountStr = StringUtil.getString(tagMap, 745611);
+                StringUtil.getValue(tagMap, 745614);
+                String memberCountStr = StringUtil.getValue(tagMap, 745611);
                 group.memberCount = Integer.parseInt(memberCountStr);
-                String maxMembersStr = StringUtil.getString(tagMap, 745612);
+                String maxMembersStr = StringUtil.getValue(tagMap, 745612);
                 group.maxMembers = Integer.parseInt(maxMembersStr);
                 groups.addElement(group);
                 // Clearing here keeps one row's tags from carrying into the next.
@@ -5200,7 +5200,7 @@ public final class ChatSession implements EventListener, Runnable {
                         {
                             // Null, empty or whitespace-only text leaves item.flag at its default.
                             if(reader.text != null && reader.text.trim().length() > 0)
-                                item.flag = StringUtil.toFlag(reader.text);
+                                item.flag = StringUtil.toByte(reader.text);
                             continue;
                         }
                         if(reader.token == 215941)
@@ -5362,7 +5362,7 @@ public final class ChatSession implements EventListener, Runnable {
                         if(reader.token == 215940)
                         {
                             if(reader.text != null && reader.text.trim().length() > 0)
-                                item.flag = StringUtil.toFlag(reader.text);
+                                item.flag = StringUtil.toByte(reader.text);
                             continue;
                         }
                         if(reader.token == 215941)
@@ -5772,7 +5772,7 @@ public final class ChatSession implements EventListener, Runnable {
 				if ((groupInfo = GroupListLoader.getInstance().getGroupAt(
 								GroupListLoader.getInstance().indexOfGroup(
 										conv.contactId))) != null) {
-					groupUri = StringUtil.normalizeUri(groupInfo.groupNumber);
+					groupUri = StringUtil.uriToNumber(groupInfo.groupNumber);
 				}
 				// groupUri stays null when no GroupInfo is found for the conversation's contact id.
 				putGroupSetting(groupUri, false);
@@ -5882,7 +5882,7 @@ public final class ChatSession implements EventListener, Runnable {
 	 * quota request 5.
 	 */
 	public final void addContact(String uri) {
-		String normalized = StringUtil.normalizeUri(uri);
+		String normalized = StringUtil.uriToNumber(uri);
 		boolean xor;
 		if (xor = getInstance().isGroupSet(normalized)) {
 			getInstance().putGroupSetting(normalized, false);
@@ -5895,7 +5895,7 @@ public final class ChatSession implements EventListener, Runnable {
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSearchRequest(userUri,
 						requestCounter, 1, uri));
 		getInstance().putGroupSetting(
-				StringUtil.normalizeUri(groupInfo.groupNumber), false);
+				StringUtil.uriToNumber(groupInfo.groupNumber), false);
 	}
 
 	/**
@@ -5937,7 +5937,7 @@ public final class ChatSession implements EventListener, Runnable {
 			int number = event.getSequence();
 			String something = event.getFrom();
 			Object h = null;
-			String normalized = StringUtil.normalizeGroup(something);
+			String normalized = StringUtil.uriToNumber(something);
 			int seqNum = event.getStatus();
 			MessageItem item = new MessageItem(eventId, number, event.method, 902, false);
 			item.kind = 902;
@@ -6061,7 +6061,7 @@ public final class ChatSession implements EventListener, Runnable {
 				}
 			}
 		} else {
-			String normalized = StringUtil.normalizeGroup(event.getFrom());
+			String normalized = StringUtil.uriToNumber(event.getFrom());
 			for (byte i = 0; i < pendingRequests.size(); i++) {
 				BaseItem pendingItem;
 				if (event.getExpires() == (pendingItem = (BaseItem) pendingRequests.elementAt(i)).id) {
@@ -6516,7 +6516,7 @@ public final class ChatSession implements EventListener, Runnable {
 
                 Conversation get = findBuddyById((gList).entries[index].groupNumber);
 
-                String groupid = StringUtil.toGroupId(gList.entries[index].groupNumber);
+                String groupid = StringUtil.uriToNumber(gList.entries[index].groupNumber);
 
                 // an unknown group that is still active gets its own conversation
                 if (get == null && (gList).entries[index].memberStatus != 4 && (gList).entries[index].memberStatus != 5

@@ -224,12 +224,12 @@ public final class ChatView extends Component
             else if (ChatSession.reconnecting) {
                 MainCanvas.instance.removeItemAt(0);
                 MainCanvas.instance.removeItemAt(1);
-                MainCanvas.instance.addItem(StringUtil.join(new String[] { "\u6536\u5230", String.valueOf(Conversation.totalNewCount), "\u6761\u65b0\u6d88\u606f" }), -1);
+                MainCanvas.instance.addItem(StringUtil.concat(new String[] { "\u6536\u5230", String.valueOf(Conversation.totalNewCount), "\u6761\u65b0\u6d88\u606f" }), -1);
                 MainCanvas.instance.addItem("\u65ad\u7ebf\u91cd\u8fde...", -1);
             }
             else {
                 MainCanvas.instance.removeItemAt(0);
-                MainCanvas.instance.addItem(StringUtil.join(new String[] { "\u6536\u5230", String.valueOf(Conversation.totalNewCount), "\u6761\u65b0\u6d88\u606f" }), -1);
+                MainCanvas.instance.addItem(StringUtil.concat(new String[] { "\u6536\u5230", String.valueOf(Conversation.totalNewCount), "\u6761\u65b0\u6d88\u606f" }), -1);
             }
             cur.newCount = 0;
         }

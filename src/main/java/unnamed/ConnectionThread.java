@@ -107,11 +107,11 @@ public final class ConnectionThread extends Thread {
             if (!ChatSession.reconnecting) {
                 MainCanvas.instance.removeItemAt(0);
                 if (e instanceof SecurityException) {
-                    StringUtil.log("error", String.valueOf(-200));
+                    StringUtil.putParam("error", String.valueOf(-200));
                     ScreenController.state = 4;
                     ScreenController.getInstance().showState();
                 } else if (e instanceof ConnectionNotFoundException) {
-                    StringUtil.log("error", String.valueOf(-350));
+                    StringUtil.putParam("error", String.valueOf(-350));
                     ScreenController.state = 4;
                     ScreenController.getInstance().showState();
                 }

@@ -155,7 +155,7 @@ public final class ContactListBox extends ItemPanel {
             // here stays in use.
             textWidth = width - leftPadding - rightPadding;
 
-            String text = StringUtil.fitText("没有符合条件的联系人", font, textWidth);
+            String text = StringUtil.truncate("没有符合条件的联系人", font, textWidth);
 
             int originalColor = g.getColor();
             g.setColor(textColor);
@@ -234,7 +234,7 @@ public final class ContactListBox extends ItemPanel {
             textWidth = width - leftPadding - rightPadding - this.getIconWidth() - iconGap;
         }
 
-        String text = StringUtil.fitText(visibleItems[i].getDisplayName(), font, textWidth);
+        String text = StringUtil.truncate(visibleItems[i].getDisplayName(), font, textWidth);
 
         MainCanvas.drawString(g, text, textX,
                 itemY + (rowHeight - font.getHeight()) / 2,
@@ -599,7 +599,7 @@ public final class ContactListBox extends ItemPanel {
                     || (contact.nickname != null
                     && (contact.nickname.toUpperCase().indexOf(key) >= 0
                     || stripSpaces(contact.nickname.toUpperCase()).indexOf(key) >= 0))
-                    || (StringUtil.toText(contact.uri).toUpperCase().indexOf(key) >= 0)
+                    || (StringUtil.uriToNumber(contact.uri).toUpperCase().indexOf(key) >= 0)
                     || (contact.mobile != null
                     && (contact.mobile.toUpperCase().indexOf(key) >= 0))
                     || (contact.title != null

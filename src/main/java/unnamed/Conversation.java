@@ -103,10 +103,10 @@ public final class Conversation implements ContactListener {
 
             String displayName = BuddyList.getInstance().getDisplayName(contactId);
 
-            if (displayName != null && !displayName.equals(StringUtil.defaultDisplayName(contactId))) {
+            if (displayName != null && !displayName.equals(StringUtil.uriToNumber(contactId))) {
                 members.put(contactId, displayName);
             } else if (type != 7) {
-                members.put(contactId, StringUtil.defaultDisplayName(contactId));
+                members.put(contactId, StringUtil.uriToNumber(contactId));
             }
         } else if (type == 2 || type == 5) {
             members.put(ChatSession.currentUri, ChatSession.getInstance().connection2.name);

@@ -309,13 +309,13 @@ public final class ConversationList extends ItemPanel {
 						} else if (ChatSession.reconnecting) {
 							MainCanvas.instance.removeItemAt(0);
 							MainCanvas.instance.removeItemAt(1);
-							MainCanvas.instance.addItem(StringUtil.join(new String[] {
+							MainCanvas.instance.addItem(StringUtil.concat(new String[] {
 									"收到", String.valueOf(Conversation.totalNewCount), "条新消息"
 							}), -1);
 							MainCanvas.instance.addItem("断线重连...", -1);
 						} else {
 							MainCanvas.instance.removeItemAt(0);
-							MainCanvas.instance.addItem(StringUtil.join(new String[] {
+							MainCanvas.instance.addItem(StringUtil.concat(new String[] {
 									"收到",
 									String.valueOf(Conversation.totalNewCount),
 									"条新消息"
@@ -390,13 +390,13 @@ public final class ConversationList extends ItemPanel {
 			} else if (ChatSession.reconnecting) {
 				MainCanvas.instance.removeItemAt(0);
 				MainCanvas.instance.removeItemAt(1);
-				MainCanvas.instance.addItem(StringUtil.join(new String[] {
+				MainCanvas.instance.addItem(StringUtil.concat(new String[] {
 						"收到", String.valueOf(Conversation.totalNewCount), "条新消息"
 				}), -1);
 				MainCanvas.instance.addItem("断线重连...", -1);
 			} else {
 				MainCanvas.instance.removeItemAt(0);
-				MainCanvas.instance.addItem(StringUtil.join(new String[] {
+				MainCanvas.instance.addItem(StringUtil.concat(new String[] {
 						"收到", String.valueOf(Conversation.totalNewCount), "条新消息"
 				}), -1);
 			}

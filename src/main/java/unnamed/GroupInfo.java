@@ -68,7 +68,7 @@ public final class GroupInfo extends BaseItem
         sb.append(str);
         sb.append("\n");
         sb.append("群号码： ");
-        sb.append(StringUtil.formatNumber(this.groupNumber));
+        sb.append(StringUtil.uriToNumber(this.groupNumber));
         sb.append("\n");
         sb.append("群名称：");
         sb.append(this.groupName);

@@ -122,7 +122,7 @@ public final class GroupListLoader implements ConnectionCallback
                 // Marked groups get a mutable copy of the default avatar with /block.png drawn at
                 // offset 22,22. Anchor 20 is TOP|LEFT. If the overlay fails to load, the plain
                 // copy is used.
-                if (chatSession.isGroupSet(StringUtil.groupUriToNumber(this.groups[i].groupNumber))) {
+                if (chatSession.isGroupSet(StringUtil.uriToNumber(this.groups[i].groupNumber))) {
                     // 在默认头像上叠加 /block.png 标记
                     icon = Image.createImage(this.defaultAvatar.getWidth(), this.defaultAvatar.getHeight());
                     Graphics graphics = icon.getGraphics();
@@ -203,7 +203,7 @@ public final class GroupListLoader implements ConnectionCallback
                 ChatSession chatSession = ChatSession.getInstance();
                 for (int i = 0; i < count; i++) {
                     Image icon;
-                    if (chatSession.isGroupSet(StringUtil.groupUriToNumber(this.groups[i].groupNumber))) {
+                    if (chatSession.isGroupSet(StringUtil.uriToNumber(this.groups[i].groupNumber))) {
                         icon = Image.createImage(this.defaultAvatar.getWidth(), this.defaultAvatar.getHeight());
                         Graphics graphics = icon.getGraphics();
                         graphics.drawImage(this.defaultAvatar, 0, 0, 20);
@@ -454,7 +454,7 @@ public final class GroupListLoader implements ConnectionCallback
         else {
             // New rows are labelled with the group number, and the row index is the slot the group
             // will occupy.
-            TextIconItem item = new TextIconItem(this.defaultAvatar, StringUtil.groupUriToNumber(groupInfo.groupNumber),
+            TextIconItem item = new TextIconItem(this.defaultAvatar, StringUtil.uriToNumber(groupInfo.groupNumber),
                     this.groupCount);
             item.alignment = 1;
             item.wrapText = true;
@@ -487,7 +487,7 @@ public final class GroupListLoader implements ConnectionCallback
             if (groupInfo != null && groupInfo.memberStatus == 3 && groupInfo.role == 1) {
                 GroupInfo[] searchResult = (GroupInfo[]) MainScreen.sessionParams.get("searchResult");
                 if (searchResult != null) {
-                    ScreenController.showAlert(new StringBuffer().append("欢迎加入群:").append(searchResult[MainScreen.groupResultIndex].groupName).append('(').append(StringUtil.groupUriToNumber(groupInfo.groupNumber)).append(")！").toString(), (byte) 1);
+                    ScreenController.showAlert(new StringBuffer().append("欢迎加入群:").append(searchResult[MainScreen.groupResultIndex].groupName).append('(').append(StringUtil.uriToNumber(groupInfo.groupNumber)).append(")！").toString(), (byte) 1);
                     Vector matchedConv = ConversationList.getInstance().findMatches(groupInfo.groupNumber, false);
                     if (matchedConv != null && matchedConv.size() > 0) {
                         Conversation conv = (Conversation) matchedConv.elementAt(0);

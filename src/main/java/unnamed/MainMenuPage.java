@@ -422,7 +422,7 @@ public final class MainMenuPage extends MainScreen {
 							menuCodes[4]);
 					MainCanvas.setOverlay(subMenu2);				
 				} else {
-					String groupNumber = StringUtil.normalize(gi.groupNumber);
+					String groupNumber = StringUtil.uriToNumber(gi.groupNumber);
 					
 					ScrollMenu subMenu2=null;  
 					boolean isHave = ChatSession.getInstance().isGroupSet(groupNumber);
@@ -600,7 +600,7 @@ public final class MainMenuPage extends MainScreen {
 				this.labels = menuLabels[9];
 				this.commandIds = menuCodes[9];
 			} else {			
-				String groupNumber = StringUtil.normalize(gi.groupNumber);
+				String groupNumber = StringUtil.uriToNumber(gi.groupNumber);
 				boolean isHave = ChatSession.getInstance().isGroupSet(groupNumber);
 				if(!isHave) {
 					  this.labels = menuLabels[5];

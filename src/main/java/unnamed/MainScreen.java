@@ -1063,7 +1063,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("\u7fa4\u53f7\u7801\uff1a ");
-		buffer.append(StringUtil.formatGroupNumber(info.groupNumber));
+		buffer.append(StringUtil.uriToNumber(info.groupNumber));
 		buffer.append("\n");
 		buffer.append("\u7fa4\u540d\u79f0\uff1a ");
 		buffer.append(GroupListLoader.getInstance().formatGroupTitle(info));
@@ -1096,7 +1096,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	{
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("\u7fa4\u53f7\u7801\uff1a ");
-		buffer.append(StringUtil.formatGroupNumber(info.groupNumber));
+		buffer.append(StringUtil.uriToNumber(info.groupNumber));
 		buffer.append("\n");
 		buffer.append("\u540d\u79f0\uff1a ");
 		buffer.append(GroupListLoader.getInstance().formatGroupTitle(info));
@@ -1114,7 +1114,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		int index = parent2.getSelectedIndex();
 		GroupInfo group = GroupListLoader.getInstance().getGroupAt(index);
 		if (group != null) {
-			StringUtil.formatGroupNumber(group.groupNumber);
+			StringUtil.uriToNumber(group.groupNumber);
 		}
 		switch (key) {
 		case 11:
@@ -1736,7 +1736,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					conversation.timestamp = ChatSession.getInstance().sendChatMessage(group.groupNumber, false, false);
 					String number = null;
 					if (group != null) {
-						number = StringUtil.formatGroupNumber(group.groupNumber);
+						number = StringUtil.uriToNumber(group.groupNumber);
 					}
 					ChatSession.getInstance().putGroupSetting(number, false);
 					MainMenuPage page = MainMenuPage.getInstance();
@@ -2809,7 +2809,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		}
 		if (info.verifyMode == 2) {
 			ScreenController.showTimedAlertNoTitle(new StringBuffer().append(info.groupName).append('(')
-					.append(StringUtil.formatGroupNumber(info.groupNumber)).append(')')
+					.append(StringUtil.uriToNumber(info.groupNumber)).append(')')
 					.append("\u8bbe\u7f6e\u4e3a\u62d2\u7edd\u6240\u6709\u7533\u8bf7\uff0c\u60a8\u4e0d\u80fd\u52a0\u5165\uff01")
 					.toString(), (byte) 1, 3000);
 			return;
@@ -3792,7 +3792,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			// The title is fitted into the width left after the first five characters of the
 			// formatted time, leaving room for a clock.
 			MainCanvas.drawString(graphics,
-					StringUtil.fitText(title, "",
+					StringUtil.truncate(title, "",
 							MainCanvas.screenWidth - 4 - Config.scrollOffset - Config.boldFont
 									.stringWidth(ChatSession.getInstance().formatTimestamp(null, null, ":").substring(0, 5))
 									- 10 - 0,

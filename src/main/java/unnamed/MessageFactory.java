@@ -1046,14 +1046,14 @@ public final class MessageFactory{
         wbxmlreader.writeAttribute(744576, groupName);
         wbxmlreader.writeEndTag(744642);
         wbxmlreader.writeStartTag(744643);
-        // Each member must be a String and is passed through StringUtil.normalize before it is
+        // Each member must be a String and is passed through StringUtil.uriToNumber before it is
         // written. groupName sits in its own element ahead of the member list.
         Enumeration enumeration = members.elements();
         do {
             if(!enumeration.hasMoreElements())
                 break;
             wbxmlreader.writeStartTag(744644);
-            wbxmlreader.writeAttribute(744577, StringUtil.normalize((String)enumeration.nextElement()));
+            wbxmlreader.writeAttribute(744577, StringUtil.uriToNumber((String)enumeration.nextElement()));
             wbxmlreader.writeEndTag(744644);
         } while(true);
         wbxmlreader.writeEndTag(744643);

@@ -198,7 +198,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 30: {
                EntryList eList = (EntryList)result;
                if (eList.entries != null && eList.entries.size() > 0) {
-                  StringUtil.putCache("matchResult", eList.entries);
+                  StringUtil.putParam("matchResult", eList.entries);
                   ScreenController.state = 27;
                   ScreenController.getInstance().showState();
                } else {
@@ -232,7 +232,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 42: {
                Conversation ivrSession = new Conversation((byte)3);
                ivrSession.initMembers();
-               ivrSession.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSIVR") + ChatSession.portalUrl + StringUtil.toDisplayName(((GroupItem)result).groupName) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DLD"), false);
+               ivrSession.appendNotice((String)null, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_KSIVR") + ChatSession.portalUrl + StringUtil.uriToNumber(((GroupItem)result).groupName) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_DLD"), false);
                ConversationList.getInstance().addItem(ivrSession);
                if (MessageInputField.mode != 1) {
                   ScreenController.state = 73;
@@ -268,7 +268,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 51: {
                ArrayItem arr = (ArrayItem)result;
                if (arr.entries != null && arr.entries.length > 0) {
-                  StringUtil.putCache("searchResult", arr.entries);
+                  StringUtil.putParam("searchResult", arr.entries);
                   ScreenController.state = 59;
                   ScreenController.getInstance().showState();
                } else {
@@ -289,7 +289,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                GroupListLoader.getInstance().updateGroup(groupInfo);
                GroupInfo groupInfo1 = GroupListLoader.getInstance().groups[GroupListLoader.getInstance().indexOfGroup(groupInfo.groupNumber)];
                if (groupInfo != null && groupInfo.memberStatus == 3 && groupInfo.role == 1) {
-                  ScreenController.showAlert("欢迎加入群:" + groupInfo1.groupName + '(' + StringUtil.toShortId(groupInfo.groupNumber) + ")！", (byte)1);
+                  ScreenController.showAlert("欢迎加入群:" + groupInfo1.groupName + '(' + StringUtil.uriToNumber(groupInfo.groupNumber) + ")！", (byte)1);
                   Vector matches = null;
                   if ((matches = ConversationList.getInstance().findMatches(groupInfo.groupNumber, false)) != null && matches.size() > 0) {
                      Conversation conv = (Conversation)matches.elementAt(0);
@@ -311,7 +311,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                boolean rtn = false;
                sb.append(groupInfo.groupName);
                sb.append('(');
-               sb.append(StringUtil.toShortId(groupInfo.groupNumber));
+               sb.append(StringUtil.uriToNumber(groupInfo.groupNumber));
                sb.append(')');
                sb.append("已经被删除！");
                if (matches != null && matches.size() > 0) {
@@ -340,7 +340,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   sb.append("您已被");
                   sb.append(groupInfo.groupName);
                   sb.append('(');
-                  sb.append(StringUtil.toShortId(groupInfo.groupNumber));
+                  sb.append(StringUtil.uriToNumber(groupInfo.groupNumber));
                   sb.append(')');
                   sb.append("的管理员移除！");
                   if (matches != null && matches.size() > 0) {
@@ -354,7 +354,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
                   Conversation groupChat = ChatSession.getInstance().findBuddyById(groupInfo.groupNumber);
                   if (groupChat != null) ChatSession.getInstance().removeBuddy(groupChat);
-                  ChatSession.getInstance().putGroupSetting(StringUtil.toShortId(groupInfo.groupNumber), false);
+                  ChatSession.getInstance().putGroupSetting(StringUtil.uriToNumber(groupInfo.groupNumber), false);
                   if (!rtn) ScreenController.showAlert(sb.toString(), (byte)1);
                }
                break;
@@ -396,7 +396,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    }
 
    private void saveMyInfo(BaseItem result) {
-      StringUtil.putCache("myInfo", result);
+      StringUtil.putParam("myInfo", result);
       String text = "\u6b63\u5728\u83b7\u53d6\u6709\u6548\u4fe1\u606f";
       this.showLoadingText(text);
    }
@@ -404,7 +404,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    private void updateMyInfoState(int state) {
       UserProfile userInfo = (UserProfile)MainScreen.sessionParams.get("myInfo");
       userInfo.score = state;
-      StringUtil.putCache("myInfo", userInfo);
+      StringUtil.putParam("myInfo", userInfo);
    }
 
    private void syncGroup(BaseItem result) {
@@ -428,10 +428,10 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
       ContactInfo buddy;
       if (contactType == 1) {
-         item = new ContactInfo(gi.code, StringUtil.toDisplayName(gi.code), (String)null, contactType, gi.count);
+         item = new ContactInfo(gi.code, StringUtil.uriToNumber(gi.code), (String)null, contactType, gi.count);
          buddy = BuddyList.getInstance().getBuddy(gi.code);
       } else {
-         item = new ContactInfo(gi.groupName, StringUtil.toDisplayName(gi.groupName), (String)null, contactType, contactType == 2 ? 1 : gi.count);
+         item = new ContactInfo(gi.groupName, StringUtil.uriToNumber(gi.groupName), (String)null, contactType, contactType == 2 ? 1 : gi.count);
          buddy = BuddyList.getInstance().getBuddy(gi.groupName);
       }
 
@@ -454,7 +454,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             if (gi.tag != null && gi.tag.trim().length() > 0) {
                item.mobile = gi.tag;
             } else if (contactType == 1) {
-               item.mobile = StringUtil.toDisplayName(item.uri);
+               item.mobile = StringUtil.uriToNumber(item.uri);
             }
 
             BuddyList.getInstance().updateBuddyPresence(item, gi.flag, true);
@@ -775,7 +775,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
    private void handleTimeoutRetry(BaseItem result) {
       MessageItem msg = (MessageItem)result;
-      msg.message = StringUtil.joinStrings(new String[]{Config.emoticonCodes[39][0], new StringBuffer().append('\0').append(msg.extra2).append('\u0001').toString()});
+      msg.message = StringUtil.concat(new String[]{Config.emoticonCodes[39][0], new StringBuffer().append('\0').append(msg.extra2).append('\u0001').toString()});
       msg.localId = MessageItem.TYPE_UNKNOWN;
       msg.status = 0;
       this.handleIncomingMessage(msg);
@@ -811,7 +811,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          String[] members = (String[])infoList.elementAt(0);
          String uri = members[1];
          boolean isJoin = false;
-         String name = StringUtil.toDisplayName(uri);
+         String name = StringUtil.uriToNumber(uri);
          infoList.removeElementAt(0);
 
          Conversation session;
@@ -931,7 +931,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          ChatSession.getInstance().sendSubscribe(msg.nickname, "nickname", (String)null, (String)null);
          MessageHandler.getInstance().registerHandler(msg.nickname, dialog);
       } else {
-         dialog = new PagedChoiceForm((byte)2, StringUtil.fitText(inviterName, "", PagedChoiceForm.panelWidth, Config.plainFont) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
+         dialog = new PagedChoiceForm((byte)2, StringUtil.truncate(inviterName, "", PagedChoiceForm.panelWidth, Config.plainFont) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
          dialog.requestRepaint();
       }
 
@@ -995,7 +995,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             } else if (uri.equals(ChatSession.getInstance().contactNames[0]) && ChatSession.getInstance().contactNames[1] != null) {
                ChatSession.cache.put(uri, ChatSession.getInstance().contactNames[1]);
             } else {
-               ChatSession.cache.put(uri, StringUtil.toDisplayName(uri));
+               ChatSession.cache.put(uri, StringUtil.uriToNumber(uri));
             }
 
             this.handleBuddyRemoveNotice(uri);
@@ -1058,7 +1058,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    private void handleBuddyAdd(BaseItem result) {
       GroupItem gi = (GroupItem)result;
       if (gi.count == 1) {
-         ContactInfo buddy = new ContactInfo(gi.groupName, StringUtil.toDisplayName(gi.groupName), gi.description, (byte)0, gi.count);
+         ContactInfo buddy = new ContactInfo(gi.groupName, StringUtil.uriToNumber(gi.groupName), gi.description, (byte)0, gi.count);
          BuddyList.getInstance().updateBuddyPresence(buddy, gi.flag, true);
          BuddyList.getInstance();
       }
@@ -1206,7 +1206,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   }
                }
 
-               StringUtil.putCache("addbuddyApply", buddyData);
+               StringUtil.putParam("addbuddyApply", buddyData);
                ScreenController.state = 16;
                ScreenController.getInstance().showState();
                break;

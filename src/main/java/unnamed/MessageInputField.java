@@ -319,20 +319,20 @@ public final class MessageInputField extends T9TextField {
             // address + "#" + text.
             if (selectedContact.personalNote == null) {
                 // Send through the service number
-                String address = StringUtil.sanitize(conv.contactId);
+                String address = StringUtil.uriToNumber(conv.contactId);
                 String serviceNo = ChatSession.getConfigValue("service_no", (byte) 3);
-                String callCommand = StringUtil.join(new String[]{"FS#", address, "#", text});
+                String callCommand = StringUtil.concat(new String[]{"FS#", address, "#", text});
                 StringUtil.sendTextTo(serviceNo, callCommand);
             } else {
                 // Send directly to the contact
-                String address = StringUtil.sanitize(conv.contactId);
+                String address = StringUtil.uriToNumber(conv.contactId);
                 StringUtil.sendTextTo(address, text);
             }
         } catch (SecurityException se) {
             // A missing SMS permission is reported inside the conversation. Any other failure
             // shows an alert instead.
             String[] errParts = {"由于无短信发送权限，您发送的\"", text, "\"失败！"};
-            conv.appendNotice(null, StringUtil.join(errParts), true);
+            conv.appendNotice(null, StringUtil.concat(errParts), true);
         } catch (Exception e) {
             ScreenController.showAlert("短信发送失败", (byte) 1);
         }

@@ -122,7 +122,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                                 eventPending = true;
                             } else {
                                 StringUtil
-                                        .setValue((Object) "error", (Object) String
+                                        .putParam((Object) "error", (Object) String
                                                 .valueOf(code));
                                 ScreenController.state = 4;
                                 ScreenController.getInstance().showState();
@@ -144,7 +144,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     ChatSession.fetchSystemConfig(stage + 1);
                 }
             } else {
-                StringUtil.setValue((Object) "error", (Object) String.valueOf(code));
+                StringUtil.putParam((Object) "error", (Object) String.valueOf(code));
                 ScreenController.state = 4;
                 ScreenController.getInstance().showState();
             }
@@ -218,7 +218,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     }
                     eventPending = true;
                 } else {
-                    StringUtil.setValue((Object) "error", (Object) ("\u4E8B\u4EF6ID\uFF1A" // 事件ID：
+                    StringUtil.putParam((Object) "error", (Object) ("\u4E8B\u4EF6ID\uFF1A" // 事件ID：
                             + code + "\uFF0C\u5F02\u5E38\u4FE1\u606F\uFF1A" + throwable
                             .toString())); // ，异常信息：
                     ScreenController.state = 4;
@@ -448,7 +448,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
         // The body is read and counted in receivedBytes before the loaded and request-id checks,
         // so ignored responses still add to the byte count.
         byte[] bs2 = ResourceManager.readAll(stream);
-        String responseData = StringUtil.fromBytes(bs2);
+        String responseData = StringUtil.bytesToString(bs2);
         LogWriter.receivedBytes += bs2.length;
 
         if (ChatSession.loaded)
@@ -533,7 +533,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                         // The user URI and callback id are derived from the returned URI only
                         // after a successful result.
                         ChatSession.userUri = StringUtil
-                                .toUserUri(ChatSession.currentUri);
+                                .uriToNumber(ChatSession.currentUri);
                         ChatSession.callbackId = StringUtil
                                 .toCallbackId(ChatSession.currentUri);
                     }
@@ -580,7 +580,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
      */
     private void reportError(String statusCode) {
         if (statusCode != null) {
-            StringUtil.setValue((Object) "error",
+            StringUtil.putParam((Object) "error",
                     (Object) statusCode);
         }
 

@@ -47,7 +47,7 @@ public final class PacketBuffer {
         while (data[position + end] != 0) {
             end++;
         }
-        String str = StringUtil.fromBytes(data, position, end);
+        String str = StringUtil.bytesToString(data, position, end);
         position += end;
         position++; // skip NUL
         return str;
@@ -151,7 +151,7 @@ public final class PacketBuffer {
                 return null;
             }
             // The final consumed byte is excluded. It is the terminator when one was found.
-            String str = StringUtil.fromBytes(data, (int) startPos, (int) (endPos - startPos - 1L));
+            String str = StringUtil.bytesToString(data, (int) startPos, (int) (endPos - startPos - 1L));
             if (str == null) {
                 return null;
             }

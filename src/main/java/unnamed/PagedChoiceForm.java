@@ -591,7 +591,7 @@ public final class PagedChoiceForm extends Panel
             //绘制页码
             g.setFont(font);
             g.setColor(style);
-            MainCanvas.drawString(g, StringUtil.join(new String[] {
+            MainCanvas.drawString(g, StringUtil.concat(new String[] {
                     Integer.toString(pageIndex + 1), "/",
                     Integer.toString(pageCount)}),
                                   MainCanvas.screenWidth >> 1,
@@ -766,7 +766,7 @@ public final class PagedChoiceForm extends Panel
         // repaints.
         if (this.type == 2) {
             String contactName = contact.getDisplayName();
-            this.text = StringUtil.wrapText(contactName, "", panelWidth,
+            this.text = StringUtil.truncate(contactName, "", panelWidth,
                                             Config.plainFont) +
                         PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ");
 

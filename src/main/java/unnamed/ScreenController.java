@@ -132,7 +132,7 @@ public final class ScreenController
           {
             // A failure here becomes error code 911, which the error screen reports as a resource
             // loading failure with only a quit option.
-            StringUtil.setParam("error", "911");
+            StringUtil.putParam("error", "911");
             state = 4;
             showState();
             return;
@@ -2013,7 +2013,7 @@ public final class ScreenController
         nameField = BuddyList.getInstance().getDisplayName(screen.contactUris[i]);
 
       if(nameField == null || nameField.trim().length() == 0)
-        nameField = StringUtil.displayName(screen.contactUris[i]);
+        nameField = StringUtil.uriToNumber(screen.contactUris[i]);
 
       boxes[i] = new CheckBox(nameField, false);
       boxes[i].width = screen.parent2.width;
@@ -2454,7 +2454,7 @@ public final class ScreenController
       sourceSelector.enabled = false;
 
       phoneEdit.cursorVisible = false;
-      phoneEdit.setText(StringUtil.displayName(matchContactor.uri));
+      phoneEdit.setText(StringUtil.uriToNumber(matchContactor.uri));
 
       screen.parent2.setSelectedIndex(5, false);
     }

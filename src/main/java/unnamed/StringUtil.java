@@ -27,14 +27,6 @@ public final class StringUtil {
         return sb.toString();
     }
 
-    public static final String join(String[] parts) {
-        return concat(parts);
-    }
-
-    public static final String joinStrings(String[] parts) {
-        return concat(parts);
-    }
-
     /**
      * Splits at every sep. Trailing empty parts are dropped, as String.split does, but at least
      * one part is returned.
@@ -105,6 +97,7 @@ public final class StringUtil {
 
     // ---- fitting text into a width ----
 
+    /** Kept apart from the width fit below: its callers cut a name to maxChars characters, with no "...". */
     public static final String truncate(String s, int maxChars) {
         return s == null || s.length() <= maxChars ? s : s.substring(0, maxChars);
     }
@@ -134,22 +127,6 @@ public final class StringUtil {
         return truncate(s, "", width, font);
     }
 
-    public static final String fitText(String s, Font font, int width) {
-        return truncate(s, "", width, font);
-    }
-
-    public static final String fitText(String s, String suffix, int width, Font font) {
-        return truncate(s, suffix, width, font);
-    }
-
-    public static final String wrapText(String s, String suffix, int width, Font font) {
-        return truncate(s, suffix, width, font);
-    }
-
-    public static final String fitNameAndSuffix(String s, String suffix, int width, Font font) {
-        return truncate(s, suffix, width, font);
-    }
-
     // ---- uris and ids ----
 
     /** "sip:123@dom;p=1" gives "123", "tel:138..." gives "138..."; other text is returned as is. */
@@ -168,80 +145,11 @@ public final class StringUtil {
         return uri.substring(4, end < 0 ? uri.length() : end);
     }
 
-    /** The id part of the user's uri (header F). */
-    public static final String toUserUri(String uri) {
-        return uriToNumber(uri);
-    }
-
     /** The domain part of the user's uri, between '@' and ';'. */
     public static final String toCallbackId(String uri) {
         int start = uri.indexOf('@') + 1;
         int end = uri.indexOf(';', start);
         return uri.substring(start, end < 0 ? uri.length() : end);
-    }
-
-    public static final String toDisplayName(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String displayName(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String defaultDisplayName(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String defaultNickname(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String toText(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String sanitize(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String normalize(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String normalizeUri(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String normalizeGroup(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String groupUriToNumber(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String formatGroupNumber(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String formatNumber(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String formatName(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String toShortId(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String toGroupId(String uri) {
-        return uriToNumber(uri);
-    }
-
-    public static final String toKey(String uri) {
-        return uriToNumber(uri);
     }
 
     // ---- numbers and flags ----
@@ -250,11 +158,7 @@ public final class StringUtil {
         return Byte.parseByte(s);
     }
 
-    public static final byte toFlag(String s) {
-        return Byte.parseByte(s);
-    }
-
-    /** A missing or non-numeric value gives 0. */
+    /** Kept apart from toByte: its callers pass table values that may be missing; a missing or non-numeric value gives 0. */
     public static final byte parseFlag(String s) {
         try {
             return Byte.parseByte(s);
@@ -286,28 +190,16 @@ public final class StringUtil {
         }
     }
 
-    public static final String fromBytes(byte[] b, int off, int len) {
+    public static final String bytesToString(byte[] b) {
+        return bytesToString(b, 0, b.length);
+    }
+
+    public static final String bytesToString(byte[] b, int off, int len) {
         try {
             return new String(b, off, len, "UTF-8");
         } catch (Exception e) {
             return null;
         }
-    }
-
-    public static final String fromBytes(byte[] b) {
-        return fromBytes(b, 0, b.length);
-    }
-
-    public static final String bytesToString(byte[] b) {
-        return fromBytes(b, 0, b.length);
-    }
-
-    public static final String bytesToString(byte[] b, int off, int len) {
-        return fromBytes(b, off, len);
-    }
-
-    public static final String decode(byte[] b, int off, int len) {
-        return fromBytes(b, off, len);
     }
 
     public static final InputStreamReader toReader(String s, String encoding) {
@@ -382,32 +274,8 @@ public final class StringUtil {
         MainScreen.sessionParams.put(key, value);
     }
 
-    public static final void setParam(Object key, Object value) {
-        putParam(key, value);
-    }
-
-    public static final void setValue(Object key, Object value) {
-        putParam(key, value);
-    }
-
-    public static final void putCache(Object key, Object value) {
-        putParam(key, value);
-    }
-
-    public static final void log(Object key, Object value) {
-        putParam(key, value);
-    }
-
-    public static final void logPair(Object key, Object value) {
-        putParam(key, value);
-    }
-
     public static final String getValue(Hashtable table, int code) {
         return (String) table.get(new Integer(code));
-    }
-
-    public static final String getString(Hashtable table, int code) {
-        return getValue(table, code);
     }
 
     // ---- buddy tables ----
@@ -417,18 +285,10 @@ public final class StringUtil {
         pack(rows, count);
     }
 
-    public static final void buildIndex(ContactInfo[] groups, boolean[][] rows, short count) {
-        pack(rows, count);
-    }
-
     /** Gives both the group and the status membership rows one entry per buddy uri. */
     public static final void saveBuddyTables(String[] uris, Hashtable buddies, boolean[][] groupRows, boolean[][] statusRows) {
         pack(groupRows, uris.length);
         pack(statusRows, uris.length);
-    }
-
-    public static final void fillMatrix(String[] uris, Hashtable buddies, boolean[][] groupRows, boolean[][] statusRows) {
-        saveBuddyTables(uris, buddies, groupRows, statusRows);
     }
 
     private static void pack(boolean[][] rows, int count) {

@@ -92,7 +92,7 @@ public class T9TextField
         } else {
             aText = text;
         }
-        text = StringUtil.clean(StringUtil.normalize(aText));
+        text = StringUtil.clean(StringUtil.uriToNumber(aText));
         return text;
     }
 

@@ -180,7 +180,7 @@ public final class WbxmlReader {
                 while (data[pos + strLen] != 0) {
                     strLen++;
                 }
-                text = StringUtil.fromBytes(data, pos, strLen);
+                text = StringUtil.bytesToString(data, pos, strLen);
                 pos += (strLen + 1);
                 break;
             default:
