@@ -54,6 +54,10 @@ public class MFriendTest {
 		MPeer frank = ask("13900000006", "Frank", 2, false); // refuse
 		MHost.until(() -> MMIDlet.hasContact(frank.id));
 		assertTrue(MMIDlet.hasContact(frank.id));
+		MPeer ivan = ask("13900000009", "Ivan", 2, true); // refuse with the add-back tick the dialog keeps (AC type 21, then BC 1)
+		MHost.until(() -> MMIDlet.hasContact(ivan.id));
+		ivan.send(0, "0");
+		assertFalse(MMIDlet.contactTable.containsKey(ivan.id) || ivan.inbox.stream().anyMatch(p -> p[1].contains(MMIDlet.userProfile.id)));
 		MPeer gina = ask("13900000007", "Gina", 0, false); // later
 		MHost.waitMain();
 		assertFalse(MMIDlet.contactTable.containsKey(gina.id) || MMIDlet.hasContact(gina.id));

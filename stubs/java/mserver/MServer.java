@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -49,6 +50,7 @@ public final class MServer {
 		boolean activated, registered, in, online;
 		long seen;
 		final Set<String> friends = new LinkedHashSet<>(), blocked = new LinkedHashSet<>(), pending = new LinkedHashSet<>();
+		final Set<String> back = new HashSet<>(); // askers this user adds back once it agrees to their request
 		final Map<String, String> alias = new HashMap<>(), results = new HashMap<>();
 		final List<byte[]> queue = new ArrayList<>();
 
@@ -358,8 +360,10 @@ public final class MServer {
 				out.add(pkt(16, "-2"));
 			} else if (u.friends.size() >= MAX_FRIENDS) {
 				ticket(u, 413, "", out);
+			} else if (u.pending.contains(t.id)) { // u adds back t, who asked u: done when u agrees (BC 0), dropped when u refuses (BC 1)
+				u.back.add(t.id);
+				ticket(u, 200, "", out);
 			} else {
-				if (u.pending.remove(t.id)) befriend(t, u); // u answers t's own request by adding t
 				if (t.policy == 3 || t.blocked.contains(u.id)) {
 					notice(out, "904", t.shown() + "拒绝被添加为好友。");
 				} else if (t.policy == 1 || t.friends.contains(u.id)) {
@@ -375,9 +379,11 @@ public final class MServer {
 			if ("1".equals(at(f, 3))) {
 				u.blocked.add(id);
 				u.pending.remove(id);
+				u.back.remove(id);
 			} else {
 				u.blocked.remove(id);
 				if (u.pending.remove(id) && byId.containsKey(id)) befriend(byId.get(id), u);
+				if (u.back.remove(id) && byId.containsKey(id)) befriend(u, byId.get(id));
 			}
 			ticket(u, 200, "", out);
 		} else if (op.equals("DC")) {
