@@ -68,6 +68,7 @@ public final class PServer {
 	public static final class Buddy {
 		public String uri, localName = "", lists = "";
 		public int relation = 1; // 0 asked, 1 agreed, 2 refused
+		public int kind = 0; // 0 buddy, 1 mobile buddy (tel: uri), 2 chat friend: the contact list's C8, CA, CC
 	}
 
 	/** One parsed frame (PacketDispatcher.parseResponse/parseNotify read the same layout). */
@@ -589,6 +590,18 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 67: // SetBuddyInfo: args/contacts/buddies/buddy@uri@local-name; the reply (the request echoed) is read by readNote
+			case 68: { // SetMobileBuddyInfo: the same layout for a tel: buddy, read by readMessage
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				Buddy ob = b == null ? null : u.buddies.get(b.a.get(0x80));
+				if (ob == null) {
+					reply(f, 404, null);
+					return;
+				}
+				ob.localName = b.a.get(0x81) == null ? "" : b.a.get(0x81);
+				reply(f, 200, f.raw);
+				return;
+			}
 			case 76: // AddToBlacklist: args/contacts/blacklist/blocked@uri; the reply (the request echoed) is read by applyUnblockResponse
 			case 77: { // RemoveFromBlacklist: the same layout
 				for (Node b : f.body.all(0xC4, new ArrayList<Node>())) {
@@ -622,7 +635,7 @@ public final class PServer {
 		W w = new W().s(0xC4).a(0x81, u.sid);
 		for (Map.Entry<Integer, String> l : u.lists.entrySet()) w.s(0xC6).a(0x82, l.getKey()).a(0x83, l.getValue()).e(0xC6);
 		for (Buddy b : u.buddies.values())
-			w.s(0xC8).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8);
+			w.s(0xC8 + 2 * b.kind).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8 + 2 * b.kind);
 		for (String b : u.blacklist) w.s(0xCE).a(0x84, b).e(0xCE);
 		return w.e(0xC4).bytes();
 	}
