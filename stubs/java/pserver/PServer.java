@@ -602,6 +602,14 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 69: { // SetBuddyLists: args/contacts/buddies/buddy@uri@buddy-lists (C5/C6 for tel:); the reply (the request echoed) is read by readLink
+				for (Node b : f.body.all(0xC4, f.body.all(0xC6, new ArrayList<Node>()))) {
+					Buddy ob = u.buddies.get(b.a.get(0x80));
+					if (ob != null) ob.lists = b.a.get(0x81) == null ? "" : b.a.get(0x81);
+				}
+				reply(f, 200, f.raw);
+				return;
+			}
 			case 76: // AddToBlacklist: args/contacts/blacklist/blocked@uri; the reply (the request echoed) is read by applyUnblockResponse
 			case 77: { // RemoveFromBlacklist: the same layout
 				for (Node b : f.body.all(0xC4, new ArrayList<Node>())) {
