@@ -610,6 +610,18 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 65: // DeleteChatFriend: args/contacts/chat-friends/chat-friend@uri; the reply (the request echoed) is read by applyBuddyResponse
+			case 66: { // DeleteMobileBuddy: the same layout for a tel: buddy, read by applyBlockResponse
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				Buddy ob = b == null ? null : u.buddies.get(b.a.get(0x80));
+				if (ob == null || ob.kind != (f.n == 65 ? 2 : 1)) {
+					reply(f, 404, null);
+					return;
+				}
+				u.buddies.remove(ob.uri);
+				reply(f, 200, f.raw);
+				return;
+			}
 			case 76: // AddToBlacklist: args/contacts/blacklist/blocked@uri; the reply (the request echoed) is read by applyUnblockResponse
 			case 77: { // RemoveFromBlacklist: the same layout
 				for (Node b : f.body.all(0xC4, new ArrayList<Node>())) {

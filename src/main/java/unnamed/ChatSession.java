@@ -678,7 +678,7 @@ public final class ChatSession implements EventListener, Runnable {
 	}
 
 	/**
-	 * 修改状态文字 *
+	 * 删除聊天好友 (DeleteChatFriend) *
 	 */
 	public final void sendStatusText(String statusText) {
 		this.requestCounter += 1L;
@@ -688,7 +688,7 @@ public final class ChatSession implements EventListener, Runnable {
 	}
 
 	/**
-	 * 修改基本信息 *
+	 * 删除手机好友 (DeleteMobileBuddy) *
 	 */
 	public final void sendPersonalInfo(String info) {
 		this.requestCounter += 1L;

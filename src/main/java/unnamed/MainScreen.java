@@ -642,9 +642,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			} else if (!box.checked && info.isVisible) {
 				ChatSession.getInstance().sendVerifyCode(info.uri);
 			}
-			if (info.relationType == 2)
+			if (info.relationType == 1)
 				ChatSession.getInstance().sendPersonalInfo(info.uri);
-			else if (info.relationType == 1)
+			else if (info.relationType == 2)
 				ChatSession.getInstance().sendStatusText(info.uri);
 			else
 				ChatSession.getInstance().sendDeleteContact(info.uri);
