@@ -68,6 +68,7 @@ public final class PServer {
 	public static final class Buddy {
 		public String uri, localName = "", lists = "";
 		public int relation = 1; // 0 asked, 1 agreed, 2 refused
+		public String permission; // what this buddy may see of the user (S N 82), e.g. "identity=1;birthday=0;presence=1;ivr=4"
 		public int kind = 0; // 0 buddy, 1 mobile buddy (tel: uri), 2 chat friend: the contact list's C8, CA, CC
 	}
 
@@ -620,6 +621,20 @@ public final class PServer {
 				}
 				u.buddies.remove(ob.uri);
 				reply(f, 200, f.raw);
+				return;
+			}
+			case 80: { // GetContactPermission: args/permissions@all@fields/permission@uri; the reply's permission@uri@value is read by readLevels
+				Node c = f.body.find(0xC0, 0xC2, 0xC3);
+				Buddy ob = c == null ? null : u.buddies.get(c.a.get(0x82));
+				reply(f, ob == null ? 404 : 200, ob == null ? null
+						: new W().s(0xC0).s(0xC2).s(0xC3).a(0x82, ob.uri).a(0x83, ob.permission).e(0xC3).e(0xC2).e(0xC0).bytes());
+				return;
+			}
+			case 82: { // SetContactPermission: args/permissions/permission@uri@value; the reply is the request echoed
+				Node c = f.body.find(0xC0, 0xC2, 0xC3);
+				Buddy ob = c == null ? null : u.buddies.get(c.a.get(0x80));
+				if (ob != null) ob.permission = c.a.get(0x81);
+				reply(f, ob == null ? 404 : 200, ob == null ? null : f.raw);
 				return;
 			}
 			case 76: // AddToBlacklist: args/contacts/blacklist/blocked@uri; the reply (the request echoed) is read by applyUnblockResponse
