@@ -653,6 +653,21 @@ public final class PServer {
 				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, u.lists.get(id)).a(0x82, id).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
 				return;
 			}
+			case 71: // DeleteBuddyList: args/contacts/buddy-lists/buddy-list@id; 461 while a buddy is in it
+			case 72: { // SetBuddyListInfo: buddy-list@id@name; the reply (the request echoed) is read by readSummary
+				Node l = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				Integer id = l == null ? null : Integer.valueOf(l.a.get(0x80));
+				boolean used = false;
+				for (Buddy b : u.buddies.values()) used |= id != null && java.util.Arrays.asList(b.lists.split(";")).contains(String.valueOf(id));
+				if (id == null || !u.lists.containsKey(id) || f.n == 71 && used) {
+					reply(f, id == null || !u.lists.containsKey(id) ? 404 : 461, null);
+					return;
+				}
+				if (f.n == 71) u.lists.remove(id);
+				else u.lists.put(id, l.a.get(0x81));
+				reply(f, 200, f.raw);
+				return;
+			}
 			default:
 				reply(f, 200, args == null ? null : f.raw);
 			}
