@@ -22,7 +22,7 @@ public class PBuddyManageTest {
 		PHost.until(() -> PHost.alerts.contains("修改好友名称成功。") && PHost.display().getCurrent() == unnamed.MainCanvas.instance);
 	}
 
-	/** As PHost.start, with lists 1 Friends and 2 Family, a buddy 13900000002 (Peer2) and these extra contacts (uri, kind) in
+	/** As PHost.start, with lists 1 Friends and 2 Family, a buddy 13900000002 (Peer2) and these extra contacts (uri, kind, relation) in
 	 * list 1. */
 	static PServer.User start(Object... extra) throws Exception {
 		PServer.User me = PHost.serve().register("13800000001");
@@ -31,10 +31,11 @@ public class PBuddyManageTest {
 		me.lists.put(2, "Family");
 		PServer.User p2 = PHost.server.register("13900000002");
 		p2.nickname = "Peer2";
-		for (int i = -2; i < extra.length; i += 2) {
+		for (int i = -3; i < extra.length; i += 3) {
 			PServer.Buddy b = new PServer.Buddy();
 			b.uri = i < 0 ? p2.uri : (String) extra[i];
 			b.kind = i < 0 ? 0 : (Integer) extra[i + 1];
+			b.relation = i < 0 ? 1 : (Integer) extra[i + 2];
 			b.lists = "1";
 			me.buddies.put(b.uri, b);
 		}
@@ -59,7 +60,7 @@ public class PBuddyManageTest {
 
 	@Test
 	public void setsLocalNames() throws Exception {
-		PServer.User me = start("tel:13700000005", 1);
+		PServer.User me = start("tel:13700000005", 1, 1);
 		try {
 			BuddyList l = BuddyList.getInstance();
 			PServer.Buddy p2 = me.buddies.get(PHost.server.user("13900000002").uri), mob = me.buddies.get("tel:13700000005");

@@ -18,7 +18,7 @@ public class PDeleteContactTest {
 	@Test
 	public void deletesChatFriendAndMobileBuddy() throws Exception {
 		String chat = "sip:100003@prinofen.com.cn;p=3", mob = "tel:13700000005";
-		PServer.User me = PBuddyManageTest.start(chat, 2, mob, 1);
+		PServer.User me = PBuddyManageTest.start(chat, 2, 1, mob, 1, 1);
 		try {
 			BuddyList l = BuddyList.getInstance();
 			delete(me, l, mob, 1, "删除手机好友成功。");

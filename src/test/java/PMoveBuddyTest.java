@@ -30,7 +30,7 @@ public class PMoveBuddyTest {
 	@Test
 	public void movesBuddies() throws Exception {
 		String p3 = "sip:100003@prinofen.com.cn;p=3";
-		PServer.User me = PBuddyManageTest.start(p3, 0);
+		PServer.User me = PBuddyManageTest.start(p3, 0, 1);
 		try {
 			BuddyList l = BuddyList.getInstance();
 			String p2 = PHost.server.user("13900000002").uri;

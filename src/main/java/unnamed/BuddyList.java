@@ -889,8 +889,9 @@ public final class BuddyList extends Component implements EventListener {
           if (info.relationType == 2) {
             return;
           }
-          menuLabels = MainMenuPage.contextMenuLabels[12];
-          menuCodes = MainMenuPage.contextMenuCodes[12];
+          // Logged out, a pending or blocked buddy gets the phone-only row: dial.
+          menuLabels = MainMenuPage.contextMenuLabels[10];
+          menuCodes = MainMenuPage.contextMenuCodes[10];
         } else if (info.isUngrouped()) {
           menuLabels = MainMenuPage.contextMenuLabels[3];
           menuCodes = MainMenuPage.contextMenuCodes[3];
