@@ -36,6 +36,7 @@ public class PBuddyRequestTest {
 			PHost.until(() -> p2.got("UpdateBuddy") && ScreenController.state == 11);
 			assertEquals(1, p2.u.buddies.get(me.uri).relation);
 			assertEquals("1", me.buddies.get(p2.u.uri).lists); // added back, to the list the dialog offers
+			PHost.until(() -> unnamed.BuddyList.getInstance().getBuddy(p2.u.uri) != null); // P shows the answer's buddy: it is no longer pending
 
 			ask(p3, me.uri, "Peer3");
 			PHost.key(Config.keyFire); // the answer list

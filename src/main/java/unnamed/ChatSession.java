@@ -1508,7 +1508,7 @@ public final class ChatSession implements EventListener, Runnable {
                     envelope.version, 11, event, 200);
             WbxmlReader st = response.body;
             try {
-                applyBuddyResponse(pair, st);
+                readDetails(pair, st);
                 // The request is completed only when parsing sets pair.count to exactly 1. Any
                 // other count leaves it in pendingRequests and posts nothing, so a later reply can
                 // still complete it.
