@@ -538,11 +538,11 @@ public final class PServer {
 					return;
 				}
 				Buddy nb = u.buddies.get(o.uri);
-				if (nb != null) {
+				if (nb != null && nb.relation != 0) {
 					reply(f, 521, null); // ALERT_TEXT.UI_BUDDY_EXIST
 					return;
 				}
-				nb = new Buddy();
+				if (nb == null) nb = new Buddy(); // one not answered yet is asked again (re-invite)
 				nb.uri = o.uri;
 				nb.localName = b.a.get(0x81);
 				nb.lists = b.a.get(0x82) == null ? "" : b.a.get(0x82);
