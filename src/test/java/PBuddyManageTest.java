@@ -48,10 +48,16 @@ public class PBuddyManageTest {
 
 	/** Moves through the list to this buddy under the list of this id (opening that list) and opens the buddy's menu at this entry. */
 	static void menu(BuddyList l, String uri, int list, String entry) throws Exception {
-		for (int i = 0; i < 40 && !(l.getSelectedBuddy() != null && uri.equals(l.getSelectedBuddy().uri) && l.getGroupHeaderBuddy().groupType == list); i++) {
+		for (int i = 0, dir = Config.keyCodeDown; i < 40 && !(l.getSelectedBuddy() != null && uri.equals(l.getSelectedBuddy().uri) && l.getGroupHeaderBuddy().groupType == list); i++) {
 			int[] head = (int[]) ((java.util.Vector) l.rows.elementAt(l.selectedRow)).elementAt(0);
-			if (l.selectedCol == 0 && head[5] == 0 && l.getGroupHeaderBuddy().groupType == list) PHost.key(Config.keyFire); // opens the list
-			else PHost.key(i < 20 ? Config.keyCodeDown : Config.keyCodeUp); // down to the end, then up
+			int at = l.selectedRow * 100 + l.selectedCol;
+			if (l.selectedCol == 0 && head[5] == 0 && l.getGroupHeaderBuddy().groupType == list) {
+				PHost.key(Config.keyFire); // opens the list
+				dir = Config.keyCodeDown;
+			} else {
+				PHost.key(dir);
+				if (at == l.selectedRow * 100 + l.selectedCol) dir = Config.keyCodeUp; // at the end: back up
+			}
 		}
 		assertEquals(uri, l.getSelectedBuddy().uri);
 		PHost.key(Config.keyFire); // the buddy's menu

@@ -538,11 +538,12 @@ public final class PServer {
 					return;
 				}
 				Buddy nb = u.buddies.get(o.uri);
-				if (nb != null && nb.relation != 0) {
+				if (nb != null && nb.relation != 0 && nb.kind != 2) {
 					reply(f, 521, null); // ALERT_TEXT.UI_BUDDY_EXIST
 					return;
 				}
-				if (nb == null) nb = new Buddy(); // one not answered yet is asked again (re-invite)
+				if (nb == null) nb = new Buddy(); // one not answered yet is asked again (re-invite), a chat friend becomes a buddy
+				nb.kind = 0;
 				nb.uri = o.uri;
 				nb.localName = b.a.get(0x81);
 				nb.lists = b.a.get(0x82) == null ? "" : b.a.get(0x82);
