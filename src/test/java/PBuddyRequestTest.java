@@ -22,6 +22,10 @@ public class PBuddyRequestTest {
 		b.write(desc.getBytes());
 		b.write(new byte[] { 0, (byte) 0xE4, (byte) 0xE3, (byte) 0xE2, (byte) 0xE0 });
 		p.send(11, 63, b.toByteArray());
+	}
+
+	/** Waits for P's request dialog for this asker. */
+	static void shown(String desc) throws Exception {
 		PHost.until(() -> ScreenController.state == 16 && MainCanvas.getMainScreen().parent2.items != null
 				&& (desc + "希望添加您为好友。").equals(((TextIconItem) MainCanvas.getMainScreen().parent2.items[0]).text));
 	}
@@ -32,6 +36,7 @@ public class PBuddyRequestTest {
 		try {
 			PHost.Peer p2 = new PHost.Peer("13900000002"), p3 = new PHost.Peer("13900000003");
 			ask(p2, me.uri, "Peer2");
+			shown("Peer2");
 			PHost.key(Config.keySoftLeft); // OK: agree
 			PHost.until(() -> p2.got("UpdateBuddy") && ScreenController.state == 11);
 			assertEquals(1, p2.u.buddies.get(me.uri).relation);
@@ -39,6 +44,7 @@ public class PBuddyRequestTest {
 			PHost.until(() -> unnamed.BuddyList.getInstance().getBuddy(p2.u.uri) != null); // P shows the answer's buddy: it is no longer pending
 
 			ask(p3, me.uri, "Peer3");
+			shown("Peer3");
 			PHost.key(Config.keyFire); // the answer list
 			PHost.pick("拒绝");
 			PHost.key(Config.keySoftLeft); // OK

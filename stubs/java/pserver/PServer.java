@@ -69,6 +69,7 @@ public final class PServer {
 		public String uri, localName = "", lists = "";
 		public int relation = 1; // 0 asked, 1 agreed, 2 refused
 		public String permission; // what this buddy may see of the user (S N 82), e.g. "identity=1;birthday=0;presence=1;ivr=4"
+		byte[] ask; // the request (BN 75 AddBuddyApplication) the other user gets until it is answered
 		public int kind = 0; // 0 buddy, 1 mobile buddy (tel: uri), 2 chat friend: the contact list's C8, CA, CC
 	}
 
@@ -468,6 +469,10 @@ public final class PServer {
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
 					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
+					for (User x : byNumber.values()) { // requests made while u was away
+						Buddy asked = x.buddies.get(u.uri);
+						if (asked != null && asked.relation == 0 && asked.ask != null) push(3, 75, null, asked.ask);
+					}
 					return;
 				}
 				if ("0".equals(f.h.get(25))) {
@@ -552,8 +557,9 @@ public final class PServer {
 				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, o.uri).a(0x81, nb.localName).a(0x82, nb.lists)
 						.a(0x8A, nb.relation).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
 				if (o.conn != null) push(3, 78, null, presence(o));
-				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddyApplication").s(0xCD).a(0x82, u.uri)
-						.a(0x89, b.a.get(0x84) == null ? u.nickname : b.a.get(0x84)).a(0x80, b.a.get(0x85) == null ? 0 : 1).e(0xCD).e(0xC3).e(0xC2).bytes());
+				nb.ask = new W().s(0xC2).s(0xC3).a(0x80, "AddBuddyApplication").s(0xCD).a(0x82, u.uri)
+						.a(0x89, b.a.get(0x84) == null ? u.nickname : b.a.get(0x84)).a(0x80, b.a.get(0x85) == null ? 0 : 1).e(0xCD).e(0xC3).e(0xC2).bytes();
+				if (o.conn != null) o.conn.push(3, 75, null, nb.ask); // else at o's next logon
 				return;
 			}
 			case 74: { // HandleContactRequest: args/contacts/buddies/buddy@uri@result@local-name@buddy-lists; BN 75 UpdateBuddy tells the asker
@@ -695,6 +701,19 @@ public final class PServer {
 	static byte[] presence(User o) {
 		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).e(0xC5).s(0xC6).a(0x88, o.nickname)
 				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
+	}
+
+	/**
+	 * A change to u's contacts made elsewhere (another client, the web): stored, and pushed to u when connected as BN 75
+	 * C3 @80 event @81 name @82 uri @84 buddy-lists @85 relation (ChatSession.dispatchServerEvents). event: AddBuddy,
+	 * AddMobileBuddy, AddChatFriend (b stored) or DeleteBuddy (b's uri removed).
+	 */
+	public synchronized void changed(User u, String event, Buddy b) {
+		if (event.equals("DeleteBuddy")) u.buddies.remove(b.uri);
+		else u.buddies.put(b.uri, b);
+		User o = find(b.uri);
+		if (u.conn != null) u.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, event).a(0x81, o == null ? null : o.nickname).a(0x82, b.uri)
+				.a(0x84, b.lists).a(0x85, b.relation).e(0xC3).e(0xC2).bytes());
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */
