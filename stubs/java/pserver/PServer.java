@@ -32,9 +32,9 @@ import java.util.TreeMap;
  * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
- * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
- * 75 buddy request and answer, 78 presence.</li>
+ * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, local names, buddy
+ * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat
+ * sessions; pushes BN 53 own info, 59 contact list, 75 buddy request, answer and contact changes, 78 presence.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
