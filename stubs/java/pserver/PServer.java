@@ -32,9 +32,9 @@ import java.util.TreeMap;
  * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
- * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
- * 75 buddy request and answer, 78 presence.</li>
+ * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, local names, buddy
+ * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat
+ * sessions; pushes BN 53 own info, 59 contact list, 75 buddy request, answer and contact changes, 78 presence.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
@@ -68,6 +68,9 @@ public final class PServer {
 	public static final class Buddy {
 		public String uri, localName = "", lists = "";
 		public int relation = 1; // 0 asked, 1 agreed, 2 refused
+		public String permission; // what this buddy may see of the user (S N 82), e.g. "identity=1;birthday=0;presence=1;ivr=4"
+		byte[] ask; // the request (BN 75 AddBuddyApplication) the other user gets until it is answered
+		public int kind = 0; // 0 buddy, 1 mobile buddy (tel: uri), 2 chat friend: the contact list's C8, CA, CC
 	}
 
 	/** One parsed frame (PacketDispatcher.parseResponse/parseNotify read the same layout). */
@@ -466,6 +469,10 @@ public final class PServer {
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
 					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
+					for (User x : byNumber.values()) { // requests made while u was away
+						Buddy asked = x.buddies.get(u.uri);
+						if (asked != null && asked.relation == 0 && asked.ask != null) push(3, 75, null, asked.ask);
+					}
 					return;
 				}
 				if ("0".equals(f.h.get(25))) {
@@ -536,11 +543,12 @@ public final class PServer {
 					return;
 				}
 				Buddy nb = u.buddies.get(o.uri);
-				if (nb != null) {
+				if (nb != null && nb.relation != 0 && nb.kind != 2) {
 					reply(f, 521, null); // ALERT_TEXT.UI_BUDDY_EXIST
 					return;
 				}
-				nb = new Buddy();
+				if (nb == null) nb = new Buddy(); // one not answered yet is asked again (re-invite), a chat friend becomes a buddy
+				nb.kind = 0;
 				nb.uri = o.uri;
 				nb.localName = b.a.get(0x81);
 				nb.lists = b.a.get(0x82) == null ? "" : b.a.get(0x82);
@@ -549,8 +557,9 @@ public final class PServer {
 				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, o.uri).a(0x81, nb.localName).a(0x82, nb.lists)
 						.a(0x8A, nb.relation).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
 				if (o.conn != null) push(3, 78, null, presence(o));
-				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddyApplication").s(0xCD).a(0x82, u.uri)
-						.a(0x89, b.a.get(0x84) == null ? u.nickname : b.a.get(0x84)).a(0x80, b.a.get(0x85) == null ? 0 : 1).e(0xCD).e(0xC3).e(0xC2).bytes());
+				nb.ask = new W().s(0xC2).s(0xC3).a(0x80, "AddBuddyApplication").s(0xCD).a(0x82, u.uri)
+						.a(0x89, b.a.get(0x84) == null ? u.nickname : b.a.get(0x84)).a(0x80, b.a.get(0x85) == null ? 0 : 1).e(0xCD).e(0xC3).e(0xC2).bytes();
+				if (o.conn != null) o.conn.push(3, 75, null, nb.ask); // else at o's next logon
 				return;
 			}
 			case 74: { // HandleContactRequest: args/contacts/buddies/buddy@uri@result@local-name@buddy-lists; BN 75 UpdateBuddy tells the asker
@@ -589,6 +598,52 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 67: // SetBuddyInfo: args/contacts/buddies/buddy@uri@local-name; the reply (the request echoed) is read by readNote
+			case 68: { // SetMobileBuddyInfo: the same layout for a tel: buddy, read by readMessage
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				Buddy ob = b == null ? null : u.buddies.get(b.a.get(0x80));
+				if (ob == null) {
+					reply(f, 404, null);
+					return;
+				}
+				ob.localName = b.a.get(0x81) == null ? "" : b.a.get(0x81);
+				reply(f, 200, f.raw);
+				return;
+			}
+			case 69: { // SetBuddyLists: args/contacts/buddies/buddy@uri@buddy-lists (C5/C6 for tel:); the reply (the request echoed) is read by readLink
+				for (Node b : f.body.all(0xC4, f.body.all(0xC6, new ArrayList<Node>()))) {
+					Buddy ob = u.buddies.get(b.a.get(0x80));
+					if (ob != null) ob.lists = b.a.get(0x81) == null ? "" : b.a.get(0x81);
+				}
+				reply(f, 200, f.raw);
+				return;
+			}
+			case 65: // DeleteChatFriend: args/contacts/chat-friends/chat-friend@uri; the reply (the request echoed) is read by applyBuddyResponse
+			case 66: { // DeleteMobileBuddy: the same layout for a tel: buddy, read by applyBlockResponse
+				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				Buddy ob = b == null ? null : u.buddies.get(b.a.get(0x80));
+				if (ob == null || ob.kind != (f.n == 65 ? 2 : 1)) {
+					reply(f, 404, null);
+					return;
+				}
+				u.buddies.remove(ob.uri);
+				reply(f, 200, f.raw);
+				return;
+			}
+			case 80: { // GetContactPermission: args/permissions@all@fields/permission@uri; the reply's permission@uri@value is read by readLevels
+				Node c = f.body.find(0xC0, 0xC2, 0xC3);
+				Buddy ob = c == null ? null : u.buddies.get(c.a.get(0x82));
+				reply(f, ob == null ? 404 : 200, ob == null ? null
+						: new W().s(0xC0).s(0xC2).s(0xC3).a(0x82, ob.uri).a(0x83, ob.permission).e(0xC3).e(0xC2).e(0xC0).bytes());
+				return;
+			}
+			case 82: { // SetContactPermission: args/permissions/permission@uri@value; the reply is the request echoed
+				Node c = f.body.find(0xC0, 0xC2, 0xC3);
+				Buddy ob = c == null ? null : u.buddies.get(c.a.get(0x80));
+				if (ob != null) ob.permission = c.a.get(0x81);
+				reply(f, ob == null ? 404 : 200, ob == null ? null : f.raw);
+				return;
+			}
 			case 76: // AddToBlacklist: args/contacts/blacklist/blocked@uri; the reply (the request echoed) is read by applyUnblockResponse
 			case 77: { // RemoveFromBlacklist: the same layout
 				for (Node b : f.body.all(0xC4, new ArrayList<Node>())) {
@@ -603,6 +658,21 @@ public final class PServer {
 				int id = u.lists.isEmpty() ? 1 : u.lists.lastKey() + 1;
 				u.lists.put(id, l == null ? "" : l.a.get(0x80));
 				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, u.lists.get(id)).a(0x82, id).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
+				return;
+			}
+			case 71: // DeleteBuddyList: args/contacts/buddy-lists/buddy-list@id; 461 while a buddy is in it
+			case 72: { // SetBuddyListInfo: buddy-list@id@name; the reply (the request echoed) is read by readSummary
+				Node l = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
+				Integer id = l == null ? null : Integer.valueOf(l.a.get(0x80));
+				boolean used = false;
+				for (Buddy b : u.buddies.values()) used |= id != null && java.util.Arrays.asList(b.lists.split(";")).contains(String.valueOf(id));
+				if (id == null || !u.lists.containsKey(id) || f.n == 71 && used) {
+					reply(f, id == null || !u.lists.containsKey(id) ? 404 : 461, null);
+					return;
+				}
+				if (f.n == 71) u.lists.remove(id);
+				else u.lists.put(id, l.a.get(0x81));
+				reply(f, 200, f.raw);
 				return;
 			}
 			default:
@@ -622,7 +692,7 @@ public final class PServer {
 		W w = new W().s(0xC4).a(0x81, u.sid);
 		for (Map.Entry<Integer, String> l : u.lists.entrySet()) w.s(0xC6).a(0x82, l.getKey()).a(0x83, l.getValue()).e(0xC6);
 		for (Buddy b : u.buddies.values())
-			w.s(0xC8).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8);
+			w.s(0xC8 + 2 * b.kind).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8 + 2 * b.kind);
 		for (String b : u.blacklist) w.s(0xCE).a(0x84, b).e(0xCE);
 		return w.e(0xC4).bytes();
 	}
@@ -631,6 +701,19 @@ public final class PServer {
 	static byte[] presence(User o) {
 		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).e(0xC5).s(0xC6).a(0x88, o.nickname)
 				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
+	}
+
+	/**
+	 * A change to u's contacts made elsewhere (another client, the web): stored, and pushed to u when connected as BN 75
+	 * C3 @80 event @81 name @82 uri @84 buddy-lists @85 relation (ChatSession.dispatchServerEvents). event: AddBuddy,
+	 * AddMobileBuddy, AddChatFriend (b stored) or DeleteBuddy (b's uri removed).
+	 */
+	public synchronized void changed(User u, String event, Buddy b) {
+		if (event.equals("DeleteBuddy")) u.buddies.remove(b.uri);
+		else u.buddies.put(b.uri, b);
+		User o = find(b.uri);
+		if (u.conn != null) u.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, event).a(0x81, o == null ? null : o.nickname).a(0x82, b.uri)
+				.a(0x84, b.lists).a(0x85, b.relation).e(0xC3).e(0xC2).bytes());
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */

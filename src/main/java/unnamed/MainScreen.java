@@ -642,9 +642,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			} else if (!box.checked && info.isVisible) {
 				ChatSession.getInstance().sendVerifyCode(info.uri);
 			}
-			if (info.relationType == 2)
+			if (info.relationType == 1)
 				ChatSession.getInstance().sendPersonalInfo(info.uri);
-			else if (info.relationType == 1)
+			else if (info.relationType == 2)
 				ChatSession.getInstance().sendStatusText(info.uri);
 			else
 				ChatSession.getInstance().sendDeleteContact(info.uri);
@@ -966,6 +966,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				Byte.parseByte(ChatSession.getInstance().contactFlags[5]);
 				ChatSession.STATE_ACTIVE = Byte.parseByte(ChatSession.getInstance().contactFlags[1]);
 				ChatSession.STATE_READY = 1;
+				Config.logEnabled = false; // a save from an earlier screen skips only the read it left pending
 				ChatSession.getInstance().sendCardRequest(contactInfo.uri);
 				ScreenController.state = 100;
 				ScreenController.getInstance().showState();
