@@ -38,4 +38,21 @@ public class PChatMoreTest {
 			PHost.server.stop();
 		}
 	}
+
+	@Test
+	public void fillsInAPhrase() throws Exception {
+		PHost.Peer peer = chat();
+		try {
+			peer.say(PHost.server.user("13800000001").uri, "hi 在吗");
+			PHost.until(() -> unnamed.MessageInputField.sendHistorySize > 0); // received (sendHistory); the menu offers the history once there is one
+			PHost.key(Config.keySoftLeft);
+			PHost.pick("聊天记录");
+			PHost.until(() -> ScreenController.state == 56);
+			PHost.pick("Bye！");
+			PHost.until(() -> ScreenController.state == 73);
+			assertEquals("Bye！", ChatBottomBar.instance.getStatusPanel().getText());
+		} finally {
+			PHost.server.stop();
+		}
+	}
 }
