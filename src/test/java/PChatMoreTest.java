@@ -7,7 +7,7 @@ import unnamed.ChatBottomBar;
 import unnamed.Config;
 import unnamed.ScreenController;
 
-/** Jobs from the chat's menu: an emoticon, a phrase from the history, forced SMS. */
+/** Job: an emoticon from the chat's menu goes into the text and is sent. (chat() opens a chat for the other chat-menu tests.) */
 public class PChatMoreTest {
 	/** Opens the chat with the one online buddy from the buddy list (its menu's first entry, send message). */
 	static PHost.Peer chat() throws Exception {
@@ -34,23 +34,6 @@ public class PChatMoreTest {
 			assertEquals(Config.emoticonCodes[1][0], ChatBottomBar.instance.getStatusPanel().getText());
 			PHost.key(Config.keyFire); // sends
 			PHost.until(() -> peer.got(Config.emoticonCodes[1][0]));
-		} finally {
-			PHost.server.stop();
-		}
-	}
-
-	@Test
-	public void fillsInAPhrase() throws Exception {
-		PHost.Peer peer = chat();
-		try {
-			peer.say(PHost.server.user("13800000001").uri, "hi 在吗");
-			PHost.until(() -> unnamed.MessageInputField.sendHistorySize > 0); // received (sendHistory); the menu offers the history once there is one
-			PHost.key(Config.keySoftLeft);
-			PHost.pick("聊天记录");
-			PHost.until(() -> ScreenController.state == 56);
-			PHost.pick("Bye！");
-			PHost.until(() -> ScreenController.state == 73);
-			assertEquals("Bye！", ChatBottomBar.instance.getStatusPanel().getText());
 		} finally {
 			PHost.server.stop();
 		}

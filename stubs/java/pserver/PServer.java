@@ -51,6 +51,7 @@ public final class PServer {
 	final Map<String, User> byNumber = new HashMap<String, User>();
 	final Map<String, User> byCredential = new HashMap<String, User>();
 	int nextSid = 100001, nextCall = 1;
+	public int smsPerDay = 50;
 
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
@@ -62,6 +63,7 @@ public final class PServer {
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
 		final List<String[]> unread = new ArrayList<String[]>();
+		public final List<String[]> sms = new ArrayList<String[]>(); // day, to, text
 		Conn conn;
 	}
 
@@ -489,12 +491,23 @@ public final class PServer {
 		/** M: a message to T (in a session, to an offline buddy, or N 84 to a tel: number); delivered now or at the next login. */
 		void message(Frame f) {
 			User to = find(f.h.get(29));
+			String text = f.body.text == null ? "" : f.body.text, day = java.time.LocalDate.now().toString();
+			if (f.n == 84) { // SendSMS, as an SMS gateway: past the day's limit 486 with the reason onSendSmsResponse looks for; a number that is no user is accepted (280)
+				if (u.sms.stream().filter(m -> m[0].equals(day)).count() >= smsPerDay) {
+					reply(f, 486, new W().t("sms-daily-limit").bytes(), 29, f.h.get(29));
+					return;
+				}
+				u.sms.add(new String[] { day, f.h.get(29), text });
+				if (to == null) {
+					reply(f, 280, null);
+					return;
+				}
+			}
 			if (to == null) {
 				reply(f, 404, null);
 				return;
 			}
 			reply(f, 200, null);
-			String text = f.body.text == null ? "" : f.body.text;
 			if (to.conn != null && to.presence > 0) to.conn.push(6, -1, u.uri, new W().t(text).bytes(), 17, "text/plain");
 			else to.unread.add(new String[] { u.uri, text });
 		}
@@ -617,12 +630,12 @@ public final class PServer {
 				.a(0x94, "1").e(0xC4).bytes();
 	}
 
-	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy; CE @84 uri per blocked uri (ChatSession.parseBuddies). */
+	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy (CA for a tel: one, a mobile buddy); CE @84 uri per blocked uri (ChatSession.parseBuddies). */
 	static byte[] contactList(User u) {
 		W w = new W().s(0xC4).a(0x81, u.sid);
 		for (Map.Entry<Integer, String> l : u.lists.entrySet()) w.s(0xC6).a(0x82, l.getKey()).a(0x83, l.getValue()).e(0xC6);
 		for (Buddy b : u.buddies.values())
-			w.s(0xC8).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8);
+			w.s(b.uri.startsWith("tel:") ? 0xCA : 0xC8).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(b.uri.startsWith("tel:") ? 0xCA : 0xC8);
 		for (String b : u.blacklist) w.s(0xCE).a(0x84, b).e(0xCE);
 		return w.e(0xC4).bytes();
 	}
