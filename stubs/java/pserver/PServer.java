@@ -50,6 +50,7 @@ public final class PServer {
 	ServerSocket sock;
 	final Map<String, User> byNumber = new HashMap<String, User>();
 	final Map<String, User> byCredential = new HashMap<String, User>();
+	final Map<String, Temp> temps = new HashMap<String, Temp>();
 	int nextSid = 100001, nextCall = 1;
 	public int smsPerDay = 50;
 
@@ -58,6 +59,7 @@ public final class PServer {
 		public String number, sid, uri, credential;
 		public String nickname, gender, birth; // null: never set, so not sent
 		public String impresa = "", name = ""; // always sent: the profile form and its save read them as set
+		public String caps; // the client's capabilities from its register (temp-group: it can join multi-party chats)
 		public int presence = 0;
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
@@ -65,6 +67,12 @@ public final class PServer {
 		final List<String[]> unread = new ArrayList<String[]>();
 		public final List<String[]> sms = new ArrayList<String[]>(); // day, to, text
 		Conn conn;
+	}
+
+	/** A temporary group (multi-party chat): its uri and each member's session call id (I). */
+	public static final class Temp {
+		public String uri;
+		public final Map<User, String> calls = new LinkedHashMap<User, String>();
 	}
 
 	public static final class Buddy {
@@ -443,9 +451,13 @@ public final class PServer {
 
 		/** A request from the server: BN (3) notices, M (6) messages, I/A/B sessions. */
 		void push(int method, int n, String from, byte[] body, Object... more) {
+			push(String.valueOf(nextCall++), method, n, from, body, more);
+		}
+
+		void push(String call, int method, int n, String from, byte[] body, Object... more) {
 			Object[] h = new Object[8 + more.length];
 			h[0] = 26; h[1] = from;
-			h[2] = 20; h[3] = String.valueOf(nextCall++);
+			h[2] = 20; h[3] = call;
 			h[4] = 19; h[5] = "1";
 			h[6] = 24; h[7] = n < 0 ? null : n;
 			System.arraycopy(more, 0, h, 8, more.length);
@@ -463,6 +475,7 @@ public final class PServer {
 						return;
 					}
 					u = who;
+					if (f.body.find(0xC0, 0xC3) != null) u.caps = f.body.find(0xC0, 0xC3).a.get(0x83);
 					if (u.conn != null && u.conn != this) u.conn.close();
 					u.conn = this;
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
@@ -484,6 +497,18 @@ public final class PServer {
 			}
 			if (f.method == 11) service(f);
 			else if (f.method == 5) reply(f, 200, null, 29, f.h.get(29)); // I: chat session; the client acks to the reply's T (onSendResponse)
+			else if (f.method == 6 && temps.containsKey(f.h.get(29))) { // M to a temporary group: to every other member's session, the sender as SO (handleIncomingChat)
+				reply(f, 200, null);
+				Temp t = temps.get(f.h.get(29));
+				for (Map.Entry<User, String> m : t.calls.entrySet())
+					if (m.getKey() != u && m.getKey().conn != null) m.getKey().conn.push(m.getValue(), 6, -1, t.uri, new W().t(f.body.text).bytes(), 17, "text/plain", 36, u.uri);
+			} else if (f.method == 2 && temps.containsKey(f.h.get(29))) { // B: u leaves the temporary group; the others are told (BN 91 UserLeft)
+				reply(f, 200, null);
+				Temp t = temps.get(f.h.get(29));
+				t.calls.remove(u);
+				for (Map.Entry<User, String> m : t.calls.entrySet())
+					if (m.getKey().conn != null) m.getKey().conn.push(m.getValue(), 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserLeft").a(0x82, u.uri).e(0xC3).bytes());
+			}
 			else if (f.method == 6) message(f);
 			else if (f.method != 1) reply(f, 200, null); // A (ack) gets no reply; O keep-alive, B bye, IN ...
 		}
@@ -611,6 +636,22 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 88: // CreateTemporaryGroup: args/participants/participant@uri; the asker's session keeps the request's I
+			case 89: { // AddParticipant to the group T: args/participant@uri
+				Temp t = temps.get(f.h.get(29));
+				if (t == null) {
+					t = new Temp();
+					t.uri = "sip:TG" + nextCall++ + "@" + DOMAIN;
+					temps.put(t.uri, t);
+				}
+				reply(f, 200, null);
+				join(t, u, f.h.get(20));
+				for (Node p : f.body.all(0xC3, new ArrayList<Node>())) {
+					User o = find(p.a.get(0x80));
+					if (o != null && o.conn != null && !t.calls.containsKey(o)) join(t, o, String.valueOf(nextCall++));
+				}
+				return;
+			}
 			case 70: { // CreateBuddyList: args/contacts/buddy-lists/buddy-list@name (0x80); the reply adds the new @id (0x82)
 				Node l = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
 				int id = u.lists.isEmpty() ? 1 : u.lists.lastKey() + 1;
@@ -640,10 +681,24 @@ public final class PServer {
 		return w.e(0xC4).bytes();
 	}
 
-	/** BN N=78: C4 @81 uri @82 200; C5 basic @84 value; C6 personal @88 nickname @89 impresa (ChatSession.readContacts). */
+	/** BN N=78: C4 @81 uri @82 200; C5 basic @84 value @87 caps; C6 personal @88 nickname @89 impresa (ChatSession.readContacts). */
 	static byte[] presence(User o) {
-		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).e(0xC5).s(0xC6).a(0x88, o.nickname)
+		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).a(0x87, o.caps).e(0xC5).s(0xC6).a(0x88, o.nickname)
 				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
+	}
+
+	/** Puts u into the temporary group t on the session call: I (m=message, SO the group's first member) and its A, as an
+	 * invited session opens (handleNotification, handleMessageAck); then BN 91 UserEntered tells u of the others and them of u. */
+	void join(Temp t, User u, String call) {
+		if (t.calls.containsKey(u)) return;
+		t.calls.put(u, call);
+		u.conn.push(call, 5, -1, t.uri, new W().t("v=0\r\nm=message 0 sip " + t.uri).bytes(), 36, t.calls.keySet().iterator().next().uri);
+		u.conn.push(call, 1, -1, t.uri, null);
+		for (Map.Entry<User, String> m : t.calls.entrySet()) {
+			if (m.getKey() == u || m.getKey().conn == null) continue;
+			m.getKey().conn.push(m.getValue(), 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserEntered").a(0x82, u.uri).e(0xC3).bytes());
+			u.conn.push(call, 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserEntered").a(0x82, m.getKey().uri).e(0xC3).bytes());
+		}
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */

@@ -513,7 +513,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                BuddyList.getInstance().refreshStatusRow(buddy);
             }
 
-            if (info.ready) buddy.blocked = info.blocked;
+            if (info.pendingAdd) buddy.blocked = info.blocked;
          }
       }
 
