@@ -29,7 +29,7 @@ import java.util.TreeMap;
  * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
- * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
+ * ChatSession.parseResponse: servers, the message length and group SMS parameters the chat input reads, an empty
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
@@ -225,7 +225,7 @@ public final class PServer {
 						+ "<sub-service>" + base + "ssic</sub-service>"
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
-						+ "</servers><parameters><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
+						+ "</servers><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
 						+ "<client-config></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
