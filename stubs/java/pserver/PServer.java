@@ -29,7 +29,7 @@ import java.util.TreeMap;
  * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
- * ChatSession.parseResponse: servers, the message length and group SMS parameters the chat input reads, an empty
+ * ChatSession.parseResponse: servers, the voice chat access number, the message length and group SMS parameters the chat input reads, an empty
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
@@ -51,6 +51,7 @@ public final class PServer {
 	final Map<String, User> byNumber = new HashMap<String, User>();
 	final Map<String, User> byCredential = new HashMap<String, User>();
 	final Map<String, Temp> temps = new HashMap<String, Temp>();
+	public final Map<String, Ivr> ivrs = new HashMap<String, Ivr>(); // by the invitee's call
 	int nextSid = 100001, nextCall = 1;
 	public int smsPerDay = 50;
 
@@ -73,6 +74,15 @@ public final class PServer {
 	public static final class Temp {
 		public String uri;
 		public final Map<User, String> calls = new LinkedHashMap<User, String>();
+	}
+
+	/** A voice chat offer (I m=ivr) passed on to the invitee's handset session: the caller's offer and the invitee's call
+	 * (the call itself is the operator's; the stand-in carries only the offer, its answer and its end). */
+	public static final class Ivr {
+		Conn caller;
+		Frame offer;
+		public User to;
+		public String call;
 	}
 
 	public static final class Buddy {
@@ -225,7 +235,7 @@ public final class PServer {
 						+ "<sub-service>" + base + "ssic</sub-service>"
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
-						+ "</servers><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
+						+ "</servers><service-no><ivr>12000</ivr></service-no><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
 						+ "<client-config></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
@@ -408,6 +418,10 @@ public final class PServer {
 					if (!f.response) synchronized (PServer.this) {
 						handle(f);
 					}
+					else synchronized (PServer.this) { // the invitee's answer to a voice chat offer (200 SessionOffer, 504 refused) is the offer's reply
+						Ivr v = ivrs.get(f.h.get(20));
+						if (v != null && v.to == u && f.method == 5 && f.status >= 200) v.caller.reply(v.offer, f.status, null);
+					}
 				}
 			} catch (Exception e) {
 			} finally {
@@ -496,6 +510,27 @@ public final class PServer {
 				return;
 			}
 			if (f.method == 11) service(f);
+			else if (f.method == 5 && f.body.text != null && f.body.text.contains("m=ivr")) { // I: voice chat offer, to the invitee (handleNotification m=ivr, kind 38)
+				Ivr v = new Ivr();
+				v.caller = this;
+				v.offer = f;
+				v.to = find(f.h.get(29));
+				v.call = String.valueOf(nextCall++);
+				if (v.to == null || v.to.conn == null) reply(f, 480, null);
+				else {
+					ivrs.put(v.call, v);
+					reply(f, 100, null);
+					v.to.conn.push(v.call, 5, -1, u.uri, f.raw);
+				}
+			} else if ((f.method == 1 || f.method == 4) && ivr(f) != null) { // A once the invitee took it (kind 42 there), C the caller's cancel (kind 45 there)
+				Ivr v = ivr(f);
+				if (v.to.conn != null) v.to.conn.push(v.call, f.method, -1, u.uri, null);
+				if (f.method == 4) {
+					reply(f, 200, null);
+					reply(v.offer, 487, null);
+					ivrs.remove(v.call);
+				}
+			}
 			else if (f.method == 5) reply(f, 200, null, 29, f.h.get(29)); // I: chat session; the client acks to the reply's T (onSendResponse)
 			else if (f.method == 6 && temps.containsKey(f.h.get(29))) { // M to a temporary group: to every other member's session, the sender as SO (handleIncomingChat)
 				reply(f, 200, null);
@@ -511,6 +546,12 @@ public final class PServer {
 			}
 			else if (f.method == 6) message(f);
 			else if (f.method != 1) reply(f, 200, null); // A (ack) gets no reply; O keep-alive, B bye, IN ...
+		}
+
+		/** The voice chat offer of this caller that f (same I, T the invitee) follows up. */
+		Ivr ivr(Frame f) {
+			for (Ivr v : ivrs.values()) if (v.caller == this && v.offer.h.get(20).equals(f.h.get(20)) && v.to == find(f.h.get(29))) return v;
+			return null;
 		}
 
 		/** M: a message to T (in a session, to an offline buddy, or N 84 to a tel: number); delivered now or at the next login. */

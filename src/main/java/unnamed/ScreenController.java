@@ -426,9 +426,9 @@ public final class ScreenController
           Conversation conversation = ConversationList.getInstance().getCurrent(true);
           currentScreen = ChatBottomBar.showConversation(conversation);
 
-          // Hidden conversations that are not in state 4 switch the bar to menu type 8 and refresh
+          // Hidden conversations other than type 4 (voice chat) switch the bar to menu type 8 and refresh
           // the send limit for that conversation.
-          if(!conversation.visible && conversation.state != 4)
+          if(!conversation.visible && conversation.type != 4)
           {
             ChatBottomBar chatBar = (ChatBottomBar) currentScreen;
             chatBar.setMenuType((byte) 8);
