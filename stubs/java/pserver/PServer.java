@@ -33,10 +33,12 @@ import java.util.TreeMap;
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
- * 75 buddy request and answer, 78 presence.</li>
+ * lists, contact info, blacklist, answers to buddy requests, temporary groups 88/89), M messages (N 84 SMS), I/A/B chat sessions,
+ * I/A/C voice chat offers passed between caller and invitee; pushes BN 53 own info, 59 contact list,
+ * 75 buddy request and answer, 78 presence, 91 temporary group members.</li>
  * </ul>
- * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
+ * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, unread messages, SMS sent,
+ * temporary groups and open voice chat offers) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
  */
 public final class PServer {
