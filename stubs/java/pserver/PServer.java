@@ -29,14 +29,16 @@ import java.util.TreeMap;
  * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
- * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
+ * ChatSession.parseResponse: servers, the voice chat access number, the message length and group SMS parameters the chat input reads, an empty
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, local names, buddy
- * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat
- * sessions; pushes BN 53 own info, 59 contact list, 75 buddy request, answer and contact changes, 78 presence.</li>
+ * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests, temporary groups 88/89),
+ * M messages (N 84 SMS), I/A/B chat sessions, I/A/C voice chat offers passed between caller and invitee; pushes BN 53 own
+ * info, 59 contact list, 75 buddy request, answer and contact changes, 78 presence, 91 temporary group members.</li>
  * </ul>
- * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
+ * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, unread messages, SMS sent,
+ * temporary groups and open voice chat offers) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
  */
 public final class PServer {
@@ -50,19 +52,39 @@ public final class PServer {
 	ServerSocket sock;
 	final Map<String, User> byNumber = new HashMap<String, User>();
 	final Map<String, User> byCredential = new HashMap<String, User>();
+	final Map<String, Temp> temps = new HashMap<String, Temp>();
+	public final Map<String, Ivr> ivrs = new HashMap<String, Ivr>(); // by the invitee's call
 	int nextSid = 100001, nextCall = 1;
+	public int smsPerDay = 50;
 
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
 		public String number, sid, uri, credential;
 		public String nickname, gender, birth; // null: never set, so not sent
 		public String impresa = "", name = ""; // always sent: the profile form and its save read them as set
+		public String caps; // the client's capabilities from its register (temp-group: it can join multi-party chats)
 		public int presence = 0;
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
 		final List<String[]> unread = new ArrayList<String[]>();
+		public final List<String[]> sms = new ArrayList<String[]>(); // day, to, text
 		Conn conn;
+	}
+
+	/** A temporary group (multi-party chat): its uri and each member's session call id (I). */
+	public static final class Temp {
+		public String uri;
+		public final Map<User, String> calls = new LinkedHashMap<User, String>();
+	}
+
+	/** A voice chat offer (I m=ivr) passed on to the invitee's handset session: the caller's offer and the invitee's call
+	 * (the call itself is the operator's; the stand-in carries only the offer, its answer and its end). */
+	public static final class Ivr {
+		Conn caller;
+		Frame offer;
+		public User to;
+		public String call;
 	}
 
 	public static final class Buddy {
@@ -218,7 +240,7 @@ public final class PServer {
 						+ "<sub-service>" + base + "ssic</sub-service>"
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
-						+ "</servers><parameters><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
+						+ "</servers><service-no><ivr>12000</ivr></service-no><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
 						+ "<client-config></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
@@ -401,6 +423,10 @@ public final class PServer {
 					if (!f.response) synchronized (PServer.this) {
 						handle(f);
 					}
+					else synchronized (PServer.this) { // the invitee's answer to a voice chat offer (200 SessionOffer, 504 refused) is the offer's reply
+						Ivr v = ivrs.get(f.h.get(20));
+						if (v != null && v.to == u && f.method == 5 && f.status >= 200) v.caller.reply(v.offer, f.status, null);
+					}
 				}
 			} catch (Exception e) {
 			} finally {
@@ -444,9 +470,13 @@ public final class PServer {
 
 		/** A request from the server: BN (3) notices, M (6) messages, I/A/B sessions. */
 		void push(int method, int n, String from, byte[] body, Object... more) {
+			push(String.valueOf(nextCall++), method, n, from, body, more);
+		}
+
+		void push(String call, int method, int n, String from, byte[] body, Object... more) {
 			Object[] h = new Object[8 + more.length];
 			h[0] = 26; h[1] = from;
-			h[2] = 20; h[3] = String.valueOf(nextCall++);
+			h[2] = 20; h[3] = call;
 			h[4] = 19; h[5] = "1";
 			h[6] = 24; h[7] = n < 0 ? null : n;
 			System.arraycopy(more, 0, h, 8, more.length);
@@ -464,6 +494,7 @@ public final class PServer {
 						return;
 					}
 					u = who;
+					if (f.body.find(0xC0, 0xC3) != null) u.caps = f.body.find(0xC0, 0xC3).a.get(0x83);
 					if (u.conn != null && u.conn != this) u.conn.close();
 					u.conn = this;
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
@@ -488,20 +519,70 @@ public final class PServer {
 				return;
 			}
 			if (f.method == 11) service(f);
+			else if (f.method == 5 && f.body.text != null && f.body.text.contains("m=ivr")) { // I: voice chat offer, to the invitee (handleNotification m=ivr, kind 38)
+				Ivr v = new Ivr();
+				v.caller = this;
+				v.offer = f;
+				v.to = find(f.h.get(29));
+				v.call = String.valueOf(nextCall++);
+				if (v.to == null || v.to.conn == null) reply(f, 480, null);
+				else {
+					ivrs.put(v.call, v);
+					reply(f, 100, null);
+					v.to.conn.push(v.call, 5, -1, u.uri, f.raw);
+				}
+			} else if ((f.method == 1 || f.method == 4) && ivr(f) != null) { // A once the invitee took it (kind 42 there), C the caller's cancel (kind 45 there)
+				Ivr v = ivr(f);
+				if (v.to.conn != null) v.to.conn.push(v.call, f.method, -1, u.uri, null);
+				if (f.method == 4) {
+					reply(f, 200, null);
+					reply(v.offer, 487, null);
+					ivrs.remove(v.call);
+				}
+			}
 			else if (f.method == 5) reply(f, 200, null, 29, f.h.get(29)); // I: chat session; the client acks to the reply's T (onSendResponse)
+			else if (f.method == 6 && temps.containsKey(f.h.get(29))) { // M to a temporary group: to every other member's session, the sender as SO (handleIncomingChat)
+				reply(f, 200, null);
+				Temp t = temps.get(f.h.get(29));
+				for (Map.Entry<User, String> m : t.calls.entrySet())
+					if (m.getKey() != u && m.getKey().conn != null) m.getKey().conn.push(m.getValue(), 6, -1, t.uri, new W().t(f.body.text).bytes(), 17, "text/plain", 36, u.uri);
+			} else if (f.method == 2 && temps.containsKey(f.h.get(29))) { // B: u leaves the temporary group; the others are told (BN 91 UserLeft)
+				reply(f, 200, null);
+				Temp t = temps.get(f.h.get(29));
+				t.calls.remove(u);
+				for (Map.Entry<User, String> m : t.calls.entrySet())
+					if (m.getKey().conn != null) m.getKey().conn.push(m.getValue(), 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserLeft").a(0x82, u.uri).e(0xC3).bytes());
+			}
 			else if (f.method == 6) message(f);
 			else if (f.method != 1) reply(f, 200, null); // A (ack) gets no reply; O keep-alive, B bye, IN ...
+		}
+
+		/** The voice chat offer of this caller that f (same I, T the invitee) follows up. */
+		Ivr ivr(Frame f) {
+			for (Ivr v : ivrs.values()) if (v.caller == this && v.offer.h.get(20).equals(f.h.get(20)) && v.to == find(f.h.get(29))) return v;
+			return null;
 		}
 
 		/** M: a message to T (in a session, to an offline buddy, or N 84 to a tel: number); delivered now or at the next login. */
 		void message(Frame f) {
 			User to = find(f.h.get(29));
+			String text = f.body.text == null ? "" : f.body.text, day = java.time.LocalDate.now().toString();
+			if (f.n == 84) { // SendSMS, as an SMS gateway: past the day's limit 486 with the reason onSendSmsResponse looks for; a number that is no user is accepted (280)
+				if (u.sms.stream().filter(m -> m[0].equals(day)).count() >= smsPerDay) {
+					reply(f, 486, new W().t("sms-daily-limit").bytes(), 29, f.h.get(29));
+					return;
+				}
+				u.sms.add(new String[] { day, f.h.get(29), text });
+				if (to == null) {
+					reply(f, 280, null);
+					return;
+				}
+			}
 			if (to == null) {
 				reply(f, 404, null);
 				return;
 			}
 			reply(f, 200, null);
-			String text = f.body.text == null ? "" : f.body.text;
 			if (to.conn != null && to.presence > 0) to.conn.push(6, -1, u.uri, new W().t(text).bytes(), 17, "text/plain");
 			else to.unread.add(new String[] { u.uri, text });
 		}
@@ -653,6 +734,22 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 88: // CreateTemporaryGroup: args/participants/participant@uri; the asker's session keeps the request's I
+			case 89: { // AddParticipant to the group T: args/participant@uri
+				Temp t = temps.get(f.h.get(29));
+				if (t == null) {
+					t = new Temp();
+					t.uri = "sip:TG" + nextCall++ + "@" + DOMAIN;
+					temps.put(t.uri, t);
+				}
+				reply(f, 200, null);
+				join(t, u, f.h.get(20));
+				for (Node p : f.body.all(0xC3, new ArrayList<Node>())) {
+					User o = find(p.a.get(0x80));
+					if (o != null && o.conn != null && !t.calls.containsKey(o)) join(t, o, String.valueOf(nextCall++));
+				}
+				return;
+			}
 			case 70: { // CreateBuddyList: args/contacts/buddy-lists/buddy-list@name (0x80); the reply adds the new @id (0x82)
 				Node l = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
 				int id = u.lists.isEmpty() ? 1 : u.lists.lastKey() + 1;
@@ -687,19 +784,21 @@ public final class PServer {
 				.a(0x94, "1").e(0xC4).bytes();
 	}
 
-	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy; CE @84 uri per blocked uri (ChatSession.parseBuddies). */
+	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy (CA for a tel: one, a mobile buddy); CE @84 uri per blocked uri (ChatSession.parseBuddies). */
 	static byte[] contactList(User u) {
 		W w = new W().s(0xC4).a(0x81, u.sid);
 		for (Map.Entry<Integer, String> l : u.lists.entrySet()) w.s(0xC6).a(0x82, l.getKey()).a(0x83, l.getValue()).e(0xC6);
-		for (Buddy b : u.buddies.values())
-			w.s(0xC8 + 2 * b.kind).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(0xC8 + 2 * b.kind);
+		for (Buddy b : u.buddies.values()) {
+			int t = 0xC8 + 2 * (b.uri.startsWith("tel:") ? 1 : b.kind);
+			w.s(t).a(0x84, b.uri).a(0x85, b.localName).a(0x86, b.lists).a(0x87, b.relation).e(t);
+		}
 		for (String b : u.blacklist) w.s(0xCE).a(0x84, b).e(0xCE);
 		return w.e(0xC4).bytes();
 	}
 
-	/** BN N=78: C4 @81 uri @82 200; C5 basic @84 value; C6 personal @88 nickname @89 impresa (ChatSession.readContacts). */
+	/** BN N=78: C4 @81 uri @82 200; C5 basic @84 value @87 caps; C6 personal @88 nickname @89 impresa (ChatSession.readContacts). */
 	static byte[] presence(User o) {
-		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).e(0xC5).s(0xC6).a(0x88, o.nickname)
+		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).a(0x87, o.caps).e(0xC5).s(0xC6).a(0x88, o.nickname)
 				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
 	}
 
@@ -714,6 +813,20 @@ public final class PServer {
 		User o = find(b.uri);
 		if (u.conn != null) u.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, event).a(0x81, o == null ? null : o.nickname).a(0x82, b.uri)
 				.a(0x84, b.lists).a(0x85, b.relation).e(0xC3).e(0xC2).bytes());
+	}
+
+	/** Puts u into the temporary group t on the session call: I (m=message, SO the group's first member) and its A, as an
+	 * invited session opens (handleNotification, handleMessageAck); then BN 91 UserEntered tells u of the others and them of u. */
+	void join(Temp t, User u, String call) {
+		if (t.calls.containsKey(u)) return;
+		t.calls.put(u, call);
+		u.conn.push(call, 5, -1, t.uri, new W().t("v=0\r\nm=message 0 sip " + t.uri).bytes(), 36, t.calls.keySet().iterator().next().uri);
+		u.conn.push(call, 1, -1, t.uri, null);
+		for (Map.Entry<User, String> m : t.calls.entrySet()) {
+			if (m.getKey() == u || m.getKey().conn == null) continue;
+			m.getKey().conn.push(m.getValue(), 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserEntered").a(0x82, u.uri).e(0xC3).bytes());
+			u.conn.push(call, 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserEntered").a(0x82, m.getKey().uri).e(0xC3).bytes());
+		}
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */
