@@ -77,6 +77,15 @@ public final class PHost {
 		return me;
 	}
 
+	/** Launches P for a user signed up before who has neither a nickname nor a buddy list; waits for its main screen. */
+	static PServer.User startNew() throws Exception {
+		PServer.User me = serve().register("13800000001");
+		launch();
+		until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
+		watchAlerts();
+		return me;
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

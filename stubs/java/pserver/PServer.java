@@ -568,6 +568,7 @@ public final class PServer {
 					nb.localName = b.a.get(0x82) == null ? "" : b.a.get(0x82);
 					nb.lists = b.a.get(0x83) == null ? "" : b.a.get(0x83);
 					u.buddies.put(o.uri, nb);
+					push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddy").a(0x82, o.uri).a(0x84, nb.lists).a(0x85, 1).e(0xC3).e(0xC2).bytes()); // P adds it to its list from this event (dispatchServerEvents)
 				}
 				reply(f, 200, f.raw);
 				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "UpdateBuddy").a(0x82, u.uri).a(0x85, ob.relation).e(0xC3).e(0xC2).bytes());

@@ -1566,6 +1566,11 @@ public final class BuddyList extends Component implements EventListener {
    * shift down by one, and only their references are copied.
    */
   public final void addBuddy(ContactInfo info) {
+    if (this.allBuddies == null) { // a user's first list: it is loaded in place of the no-buddy hint
+      MainMenuPage.getInstance().tabs[1].removeAll(false);
+      loadBuddyList(new ContactInfo[] { info }, null, null, new boolean[1][0], null);
+      return;
+    }
     ContactInfo[] updated = new ContactInfo[this.allBuddies.length + 1];
     updated[0] = info;
     System.arraycopy(this.allBuddies, 0, updated, 1, this.allBuddies.length);
