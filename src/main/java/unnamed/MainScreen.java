@@ -795,8 +795,8 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	/**
 	 * Handles the contact-list menu. The cast requires this screen to be a MainMenuPage whenever
-	 * the panel kind is 3. With no current buddy, only keys 1 and 0 are handled, after the main
-	 * switch.
+	 * the panel kind is 3. With no current buddy, only keys 1 and 300 (new list), 99 (quit) and 0
+	 * are handled, after the main switch.
 	 */
 	private void onPointerAction3(int key)
 	{
@@ -1042,9 +1042,13 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			return;
 		}
-		if (key == 1) {
+		if (key == 1 || key == 300) {
 			ScreenController.state = 13;
 			ScreenController.getInstance().showState();
+			return;
+		}
+		if (key == 99) {
+			showCloseConfirm();
 			return;
 		}
 		if (key == 0) {
@@ -3650,7 +3654,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		BuddyList store;
 		if ((store = BuddyList.getInstance()) != null) {
 			ContactInfo[] groups = store.visibleBuddies;
-			for (int i = 0; i < groups.length; i++) {
+			for (int i = 0; groups != null && i < groups.length; i++) { // none before a first list
 				if (name.equals(groups[i].getDisplayName())) {
 					throw new Exception(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_XZMBNHXYZMCF"));
 				}
