@@ -77,9 +77,10 @@ public final class PHost {
 		return me;
 	}
 
-	/** Launches P for a user signed up before who has neither a nickname nor a buddy list; waits for its main screen. */
+	/** Launches P for a user signed up before (nickname Me) who has no buddy list yet; waits for its main screen. */
 	static PServer.User startNew() throws Exception {
 		PServer.User me = serve().register("13800000001");
+		me.nickname = "Me";
 		launch();
 		until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
 		watchAlerts();

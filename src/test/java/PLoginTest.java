@@ -10,7 +10,7 @@ import unnamed.ScreenController;
 
 /** Program P, started in MicroEmulator with the suite JAD's properties, goes through navigation, SSIC sign-in, the
  * service opening (106) its handset's number needs on a fresh stand-in (stubs/java/pserver), and the socket logon,
- * and reaches its main screen with the contact list loaded. */
+ * and reaches its main screen with the contact list loaded (under the personal info form a new user fills in first). */
 public class PLoginTest {
 	@Test
 	public void registersLogsOnAndShowsMainScreen() throws Exception {
@@ -29,9 +29,9 @@ public class PLoginTest {
 			Thread.sleep(300);
 			((unnamed.MainScreen) MainCanvas.getMainScreen()).onPointer(0, 1);
 
-			for (int i = 0; i < 200 && ScreenController.state != 11; i++) Thread.sleep(100);
-			assertEquals(11, ScreenController.state);
-			assertTrue(MainCanvas.getMainScreen() instanceof MainMenuPage);
+			for (int i = 0; i < 200 && ScreenController.state != 21; i++) Thread.sleep(100);
+			assertEquals(21, ScreenController.state); // no nickname yet: the personal info form comes first (PNoNicknameTest)
+			assertTrue(MainMenuPage.getInstance() != null);
 			assertTrue(ChatSession.getInstance().connected);
 			PServer.User me = server.user("13800000001");
 			assertNotNull(me);

@@ -33,7 +33,7 @@ import java.util.TreeMap;
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
+ * * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 115 score,
  * 75 buddy request and answer, 78 presence.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
@@ -58,6 +58,7 @@ public final class PServer {
 		public String nickname, gender, birth; // null: never set, so not sent
 		public String impresa = "", name = ""; // always sent: the profile form and its save read them as set
 		public int presence = 0;
+		public int score = 0, level = 0; // experience and level, pushed at logon (BN 115)
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
@@ -463,9 +464,10 @@ public final class PServer {
 					u = who;
 					if (u.conn != null && u.conn != this) u.conn.close();
 					u.conn = this;
+					push(3, 53, null, ownInfo(u)); // before the reply: P looks at its nickname once the logon succeeds (onSessionReady)
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
-					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
+					push(3, 115, null, new W().s(0xC4).a(0x81, u.score).a(0x82, u.level).e(0xC4).bytes()); // ChatSession.parseUserRank
 					return;
 				}
 				if ("0".equals(f.h.get(25))) {
@@ -614,8 +616,8 @@ public final class PServer {
 
 	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 1 (ChatSession.parseUserInfo). */
 	static byte[] ownInfo(User u) {
-		return new W().s(0xC4).a(0x84, u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
-				.a(0x94, "1").e(0xC4).bytes();
+		return new W().s(0xC4).a(0x84, u.nickname == null ? "" : u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
+				.a(0x94, "1").e(0xC4).bytes(); // nickname: P takes its own as text, empty when none is set
 	}
 
 	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy; CE @84 uri per blocked uri (ChatSession.parseBuddies). */
