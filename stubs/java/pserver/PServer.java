@@ -33,7 +33,7 @@ import java.util.TreeMap;
  * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 115 score,
+ * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list, 115 score,
  * 75 buddy request and answer, 78 presence.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
