@@ -24,6 +24,7 @@ public class PLogoutTest {
 			PHost.pick("注销");
 			PHost.key(Config.keySoftLeft); // OK in the confirmation
 			PHost.until(() -> ScreenController.state == 7 && me.presence == 0);
+			assertFalse(unnamed.ChatSession.reconnecting); // the line closing at logout is not taken for a drop
 			PHost.until(() -> new String(peer.got.toByteArray(), StandardCharsets.ISO_8859_1).contains("\u00840\u0000"));
 			PrinofenMIDlet p = PrinofenMIDlet.instance;
 			assertSame(p, MIDletBridge.getCurrentMIDlet());

@@ -470,9 +470,8 @@ public final class PServer {
 					push(3, 115, null, new W().s(0xC4).a(0x81, u.score).a(0x82, u.level).e(0xC4).bytes()); // ChatSession.parseUserRank
 					return;
 				}
-				if ("0".equals(f.h.get(25))) {
+				if ("0".equals(f.h.get(25))) { // the client closes the socket itself, a second later (ChatSession.disconnect)
 					reply(f, 200, null, 25, "0");
-					close();
 					return;
 				}
 				reply(f, 200, null, 25, "600");
