@@ -23,7 +23,8 @@ public class PBuddyRequestTest {
 		b.write(new byte[] { 0, (byte) 0xE4, (byte) 0xE3, (byte) 0xE2, (byte) 0xE0 });
 		p.send(11, 63, b.toByteArray());
 		PHost.until(() -> ScreenController.state == 16 && MainCanvas.getMainScreen().parent2.items != null
-				&& (desc + "希望添加您为好友。").equals(((TextIconItem) MainCanvas.getMainScreen().parent2.items[0]).text));
+				&& (desc + "希望添加您为好友。").equals(((TextIconItem) MainCanvas.getMainScreen().parent2.items[0]).text)
+				&& PHost.display().getCurrent() == MainCanvas.instance); // an alert before it (buddy or list added) has gone
 	}
 
 	@Test

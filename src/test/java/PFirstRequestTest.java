@@ -8,7 +8,6 @@ import pserver.PServer;
 import unnamed.BuddyList;
 import unnamed.ChatBottomBar;
 import unnamed.Config;
-import unnamed.MainCanvas;
 import unnamed.ScreenController;
 
 /** Job: a new user (no buddy list yet) gets a first buddy request: agrees, P makes its list, and the asker shows in it
@@ -21,7 +20,6 @@ public class PFirstRequestTest {
 			PHost.Peer p2 = new PHost.Peer("13900000002");
 			p2.u.nickname = "Peer2";
 			PBuddyRequestTest.ask(p2, me.uri, "Peer2");
-			PHost.until(() -> PHost.display().getCurrent() == MainCanvas.instance); // the alert of the list P made for it
 			PHost.key(Config.keySoftLeft); // OK: agree
 			PHost.until(() -> p2.got("UpdateBuddy") && me.buddies.containsKey(p2.u.uri) && BuddyList.getInstance().getBuddy(p2.u.uri) != null);
 			assertEquals(1, me.lists.size());
