@@ -8,7 +8,7 @@ import pserver.PServer;
 import unnamed.BuddyList;
 import unnamed.ChatBottomBar;
 import unnamed.Config;
-import unnamed.ScreenController;
+import unnamed.MainMenuPage;
 
 /** Job: a new user (no buddy list yet) gets a first buddy request: agrees, P makes its list, and the asker shows in it
  * and its message reaches the chat. */
@@ -23,6 +23,7 @@ public class PFirstRequestTest {
 			PHost.key(Config.keySoftLeft); // OK: agree
 			PHost.until(() -> p2.got("UpdateBuddy") && me.buddies.containsKey(p2.u.uri) && BuddyList.getInstance().getBuddy(p2.u.uri) != null);
 			assertEquals(1, me.lists.size());
+			assertTrue(MainMenuPage.getInstance().tabs[1].items[0] instanceof BuddyList); // in place of the no-buddy hint
 			p2.say(me.uri, "hi 你好");
 			PHost.until(() -> ChatBottomBar.instance != null && Arrays.toString(ChatBottomBar.instance.getCurrentConversation().lines).contains("hi 你好"));
 		} finally {
