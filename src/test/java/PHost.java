@@ -77,6 +77,16 @@ public final class PHost {
 		return me;
 	}
 
+	/** Launches P for a user signed up before (nickname Me) who has no buddy list yet; waits for its main screen. */
+	static PServer.User startNew() throws Exception {
+		PServer.User me = serve().register("13800000001");
+		me.nickname = "Me";
+		launch();
+		until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
+		watchAlerts();
+		return me;
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

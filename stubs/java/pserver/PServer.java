@@ -35,7 +35,7 @@ import java.util.TreeMap;
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, local names, buddy
  * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests, temporary groups 88/89),
  * M messages (N 84 SMS), I/A/B chat sessions, I/A/C voice chat offers passed between caller and invitee; pushes BN 53 own
- * info, 59 contact list, 75 buddy request, answer and contact changes, 78 presence, 91 temporary group members.</li>
+ * info, 59 contact list, 115 score, 75 buddy request, answer and contact changes, 78 presence, 91 temporary group members.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, unread messages, SMS sent,
  * temporary groups and open voice chat offers) lives
@@ -64,6 +64,7 @@ public final class PServer {
 		public String impresa = "", name = ""; // always sent: the profile form and its save read them as set
 		public String caps; // the client's capabilities from its register (temp-group: it can join multi-party chats)
 		public int presence = 0;
+		public int score = 0, level = 0; // experience and level, pushed at logon (BN 115)
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
@@ -497,18 +498,18 @@ public final class PServer {
 					if (f.body.find(0xC0, 0xC3) != null) u.caps = f.body.find(0xC0, 0xC3).a.get(0x83);
 					if (u.conn != null && u.conn != this) u.conn.close();
 					u.conn = this;
+					push(3, 53, null, ownInfo(u)); // before the reply: P looks at its nickname once the logon succeeds (onSessionReady)
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
-					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
+					push(3, 115, null, new W().s(0xC4).a(0x81, u.score).a(0x82, u.level).e(0xC4).bytes()); // ChatSession.parseUserRank
 					for (User x : byNumber.values()) { // requests made while u was away
 						Buddy asked = x.buddies.get(u.uri);
 						if (asked != null && asked.relation == 0 && asked.ask != null) push(3, 75, null, asked.ask);
 					}
 					return;
 				}
-				if ("0".equals(f.h.get(25))) {
+				if ("0".equals(f.h.get(25))) { // the client closes the socket itself, a second later (ChatSession.disconnect)
 					reply(f, 200, null, 25, "0");
-					close();
 					return;
 				}
 				reply(f, 200, null, 25, "600");
@@ -658,6 +659,7 @@ public final class PServer {
 					nb.localName = b.a.get(0x82) == null ? "" : b.a.get(0x82);
 					nb.lists = b.a.get(0x83) == null ? "" : b.a.get(0x83);
 					u.buddies.put(o.uri, nb);
+					push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddy").a(0x82, o.uri).a(0x84, nb.lists).a(0x85, 1).e(0xC3).e(0xC2).bytes()); // P adds it to its list from this event (dispatchServerEvents)
 				}
 				reply(f, 200, f.raw);
 				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "UpdateBuddy").a(0x82, u.uri).a(0x85, ob.relation).e(0xC3).e(0xC2).bytes());
@@ -780,8 +782,8 @@ public final class PServer {
 
 	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 1 (ChatSession.parseUserInfo). */
 	static byte[] ownInfo(User u) {
-		return new W().s(0xC4).a(0x84, u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
-				.a(0x94, "1").e(0xC4).bytes();
+		return new W().s(0xC4).a(0x84, u.nickname == null ? "" : u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
+				.a(0x94, "1").e(0xC4).bytes(); // nickname: P takes its own as text, empty when none is set
 	}
 
 	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy (CA for a tel: one, a mobile buddy); CE @84 uri per blocked uri (ChatSession.parseBuddies). */
