@@ -27,6 +27,7 @@ public class PBuddyRequestTest {
 	/** Waits for P's request dialog for this asker. */
 	static void shown(String desc) throws Exception {
 		PHost.until(() -> ScreenController.state == 16 && MainCanvas.getMainScreen().parent2.items != null
+				&& MainCanvas.getMainScreen().parent2.items[0] instanceof TextIconItem
 				&& (desc + "希望添加您为好友。").equals(((TextIconItem) MainCanvas.getMainScreen().parent2.items[0]).text)
 				&& PHost.display().getCurrent() == MainCanvas.instance); // an alert before it (buddy or list added) has gone
 	}

@@ -20,6 +20,7 @@ public class PFirstRequestTest {
 			PHost.Peer p2 = new PHost.Peer("13900000002");
 			p2.u.nickname = "Peer2";
 			PBuddyRequestTest.ask(p2, me.uri, "Peer2");
+			PBuddyRequestTest.shown("Peer2");
 			PHost.key(Config.keySoftLeft); // OK: agree
 			PHost.until(() -> p2.got("UpdateBuddy") && me.buddies.containsKey(p2.u.uri) && BuddyList.getInstance().getBuddy(p2.u.uri) != null);
 			assertEquals(1, me.lists.size());
