@@ -58,6 +58,8 @@ public final class PServer {
 		public String nickname, gender, birth; // null: never set, so not sent
 		public String impresa = "", name = ""; // always sent: the profile form and its save read them as set
 		public int presence = 0;
+		public String sms; // the SMS setting (N 58 "sms"), kept apart from presence
+		public final Map<String, String> permissions = new LinkedHashMap<String, String>(); // N 81 "key=value;..."
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
@@ -466,6 +468,8 @@ public final class PServer {
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
 					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
+					if (u.sms != null) // the own entry: C4 @81 uri, C7 @80 "sms" and the value (readContacts reads no status for it)
+						push(3, 78, null, new W().s(0xC4).a(0x81, u.uri).s(0xC7).a(0x80, "sms").t(u.sms).e(0xC7).e(0xC4).bytes());
 					return;
 				}
 				if ("0".equals(f.h.get(25))) {
@@ -506,6 +510,8 @@ public final class PServer {
 			case 58: { // SetPresence: args/presence/basic@value, extended@type TEXT
 				Node basic = f.body.find(0xC0, 0xC2, 0xC3);
 				if (basic != null && basic.a.get(0x80) != null) u.presence = Integer.parseInt(basic.a.get(0x80));
+				Node sms = f.body.find(0xC0, 0xC2, 0xC4); // the SMS setting: args/presence/extended@type "sms", the value as text
+				if (sms != null) u.sms = sms.text;
 				reply(f, 200, f.raw);
 				notifyPresence(u);
 				for (Buddy b : u.buddies.values()) {
@@ -513,6 +519,16 @@ public final class PServer {
 					if (o != null && o.conn != null) push(3, 78, null, presence(o));
 				}
 				flushUnread(u);
+				return;
+			}
+			case 79: // GetGlobalPermission (at logon): the reply's args/permissions@82 is read by readContactFlags
+			case 81: { // SetGlobalPermission: args/permission@80 "contact=0;buddy=1;ivr=2;"; the reply (@80) holds every stored key
+				Node p = f.body.find(0xC0, 0xC2);
+				for (String kv : (f.n == 81 && p != null ? String.valueOf(p.a.get(0x80)) : "").split(";"))
+					if (kv.indexOf('=') > 0) u.permissions.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+				StringBuilder all = new StringBuilder();
+				for (Map.Entry<String, String> e : u.permissions.entrySet()) all.append(e.getKey()).append('=').append(e.getValue()).append(';');
+				reply(f, 200, new W().s(0xC0).s(0xC2).a(f.n == 79 ? 0x82 : 0x80, all).e(0xC2).e(0xC0).bytes());
 				return;
 			}
 			case 55: { // SetPersonalInfo: args/personal@nickname@gender@impresa@name@birth-date
