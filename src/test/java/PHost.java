@@ -77,6 +77,18 @@ public final class PHost {
 		return me;
 	}
 
+	/** start() for a user whose stored state (and the stand-in's settings, PHost.server) this sets before P logs on. */
+	static PServer.User startWith(java.util.function.Consumer<PServer.User> stored) throws Exception {
+		PServer.User me = serve().register("13800000001");
+		me.nickname = "Me";
+		me.lists.put(1, "Friends");
+		stored.accept(me);
+		launch();
+		until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
+		watchAlerts();
+		return me;
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.Consumer;
-
 import org.junit.Test;
 
 import javax.microedition.rms.RecordStore;
@@ -11,25 +9,12 @@ import unnamed.BuddyList;
 import unnamed.CheckBox;
 import unnamed.Config;
 import unnamed.MainCanvas;
-import unnamed.MainMenuPage;
 import unnamed.RadioItem;
 import unnamed.ScreenController;
 
 /** Jobs: menu, settings, system settings - privacy and the SMS setting (read at logon from what the stand-in keeps,
  * changed and confirmed, stored there and shown again), clear local cache; menu, display mode - by online status. */
 public class PPrivacyTest {
-	/** PHost.start (nickname Me, list Friends) with the user's stored settings set before P logs on. */
-	static PServer.User start(Consumer<PServer.User> stored) throws Exception {
-		PServer.User me = PHost.serve().register("13800000001");
-		me.nickname = "Me";
-		me.lists.put(1, "Friends");
-		stored.accept(me);
-		PHost.launch();
-		PHost.until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
-		PHost.watchAlerts();
-		return me;
-	}
-
 	static void open(String entry, int state) throws Exception {
 		PHost.until(() -> ScreenController.state == 11 && PHost.display().getCurrent() == MainCanvas.instance); // any alert gone
 		PHost.key(Config.keySoftLeft); // the menu
@@ -50,7 +35,7 @@ public class PPrivacyTest {
 	 * "never by SMS" comes from the logon; "by SMS" confirmed (S N 58), the status stays online. */
 	@Test
 	public void keepsSettings() throws Exception {
-		PServer.User me = start(u -> {
+		PServer.User me = PHost.startWith(u -> {
 			u.permissions.put("contact", "0");
 			u.sms = "36500.00:00:00";
 		});

@@ -51,6 +51,12 @@ public final class PServer {
 	final Map<String, User> byNumber = new HashMap<String, User>();
 	final Map<String, User> byCredential = new HashMap<String, User>();
 	int nextSid = 100001, nextCall = 1;
+	/** Navigation client-config: enable-search-service (friend matching), enable-addressbook-v2 (address list); "1" every user,
+	 * "0" the subscribers, "-1" off (ChatSession.parseResponse, ScreenController.isConfigFlagOne/Two). */
+	public String searchService = "-1", addressBook = "-1";
+	/** Fee texts by service (p1 of ?T=FeeText: Imps, FriendMatching, AddressBook); a service not listed is free. */
+	public final Map<String, String> fees = new HashMap<String, String>();
+	static final int MATCH_PAGE = 3; // friend-matching results a reply
 
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
@@ -60,6 +66,9 @@ public final class PServer {
 		public int presence = 0;
 		public String sms; // the SMS setting (N 58 "sms"), kept apart from presence
 		public final Map<String, String> permissions = new LinkedHashMap<String, String>(); // N 81 "key=value;..."
+		public final java.util.Set<String> services = new java.util.LinkedHashSet<String>(); // subscribed: FriendMatching, 7 (address list)
+		String matchQuery; // the last friend-matching criteria and the first result of its page
+		int matchFrom;
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
@@ -218,7 +227,8 @@ public final class PServer {
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
 						+ "</servers><parameters><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
-						+ "<client-config></client-config></config>";
+						+ "<client-config><item key=\"enable-search-service\" value=\"" + searchService + "\"/><item key=\"enable-addressbook-v2\" value=\""
+						+ addressBook + "\"/></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
 				else out = "<results status-code=\"200\"><user uri=\"" + register(number).uri + "\"/></results>";
@@ -239,8 +249,9 @@ public final class PServer {
 					out = "<results status-code=\"200\"><user uri=\"" + u.uri + "\" user-status=\"101\"/><credential>"
 							+ u.credential + "</credential></results>";
 				}
-			} else if (path.endsWith("/info")) { // 104 ?T=SvcAgreement, 105 ?T=FeeText (ChatSession.applyLoginState/parseFeeInfo)
-				out = String.valueOf(x.getRequestURI().getQuery()).contains("T=FeeText") ? "<results><fee text=\"\u514d\u8d39\"/></results>"
+			} else if (path.endsWith("/info")) { // 104 ?T=SvcAgreement, 105 ?T=FeeText&p1=service (ChatSession.applyLoginState/parseFeeInfo)
+				String q = String.valueOf(x.getRequestURI().getQuery());
+				out = q.contains("T=FeeText") ? "<results><fee text=\"" + fees.getOrDefault(q.replaceFirst("^.*p1=", "").replaceFirst("&.*$", ""), "\u514d\u8d39") + "\"/></results>"
 						: "<results><agreement>\u672c\u673a\u6d4b\u8bd5\u670d\u52a1</agreement></results>";
 			} else if (path.endsWith("/gc")) {
 				out = "<group-category version=\"1\"></group-category>";
@@ -531,6 +542,37 @@ public final class PServer {
 				reply(f, 200, new W().s(0xC0).s(0xC2).a(f.n == 79 ? 0x82 : 0x80, all).e(0xC2).e(0xC0).bytes());
 				return;
 			}
+			case 49: // SubscribeService: args/services/service@80 id (FriendMatching, 7); BN 49 tells the result
+			case 50: { // UnsubscribeService: the same layout; BN 50
+				Node svc = f.body.find(0xC0, 0xC2, 0xC3);
+				String id = svc == null ? null : svc.a.get(0x80);
+				if (id != null && f.n == 49) u.services.add(id);
+				else if (id != null) u.services.remove(id);
+				reply(f, id == null ? 400 : 200, f.raw);
+				if (id != null) push(3, f.n, null, new W().s(0xC2).a(0x82, id).a(0x83, 200).e(0xC2).bytes()); // @82 the service, @83 its status
+				return;
+			}
+			case 48: // UnsubscribeIIC: the user leaves the service; a later sign-in finds no user
+				byNumber.remove(u.number);
+				byCredential.remove(u.credential);
+				reply(f, 200, null);
+				return;
+			case 93: { // MatchFriends: args/criteria@81 nickname @82 min age @83 max age @84 gender @88 "0" online only; a page of records
+				Map<Integer, String> q = f.body.find(0xC0, 0xC3) == null ? new HashMap<Integer, String>() : f.body.find(0xC0, 0xC3).a;
+				List<User> found = new ArrayList<User>();
+				for (User o : byNumber.values())
+					if (o != u && (q.get(0x81) == null || o.nickname != null && o.nickname.contains(q.get(0x81))) && (q.get(0x84) == null || q.get(0x84).equals(o.gender))
+							&& (q.get(0x82) == null || age(o) >= Integer.parseInt(q.get(0x82))) && (q.get(0x83) == null || age(o) >= 0 && age(o) <= Integer.parseInt(q.get(0x83)))
+							&& (q.get(0x88) == null || o.presence > 0)) found.add(o);
+				found.sort((a, b) -> a.sid.compareTo(b.sid));
+				u.matchFrom = q.toString().equals(u.matchQuery) ? u.matchFrom + MATCH_PAGE : 0; // the same search again: its next page
+				u.matchQuery = q.toString();
+				W w = new W().s(0xC0); // C6 @8A uri @81 nickname @84 gender @8B age @8C impresa @88 "0" online (readSubscriptions)
+				for (User o : found.subList(Math.min(u.matchFrom, found.size()), Math.min(u.matchFrom + MATCH_PAGE, found.size())))
+					w.s(0xC6).a(0x8A, o.uri).a(0x81, o.nickname).a(0x84, o.gender).a(0x8B, age(o) < 0 ? null : age(o)).a(0x8C, o.impresa).a(0x88, o.presence > 0 ? 0 : 1).e(0xC6);
+				reply(f, 200, w.e(0xC0).bytes());
+				return;
+			}
 			case 55: { // SetPersonalInfo: args/personal@nickname@gender@impresa@name@birth-date
 				Node p = f.body.find(0xC0, 0xC2);
 				if (p != null) {
@@ -627,10 +669,18 @@ public final class PServer {
 		}
 	}
 
-	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 1 (ChatSession.parseUserInfo). */
+	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 friend matching @B6 address list; C6 @9F per
+	 * subscribed service (ChatSession.parseUserInfo). */
 	static byte[] ownInfo(User u) {
-		return new W().s(0xC4).a(0x84, u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
-				.a(0x94, "1").e(0xC4).bytes();
+		W w = new W().s(0xC4).a(0x84, u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
+				.a(0x94, u.services.contains("FriendMatching") ? 1 : 0).a(0xB6, u.services.contains("7") ? 1 : 0).e(0xC4);
+		for (String s : u.services) w.s(0xC6).a(0x9F, s).e(0xC6);
+		return w.bytes();
+	}
+
+	/** Years since the birth date (yyyy-...), -1 without one. */
+	static int age(User o) {
+		return o.birth == null || o.birth.length() < 4 ? -1 : java.time.Year.now().getValue() - Integer.parseInt(o.birth.substring(0, 4));
 	}
 
 	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy; CE @84 uri per blocked uri (ChatSession.parseBuddies). */

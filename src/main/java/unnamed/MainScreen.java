@@ -315,6 +315,13 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		case 81:
 			openClientDownload(index);
 			return;
+		case 82:
+			// Fee confirmation of the address-list service (state 78): OK subscribes it, as key 38 does for matching.
+			if (index == 1)
+				ChatSession.getInstance().sendNotice("7");
+			ScreenController.state = 11;
+			ScreenController.getInstance().showState();
+			return;
 		case 83:
 			// Unlike the other cases, this one falls out of the switch instead of returning.
 			// Nothing follows the switch, so the effect is the same.
@@ -3264,7 +3271,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		if (key == 1) {
 			ChatSession.getInstance().sendHeartbeat("FriendMatching");
 		} else if (key == 2) {
-			ChatSession.getInstance().resetTimers();
+			ChatSession.getInstance().disconnect();
 		} else if (key == 3) {
 			ScreenController.state = 79;
 			ScreenController.getInstance().showState();
