@@ -567,9 +567,9 @@ public final class PServer {
 				found.sort((a, b) -> a.sid.compareTo(b.sid));
 				u.matchFrom = q.toString().equals(u.matchQuery) ? u.matchFrom + MATCH_PAGE : 0; // the same search again: its next page
 				u.matchQuery = q.toString();
-				W w = new W().s(0xC0); // C6 @8A uri @81 nickname @84 gender @8B age @8C impresa @88 "0" online (readSubscriptions)
+				W w = new W().s(0xC0); // C6 @8A uri @81 nickname @84 gender @8B age (0 unset) @8C impresa @88 "0" online (readSubscriptions)
 				for (User o : found.subList(Math.min(u.matchFrom, found.size()), Math.min(u.matchFrom + MATCH_PAGE, found.size())))
-					w.s(0xC6).a(0x8A, o.uri).a(0x81, o.nickname).a(0x84, o.gender).a(0x8B, age(o) < 0 ? null : age(o)).a(0x8C, o.impresa).a(0x88, o.presence > 0 ? 0 : 1).e(0xC6);
+					w.s(0xC6).a(0x8A, o.uri).a(0x81, o.nickname).a(0x84, o.gender).a(0x8B, Math.max(age(o), 0)).a(0x8C, o.impresa).a(0x88, o.presence > 0 ? 0 : 1).e(0xC6);
 				reply(f, 200, w.e(0xC0).bytes());
 				return;
 			}
