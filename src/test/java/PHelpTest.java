@@ -7,8 +7,8 @@ import unnamed.MainCanvas;
 import unnamed.ScreenController;
 import unnamed.TextIconItem;
 
-/** Job: help - menu, help: use, IM fees and matching fees (the stand-in's fee text for the service, HTTP ?T=FeeText
- * through NaviConnectionHandler), about; each screen shows its text and its back key returns to the help menu. */
+/** Job: help - menu, help: use, IM fees and matching fees (the stand-in's fee text for each service, HTTP ?T=FeeText
+ * through NaviConnectionHandler), about; each shows its text and its back key returns to the help menu. */
 public class PHelpTest {
 	static String open(String entry, int state) throws Exception {
 		PHost.pick(entry);
@@ -23,13 +23,15 @@ public class PHelpTest {
 	public void showsHelp() throws Exception {
 		PHost.start();
 		try {
+			PHost.server.fees.put("Imps", "IM 0元");
+			PHost.server.fees.put("FriendMatching", "速配 5元/月");
 			PHost.key(Config.keySoftLeft); // the menu
 			PHost.pick("帮助");
 			PHost.until(() -> ScreenController.state == 40);
-			System.err.println("DBG use " + open("使用帮助", 41));
-			System.err.println("DBG imps " + open("Prinofen服务说明", 42));
-			System.err.println("DBG fm " + open("速配交友说明", 55));
-			System.err.println("DBG about " + open("关于", 43));
+			assertTrue(open("使用帮助", 41).startsWith("1. 登录后"));
+			assertEquals("IM 0元", open("Prinofen服务说明", 42));
+			assertEquals("速配 5元/月", open("速配交友说明", 55));
+			assertTrue(open("关于", 43).contains("2.2.0"));
 		} finally {
 			PHost.server.stop();
 		}
