@@ -29,15 +29,15 @@ import java.util.TreeMap;
  * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
- * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
- * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
+ * ChatSession.parseResponse: servers, the message length parameters the chat input reads, the
+ * client-config service flags), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104 agreement, 105 fee text of the service, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
- * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
- * 75 buddy request and answer, 78 presence.</li>
+ * lists, contact info, blacklist, answers to buddy requests, permissions, SMS setting, service (un)subscription, friend matching),
+ * M messages, I/A/B chat sessions; pushes BN 49/50 service results, 53 own info, 59 contact list, 75 buddy request and answer, 78 presence.</li>
  * </ul>
- * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
- * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
+ * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, SMS setting, permissions, services and
+ * unread messages; fee texts) lives in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
  */
 public final class PServer {
 	static final String DOMAIN = "prinofen.com.cn";
@@ -52,8 +52,8 @@ public final class PServer {
 	final Map<String, User> byCredential = new HashMap<String, User>();
 	int nextSid = 100001, nextCall = 1;
 	/** Navigation client-config: enable-search-service (friend matching), enable-addressbook-v2 (address list); "1" every user,
-	 * "0" the subscribers, "-1" off (ChatSession.parseResponse, ScreenController.isConfigFlagOne/Two). */
-	public String searchService = "-1", addressBook = "-1";
+	 * "0" the subscribers, "-1" off (ChatSession.parseResponse, ScreenController.isConfigFlagOne/Two); -Dpserver.search, -Dpserver.addressbook. */
+	public String searchService = System.getProperty("pserver.search", "-1"), addressBook = System.getProperty("pserver.addressbook", "-1");
 	/** Fee texts by service (p1 of ?T=FeeText: Imps, FriendMatching, AddressBook); a service not listed is free. */
 	public final Map<String, String> fees = new HashMap<String, String>();
 	static final int MATCH_PAGE = 3; // friend-matching results a reply
