@@ -53,8 +53,7 @@ public class PPrivacyTest {
 			open("离线消息设置", 36);
 			assertTrue(checked(1));
 			PHost.key(Config.keyCodeDown);
-			PHost.key(Config.keyFire);
-			PHost.key(Config.keySoftLeft); // OK
+			PHost.key(Config.keyFire); // picks the option and confirms
 			PHost.until(() -> "00:00:00".equals(me.sms) && PHost.alerts.contains("离线消息设置已保存。"));
 			assertEquals(400, me.presence);
 			open("离线消息设置", 36);
@@ -75,8 +74,7 @@ public class PPrivacyTest {
 			PHost.until(() -> ScreenController.state == 33);
 			assertTrue(checked(0));
 			PHost.key(Config.keyCodeDown);
-			PHost.key(Config.keyFire);
-			PHost.key(Config.keySoftLeft); // OK
+			PHost.key(Config.keyFire); // picks the option and confirms
 			PHost.until(() -> ScreenController.state == 11 && BuddyList.getInstance().viewMode == 1);
 			assertEquals("在线", BuddyList.getInstance().visibleBuddies[0].nickname); // the first of the status groups
 		} finally {
