@@ -2722,8 +2722,11 @@ public final class ChatSession implements EventListener, Runnable {
                     synchronized (this) {
                         try {
                             // After waking, the loop re-checks needsInit and the outbox. A
-                            // spurious wake-up just leads to another wait.
-                            wait();
+                            // spurious wake-up just leads to another wait. The outbox is checked
+                            // again under the monitor: an envelope queued (and notified) since the
+                            // check above, e.g. by the synchronized onEvent, is not left waiting.
+                            if (this.outbox.size() == 0)
+                                wait();
                         } catch (InterruptedException e) {
                         }
                     }
