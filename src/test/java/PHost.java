@@ -77,14 +77,21 @@ public final class PHost {
 		return me;
 	}
 
-	/** Launches P for a user signed up before (nickname Me) who has no buddy list yet; waits for its main screen. */
-	static PServer.User startNew() throws Exception {
+	/** start() for a user whose stored state (and the stand-in's settings, PHost.server) this sets before P logs on. */
+	static PServer.User startWith(java.util.function.Consumer<PServer.User> stored) throws Exception {
 		PServer.User me = serve().register("13800000001");
 		me.nickname = "Me";
+		me.lists.put(1, "Friends");
+		stored.accept(me);
 		launch();
 		until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
 		watchAlerts();
 		return me;
+	}
+
+	/** Launches P for a user signed up before (nickname Me) who has no buddy list yet; waits for its main screen. */
+	static PServer.User startNew() throws Exception {
+		return startWith(me -> me.lists.clear());
 	}
 
 	static DisplayAccess display() {

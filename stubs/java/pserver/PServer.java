@@ -29,16 +29,17 @@ import java.util.TreeMap;
  * <li>HTTP (default port 18081): the WAP gateway and the navigation server in one. The gateway adds the
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
- * ChatSession.parseResponse: servers, the voice chat access number, the message length and group SMS parameters the chat input reads, an empty
- * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
+ * ChatSession.parseResponse: servers, the voice chat access number, the message length and group SMS parameters the chat input reads, the
+ * client-config service flags), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104 agreement, 105 fee text of the service, ChatSession.parseFeeInfo), gc (113 group categories).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, local names, buddy
- * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests, temporary groups 88/89),
- * M messages (N 84 SMS), I/A/B chat sessions, I/A/C voice chat offers passed between caller and invitee; pushes BN 53 own
- * info, 59 contact list, 115 score, 75 buddy request, answer and contact changes, 78 presence, 91 temporary group members.</li>
+ * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests, temporary groups 88/89,
+ * SMS setting, service (un)subscription, friend matching), M messages (N 84 SMS), I/A/B chat sessions, I/A/C voice chat offers
+ * passed between caller and invitee; pushes BN 49/50 service results, 53 own info, 59 contact list, 115 score, 75 buddy request,
+ * answer and contact changes, 78 presence, 91 temporary group members.</li>
  * </ul>
- * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, unread messages, SMS sent,
- * temporary groups and open voice chat offers) lives
+ * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, SMS setting, permissions, services,
+ * unread messages, SMS sent, temporary groups and open voice chat offers; fee texts) lives
  * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
  */
 public final class PServer {
@@ -56,6 +57,12 @@ public final class PServer {
 	public final Map<String, Ivr> ivrs = new HashMap<String, Ivr>(); // by the invitee's call
 	int nextSid = 100001, nextCall = 1;
 	public int smsPerDay = 50;
+	/** Navigation client-config: enable-search-service (friend matching), enable-addressbook-v2 (address list); "1" every user,
+	 * "0" the subscribers, "-1" off (ChatSession.parseResponse, ScreenController.isConfigFlagOne/Two); -Dpserver.search, -Dpserver.addressbook. */
+	public String searchService = System.getProperty("pserver.search", "-1"), addressBook = System.getProperty("pserver.addressbook", "-1");
+	/** Fee texts by service (p1 of ?T=FeeText: Imps, FriendMatching, AddressBook); a service not listed is free. */
+	public final Map<String, String> fees = new HashMap<String, String>();
+	static final int MATCH_PAGE = 3; // friend-matching results a reply
 
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
@@ -65,6 +72,11 @@ public final class PServer {
 		public String caps; // the client's capabilities from its register (temp-group: it can join multi-party chats)
 		public int presence = 0;
 		public int score = 0, level = 0; // experience and level, pushed at logon (BN 115)
+		public String smsSetting; // the SMS setting (N 58 "sms"), kept apart from presence
+		public final Map<String, String> permissions = new LinkedHashMap<String, String>(); // N 81 "key=value;..."
+		public final java.util.Set<String> services = new java.util.LinkedHashSet<String>(); // subscribed: FriendMatching, 7 (address list)
+		String matchQuery; // the last friend-matching criteria and the first result of its page
+		int matchFrom;
 		public final TreeMap<Integer, String> lists = new TreeMap<Integer, String>();
 		public final Map<String, Buddy> buddies = new LinkedHashMap<String, Buddy>();
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
@@ -242,7 +254,8 @@ public final class PServer {
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
 						+ "</servers><service-no><ivr>12000</ivr></service-no><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
-						+ "<client-config></client-config></config>";
+						+ "<client-config><item key=\"enable-search-service\" value=\"" + searchService + "\"/><item key=\"enable-addressbook-v2\" value=\""
+						+ addressBook + "\"/></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
 				else out = "<results status-code=\"200\"><user uri=\"" + register(number).uri + "\"/></results>";
@@ -263,8 +276,9 @@ public final class PServer {
 					out = "<results status-code=\"200\"><user uri=\"" + u.uri + "\" user-status=\"101\"/><credential>"
 							+ u.credential + "</credential></results>";
 				}
-			} else if (path.endsWith("/info")) { // 104 ?T=SvcAgreement, 105 ?T=FeeText (ChatSession.applyLoginState/parseFeeInfo)
-				out = String.valueOf(x.getRequestURI().getQuery()).contains("T=FeeText") ? "<results><fee text=\"\u514d\u8d39\"/></results>"
+			} else if (path.endsWith("/info")) { // 104 ?T=SvcAgreement, 105 ?T=FeeText&p1=service (ChatSession.applyLoginState/parseFeeInfo)
+				String q = String.valueOf(x.getRequestURI().getQuery());
+				out = q.contains("T=FeeText") ? "<results><fee text=\"" + fees.getOrDefault(q.replaceFirst("^.*p1=", "").replaceFirst("&.*$", ""), "\u514d\u8d39") + "\"/></results>"
 						: "<results><agreement>\u672c\u673a\u6d4b\u8bd5\u670d\u52a1</agreement></results>";
 			} else if (path.endsWith("/gc")) {
 				out = "<group-category version=\"1\"></group-category>";
@@ -506,6 +520,8 @@ public final class PServer {
 						Buddy asked = x.buddies.get(u.uri);
 						if (asked != null && asked.relation == 0 && asked.ask != null) push(3, 75, null, asked.ask);
 					}
+					if (u.smsSetting != null) // the own entry: C4 @81 uri, C7 @80 "sms" and the value (readContacts reads no status for it)
+						push(3, 78, null, new W().s(0xC4).a(0x81, u.uri).s(0xC7).a(0x80, "sms").t(u.smsSetting).e(0xC7).e(0xC4).bytes());
 					return;
 				}
 				if ("0".equals(f.h.get(25))) { // the client closes the socket itself, a second later (ChatSession.disconnect)
@@ -595,6 +611,8 @@ public final class PServer {
 			case 58: { // SetPresence: args/presence/basic@value, extended@type TEXT
 				Node basic = f.body.find(0xC0, 0xC2, 0xC3);
 				if (basic != null && basic.a.get(0x80) != null) u.presence = Integer.parseInt(basic.a.get(0x80));
+				Node sms = f.body.find(0xC0, 0xC2, 0xC4); // the SMS setting: args/presence/extended@type "sms", the value as text
+				if (sms != null) u.smsSetting = sms.text;
 				reply(f, 200, f.raw);
 				notifyPresence(u);
 				for (Buddy b : u.buddies.values()) {
@@ -602,6 +620,47 @@ public final class PServer {
 					if (o != null && o.conn != null) push(3, 78, null, presence(o));
 				}
 				flushUnread(u);
+				return;
+			}
+			case 79: // GetGlobalPermission (at logon): the reply's args/permissions@82 is read by readContactFlags
+			case 81: { // SetGlobalPermission: args/permission@80 "contact=0;buddy=1;ivr=2;"; the reply (@80) holds every stored key
+				Node p = f.body.find(0xC0, 0xC2);
+				for (String kv : (f.n == 81 && p != null ? String.valueOf(p.a.get(0x80)) : "").split(";"))
+					if (kv.indexOf('=') > 0) u.permissions.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+				StringBuilder all = new StringBuilder();
+				for (Map.Entry<String, String> e : u.permissions.entrySet()) all.append(e.getKey()).append('=').append(e.getValue()).append(';');
+				reply(f, 200, new W().s(0xC0).s(0xC2).a(f.n == 79 ? 0x82 : 0x80, all).e(0xC2).e(0xC0).bytes());
+				return;
+			}
+			case 49: // SubscribeService: args/services/service@80 id (FriendMatching, 7); BN 49 tells the result
+			case 50: { // UnsubscribeService: the same layout; BN 50
+				Node svc = f.body.find(0xC0, 0xC2, 0xC3);
+				String id = svc == null ? null : svc.a.get(0x80);
+				if (id != null && f.n == 49) u.services.add(id);
+				else if (id != null) u.services.remove(id);
+				reply(f, id == null ? 400 : 200, f.raw);
+				if (id != null) push(3, f.n, null, new W().s(0xC2).a(0x82, id).a(0x83, 200).e(0xC2).bytes()); // @82 the service, @83 its status
+				return;
+			}
+			case 48: // UnsubscribeIIC: the user leaves the service; a later sign-in finds no user
+				byNumber.remove(u.number);
+				byCredential.remove(u.credential);
+				reply(f, 200, null);
+				return;
+			case 93: { // MatchFriends: args/criteria@81 nickname @82 min age @83 max age @84 gender @88 "0" online only; a page of records
+				Map<Integer, String> q = f.body.find(0xC0, 0xC3) == null ? new HashMap<Integer, String>() : f.body.find(0xC0, 0xC3).a;
+				List<User> found = new ArrayList<User>();
+				for (User o : byNumber.values())
+					if (o != u && (q.get(0x81) == null || o.nickname != null && o.nickname.contains(q.get(0x81))) && (q.get(0x84) == null || q.get(0x84).equals(o.gender))
+							&& (q.get(0x82) == null || age(o) >= Integer.parseInt(q.get(0x82))) && (q.get(0x83) == null || age(o) >= 0 && age(o) <= Integer.parseInt(q.get(0x83)))
+							&& (q.get(0x88) == null || o.presence > 0)) found.add(o);
+				found.sort((a, b) -> a.sid.compareTo(b.sid));
+				u.matchFrom = q.toString().equals(u.matchQuery) ? u.matchFrom + MATCH_PAGE : 0; // the same search again: its next page
+				u.matchQuery = q.toString();
+				W w = new W().s(0xC0); // C6 @8A uri @81 nickname @84 gender @8B age (0 unset) @8C impresa @88 "0" online (readSubscriptions)
+				for (User o : found.subList(Math.min(u.matchFrom, found.size()), Math.min(u.matchFrom + MATCH_PAGE, found.size())))
+					w.s(0xC6).a(0x8A, o.uri).a(0x81, o.nickname).a(0x84, o.gender).a(0x8B, Math.max(age(o), 0)).a(0x8C, o.impresa).a(0x88, o.presence > 0 ? 0 : 1).e(0xC6);
+				reply(f, 200, w.e(0xC0).bytes());
 				return;
 			}
 			case 55: { // SetPersonalInfo: args/personal@nickname@gender@impresa@name@birth-date
@@ -780,10 +839,18 @@ public final class PServer {
 		}
 	}
 
-	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 1 (ChatSession.parseUserInfo). */
+	/** BN N=53: C4 @84 nickname @85 gender @86 impresa @83 name @88 birth-date @94 friend matching @B6 address list; C6 @9F per
+	 * subscribed service (ChatSession.parseUserInfo). */
 	static byte[] ownInfo(User u) {
-		return new W().s(0xC4).a(0x84, u.nickname == null ? "" : u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
-				.a(0x94, "1").e(0xC4).bytes(); // nickname: P takes its own as text, empty when none is set
+		W w = new W().s(0xC4).a(0x84, u.nickname == null ? "" : u.nickname).a(0x85, u.gender).a(0x86, u.impresa).a(0x83, u.name).a(0x88, u.birth)
+				.a(0x94, u.services.contains("FriendMatching") ? 1 : 0).a(0xB6, u.services.contains("7") ? 1 : 0).e(0xC4); // nickname: P takes its own as text, empty when none is set
+		for (String s : u.services) w.s(0xC6).a(0x9F, s).e(0xC6);
+		return w.bytes();
+	}
+
+	/** Years since the birth date (yyyy-...), -1 without one. */
+	static int age(User o) {
+		return o.birth == null || o.birth.length() < 4 ? -1 : java.time.Year.now().getValue() - Integer.parseInt(o.birth.substring(0, 4));
 	}
 
 	/** BN N=59: C4 @81 sid; C6 @82 id @83 name per list; C8 @84 uri @85 local-name @86 lists @87 relation per buddy (CA for a tel: one, a mobile buddy); CE @84 uri per blocked uri (ChatSession.parseBuddies). */
