@@ -51,6 +51,11 @@ public final class PServer {
 	final Map<String, User> byNumber = new HashMap<String, User>();
 	final Map<String, User> byCredential = new HashMap<String, User>();
 	int nextSid = 100001, nextCall = 1;
+	/** Login outcomes: the newest client release the navigation reply names (newer than the client's 2.2.0: upgrade
+	 * offered) and the oldest still supported (newer than 2.2.0: upgrade forced), where to get it, the status every
+	 * logon gets (200; 401, 403, 404, 409 ...), and the seconds after logon each connection is dropped (0: never). */
+	public String version, compatible, download = "http://127.0.0.1/prinofen.jad";
+	public int logonStatus = 200, dropAfter;
 
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
@@ -136,8 +141,17 @@ public final class PServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new PServer(args.length > 0 ? Integer.parseInt(args[0]) : 18081, args.length > 1 ? Integer.parseInt(args[1]) : 18082,
-				args.length > 2 ? args[2] : "13800000001").start();
+		PServer s = new PServer(args.length > 0 ? Integer.parseInt(args[0]) : 18081, args.length > 1 ? Integer.parseInt(args[1]) : 18082,
+				args.length > 2 ? args[2] : "13800000001");
+		for (int i = 3; i < args.length; i++) { // settings name=value: version, compatible, download, logon, drop
+			String k = args[i].replaceFirst("=.*", ""), v = args[i].substring(k.length() + 1);
+			if (k.equals("version")) s.version = v;
+			else if (k.equals("compatible")) s.compatible = v;
+			else if (k.equals("download")) s.download = v;
+			else if (k.equals("logon")) s.logonStatus = Integer.parseInt(v);
+			else if (k.equals("drop")) s.dropAfter = Integer.parseInt(v);
+		}
+		s.start();
 	}
 
 	public synchronized void start() throws IOException {
@@ -183,6 +197,12 @@ public final class PServer {
 		return u;
 	}
 
+	/** Drops the connection of a number's user, as a failing network would. */
+	public synchronized void drop(String number) {
+		User u = byNumber.get(number);
+		if (u != null && u.conn != null) u.conn.close();
+	}
+
 	public synchronized User user(String number) {
 		return byNumber.get(number);
 	}
@@ -208,7 +228,9 @@ public final class PServer {
 		synchronized (this) {
 			User u = number == null ? null : byNumber.get(number);
 			if (path.endsWith("/nav/getsystemconfig.aspx")) {
-				out = "<config" + (number == null ? "" : " mobile-no=\"" + number + "\"") + "><servers>"
+				out = "<config" + (number == null ? "" : " mobile-no=\"" + number + "\"") + ">" + (version == null ? "" : "<client version=\""
+						+ version + "\"><compatible>" + (compatible == null ? "0" : compatible) + "</compatible><install-uri size=\"1\">"
+						+ download + "</install-uri></client>") + "<servers>"
 						+ "<get-general-info>" + base + "info</get-general-info>"
 						+ "<sipc-proxy>" + host + ":" + sockPort + "</sipc-proxy>"
 						+ "<wap-client-sign-in>" + base + "ssic</wap-client-sign-in>"
@@ -460,9 +482,16 @@ public final class PServer {
 						reply(f, 401, null);
 						return;
 					}
+					if (logonStatus != 200) {
+						reply(f, logonStatus, null);
+						return;
+					}
 					u = who;
-					if (u.conn != null && u.conn != this) u.conn.close();
+					if (u.conn != null && u.conn != this) u.conn.push(3, 51, null, new W().s(0xC3).a(0x80, "deregistered").e(0xC3).bytes()); // logged on elsewhere
 					u.conn = this;
+					if (dropAfter > 0) new java.util.Timer(true).schedule(new java.util.TimerTask() {
+						public void run() { close(); }
+					}, dropAfter * 1000L);
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
 					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
