@@ -30,14 +30,14 @@ import java.util.TreeMap;
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
  * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
- * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories).</li>
+ * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories, GroupListLoader.onInput).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
  * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
- * 75 buddy request and answer, 78 presence.</li>
+ * 75 buddy request and answer, 78 presence, 114 group list, 113 group events (PresenceChanged: details), 51 logged on elsewhere.</li>
  * </ul>
- * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages) lives
- * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
+ * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages; groups and
+ * their members) lives in memory; settings (see main) make the other login outcomes happen. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
  */
 public final class PServer {
 	static final String DOMAIN = "prinofen.com.cn";
@@ -68,6 +68,38 @@ public final class PServer {
 		public final java.util.Set<String> blacklist = new java.util.LinkedHashSet<String>();
 		final List<String[]> unread = new ArrayList<String[]>();
 		Conn conn;
+	}
+
+	/** A permanent group: uri sip:TG..., name, category, introduction, bulletin, who may join (1 anyone, 3 on approval),
+	 * and its members by uri with their role (1 member, 3 waiting for approval). */
+	public static final class Group {
+		public String uri, name, intro = "", bulletin = "";
+		public int category, verify = 1;
+		public final Map<String, Integer> members = new LinkedHashMap<String, Integer>();
+	}
+
+	/** Group categories (HTTP 113) by id; an id of three digits or more belongs under id / 100. */
+	public final TreeMap<Integer, String> categories = new TreeMap<Integer, String>() {
+		{
+			put(1, "\u540c\u5b66");
+			put(101, "\u5927\u5b66\u540c\u5b66");
+			put(102, "\u4e2d\u5b66\u540c\u5b66");
+			put(2, "\u5174\u8da3");
+			put(201, "\u97f3\u4e50");
+			put(202, "\u8fd0\u52a8");
+		}
+	};
+	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+
+	/** Creates a group of this name and category, with its members (numbers) joined. */
+	public synchronized Group group(String name, int category, String... numbers) {
+		Group g = new Group();
+		g.uri = "sip:TG" + (3000001 + groups.size()) + "@" + DOMAIN;
+		g.name = name;
+		g.category = category;
+		for (String n : numbers) g.members.put(register(n).uri, 1);
+		groups.put(g.uri, g);
+		return g;
 	}
 
 	public static final class Buddy {
@@ -263,7 +295,14 @@ public final class PServer {
 				out = String.valueOf(x.getRequestURI().getQuery()).contains("T=FeeText") ? "<results><fee text=\"\u514d\u8d39\"/></results>"
 						: "<results><agreement>\u672c\u673a\u6d4b\u8bd5\u670d\u52a1</agreement></results>";
 			} else if (path.endsWith("/gc")) {
-				out = "<group-category version=\"1\"></group-category>";
+				StringBuilder c = new StringBuilder("<group-category version=\"" + categories.hashCode() + "\">");
+				for (Map.Entry<Integer, String> e : categories.entrySet()) {
+					if (e.getKey() >= 100) continue;
+					c.append("<category id=\"" + e.getKey() + "\" value=\"" + e.getValue() + "\">");
+					for (Map.Entry<Integer, String> k : categories.entrySet()) if (k.getKey() / 100 == e.getKey()) c.append("<category id=\"" + k.getKey() + "\" value=\"" + k.getValue() + "\"/>");
+					c.append("</category>");
+				}
+				out = c.append("</group-category>").toString();
 			} else {
 				x.sendResponseHeaders(404, -1);
 				x.close();
@@ -495,6 +534,13 @@ public final class PServer {
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
 					push(3, 53, null, ownInfo(u));
 					push(3, 59, null, contactList(u));
+					W gl = new W(), gp = new W().s(0xC3).a(0x80, "PresenceChanged");
+					for (Group g : groups.values()) if (g.members.containsKey(u.uri)) {
+						gl.s(0xC5).a(0x82, g.uri).a(0x83, g.name.replace("%", "%25").replace("+", "%2B")).e(0xC5);
+						groupInfo(gp, g);
+					}
+					push(3, 114, null, gl.bytes()); // the group list, then each group's details (BN 113)
+					push(3, 113, null, gp.e(0xC3).bytes());
 					return;
 				}
 				if ("0".equals(f.h.get(25))) {
@@ -660,6 +706,18 @@ public final class PServer {
 	static byte[] presence(User o) {
 		return new W().s(0xC4).a(0x81, o.uri).a(0x82, "200").s(0xC5).a(0x84, o.presence).e(0xC5).s(0xC6).a(0x88, o.nickname)
 				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
+	}
+
+	/** A group's details as BN 113 PresenceChanged reads them: C4 @81 uri @86 name @87 category @88 introduction
+	 * @89 bulletin @8C verify @9F members @A0 online (ChatSession.handleServerEvent). */
+	W groupInfo(W w, Group g) {
+		int online = 0;
+		for (String m : g.members.keySet()) {
+			User o = find(m);
+			if (o != null && o.conn != null) online++;
+		}
+		return w.s(0xC4).a(0x81, g.uri).a(0x86, g.name).a(0x87, g.category).a(0x88, g.intro).a(0x89, g.bulletin).a(0x8C, g.verify)
+				.a(0x9F, g.members.size()).a(0xA0, online).e(0xC4);
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */

@@ -10,6 +10,7 @@ public class BaseItem {
     public int statusCode;
 
     public BaseItem() {
+        this.statusCode = 200; // as below: a pushed list (BN 113 PresenceChanged) is built with this one
     }
 
     public BaseItem(long id, int version, int method, int kind) {
