@@ -680,6 +680,42 @@ public final class PServer {
 				reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC3).s(0xC4).a(0x80, u.lists.get(id)).a(0x82, id).e(0xC4).e(0xC3).e(0xC2).e(0xC0).bytes());
 				return;
 			}
+			case 96: { // group search: args/C2@80 group number, C3@81 category @83 page @84 keyword; rows C2 read by readTable
+				Node by = f.body.find(0xC0, 0xC2), c = f.body.find(0xC0, 0xC3);
+				String number = by == null ? null : by.a.get(0x80), cat = c == null ? null : c.a.get(0x81), key = c == null ? null : c.a.get(0x84);
+				int page = c == null || c.a.get(0x83) == null ? 0 : Integer.parseInt(c.a.get(0x83)), n = 0;
+				W w = new W().s(0xC0);
+				for (Group g : groups.values()) {
+					if (number != null ? !g.uri.startsWith("sip:TG" + number + "@") : (key != null && !g.name.contains(key))
+							|| (cat != null && g.category != Integer.parseInt(cat) && g.category / 100 != Integer.parseInt(cat))) continue;
+					if (n++ / 5 == page) w.s(0xC2).a(0x88, g.uri).a(0x89, g.name).a(0x81, g.category).a(0x8A, g.intro).a(0x8D, g.verify)
+							.a(0x8B, g.members.size()).a(0x8C, 100).e(0xC2);
+				}
+				final byte[] rows = w.e(0xC0).bytes();
+				new java.util.Timer(true).schedule(new java.util.TimerTask() { // a search takes a while (the client says so and shows the main page meanwhile)
+					public void run() { reply(f, 200, rows); }
+				}, 1000);
+				return;
+			}
+			case 99: { // apply to join: args/C2@80 group @81 nickname @82 reason; the reply's @83 role (1 member, 3 waiting) is read by readStatus
+				Node a = f.body.find(0xC0, 0xC2);
+				Group g = a == null ? null : groups.get(a.a.get(0x80));
+				if (g == null || g.verify == 2 || Integer.valueOf(1).equals(g.members.get(u.uri))) {
+					reply(f, g == null ? 404 : g.verify == 2 ? 403 : 409, null);
+					return;
+				}
+				g.members.put(u.uri, g.verify == 1 ? 1 : 3);
+				reply(f, 200, new W().s(0xC0).s(0xC2).a(0x80, g.uri).a(0x83, g.members.get(u.uri)).e(0xC2).e(0xC0).bytes());
+				if (g.members.get(u.uri) == 1) push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes()); // its details
+				return;
+			}
+			case 102: { // quit a group: args/C2@80 group, echoed (onQuitGroupResponse)
+				Node q = f.body.find(0xC0, 0xC2);
+				Group g = q == null ? null : groups.get(q.a.get(0x80));
+				if (g == null || g.members.remove(u.uri) == null) reply(f, 404, null);
+				else reply(f, 200, f.raw);
+				return;
+			}
 			default:
 				reply(f, 200, args == null ? null : f.raw);
 			}
@@ -708,15 +744,15 @@ public final class PServer {
 				.a(0x89, o.impresa).e(0xC6).e(0xC4).bytes();
 	}
 
-	/** A group's details as BN 113 PresenceChanged reads them: C4 @81 uri @86 name @87 category @88 introduction
-	 * @89 bulletin @8C verify @9F members @A0 online (ChatSession.handleServerEvent). */
+	/** A group's details as BN 113 PresenceChanged reads them: C4 @81 uri @96 name @97 category @98 introduction
+	 * @99 bulletin @9C verify @9F members @A0 online (ChatSession.handleServerEvent). */
 	W groupInfo(W w, Group g) {
 		int online = 0;
 		for (String m : g.members.keySet()) {
 			User o = find(m);
 			if (o != null && o.conn != null) online++;
 		}
-		return w.s(0xC4).a(0x81, g.uri).a(0x86, g.name).a(0x87, g.category).a(0x88, g.intro).a(0x89, g.bulletin).a(0x8C, g.verify)
+		return w.s(0xC4).a(0x81, g.uri).a(0x96, g.name).a(0x97, g.category).a(0x98, g.intro).a(0x99, g.bulletin).a(0x9C, g.verify)
 				.a(0x9F, g.members.size()).a(0xA0, online).e(0xC4);
 	}
 
