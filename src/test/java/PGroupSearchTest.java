@@ -13,7 +13,7 @@ import unnamed.T9TextField;
 
 /** Groups: search by keyword (state 58, S N 96) lists the stand-in's matching groups (state 59); joining an open group
  * adds it to the tab at once, applying to one that asks for approval (state 60, S N 99) leaves it waiting, and asking
- * again offers to re-apply; quitting a group (S N 102) takes it off the tab. */
+ * again offers to re-apply until the group approves it (BN 113); a deleted group (BN 113) and one quit (S N 102) leave the tab. */
 public class PGroupSearchTest {
 	static void search(String keyword) throws Exception {
 		PHost.key(Config.keySoftRight); // the tab's right soft key: search
@@ -68,9 +68,15 @@ public class PGroupSearchTest {
 			PHost.until(() -> ScreenController.state == 59);
 			PHost.key(Config.keySoftRight); // close
 			PHost.until(() -> ScreenController.state == 11);
+			PHost.server.approve(closed, "13800000001"); // the group's administrator lets me in (BN 113)
+			PHost.until(() -> PGroupTest.groupTab().contains("读书之家(1/2)"));
+			assertTrue(PHost.alerts.toString(), PHost.alerts.toString().contains("欢迎加入群:群组(TG3000003)")); // named once its details follow
+			dismiss();
+			PHost.server.delete(open); // deleted by its owner (BN 113)
+			PHost.until(() -> !PGroupTest.groupTab().contains("读书俱乐部") && PHost.alerts.toString().contains("读书俱乐部(TG3000002)已经被删除！"));
+			dismiss();
 
-			PHost.key(Config.keyCodeUp);
-			PHost.key(Config.keyCodeUp); // 读书会, the first row: quit it
+			while (MainMenuPage.getInstance().tabs[2].getSelectedIndex() != 0) PHost.key(Config.keyCodeUp); // 读书会, the first row: quit it
 			PHost.key(Config.keySoftLeft);
 			PHost.pick("退出该群");
 			PHost.key(Config.keySoftLeft); // OK

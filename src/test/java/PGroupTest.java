@@ -13,12 +13,15 @@ import unnamed.TextIconItem;
 /** Groups tab: the user's groups come with logon (BN 114 list, BN 113 details), the tab (right of the buddy list)
  * shows each with its online and member counts, and the categories come over HTTP (113). */
 public class PGroupTest {
-	/** Starts P for the handset user, a member of the group 读书会 (category 201) with a second member. */
+	/** Starts P for the handset user, a member of the group 读书会 (category 201) with a second member, its buddy. */
 	static PServer.Group startInGroup() throws Exception {
 		PServer server = PHost.serve();
 		PServer.User me = server.register("13800000001");
 		me.nickname = "Me";
 		PServer.Group g = server.group("读书会", 201, "13800000001", "13900000002");
+		PServer.Buddy b = new PServer.Buddy(); // the other member is a buddy too: P's chat view looks its peers up among buddies
+		b.uri = server.user("13900000002").uri;
+		me.buddies.put(b.uri, b);
 		PHost.launch();
 		PHost.until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage && me.presence == 400);
 		PHost.watchAlerts();

@@ -76,6 +76,7 @@ public final class PServer {
 		public String uri, name, intro = "", bulletin = "";
 		public int category, verify = 1;
 		public final Map<String, Integer> members = new LinkedHashMap<String, Integer>();
+		public final java.util.Set<String> blocked = new java.util.HashSet<String>(); // members who closed its session (B)
 	}
 
 	/** Group categories (HTTP 113) by id; an id of three digits or more belongs under id / 100. */
@@ -100,6 +101,30 @@ public final class PServer {
 		for (String n : numbers) g.members.put(register(n).uri, 1);
 		groups.put(g.uri, g);
 		return g;
+	}
+
+	/** A group's administration, told to the members concerned as BN 113 events: an applicant approved (ApproveResult,
+	 * then the group's details), a member removed (DeleteMember), the group deleted (GroupDeleted). */
+	public synchronized void approve(Group g, String number) {
+		User o = register(number);
+		g.members.put(o.uri, 1);
+		if (o.conn == null) return;
+		o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "ApproveResult").a(0x84, g.uri).a(0x85, 1).e(0xC3).bytes());
+		o.conn.push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes());
+	}
+
+	public synchronized void remove(Group g, String number) {
+		User o = register(number);
+		g.members.remove(o.uri);
+		if (o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "DeleteMember").a(0x84, g.uri).a(0x81, o.uri).e(0xC3).bytes());
+	}
+
+	public synchronized void delete(Group g) {
+		groups.remove(g.uri);
+		for (String m : g.members.keySet()) {
+			User o = find(m);
+			if (o != null && o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "GroupDeleted").a(0x81, g.uri).e(0xC3).bytes());
+		}
 	}
 
 	public static final class Buddy {
@@ -555,6 +580,9 @@ public final class PServer {
 				reply(f, 401, null);
 				return;
 			}
+			Group g = groups.get(f.h.get(29)); // a group's session: I opens it, B closes it, so its messages are blocked
+			if (g != null && f.method == 2) g.blocked.add(u.uri);
+			else if (g != null && f.method == 5) g.blocked.remove(u.uri);
 			if (f.method == 11) service(f);
 			else if (f.method == 5) reply(f, 200, null, 29, f.h.get(29)); // I: chat session; the client acks to the reply's T (onSendResponse)
 			else if (f.method == 6) message(f);
@@ -563,6 +591,16 @@ public final class PServer {
 
 		/** M: a message to T (in a session, to an offline buddy, or N 84 to a tel: number); delivered now or at the next login. */
 		void message(Frame f) {
+			Group g = groups.get(f.h.get(29));
+			if (g != null) { // to a group: each other member who is connected and has not blocked it gets it from the group, with the sender in S
+				boolean member = Integer.valueOf(1).equals(g.members.get(u.uri));
+				reply(f, member ? 200 : 403, null);
+				for (String m : member ? g.members.keySet() : new java.util.HashSet<String>()) {
+					User o = find(m);
+					if (o != u && o != null && o.conn != null && !g.blocked.contains(m)) o.conn.push(6, -1, g.uri, new W().t(f.body.text).bytes(), 17, "text/plain", 36, u.uri);
+				}
+				return;
+			}
 			User to = find(f.h.get(29));
 			if (to == null) {
 				reply(f, 404, null);
