@@ -30,14 +30,15 @@ import java.util.TreeMap;
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
  * ChatSession.parseResponse: servers, the message length parameters the chat input reads, an empty
- * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories, GroupListLoader.onInput).</li>
+ * client-config), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104/105 fee text, ChatSession.parseFeeInfo), gc (113 group categories, GroupListLoader.onInput), news/ (107 articles, ArticleBrowser.parseFeed; the
+ * navigation reply's http-applications names it).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, buddy
  * lists, contact info, blacklist, answers to buddy requests), M messages, I/A/B chat sessions; pushes BN 53 own info, 59 contact list,
  * 75 buddy request and answer, 78 presence, 114 group list, 113 group events (PresenceChanged: details), 51 logged on elsewhere.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence and unread messages; groups and
- * their members) lives in memory; settings (see main) make the other login outcomes happen. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
+ * their members) lives in memory; settings (see main) make the other login outcomes happen. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber [name=value ...]]]]}.
  */
 public final class PServer {
 	static final String DOMAIN = "prinofen.com.cn";
@@ -91,6 +92,14 @@ public final class PServer {
 		}
 	};
 	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	/** Articles (tab 3) by channel, each {title, time, text}: twelve news items (more than a page of ten) and a sports one. */
+	public final Map<String, List<String[]>> channels = new LinkedHashMap<String, List<String[]>>() {
+		{
+			put("\u65b0\u95fb", new ArrayList<String[]>());
+			for (int i = 1; i <= 12; i++) get("\u65b0\u95fb").add(new String[] { "\u65b0\u95fb" + i, "12-17 08:" + (10 + i), "\u65b0\u95fb" + i + "\u7684\u5185\u5bb9" });
+			put("\u4f53\u80b2", new ArrayList<String[]>(java.util.Collections.singletonList(new String[] { "\u7403\u8d5b", "12-17 09:00", "\u4e3b\u961f\u83b7\u80dc" })));
+		}
+	};
 
 	/** Creates a group of this name and category, with its members (numbers) joined. */
 	public synchronized Group group(String name, int category, String... numbers) {
@@ -294,7 +303,7 @@ public final class PServer {
 						+ "<sub-service>" + base + "ssic</sub-service>"
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
-						+ "</servers><parameters><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
+						+ "</servers><http-applications><phoenix-info-url>" + base + "news/index</phoenix-info-url></http-applications><parameters><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
 						+ "<client-config></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
 				if (number == null) out = "<results status-code=\"400\"/>";
@@ -319,6 +328,24 @@ public final class PServer {
 			} else if (path.endsWith("/info")) { // 104 ?T=SvcAgreement, 105 ?T=FeeText (ChatSession.applyLoginState/parseFeeInfo)
 				out = String.valueOf(x.getRequestURI().getQuery()).contains("T=FeeText") ? "<results><fee text=\"\u514d\u8d39\"/></results>"
 						: "<results><agreement>\u672c\u673a\u6d4b\u8bd5\u670d\u52a1</agreement></results>";
+			} else if (path.startsWith("/news/")) { // articles as ArticleBrowser.parseFeed reads them: the channels, one's articles, one article
+				String[] p = path.substring(6).split("/"); // index, c<channel>, c<channel>/<article>: the lists must not start with the base page's address
+				List<String> names = new ArrayList<String>(channels.keySet());
+				StringBuilder a = new StringBuilder("<feed>");
+				if (p[0].equals("index")) {
+					a.append("<node type=\"0\" id=\"news\" pid=\"\" title=\"\u8d44\u8baf\"/>");
+					for (int i = 0; i < names.size(); i++) a.append("<item title=\"" + names.get(i) + "\" timestamp=\"" + channels.get(names.get(i)).size() + "\" url=\"c" + i + "\" type=\"0\"/>");
+				} else {
+					List<String[]> arts = channels.get(names.get(Integer.parseInt(p[0].substring(1))));
+					if (p.length == 1) {
+						a.append("<node type=\"0\" id=\"" + p[0] + "\" pid=\"news\" title=\"\"/>");
+						for (int j = 0; j < arts.size(); j++) a.append("<item title=\"" + arts.get(j)[0] + "\" timestamp=\"" + arts.get(j)[1] + "\" url=\"" + p[0] + "/" + j + "\" type=\"1\"/>");
+					} else {
+						String[] art = arts.get(Integer.parseInt(p[1]));
+						a.append("<node type=\"1\" id=\"" + p[0] + "/" + p[1] + "\" pid=\"" + p[0] + "\" title=\"\"/><text>" + art[0] + "</text><text>" + art[2] + "</text><source>Prinofen " + art[1] + "</source>");
+					}
+				}
+				out = a.append("</feed>").toString();
 			} else if (path.endsWith("/gc")) {
 				StringBuilder c = new StringBuilder("<group-category version=\"" + categories.hashCode() + "\">");
 				for (Map.Entry<Integer, String> e : categories.entrySet()) {
