@@ -217,6 +217,8 @@ public final class PServer {
 			else if (k.equals("logon")) s.logonStatus = Integer.parseInt(v);
 			else if (k.equals("drop")) s.dropAfter = Integer.parseInt(v);
 		}
+		s.group("\u8bfb\u4e66\u4f1a", 201, "13900000002"); // two groups to find and join: one open, one on approval
+		s.group("\u97f3\u4e50\u4e4b\u58f0", 201, "13900000003").verify = 3;
 		s.start();
 	}
 
