@@ -30,17 +30,19 @@ import java.util.TreeMap;
  * handset's number, as a real one would (the client sends X-UP-CALLING-LINE-ID itself only when it goes
  * direct; without either, the number given to the stand-in is used). Paths: nav/getsystemconfig.aspx (101,
  * ChatSession.parseResponse: servers, the voice chat access number, the message length and group SMS parameters the chat input reads, the
- * client-config service flags), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104 agreement, 105 fee text of the service, ChatSession.parseFeeInfo), gc (113 group categories).</li>
+ * client-config service flags), ssic (102 sign-in, NaviConnectionHandler.onInput; 106 register when the body is the MobileNo= form), info (104 agreement, 105 fee text of the service, ChatSession.parseFeeInfo), gc (113 group categories, GroupListLoader.onInput), news/ (107 articles, ArticleBrowser.parseFeed; the
+ * navigation reply's http-applications names it).</li>
  * <li>Socket (default port 18082): the binary SIP-C frames of SipMessage.serialize/PacketDispatcher with the
  * token bodies of WbxmlReader: R register/keep-alive, S service requests (presence, profile, buddies, local names, buddy
  * lists, chat friends, mobile buddies, permissions, contact info, blacklist, answers to buddy requests, temporary groups 88/89,
  * SMS setting, service (un)subscription, friend matching), M messages (N 84 SMS), I/A/B chat sessions, I/A/C voice chat offers
  * passed between caller and invitee; pushes BN 49/50 service results, 53 own info, 59 contact list, 115 score, 75 buddy request,
- * answer and contact changes, 78 presence, 91 temporary group members.</li>
+ * answer and contact changes, 78 presence, 91 temporary group members, 114 group list, 113 group events (PresenceChanged:
+ * details), 51 logged on elsewhere.</li>
  * </ul>
  * State (users by mobile number, their profile, buddy lists, buddies, blacklist, presence, SMS setting, permissions, services,
- * unread messages, SMS sent, temporary groups and open voice chat offers; fee texts) lives
- * in memory. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber]]]}.
+ * unread messages, SMS sent, temporary groups and open voice chat offers; fee texts; groups and their members) lives in memory;
+ * settings (see main) make the other login outcomes happen. Start: {@code java -cp target/classes pserver.PServer [httpPort [socketPort [handsetNumber [name=value ...]]]]}.
  */
 public final class PServer {
 	static final String DOMAIN = "prinofen.com.cn";
@@ -63,6 +65,11 @@ public final class PServer {
 	/** Fee texts by service (p1 of ?T=FeeText: Imps, FriendMatching, AddressBook); a service not listed is free. */
 	public final Map<String, String> fees = new HashMap<String, String>();
 	static final int MATCH_PAGE = 3; // friend-matching results a reply
+	/** Login outcomes: the newest client release the navigation reply names (newer than the client's 2.2.0: upgrade
+	 * offered) and the oldest still supported (newer than 2.2.0: upgrade forced), where to get it, the status every
+	 * logon gets (200; 401, 403, 404, 409 ...), and the seconds after logon each connection is dropped (0: never). */
+	public String version, compatible, download = "http://127.0.0.1/prinofen.jad";
+	public int logonStatus = 200, dropAfter;
 
 	/** A user: number, sid and uri, profile, buddy lists, buddies, presence, connection, unread messages. */
 	public static final class User {
@@ -98,6 +105,71 @@ public final class PServer {
 		Frame offer;
 		public User to;
 		public String call;
+	}
+
+	/** A permanent group: uri sip:TG..., name, category, introduction, bulletin, who may join (1 anyone, 3 on approval),
+	 * and its members by uri with their role (1 member, 3 waiting for approval). */
+	public static final class Group {
+		public String uri, name, intro = "", bulletin = "";
+		public int category, verify = 1;
+		public final Map<String, Integer> members = new LinkedHashMap<String, Integer>();
+		public final java.util.Set<String> blocked = new java.util.HashSet<String>(); // members who closed its session (B)
+	}
+
+	/** Group categories (HTTP 113) by id; an id of three digits or more belongs under id / 100. */
+	public final TreeMap<Integer, String> categories = new TreeMap<Integer, String>() {
+		{
+			put(1, "\u540c\u5b66");
+			put(101, "\u5927\u5b66\u540c\u5b66");
+			put(102, "\u4e2d\u5b66\u540c\u5b66");
+			put(2, "\u5174\u8da3");
+			put(201, "\u97f3\u4e50");
+			put(202, "\u8fd0\u52a8");
+		}
+	};
+	public final Map<String, Group> groups = new LinkedHashMap<String, Group>();
+	/** Articles (tab 3) by channel, each {title, time, text}: twelve news items (more than a page of ten) and a sports one. */
+	public final Map<String, List<String[]>> channels = new LinkedHashMap<String, List<String[]>>() {
+		{
+			put("\u65b0\u95fb", new ArrayList<String[]>());
+			for (int i = 1; i <= 12; i++) get("\u65b0\u95fb").add(new String[] { "\u65b0\u95fb" + i, "12-17 08:" + (10 + i), "\u65b0\u95fb" + i + "\u7684\u5185\u5bb9" });
+			put("\u4f53\u80b2", new ArrayList<String[]>(java.util.Collections.singletonList(new String[] { "\u7403\u8d5b", "12-17 09:00", "\u4e3b\u961f\u83b7\u80dc" })));
+		}
+	};
+
+	/** Creates a group of this name and category, with its members (numbers) joined. */
+	public synchronized Group group(String name, int category, String... numbers) {
+		Group g = new Group();
+		g.uri = "sip:TG" + (3000001 + groups.size()) + "@" + DOMAIN;
+		g.name = name;
+		g.category = category;
+		for (String n : numbers) g.members.put(register(n).uri, 1);
+		groups.put(g.uri, g);
+		return g;
+	}
+
+	/** A group's administration, told to the members concerned as BN 113 events: an applicant approved (ApproveResult,
+	 * then the group's details), a member removed (DeleteMember), the group deleted (GroupDeleted). */
+	public synchronized void approve(Group g, String number) {
+		User o = register(number);
+		g.members.put(o.uri, 1);
+		if (o.conn == null) return;
+		o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "ApproveResult").a(0x84, g.uri).a(0x85, 1).e(0xC3).bytes());
+		o.conn.push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes());
+	}
+
+	public synchronized void remove(Group g, String number) {
+		User o = register(number);
+		g.members.remove(o.uri);
+		if (o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "DeleteMember").a(0x84, g.uri).a(0x81, o.uri).e(0xC3).bytes());
+	}
+
+	public synchronized void delete(Group g) {
+		groups.remove(g.uri);
+		for (String m : g.members.keySet()) {
+			User o = find(m);
+			if (o != null && o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "GroupDeleted").a(0x81, g.uri).e(0xC3).bytes());
+		}
 	}
 
 	public static final class Buddy {
@@ -174,8 +246,19 @@ public final class PServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		new PServer(args.length > 0 ? Integer.parseInt(args[0]) : 18081, args.length > 1 ? Integer.parseInt(args[1]) : 18082,
-				args.length > 2 ? args[2] : "13800000001").start();
+		PServer s = new PServer(args.length > 0 ? Integer.parseInt(args[0]) : 18081, args.length > 1 ? Integer.parseInt(args[1]) : 18082,
+				args.length > 2 ? args[2] : "13800000001");
+		for (int i = 3; i < args.length; i++) { // settings name=value: version, compatible, download, logon, drop
+			String k = args[i].replaceFirst("=.*", ""), v = args[i].substring(k.length() + 1);
+			if (k.equals("version")) s.version = v;
+			else if (k.equals("compatible")) s.compatible = v;
+			else if (k.equals("download")) s.download = v;
+			else if (k.equals("logon")) s.logonStatus = Integer.parseInt(v);
+			else if (k.equals("drop")) s.dropAfter = Integer.parseInt(v);
+		}
+		s.group("\u8bfb\u4e66\u4f1a", 201, "13900000002"); // two groups to find and join: one open, one on approval
+		s.group("\u97f3\u4e50\u4e4b\u58f0", 201, "13900000003").verify = 3;
+		s.start();
 	}
 
 	public synchronized void start() throws IOException {
@@ -221,6 +304,12 @@ public final class PServer {
 		return u;
 	}
 
+	/** Drops the connection of a number's user, as a failing network would. */
+	public synchronized void drop(String number) {
+		User u = byNumber.get(number);
+		if (u != null && u.conn != null) u.conn.close();
+	}
+
 	public synchronized User user(String number) {
 		return byNumber.get(number);
 	}
@@ -246,14 +335,16 @@ public final class PServer {
 		synchronized (this) {
 			User u = number == null ? null : byNumber.get(number);
 			if (path.endsWith("/nav/getsystemconfig.aspx")) {
-				out = "<config" + (number == null ? "" : " mobile-no=\"" + number + "\"") + "><servers>"
+				out = "<config" + (number == null ? "" : " mobile-no=\"" + number + "\"") + ">" + (version == null ? "" : "<client version=\""
+						+ version + "\"><compatible>" + (compatible == null ? "0" : compatible) + "</compatible><install-uri size=\"1\">"
+						+ download + "</install-uri></client>") + "<servers>"
 						+ "<get-general-info>" + base + "info</get-general-info>"
 						+ "<sipc-proxy>" + host + ":" + sockPort + "</sipc-proxy>"
 						+ "<wap-client-sign-in>" + base + "ssic</wap-client-sign-in>"
 						+ "<sub-service>" + base + "ssic</sub-service>"
 						+ "<group-category>" + base + "gc</group-category>"
 						+ "<smartphone-adapter>" + host + ":" + sockPort + "</smartphone-adapter>"
-						+ "</servers><service-no><ivr>12000</ivr></service-no><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
+						+ "</servers><http-applications><phoenix-info-url>" + base + "news/index</phoenix-info-url></http-applications><service-no><ivr>12000</ivr></service-no><parameters><batch-sms-max-receivers>10</batch-sms-max-receivers><max-msg-length>500</max-msg-length><max-sms-length>180</max-sms-length></parameters>"
 						+ "<client-config><item key=\"enable-search-service\" value=\"" + searchService + "\"/><item key=\"enable-addressbook-v2\" value=\""
 						+ addressBook + "\"/></client-config></config>";
 			} else if (path.endsWith("/ssic") && body.startsWith("MobileNo=")) {
@@ -280,8 +371,33 @@ public final class PServer {
 				String q = String.valueOf(x.getRequestURI().getQuery());
 				out = q.contains("T=FeeText") ? "<results><fee text=\"" + fees.getOrDefault(q.replaceFirst("^.*p1=", "").replaceFirst("&.*$", ""), "\u514d\u8d39") + "\"/></results>"
 						: "<results><agreement>\u672c\u673a\u6d4b\u8bd5\u670d\u52a1</agreement></results>";
+			} else if (path.startsWith("/news/")) { // articles as ArticleBrowser.parseFeed reads them: the channels, one's articles, one article
+				String[] p = path.substring(6).split("/"); // index, c<channel>, c<channel>/<article>: the lists must not start with the base page's address
+				List<String> names = new ArrayList<String>(channels.keySet());
+				StringBuilder a = new StringBuilder("<feed>");
+				if (p[0].equals("index")) {
+					a.append("<node type=\"0\" id=\"news\" pid=\"\" title=\"\u8d44\u8baf\"/>");
+					for (int i = 0; i < names.size(); i++) a.append("<item title=\"" + names.get(i) + "\" timestamp=\"" + channels.get(names.get(i)).size() + "\" url=\"c" + i + "\" type=\"0\"/>");
+				} else {
+					List<String[]> arts = channels.get(names.get(Integer.parseInt(p[0].substring(1))));
+					if (p.length == 1) {
+						a.append("<node type=\"0\" id=\"" + p[0] + "\" pid=\"news\" title=\"\"/>");
+						for (int j = 0; j < arts.size(); j++) a.append("<item title=\"" + arts.get(j)[0] + "\" timestamp=\"" + arts.get(j)[1] + "\" url=\"" + p[0] + "/" + j + "\" type=\"1\"/>");
+					} else {
+						String[] art = arts.get(Integer.parseInt(p[1]));
+						a.append("<node type=\"1\" id=\"" + p[0] + "/" + p[1] + "\" pid=\"" + p[0] + "\" title=\"\"/><text>" + art[0] + "</text><text>" + art[2] + "</text><source>Prinofen " + art[1] + "</source>");
+					}
+				}
+				out = a.append("</feed>").toString();
 			} else if (path.endsWith("/gc")) {
-				out = "<group-category version=\"1\"></group-category>";
+				StringBuilder c = new StringBuilder("<group-category version=\"" + categories.hashCode() + "\">");
+				for (Map.Entry<Integer, String> e : categories.entrySet()) {
+					if (e.getKey() >= 100) continue;
+					c.append("<category id=\"" + e.getKey() + "\" value=\"" + e.getValue() + "\">");
+					for (Map.Entry<Integer, String> k : categories.entrySet()) if (k.getKey() / 100 == e.getKey()) c.append("<category id=\"" + k.getKey() + "\" value=\"" + k.getValue() + "\"/>");
+					c.append("</category>");
+				}
+				out = c.append("</group-category>").toString();
 			} else {
 				x.sendResponseHeaders(404, -1);
 				x.close();
@@ -508,10 +624,17 @@ public final class PServer {
 						reply(f, 401, null);
 						return;
 					}
+					if (logonStatus != 200) {
+						reply(f, logonStatus, null);
+						return;
+					}
 					u = who;
 					if (f.body.find(0xC0, 0xC3) != null) u.caps = f.body.find(0xC0, 0xC3).a.get(0x83);
-					if (u.conn != null && u.conn != this) u.conn.close();
+					if (u.conn != null && u.conn != this) u.conn.push(3, 51, null, new W().s(0xC3).a(0x80, "deregistered").e(0xC3).bytes()); // logged on elsewhere
 					u.conn = this;
+					if (dropAfter > 0) new java.util.Timer(true).schedule(new java.util.TimerTask() {
+						public void run() { close(); }
+					}, dropAfter * 1000L);
 					push(3, 53, null, ownInfo(u)); // before the reply: P looks at its nickname once the logon succeeds (onSessionReady)
 					reply(f, 200, f.raw, 25, "600"); // the client logs the body's size (handleLogonResponse), so there must be one
 					push(3, 59, null, contactList(u));
@@ -522,6 +645,13 @@ public final class PServer {
 					}
 					if (u.smsSetting != null) // the own entry: C4 @81 uri, C7 @80 "sms" and the value (readContacts reads no status for it)
 						push(3, 78, null, new W().s(0xC4).a(0x81, u.uri).s(0xC7).a(0x80, "sms").t(u.smsSetting).e(0xC7).e(0xC4).bytes());
+					W gl = new W(), gp = new W().s(0xC3).a(0x80, "PresenceChanged");
+					for (Group g : groups.values()) if (g.members.containsKey(u.uri)) {
+						gl.s(0xC5).a(0x82, g.uri).a(0x83, g.name.replace("%", "%25").replace("+", "%2B")).e(0xC5);
+						groupInfo(gp, g);
+					}
+					push(3, 114, null, gl.bytes()); // the group list, then each group's details (BN 113)
+					push(3, 113, null, gp.e(0xC3).bytes());
 					return;
 				}
 				if ("0".equals(f.h.get(25))) { // the client closes the socket itself, a second later (ChatSession.disconnect)
@@ -535,6 +665,9 @@ public final class PServer {
 				reply(f, 401, null);
 				return;
 			}
+			Group g = groups.get(f.h.get(29)); // a group's session: I opens it, B closes it, so its messages are blocked
+			if (g != null && f.method == 2) g.blocked.add(u.uri);
+			else if (g != null && f.method == 5) g.blocked.remove(u.uri);
 			if (f.method == 11) service(f);
 			else if (f.method == 5 && f.body.text != null && f.body.text.contains("m=ivr")) { // I: voice chat offer, to the invitee (handleNotification m=ivr, kind 38)
 				Ivr v = new Ivr();
@@ -582,6 +715,16 @@ public final class PServer {
 
 		/** M: a message to T (in a session, to an offline buddy, or N 84 to a tel: number); delivered now or at the next login. */
 		void message(Frame f) {
+			Group g = groups.get(f.h.get(29));
+			if (g != null) { // to a group: each other member who is connected and has not blocked it gets it from the group, with the sender in S
+				boolean member = Integer.valueOf(1).equals(g.members.get(u.uri));
+				reply(f, member ? 200 : 403, null);
+				for (String m : member ? g.members.keySet() : new java.util.HashSet<String>()) {
+					User o = find(m);
+					if (o != u && o != null && o.conn != null && !g.blocked.contains(m)) o.conn.push(6, -1, g.uri, new W().t(f.body.text).bytes(), 17, "text/plain", 36, u.uri);
+				}
+				return;
+			}
 			User to = find(f.h.get(29));
 			String text = f.body.text == null ? "" : f.body.text, day = java.time.LocalDate.now().toString();
 			if (f.n == 84) { // SendSMS, as an SMS gateway: past the day's limit 486 with the reason onSendSmsResponse looks for; a number that is no user is accepted (280)
@@ -833,6 +976,42 @@ public final class PServer {
 				reply(f, 200, f.raw);
 				return;
 			}
+			case 96: { // group search: args/C2@80 group number, C3@81 category @83 page @84 keyword; rows C2 read by readTable
+				Node by = f.body.find(0xC0, 0xC2), c = f.body.find(0xC0, 0xC3);
+				String number = by == null ? null : by.a.get(0x80), cat = c == null ? null : c.a.get(0x81), key = c == null ? null : c.a.get(0x84);
+				int page = c == null || c.a.get(0x83) == null ? 0 : Integer.parseInt(c.a.get(0x83)), n = 0;
+				W w = new W().s(0xC0);
+				for (Group g : groups.values()) {
+					if (number != null ? !g.uri.startsWith("sip:TG" + number + "@") : (key != null && !g.name.contains(key))
+							|| (cat != null && g.category != Integer.parseInt(cat) && g.category / 100 != Integer.parseInt(cat))) continue;
+					if (n++ / 5 == page) w.s(0xC2).a(0x88, g.uri).a(0x89, g.name).a(0x81, g.category).a(0x8A, g.intro).a(0x8D, g.verify)
+							.a(0x8B, g.members.size()).a(0x8C, 100).e(0xC2);
+				}
+				final byte[] rows = w.e(0xC0).bytes();
+				new java.util.Timer(true).schedule(new java.util.TimerTask() { // a search takes a while (the client says so and shows the main page meanwhile)
+					public void run() { reply(f, 200, rows); }
+				}, 1000);
+				return;
+			}
+			case 99: { // apply to join: args/C2@80 group @81 nickname @82 reason; the reply's @83 role (1 member, 3 waiting) is read by readStatus
+				Node a = f.body.find(0xC0, 0xC2);
+				Group g = a == null ? null : groups.get(a.a.get(0x80));
+				if (g == null || g.verify == 2 || Integer.valueOf(1).equals(g.members.get(u.uri))) {
+					reply(f, g == null ? 404 : g.verify == 2 ? 403 : 409, null);
+					return;
+				}
+				g.members.put(u.uri, g.verify == 1 ? 1 : 3);
+				reply(f, 200, new W().s(0xC0).s(0xC2).a(0x80, g.uri).a(0x83, g.members.get(u.uri)).e(0xC2).e(0xC0).bytes());
+				if (g.members.get(u.uri) == 1) push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes()); // its details
+				return;
+			}
+			case 102: { // quit a group: args/C2@80 group, echoed (onQuitGroupResponse)
+				Node q = f.body.find(0xC0, 0xC2);
+				Group g = q == null ? null : groups.get(q.a.get(0x80));
+				if (g == null || g.members.remove(u.uri) == null) reply(f, 404, null);
+				else reply(f, 200, f.raw);
+				return;
+			}
 			default:
 				reply(f, 200, args == null ? null : f.raw);
 			}
@@ -896,6 +1075,18 @@ public final class PServer {
 			m.getKey().conn.push(m.getValue(), 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserEntered").a(0x82, u.uri).e(0xC3).bytes());
 			u.conn.push(call, 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserEntered").a(0x82, m.getKey().uri).e(0xC3).bytes());
 		}
+	}
+
+	/** A group's details as BN 113 PresenceChanged reads them: C4 @81 uri @96 name @97 category @98 introduction
+	 * @99 bulletin @9C verify @9F members @A0 online (ChatSession.handleServerEvent). */
+	W groupInfo(W w, Group g) {
+		int online = 0;
+		for (String m : g.members.keySet()) {
+			User o = find(m);
+			if (o != null && o.conn != null) online++;
+		}
+		return w.s(0xC4).a(0x81, g.uri).a(0x96, g.name).a(0x97, g.category).a(0x98, g.intro).a(0x99, g.bulletin).a(0x9C, g.verify)
+				.a(0x9F, g.members.size()).a(0xA0, online).e(0xC4);
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */
