@@ -394,14 +394,18 @@ public final class Conversation implements ContactListener {
             return;
         }
 
-        timestamp = ChatSession.getInstance().sendChatMessage(contactId, false, flag);
+        // The invite's reply is handled under the session's lock (ChatSession.onEvent) and finds this
+        // conversation by its timestamp, then sends the pending notices: both are set before it runs.
+        synchronized (ChatSession.getInstance()) {
+            timestamp = ChatSession.getInstance().sendChatMessage(contactId, false, flag);
 
-        if (pendingNotices == null) {
-            pendingNotices = new Vector();
-        }
+            if (pendingNotices == null) {
+                pendingNotices = new Vector();
+            }
 
-        if (caption != null) {
-            pendingNotices.addElement(caption);
+            if (caption != null) {
+                pendingNotices.addElement(caption);
+            }
         }
     }
 
