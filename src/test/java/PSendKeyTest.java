@@ -2,7 +2,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import unnamed.BuddyList;
 import unnamed.ChatBottomBar;
 import unnamed.Config;
 import unnamed.MainCanvas;
@@ -12,16 +11,8 @@ import unnamed.ScreenController;
 public class PSendKeyTest {
 	@Test
 	public void sendsWithTheSoftKey() throws Exception {
-		PHost.start("13900000002");
+		PHost.Peer peer = PChatMoreTest.chat();
 		try {
-			PHost.Peer peer = new PHost.Peer("13900000002");
-			peer.presence(400);
-			PHost.until(() -> BuddyList.getInstance() != null && BuddyList.getInstance().getBuddy(peer.u.uri) != null);
-			PHost.key(Config.keyFire); // opens the group
-			PHost.key(Config.keyCodeDown);
-			PHost.key(Config.keyFire); // the buddy's menu
-			PHost.key(Config.keyFire); // send message
-			PHost.until(() -> ScreenController.state == 73);
 			assertEquals("发送", ChatBottomBar.instance.labels[ChatBottomBar.instance.labels.length - 1]);
 
 			PHost.key('4'); // a key on the input field opens the editor
