@@ -18,7 +18,7 @@ public class PNoNicknameTest {
 		PServer.User me = PHost.serve().register("13800000001");
 		try {
 			PHost.launch();
-			PHost.until(() -> ScreenController.state == 21 && MainCanvas.getMainScreen() instanceof unnamed.MainScreen);
+			PHost.until(() -> ScreenController.state == 21 && MainCanvas.getMainScreen() instanceof unnamed.MainScreen && ((unnamed.MainScreen) MainCanvas.getMainScreen()).key == 21); // the state is set before its screen is built
 			PHost.watchAlerts();
 			assertEquals("", PProfileTest.field(9));
 			assertTrue(Arrays.stream(MainCanvas.getTopScreen().parent2.items).anyMatch(i -> i instanceof TextIconItem && "经验值： 0".equals(((TextIconItem) i).text)));
