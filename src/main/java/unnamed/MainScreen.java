@@ -967,9 +967,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				ChatSession.STATE_ACTIVE = Byte.parseByte(ChatSession.getInstance().contactFlags[1]);
 				ChatSession.STATE_READY = 1;
 				Config.logEnabled = false; // a save from an earlier screen skips only the read it left pending
-				ChatSession.getInstance().sendCardRequest(contactInfo.uri);
 				ScreenController.state = 100;
 				ScreenController.getInstance().showState();
+				ChatSession.getInstance().sendCardRequest(contactInfo.uri); // after screen 100: its reply shows 101
 				return;
 
 			case 82:
