@@ -38,7 +38,7 @@ public class PMultiChatTest {
 			}
 			PHost.key(Config.keySoftLeft);
 			PHost.pick("确定");
-			PHost.until(() -> ScreenController.state == 73 && ChatBottomBar.instance.getCurrentConversation().members.size() == 3);
+			PHost.until(() -> ScreenController.state == 73 && ChatBottomBar.instance != null && ChatBottomBar.instance.getCurrentConversation().members.size() == 3);
 			Conversation c = ChatBottomBar.instance.getCurrentConversation();
 			assertTrue(c.contactId.startsWith("sip:TG"));
 
