@@ -20,7 +20,7 @@ public final class BuddyList extends Component implements EventListener {
 
   public String[] buddyUris;
 
-  public Hashtable buddyMap;
+  public Hashtable buddyMap = new Hashtable(); // empty until the first buddy list loads: a user with no buddies is looked up in it too
 
   /**
    * Indexed [group][buddy], with one row per entry of allBuddies and one column per entry of
