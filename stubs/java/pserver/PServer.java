@@ -704,7 +704,8 @@ public final class PServer {
 					if (m.getKey().conn != null) m.getKey().conn.push(m.getValue(), 3, 91, t.uri, new W().s(0xC3).a(0x80, "UserLeft").a(0x82, u.uri).e(0xC3).bytes());
 			}
 			else if (f.method == 6) message(f);
-			else if (f.method != 1) reply(f, 200, null); // A (ack) gets no reply; O keep-alive, B bye, IN ...
+			else if (f.method == 13) reply(f, 200, null, 25, "600"); // O keep-alive: SE, the session's expiry; the client sends its next O after two thirds of it (handleRetryAck)
+			else if (f.method != 1) reply(f, 200, null); // A (ack) gets no reply; B bye, IN ...
 		}
 
 		/** The voice chat offer of this caller that f (same I, T the invitee) follows up. */
