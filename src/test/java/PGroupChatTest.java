@@ -48,8 +48,7 @@ public class PGroupChatTest {
 			PHost.until(() -> !g.blocked.contains(me));
 			PHost.server.remove(g, "13800000001"); // removed by the group's administrator (BN 113)
 			PHost.until(() -> PGroupTest.groupTab().startsWith("您还没有加入任何群"));
-			String said = PHost.alerts + Arrays.toString(c.lines); // an alert, or a notice in the group's conversation where it is kept
-			assertTrue(said, said.contains("您已被读书会(TG3000001)的管理员移除！"));
+			PHost.until(() -> (PHost.alerts + Arrays.toString(c.lines)).contains("您已被读书会(TG3000001)的管理员移除！")); // an alert, or a notice in the group's conversation where it is kept
 		} finally {
 			PHost.server.stop();
 		}

@@ -57,7 +57,7 @@ public class PMatchTest {
 			PHost.key(Config.keySoftLeft); // the menu
 			PHost.pick("再次速配");
 			PHost.until(() -> PHost.alerts.size() > 2);
-			page = results();
+			for (int i = 0; i < 100 && !(page = results()).contains("Eve"); i++) Thread.sleep(100); // the last page shows until the next one comes
 			assertTrue(page, page.contains("Eve") && page.split("\\|").length == 1);
 
 			PHost.key(Config.keySoftLeft); // the menu
