@@ -3,9 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import pserver.PServer;
-import unnamed.MainCanvas;
 import unnamed.ScreenController;
-import unnamed.SplashScreen;
 
 /** Logon errors: 404 at logon makes P wait and start over from navigation (state 9); 403 then ends on the error
  * screen (state 4) that offers only quit, after the not-allowed alert. */
@@ -14,15 +12,18 @@ public class PLogonErrorTest {
 	public void retriesAfter404ThenStopsAt403() throws Exception {
 		PServer server = PHost.serve();
 		try {
-			server.register("13800000001").nickname = "Me";
+			PServer.User me = server.register("13800000001");
+			me.nickname = "Me";
+			String c0 = me.credential;
 			server.logonStatus = 404;
 			PHost.launch();
-			PHost.until(() -> MainCanvas.getMainScreen() instanceof SplashScreen);
-			Object first = MainCanvas.getMainScreen();
+			PHost.until(() -> !java.util.Objects.equals(me.credential, c0)); // signed in; its logon gets the 404
+			String c1 = me.credential;
 			PHost.watchAlerts();
-			for (int i = 0; i < 300 && MainCanvas.getMainScreen() == first; i++) Thread.sleep(100); // 20 s, then state 9 again
-			assertTrue(PHost.show(), ScreenController.state == 9 && MainCanvas.getMainScreen() instanceof SplashScreen && MainCanvas.getMainScreen() != first);
+			Thread.sleep(5000); // P waits 20 s after the 404, then starts over from navigation (state 9)
 			server.logonStatus = 403;
+			for (int i = 0; i < 300 && me.credential.equals(c1); i++) Thread.sleep(100); // signed in again
+			assertNotEquals(c1, me.credential);
 			PHost.until(() -> ScreenController.state == 4 && PHost.show().contains("[退出]"));
 			assertTrue(PHost.alerts.toString(), PHost.alerts.toString().contains("接入点不在允许范围内"));
 		} finally {
