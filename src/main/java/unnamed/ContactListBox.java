@@ -155,7 +155,7 @@ public final class ContactListBox extends ItemPanel {
             // here stays in use.
             textWidth = width - leftPadding - rightPadding;
 
-            String text = StringUtil.truncate("没有符合条件的联系人", font, textWidth);
+            String text = StringUtil.truncate("没有符合条件的联系人", "", textWidth, font);
 
             int originalColor = g.getColor();
             g.setColor(textColor);
@@ -234,7 +234,7 @@ public final class ContactListBox extends ItemPanel {
             textWidth = width - leftPadding - rightPadding - this.getIconWidth() - iconGap;
         }
 
-        String text = StringUtil.truncate(visibleItems[i].getDisplayName(), font, textWidth);
+        String text = StringUtil.truncate(visibleItems[i].getDisplayName(), "", textWidth, font);
 
         MainCanvas.drawString(g, text, textX,
                 itemY + (rowHeight - font.getHeight()) / 2,

@@ -270,7 +270,7 @@ public final class ConversationList extends ItemPanel {
 			labelWidth = width - paddingLeft - paddingRight - getIconWidth() - iconPadding - font.stringWidth("000");
 		String str = c.getTitleText();
 		
-		str = StringUtil.truncate(str, font, labelWidth);
+		str = StringUtil.truncate(str, "", labelWidth, font);
 		y = _y + (itemHeight - font.getHeight()) / 2;
 		MainCanvas.drawString(g, str, x, y, Graphics.TOP | Graphics.LEFT);
 		if (c.newCount > 0) {

@@ -123,10 +123,6 @@ public final class StringUtil {
         return s.substring(0, n) + "..." + suffix;
     }
 
-    public static final String truncate(String s, Font font, int width) {
-        return truncate(s, "", width, font);
-    }
-
     // ---- uris and ids ----
 
     /** "sip:123@dom;p=1" gives "123", "tel:138..." gives "138..."; other text is returned as is. */
