@@ -8,7 +8,7 @@ import unnamed.Config;
 import unnamed.ScreenController;
 
 /** Job 3: adding a buddy by mobile number (menu, buddy management, add buddy) and deleting a buddy (its menu, delete
- * buddy, confirm), each as the stand-in answers it. */
+ * buddy, confirm), each as the stand-in answers it; a number that is no user becomes a mobile buddy. */
 public class PBuddyEditTest {
 	@Test
 	public void addsAndDeletesBuddies() throws Exception {
@@ -30,6 +30,18 @@ public class PBuddyEditTest {
 			assertTrue(me.buddies.containsKey(p3.uri));
 			assertEquals(11, ScreenController.state);
 			assertNotNull(BuddyList.getInstance().getBuddy(p3.uri));
+
+			PHost.until(() -> PHost.display().getCurrent() == unnamed.MainCanvas.instance); // a number that is no user: a mobile buddy
+			PHost.key(Config.keySoftLeft);
+			PHost.pick("好友管理");
+			PHost.until(() -> ScreenController.state == 46);
+			PHost.pick("添加好友");
+			PHost.until(() -> ScreenController.state == 15);
+			PHost.key(Config.keyCodeDown);
+			for (char c : "13911930009".toCharArray()) PHost.key(c);
+			PHost.key(Config.keySoftLeft);
+			PHost.until(() -> PHost.alerts.contains("添加手机好友成功。") && BuddyList.getInstance().getBuddy("tel:13911930009") != null);
+			assertEquals(1, me.buddies.get("tel:13911930009").kind);
 
 			PHost.until(() -> PHost.display().getCurrent() == unnamed.MainCanvas.instance); // the timed alert goes
 			BuddyList l = BuddyList.getInstance();

@@ -11,7 +11,7 @@ import unnamed.ScreenController;
 import unnamed.TextIconItem;
 
 /** Job: an incoming buddy request - another user adds P's user (AddBuddy), P shows its request dialog; agree (P's user
- * adds the asker back), the stand-in records it and tells the asker; a second request is refused. */
+ * adds the asker back, shown by name and status), the stand-in records it and tells the asker; a second request is refused. */
 public class PBuddyRequestTest {
 	/** The peer's AddBuddy (S, N 63): args/contacts/buddies/buddy @uri @desc. */
 	static void ask(PHost.Peer p, String uri, String desc) throws Exception {
@@ -37,6 +37,8 @@ public class PBuddyRequestTest {
 		PServer.User me = PHost.start();
 		try {
 			PHost.Peer p2 = new PHost.Peer("13900000002"), p3 = new PHost.Peer("13900000003");
+			p2.u.nickname = "Peer2";
+			p2.presence(400);
 			ask(p2, me.uri, "Peer2");
 			shown("Peer2");
 			PHost.key(Config.keySoftLeft); // OK: agree
@@ -44,6 +46,8 @@ public class PBuddyRequestTest {
 			assertEquals(1, p2.u.buddies.get(me.uri).relation);
 			assertEquals("1", me.buddies.get(p2.u.uri).lists); // added back, to the list the dialog offers
 			PHost.until(() -> unnamed.BuddyList.getInstance().getBuddy(p2.u.uri) != null); // P shows the answer's buddy: it is no longer pending
+			PHost.until(() -> "Peer2".equals(unnamed.BuddyList.getInstance().getBuddy(p2.u.uri).getDisplayName())
+					&& unnamed.BuddyList.getInstance().getBuddy(p2.u.uri).presenceStatus == 400); // its name and status, not its id offline
 
 			ask(p3, me.uri, "Peer3");
 			shown("Peer3");

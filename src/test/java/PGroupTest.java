@@ -11,7 +11,8 @@ import unnamed.ScreenController;
 import unnamed.TextIconItem;
 
 /** Groups tab: the user's groups come with logon (BN 114 list, BN 113 details), the tab (right of the buddy list)
- * shows each with its online and member counts, and the categories come over HTTP (113). */
+ * shows each with its online and member counts, which follow members joining and quitting, and the categories come over
+ * HTTP (113). */
 public class PGroupTest {
 	/** Starts P for the handset user, a member of the group 读书会 (category 201) with a second member, its buddy. */
 	static PServer.Group startInGroup() throws Exception {
@@ -38,11 +39,17 @@ public class PGroupTest {
 	@Test
 	public void showsGroupsAndCategories() throws Exception {
 		try {
-			startInGroup();
+			PServer.Group g = startInGroup();
 			PHost.key(Config.keyCodeRight); // the groups tab
 			PHost.until(() -> MainMenuPage.currentTab == 2 && groupTab().equals("读书会(1/2)\n"));
 			PHost.until(() -> !GroupListLoader.getInstance().needsRefresh);
 			assertEquals("兴趣 — 音乐", GroupListLoader.getInstance().getCategoryLabel(201));
+			PHost.Peer p3 = new PHost.Peer("13900000003"); // another user joins (N 99), then quits (N 102): the counts follow
+			byte[] args = ("\u00C0\u00C2\u0080" + g.uri + "\u0000\u00E2\u00E0").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+			p3.send(11, 99, args);
+			PHost.until(() -> groupTab().equals("读书会(2/3)\n"));
+			p3.send(11, 102, args);
+			PHost.until(() -> groupTab().equals("读书会(1/2)\n"));
 		} finally {
 			PHost.server.stop();
 		}

@@ -153,15 +153,15 @@ public final class PServer {
 	public synchronized void approve(Group g, String number) {
 		User o = register(number);
 		g.members.put(o.uri, 1);
-		if (o.conn == null) return;
-		o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "ApproveResult").a(0x84, g.uri).a(0x85, 1).e(0xC3).bytes());
-		o.conn.push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes());
+		if (o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "ApproveResult").a(0x84, g.uri).a(0x85, 1).e(0xC3).bytes());
+		counts(g);
 	}
 
 	public synchronized void remove(Group g, String number) {
 		User o = register(number);
 		g.members.remove(o.uri);
 		if (o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "DeleteMember").a(0x84, g.uri).a(0x81, o.uri).e(0xC3).bytes());
+		counts(g);
 	}
 
 	public synchronized void delete(Group g) {
@@ -823,6 +823,22 @@ public final class PServer {
 			case 63: { // AddBuddy: args/contacts/buddies/buddy@uri@local-name@buddy-lists; the reply is read by readInfo
 				Node b = f.body.find(0xC0, 0xC2, 0xC3, 0xC4);
 				User o = b == null ? null : find(b.a.get(0x80));
+				if (o == null && b != null && b.a.get(0x80).startsWith("tel:")) { // a number that is no user: kept as a mobile buddy (mobile-buddy C6, readInfo kind 26)
+					Buddy mb = u.buddies.get(b.a.get(0x80));
+					if (mb != null) {
+						reply(f, 521, null);
+						return;
+					}
+					mb = new Buddy();
+					mb.kind = 1;
+					mb.uri = b.a.get(0x80);
+					mb.localName = b.a.get(0x81);
+					mb.lists = b.a.get(0x82) == null ? "" : b.a.get(0x82);
+					u.buddies.put(mb.uri, mb);
+					reply(f, 200, new W().s(0xC0).s(0xC2).s(0xC5).s(0xC6).a(0x80, mb.uri).a(0x81, mb.localName).a(0x82, mb.lists)
+							.a(0x8A, mb.relation).e(0xC6).e(0xC5).e(0xC2).e(0xC0).bytes());
+					return;
+				}
 				if (o == null || o == u) {
 					reply(f, o == null ? 404 : 400, null);
 					return;
@@ -862,9 +878,10 @@ public final class PServer {
 					nb.localName = b.a.get(0x82) == null ? "" : b.a.get(0x82);
 					nb.lists = b.a.get(0x83) == null ? "" : b.a.get(0x83);
 					u.buddies.put(o.uri, nb);
-					push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddy").a(0x82, o.uri).a(0x84, nb.lists).a(0x85, 1).e(0xC3).e(0xC2).bytes()); // P adds it to its list from this event (dispatchServerEvents)
+					push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddy").a(0x81, o.nickname).a(0x82, o.uri).a(0x84, nb.lists).a(0x85, 1).e(0xC3).e(0xC2).bytes()); // P adds it to its list from this event (dispatchServerEvents)
 				}
-				reply(f, 200, f.raw);
+				reply(f, 200, f.raw); // P adds the buddy again from this reply (handleBuddyAdd): its presence comes after it
+				if (ob.relation == 1 && o.conn != null) push(3, 78, null, presence(o)); // its nickname and status, as the asker gets them (63)
 				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "UpdateBuddy").a(0x82, u.uri).a(0x85, ob.relation).e(0xC3).e(0xC2).bytes());
 				return;
 			}
@@ -1003,14 +1020,17 @@ public final class PServer {
 				}
 				g.members.put(u.uri, g.verify == 1 ? 1 : 3);
 				reply(f, 200, new W().s(0xC0).s(0xC2).a(0x80, g.uri).a(0x83, g.members.get(u.uri)).e(0xC2).e(0xC0).bytes());
-				if (g.members.get(u.uri) == 1) push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes()); // its details
+				if (g.members.get(u.uri) == 1) counts(g); // its details, to the joiner and the other members
 				return;
 			}
 			case 102: { // quit a group: args/C2@80 group, echoed (onQuitGroupResponse)
 				Node q = f.body.find(0xC0, 0xC2);
 				Group g = q == null ? null : groups.get(q.a.get(0x80));
 				if (g == null || g.members.remove(u.uri) == null) reply(f, 404, null);
-				else reply(f, 200, f.raw);
+				else {
+					reply(f, 200, f.raw);
+					counts(g);
+				}
 				return;
 			}
 			default:
@@ -1088,6 +1108,14 @@ public final class PServer {
 		}
 		return w.s(0xC4).a(0x81, g.uri).a(0x96, g.name).a(0x97, g.category).a(0x98, g.intro).a(0x99, g.bulletin).a(0x9C, g.verify)
 				.a(0x9F, g.members.size()).a(0xA0, online).e(0xC4);
+	}
+
+	/** Pushes a group's details (BN 113 PresenceChanged), with its member and online counts, to its connected members. */
+	void counts(Group g) {
+		for (Map.Entry<String, Integer> m : g.members.entrySet()) {
+			User o = find(m.getKey());
+			if (m.getValue() == 1 && o != null && o.conn != null) o.conn.push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes());
+		}
 	}
 
 	/** Tells every connected user who has u as a buddy u's presence and profile. */
