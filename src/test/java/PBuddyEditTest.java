@@ -10,6 +10,18 @@ import unnamed.ScreenController;
 /** Job 3: adding a buddy by mobile number (menu, buddy management, add buddy) and deleting a buddy (its menu, delete
  * buddy, confirm), each as the stand-in answers it; a number that is no user becomes a mobile buddy. */
 public class PBuddyEditTest {
+	/** Menu, buddy management, add buddy: this mobile number, OK. */
+	static void add(String number) throws Exception {
+		PHost.key(Config.keySoftLeft); // the menu
+		PHost.pick("好友管理");
+		PHost.until(() -> ScreenController.state == 46);
+		PHost.pick("添加好友");
+		PHost.until(() -> ScreenController.state == 15);
+		PHost.key(Config.keyCodeDown); // from "by mobile number" to the number field
+		for (char c : number.toCharArray()) PHost.key(c);
+		PHost.key(Config.keySoftLeft); // OK
+	}
+
 	@Test
 	public void addsAndDeletesBuddies() throws Exception {
 		PServer.User me = PHost.start("13900000002");
@@ -18,28 +30,14 @@ public class PBuddyEditTest {
 			p3.nickname = "Peer3";
 			PHost.until(() -> BuddyList.getInstance() != null && BuddyList.getInstance().getBuddy(p2.uri) != null);
 
-			PHost.key(Config.keySoftLeft); // the menu
-			PHost.pick("好友管理");
-			PHost.until(() -> ScreenController.state == 46);
-			PHost.pick("添加好友");
-			PHost.until(() -> ScreenController.state == 15);
-			PHost.key(Config.keyCodeDown); // from "by mobile number" to the number field
-			for (char c : "13900000003".toCharArray()) PHost.key(c);
-			PHost.key(Config.keySoftLeft); // OK
+			add("13900000003");
 			PHost.until(() -> PHost.alerts.contains("添加好友成功。"));
 			assertTrue(me.buddies.containsKey(p3.uri));
 			assertEquals(11, ScreenController.state);
 			assertNotNull(BuddyList.getInstance().getBuddy(p3.uri));
 
 			PHost.until(() -> PHost.display().getCurrent() == unnamed.MainCanvas.instance); // a number that is no user: a mobile buddy
-			PHost.key(Config.keySoftLeft);
-			PHost.pick("好友管理");
-			PHost.until(() -> ScreenController.state == 46);
-			PHost.pick("添加好友");
-			PHost.until(() -> ScreenController.state == 15);
-			PHost.key(Config.keyCodeDown);
-			for (char c : "13911930009".toCharArray()) PHost.key(c);
-			PHost.key(Config.keySoftLeft);
+			add("13911930009");
 			PHost.until(() -> PHost.alerts.contains("添加手机好友成功。") && BuddyList.getInstance().getBuddy("tel:13911930009") != null);
 			assertEquals(1, me.buddies.get("tel:13911930009").kind);
 

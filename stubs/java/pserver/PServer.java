@@ -1112,9 +1112,10 @@ public final class PServer {
 
 	/** Pushes a group's details (BN 113 PresenceChanged), with its member and online counts, to its connected members. */
 	void counts(Group g) {
+		byte[] details = groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes();
 		for (Map.Entry<String, Integer> m : g.members.entrySet()) {
 			User o = find(m.getKey());
-			if (m.getValue() == 1 && o != null && o.conn != null) o.conn.push(3, 113, null, groupInfo(new W().s(0xC3).a(0x80, "PresenceChanged"), g).e(0xC3).bytes());
+			if (m.getValue() == 1 && o != null && o.conn != null) o.conn.push(3, 113, null, details);
 		}
 	}
 
