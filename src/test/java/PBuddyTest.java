@@ -25,6 +25,7 @@ public class PBuddyTest {
 			ContactInfo b = BuddyList.getInstance().getBuddy(uri);
 			assertEquals(0, b.getStatusGroup());
 			assertEquals("0/1", header());
+			PHost.until(() -> "Peer2".equals(b.getDisplayName())); // offline, by its nickname
 
 			PHost.Peer peer = new PHost.Peer("13900000002");
 			peer.presence(400);

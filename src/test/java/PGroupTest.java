@@ -11,7 +11,7 @@ import unnamed.ScreenController;
 import unnamed.TextIconItem;
 
 /** Groups tab: the user's groups come with logon (BN 114 list, BN 113 details), the tab (right of the buddy list)
- * shows each with its online and member counts, which follow members joining and quitting, and the categories come over
+ * shows each with its online and member counts, which follow members joining, quitting, logging on and off, and the categories come over
  * HTTP (113). */
 public class PGroupTest {
 	/** Starts P for the handset user, a member of the group 读书会 (category 201) with a second member, its buddy. */
@@ -49,6 +49,10 @@ public class PGroupTest {
 			p3.send(11, 99, args);
 			PHost.until(() -> groupTab().equals("读书会(2/3)\n"));
 			p3.send(11, 102, args);
+			PHost.until(() -> groupTab().equals("读书会(1/2)\n"));
+			PHost.Peer p2 = new PHost.Peer("13900000002"); // the other member logs on, then off
+			PHost.until(() -> groupTab().equals("读书会(2/2)\n"));
+			p2.s.close();
 			PHost.until(() -> groupTab().equals("读书会(1/2)\n"));
 		} finally {
 			PHost.server.stop();

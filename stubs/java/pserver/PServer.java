@@ -148,13 +148,14 @@ public final class PServer {
 		return g;
 	}
 
-	/** A group's administration, told to the members concerned as BN 113 events: an applicant approved (ApproveResult,
-	 * then the group's details), a member removed (DeleteMember), the group deleted (GroupDeleted). */
+	/** A group's administration, told to the members concerned as BN 113 events: an applicant approved (the group's
+	 * details, ApproveResult, the details again), a member removed (DeleteMember), the group deleted (GroupDeleted). */
 	public synchronized void approve(Group g, String number) {
 		User o = register(number);
 		g.members.put(o.uri, 1);
+		counts(g); // the details first: P names the waiting entry from them, and its welcome names the group
 		if (o.conn != null) o.conn.push(3, 113, null, new W().s(0xC3).a(0x80, "ApproveResult").a(0x84, g.uri).a(0x85, 1).e(0xC3).bytes());
-		counts(g);
+		counts(g); // and again: P takes the counts of ApproveResult, which carries none, as 0/0
 	}
 
 	public synchronized void remove(Group g, String number) {
@@ -567,6 +568,7 @@ public final class PServer {
 						u.conn = null;
 						u.presence = 0;
 						notifyPresence(u);
+						for (Group g : groups.values()) if (g.members.containsKey(u.uri)) counts(g); // the other members' online counts
 					}
 				}
 			}
@@ -652,6 +654,7 @@ public final class PServer {
 					}
 					push(3, 114, null, gl.bytes()); // the group list, then each group's details (BN 113)
 					push(3, 113, null, gp.e(0xC3).bytes());
+					for (Group g : groups.values()) if (g.members.containsKey(u.uri)) counts(g); // the other members' online counts
 					return;
 				}
 				if ("0".equals(f.h.get(25))) { // the client closes the socket itself, a second later (ChatSession.disconnect)
@@ -761,7 +764,7 @@ public final class PServer {
 				notifyPresence(u);
 				for (Buddy b : u.buddies.values()) {
 					User o = find(b.uri);
-					if (o != null && o.conn != null) push(3, 78, null, presence(o));
+					if (o != null) push(3, 78, null, presence(o)); // an offline one too (status 0): P lists it by its nickname
 				}
 				flushUnread(u);
 				return;
@@ -881,7 +884,7 @@ public final class PServer {
 					push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "AddBuddy").a(0x81, o.nickname).a(0x82, o.uri).a(0x84, nb.lists).a(0x85, 1).e(0xC3).e(0xC2).bytes()); // P adds it to its list from this event (dispatchServerEvents)
 				}
 				reply(f, 200, f.raw); // P adds the buddy again from this reply (handleBuddyAdd): its presence comes after it
-				if (ob.relation == 1 && o.conn != null) push(3, 78, null, presence(o)); // its nickname and status, as the asker gets them (63)
+				if (ob.relation == 1) push(3, 78, null, presence(o)); // its nickname and status (0 when offline), as the asker gets them (63)
 				if (o.conn != null) o.conn.push(3, 75, null, new W().s(0xC2).s(0xC3).a(0x80, "UpdateBuddy").a(0x82, u.uri).a(0x85, ob.relation).e(0xC3).e(0xC2).bytes());
 				return;
 			}
