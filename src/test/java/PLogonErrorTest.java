@@ -25,7 +25,7 @@ public class PLogonErrorTest {
 			for (int i = 0; i < 300 && me.credential.equals(c1); i++) Thread.sleep(100); // signed in again
 			assertNotEquals(c1, me.credential);
 			PHost.until(() -> ScreenController.state == 4 && PHost.show().contains("[退出]"));
-			assertTrue(PHost.alerts.toString(), PHost.alerts.toString().contains("接入点不在允许范围内"));
+			PHost.until(() -> PHost.alerts.toString().contains("接入点不在允许范围内")); // its alert is posted to the UI as state 4 is set: it may come after
 		} finally {
 			server.stop();
 		}
