@@ -50,7 +50,7 @@ public class PGroupSearchTest {
 			PHost.key(Config.keySoftLeft);
 			PHost.pick("加入群组");
 			PHost.until(() -> PGroupTest.groupTab().contains("读书俱乐部") && open.members.get(me) == 1);
-			assertTrue(PHost.alerts.toString(), PHost.alerts.toString().contains("欢迎加入群:读书俱乐部"));
+			PHost.until(() -> PHost.alerts.toString().contains("欢迎加入群:读书俱乐部"));
 			dismiss();
 
 			PHost.key(Config.keyCodeDown); // 读书之家
@@ -70,7 +70,7 @@ public class PGroupSearchTest {
 			PHost.until(() -> ScreenController.state == 11);
 			PHost.server.approve(closed, "13800000001"); // the group's administrator lets me in (BN 113)
 			PHost.until(() -> PGroupTest.groupTab().contains("读书之家(1/2)"));
-			assertTrue(PHost.alerts.toString(), PHost.alerts.toString().contains("欢迎加入群:读书之家(TG3000003)")); // its details come first
+			PHost.until(() -> PHost.alerts.toString().contains("欢迎加入群:读书之家(TG3000003)")); // its details come first
 			dismiss();
 			PHost.server.delete(open); // deleted by its owner (BN 113)
 			PHost.until(() -> !PGroupTest.groupTab().contains("读书俱乐部") && PHost.alerts.toString().contains("读书俱乐部(TG3000002)已经被删除！"));
