@@ -181,7 +181,8 @@ public final class BuddyTree extends Widget implements MessageCallback {
          instance.normalFlags = flags;
          instance.normalGroups = groups;
          instance.updateSpecialGroups();
-         // Always starts on the user's own groups, whatever viewMode currently holds.
+         // Always starts on the user's own groups, so viewMode is reset to match.
+         instance.viewMode = 0;
          instance.currentItems = instance.normalGroups;
          instance.groupMembership = instance.normalFlags;
          instance.rebuildRows(-1, 0, false);
@@ -191,7 +192,7 @@ public final class BuddyTree extends Widget implements MessageCallback {
             tab.addChild(getInstance(), false);
             tab.setSelectedIndex(0, false);
          }
-      } else if(instance.normalGroups == null || instance.normalGroups.length == 0) {
+      } else if(instance == null || instance.normalGroups == null || instance.normalGroups.length == 0) {
          TextLabel hint;
          (hint = new TextLabel((Container)null, PrinofenMIDlet.instance.screen.getText("COMPONENT_TEXT.UI_NO_BUDDY_HINT"), 1202)).width = tab.width;
          hint.truncate = false;
@@ -1314,6 +1315,15 @@ public final class BuddyTree extends Widget implements MessageCallback {
       }
 
       this.normalFlags = flags;
+      // Moves each existing header to its group's new index, so the state saved by the rebuild
+      // keeps the right kinds.
+      for(int i = 0; this.viewMode == 0 && this.treeRows != null && i < this.treeRows.size(); ++i) {
+         int[] header = (int[])((Vector)this.treeRows.elementAt(i)).elementAt(0);
+         if(header[0] == ROW_GROUP) {
+            ++header[1];
+         }
+      }
+
       // Passes the arrays through StringUtil.resizeFlags with the current buddy count before
       // installing them.
       this.applyGroups(this.normalGroups, this.normalFlags);
@@ -1388,6 +1398,16 @@ public final class BuddyTree extends Widget implements MessageCallback {
             if(this.viewMode == 0) {
                this.currentItems = this.normalGroups;
                this.groupMembership = this.normalFlags;
+               // Moves existing headers to their groups' new indices. The removed group's header
+               // is collapsed so it is not recorded as expanded.
+               for(int i = 0; this.treeRows != null && i < this.treeRows.size(); ++i) {
+                  int[] old = (int[])((Vector)this.treeRows.elementAt(i)).elementAt(0);
+                  if(old[0] == ROW_GROUP && old[1] == index) {
+                     old[5] = 0;
+                  } else if(old[0] == ROW_GROUP && old[1] > index) {
+                     --old[1];
+                  }
+               }
             }
 
             if(this.selectedGroup > 0) {
@@ -1735,7 +1755,7 @@ public final class BuddyTree extends Widget implements MessageCallback {
             ConfigSession.getInstance();
             ConfigSession.buddyIndex.put(buddy.sipUri, buddy.getDisplayName());
             ContactCommandScreen screen;
-            if((screen = (ContactCommandScreen)GameCanvas.getCurrent()) instanceof ContactCommandScreen && screen.winType == 32) {
+            if(GameCanvas.getCurrent() instanceof ContactCommandScreen && (screen = (ContactCommandScreen)GameCanvas.getCurrent()).winType == 32) {
                int count = screen.contactIds.length;
 
                for(int i = 0; i < count; ++i) {
@@ -1759,7 +1779,10 @@ public final class BuddyTree extends Widget implements MessageCallback {
                   SendMessageScreen.instance.onItemChanged(chat);
                }
 
-               SendMessageScreen.instance.refreshTitle(chat);
+               if(SendMessageScreen.instance != null) {
+                  SendMessageScreen.instance.refreshTitle(chat);
+               }
+
                if(SendMessageScreen.instance != null && GameCanvas.getCurrent() instanceof SendMessageScreen) {
                   SendMessageScreen.instance.onClose(chat);
                }
@@ -1800,7 +1823,7 @@ public final class BuddyTree extends Widget implements MessageCallback {
             ConfigSession.getInstance();
             ConfigSession.buddyIndex.put(buddy.sipUri, StringUtil.extractNickname(buddy.sipUri));
             ContactCommandScreen screen;
-            if((screen = (ContactCommandScreen)GameCanvas.getCurrent()) instanceof ContactCommandScreen && screen.winType == 32) {
+            if(GameCanvas.getCurrent() instanceof ContactCommandScreen && (screen = (ContactCommandScreen)GameCanvas.getCurrent()).winType == 32) {
                int count = screen.contactIds.length;
 
                for(int i = 0; i < count; ++i) {
@@ -1829,7 +1852,9 @@ public final class BuddyTree extends Widget implements MessageCallback {
 
                chat.values.remove(oldUri);
                chat.values.put(newUri, StringUtil.extractNickname(newUri));
-               SendMessageScreen.instance.refreshTitle(chat);
+               if(SendMessageScreen.instance != null) {
+                  SendMessageScreen.instance.refreshTitle(chat);
+               }
                if(chat.kind == 1) {
                   chat.key = newUri;
                }
@@ -2089,15 +2114,18 @@ public final class BuddyTree extends Widget implements MessageCallback {
          Vector groupRows;
          int[] header = (int[])(groupRows = (Vector)this.treeRows.elementAt(groupIndex)).elementAt(0);
          int[] row = null;
+         this.selectedIndex = 0;
 
          for(int i = 1; i < groupRows.size(); ++i) {
-            if((row = (int[])groupRows.elementAt(i))[1] == buddyIndex) {
+            if(((int[])groupRows.elementAt(i))[1] == buddyIndex) {
+               row = (int[])groupRows.elementAt(i);
                this.selectedIndex = i;
                break;
             }
          }
 
          if(row == null) {
+            header[3] = 1;
             return;
          }
 
