@@ -73,8 +73,8 @@ public final class ConfigSession implements MessageCallback, Runnable {
 
     /**
      * Handles the response to a kind 30 request. On 200 the request is removed and the list queued
-     * only after parsing succeeds; if parsing throws, nothing is queued and the request stays
-     * pending. Any other status becomes a TextRecord carrying that status, with a fixed text only
+     * once parsing ends; if parsing throws, the list is still queued with whatever fields were read
+     * before it. Any other status becomes a TextRecord carrying that status, with a fixed text only
      * for 403.
      */
     private void onMatchFriends(BaseRecord baserecord, byte byte0,
@@ -86,15 +86,14 @@ public final class ConfigSession implements MessageCallback, Runnable {
             XmlDecoder xmldecoder = sipmessage.body;
             try {
                 parseContactList(itemlist2, xmldecoder);
-                pendingRequests.removeElementAt(byte0);
-                pendingEvents.addElement(itemlist2);
-                flushResponses();
             } catch (Exception exception) {
                 (new StringBuffer()).append(
                         "eventActionSVC_MatchFriends exception = ").append(
                         exception.toString()).toString();
-                return;
             }
+            pendingRequests.removeElementAt(byte0);
+            pendingEvents.addElement(itemlist2);
+            flushResponses();
         } else {
             Object obj = null;
             if (i == 403)
@@ -120,15 +119,14 @@ public final class ConfigSession implements MessageCallback, Runnable {
             XmlDecoder xmldecoder = sipmessage.body;
             try {
                 parseItem(itemlistdata, xmldecoder);
-                pendingRequests.removeElementAt(byte0);
-                pendingEvents.addElement(itemlistdata);
-                flushResponses();
             } catch (Exception exception) {
                 (new StringBuffer()).append(
                         "eventActionSVC_SetBuddyInfo exception = ").append(
                         exception.toString()).toString();
-                return;
             }
+            pendingRequests.removeElementAt(byte0);
+            pendingEvents.addElement(itemlistdata);
+            flushResponses();
         } else {
             pendingEvents.addElement(new TextRecord(baserecord.callId,
                     baserecord.seqNo, 11, 31, i, null));
@@ -150,15 +148,14 @@ public final class ConfigSession implements MessageCallback, Runnable {
             XmlDecoder xmldecoder = sipmessage.body;
             try {
                 parseAnnouncement(itemlistdata, xmldecoder);
-                pendingRequests.removeElementAt(byte0);
-                pendingEvents.addElement(itemlistdata);
-                flushResponses();
             } catch (Exception exception) {
                 (new StringBuffer()).append(
                         "eventActionSVC_SetMobileBuddyInfo exception = ")
                         .append(exception.toString()).toString();
-                return;
             }
+            pendingRequests.removeElementAt(byte0);
+            pendingEvents.addElement(itemlistdata);
+            flushResponses();
         } else {
             pendingEvents.addElement(new TextRecord(baserecord.callId,
                     baserecord.seqNo, 11, 32, i, null));
@@ -180,15 +177,14 @@ public final class ConfigSession implements MessageCallback, Runnable {
             XmlDecoder xmldecoder = sipmessage.body;
             try {
                 parseRecords(grouplistresponse, xmldecoder);
-                pendingRequests.removeElementAt(byte0);
-                pendingEvents.addElement(grouplistresponse);
-                flushResponses();
             } catch (Exception exception) {
                 (new StringBuffer()).append(
                         "eventActionSVC_PGSearchGroup exception = ").append(
                         exception.toString()).toString();
-                return;
             }
+            pendingRequests.removeElementAt(byte0);
+            pendingEvents.addElement(grouplistresponse);
+            flushResponses();
         } else {
             pendingEvents.addElement(new TextRecord(baserecord.callId,
                     baserecord.seqNo, 11, 51, i, null));
@@ -199,7 +195,7 @@ public final class ConfigSession implements MessageCallback, Runnable {
     }
 
     /**
-     * Unlike the handlers above, the request is removed whatever the status. On 200 the body is
+     * Like the handlers above, the request is removed whatever the status. On 200 the body is
      * read to the end, so the last 747136 tag sets groupNumber. 403 and 404 get fixed texts; other
      * failures carry null text.
      */
@@ -793,22 +789,25 @@ public final class ConfigSession implements MessageCallback, Runnable {
                 if (listener == null)
                     listener = MessageDispatcher.getInstance();
                 if (pendingEvents.size() > 0) {
+                    int delivered = pendingEvents.size();
                     if (listener != null) {
                         // size() is re-read on every pass, so events added during delivery are
                         // delivered in the same round.
-                        for (byte byte0 = 0; byte0 < pendingEvents.size(); byte0++)
+                        for (delivered = 0; delivered < pendingEvents.size(); delivered++)
                             listener
-                                    .onEvent((BaseRecord) pendingEvents.elementAt(byte0));
+                                    .onEvent((BaseRecord) pendingEvents.elementAt(delivered));
 
                     }
-                    // Cleared even when no listener was found, so events queued while it is null
-                    // are discarded.
-                    pendingEvents.removeAllElements();
+                    // Delivered events are removed; with no listener, the events present at the
+                    // check are removed, so events queued while it is null are discarded.
+                    for (; delivered > 0; delivered--)
+                        pendingEvents.removeElementAt(0);
                 } else {
                     // nothing queued: sleep until flushResponses() wakes this thread
                     synchronized (this) {
                         try {
-                            wait();
+                            if (pendingEvents.size() == 0)
+                                wait();
                         } catch (InterruptedException interruptedexception) {
                             interruptedexception.printStackTrace();
                         }
