@@ -712,7 +712,7 @@ public final class ConfigSession implements MessageCallback, Runnable
 		}
 		// The array length is always even, two entries per "d" element.
 		UiConstants.timestamps = new long[v.size()];
-		for (byte i=0; i< UiConstants.timestamps.length; i++)
+		for (int i=0; i< UiConstants.timestamps.length; i++)
 		{
 			UiConstants.timestamps[i] = Long.parseLong((String) v.elementAt(i));
 		}
