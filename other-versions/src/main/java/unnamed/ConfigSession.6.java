@@ -145,13 +145,14 @@ final public class ConfigSession implements ProgressListener2, Runnable {
             if (xmlDecoder.tokenType == 3) {
                 if (xmlDecoder.lastTagId == 216772) {
                     if (xmlDecoder.tagId == 216705) {
-                        // Once the local user's entry is seen, b is never cleared, so every later
-                        // token goes through the own-account branch. While localUser is null,
-                        // equals is always false and b stays false.
+                        // b is set for the local user's entry and cleared at the next entry, so
+                        // only that entry's tokens go through the own-account branch. While
+                        // localUser is null, equals is always false and b stays false.
                         if (xmlDecoder.text.equals(ConfigSession.localUser)) {
                             b = true;
                         }
                         else {
+                            b = false;
                             // Later contact-level tokens write into the most recently created
                             // contact, so one must follow a 216705 entry that was not the local
                             // user, or contact2 is still null.
@@ -159,7 +160,7 @@ final public class ConfigSession implements ProgressListener2, Runnable {
                             contact2.sipUri = xmlDecoder.text;
                         }
                     }
-                    else if (xmlDecoder.tagId == 216706 && xmlDecoder.text.equals("404")) {
+                    else if (!b && xmlDecoder.tagId == 216706 && xmlDecoder.text.equals("404")) {
                         contact2.showRemark = false;
                     }
                 }
@@ -238,7 +239,7 @@ final public class ConfigSession implements ProgressListener2, Runnable {
                     }
                 }
             }
-            else if (xmlDecoder.tokenType == 2 && xmlDecoder.tagId == 216772) {
+            else if (xmlDecoder.tokenType == 2 && xmlDecoder.tagId == 216772 && !b) {
                 groupList.items.addElement(contact2);
             }
         }
