@@ -606,20 +606,23 @@ public final class ConfigSession implements MessageCallback, Runnable {
     }
 
     /**
-     * static synchronized locks the class, not the instance, so it does not exclude the instance
-     * methods that also bump chat.count.
+     * The body locks the current instance (the class only when there is none), so it excludes the
+     * instance methods that also bump chat.count.
      */
-    public static synchronized void endSession(long messageId, String to) {
-        Chat chat;
-        if ((chat = ChatView.getInstance().findByMessageId(messageId)) != null) {
-            chat.count = chat.count + 1;
-            String payload = MessageFactory.buildEndSessionRequest(userId, to, chat.timestamp, chat.count);
-            Mcp.instance().sendMessage(payload);
-            // After the end request the chat is unbound: state 0, count 1, timestamp 0. A zero
-            // timestamp is what handleMessageNotification looks for when binding a new invite.
-            chat.state = 0;
-            chat.count = 1;
-            chat.timestamp = 0L;
+    public static void endSession(long messageId, String to) {
+        ConfigSession owner = instance;
+        synchronized (owner != null ? (Object) owner : ConfigSession.class) {
+            Chat chat;
+            if ((chat = ChatView.getInstance().findByMessageId(messageId)) != null) {
+                chat.count = chat.count + 1;
+                String payload = MessageFactory.buildEndSessionRequest(userId, to, chat.timestamp, chat.count);
+                Mcp.instance().sendMessage(payload);
+                // After the end request the chat is unbound: state 0, count 1, timestamp 0. A zero
+                // timestamp is what handleMessageNotification looks for when binding a new invite.
+                chat.state = 0;
+                chat.count = 1;
+                chat.timestamp = 0L;
+            }
         }
     }
 
@@ -709,6 +712,10 @@ public final class ConfigSession implements MessageCallback, Runnable {
                 pendingEvents.addElement(message);
                 flushResponses();
                 new Thread() {
+                    private final long ringId = callId;
+                    private final int ringType = callType;
+                    private final String ringUri = callUri;
+
                     // 每10秒发送一次振铃响应，超过5次后发送超时响应并结束
                     public final void run() {
                         // Six ringing responses go out about 10 s apart (attempts reaches 6 on the
@@ -720,18 +727,18 @@ public final class ConfigSession implements MessageCallback, Runnable {
                         ConfigSession.this.didFail = true;
 
                         while (ConfigSession.this.didFail) {
-                            Mcp.instance().sendMessage(MessageFactory.buildRingingResponse(ConfigSession.this.callUri, ConfigSession.this.callId, ConfigSession.this.callType));
+                            Mcp.instance().sendMessage(MessageFactory.buildRingingResponse(ringUri, ringId, ringType));
                             try {
                                 Thread.sleep(10000L);
                             } catch (InterruptedException e) {
                             }
                             if (++attempts > 5) {
-                                Mcp.instance().sendMessage(MessageFactory.buildServerTimeoutResponse(ConfigSession.this.callUri, ConfigSession.this.callId, ConfigSession.this.callType));
+                                Mcp.instance().sendMessage(MessageFactory.buildServerTimeoutResponse(ringUri, ringId, ringType));
                                 // A shutdown sets cancelled, which suppresses the timeout event
                                 // once; the flag is then cleared so it does not affect the next
                                 // invite.
                                 if (!ConfigSession.this.cancelled) {
-                                    ConfigSession.getInstance().pendingEvents.addElement(new ResponseMessage(ConfigSession.this.callId, ConfigSession.this.callType, 4, 46, 200,
+                                    ConfigSession.getInstance().pendingEvents.addElement(new ResponseMessage(ringId, ringType, 4, 46, 200,
                                             "\u9080\u8bf7\u65b9\u5df2\u53d6\u6d88\u4e86IVR\u4f1a\u8bdd\u9080\u8bf7"));
                                     ConfigSession.getInstance().flushResponses();
                                 } else {
