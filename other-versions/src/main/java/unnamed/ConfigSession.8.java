@@ -535,9 +535,21 @@ public final class ConfigSession implements ProgressListener2, Runnable {
 
     private void parseGroupUpdate(final SessionEvent event, final MessageReader messageReader) {
         int n = -1;
+        final Vector uris = new Vector();
+        String time = null;
+        String summary = null;
         // This first pass reads to the end of the body. If both opening tags appear, the last one
         // decides the mode. If neither appears, the mode stays -1 and nothing is done.
         while (messageReader.next()) {
+            if (messageReader.tagId == 917639) {
+                uris.addElement(messageReader.text);
+            }
+            else if (messageReader.tagId == 917635) {
+                time = messageReader.text;
+            }
+            else if (messageReader.tagId == 917637) {
+                summary = messageReader.text;
+            }
             if (messageReader.tokenType == 1) {
                 if (messageReader.tagId == 917705) {
                     n = 0;
@@ -562,6 +574,12 @@ public final class ConfigSession implements ProgressListener2, Runnable {
                     }
                 }
             }
+            for (int i = 0; i < uris.size(); ++i) {
+                final String text = (String)uris.elementAt(i);
+                if (!vector.contains(text)) {
+                    vector.addElement(text);
+                }
+            }
             this.sendInvitationTo(event.id, vector);
             return;
         }
@@ -580,6 +598,12 @@ public final class ConfigSession implements ProgressListener2, Runnable {
                 else if (messageReader.tagId == 917637) {
                     chatMessage.summary = messageReader.text;
                 }
+            }
+            if (time != null) {
+                chatMessage.time = time;
+            }
+            if (summary != null) {
+                chatMessage.summary = summary;
             }
             this.pendingEvents.addElement(chatMessage);
             this.flushResponses();
@@ -753,7 +777,7 @@ public final class ConfigSession implements ProgressListener2, Runnable {
                         this.codecModes.append("amr515");
                     }
                 }
-                else if (entry.endsWith("amr515")) {
+                else if (entry.endsWith("amr515;")) {
                     this.codecAliases.append(entry.substring(0, entry.indexOf(58)));
                 }
                 else {
