@@ -196,7 +196,7 @@ public final class ConfigSession implements ProgressListener2, Runnable {
 		boolean flag = false;
 		String versionBefored[] = StringUtil.split(s, ".");
 		String versionAfter[] = StringUtil.split(s1, ".");
-		for (int i = 0; i < versionBefored.length; i++)	{
+		for (int i = 0; i < versionBefored.length && i < versionAfter.length; i++)	{
 			if (Integer.parseInt(versionBefored[i]) < Integer.parseInt(versionAfter[i]))
 			{
 				flag = false;
@@ -393,7 +393,7 @@ public final class ConfigSession implements ProgressListener2, Runnable {
 	 */
 	private void closeConversations() {
 		Vector conversations = CacheManager.getInstance().conversations;
-		for (int i = 0; conversations != null && i < conversations.size(); i++) {
+		for (int i = (conversations == null) ? -1 : conversations.size() - 1; i >= 0; i--) {
 			Conversation conv = (Conversation) conversations.elementAt(i);
 			if (conv.kind != 4) {
 				// An open group-mode chat leaves its group before it is marked closed.
@@ -627,8 +627,8 @@ public final class ConfigSession implements ProgressListener2, Runnable {
 			bat = "0";
 		}
 		
-		MessageSender.getInstance().send(MessageFactory.buildContactUpdate(ConfigSession.userId, this.sequence, ns.subtype, flag, s1, s2, s3, s4, bat));
 		pendingRequests.addElement(ns);
+		MessageSender.getInstance().send(MessageFactory.buildContactUpdate(ConfigSession.userId, this.sequence, ns.subtype, flag, s1, s2, s3, s4, bat));
 	}
 
 	/**
@@ -659,7 +659,7 @@ public final class ConfigSession implements ProgressListener2, Runnable {
 		for (int i = 0; i < pendingRequests.size()
 				&& ((request = (EventSource) pendingRequests.elementAt(i)).type != 33 || !((MessageRequest) request).sender.equals(s)); i++) {}
 
-		if (request != null && request.type == 33) {
+		if (request != null && request.type == 33 && ((MessageRequest) request).sender.equals(s)) {
 			MessageSender.getInstance().send(MessageFactory.buildCancelInvite(ConfigSession.userId, ((MessageRequest) request).sender, request.sequence, request.subtype));
 			request.state = 4;
 		}
