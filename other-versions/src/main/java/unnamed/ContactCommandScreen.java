@@ -2178,7 +2178,7 @@ public class ContactCommandScreen extends SoftKeyMenu implements ScrollListener,
                      }
 
                      Contact2 member;
-                     if((member = (Contact2)BuddyTree.getInstance().contacts.get(uri)).getPresence() == 0 && member.type != 2
+                     if((member = (Contact2)BuddyTree.getInstance().contacts.get(uri)) == null || member.getPresence() == 0 && member.type != 2
                            && !member.receiveMode.equals(ConfigSession.receiveModeDefault)
                            && !member.receiveMode.equals(ConfigSession.receiveModeAlternate) || member.getClientType() == 4) {
                         ScreenFlowController.getInstance();
@@ -3530,7 +3530,7 @@ public class ContactCommandScreen extends SoftKeyMenu implements ScrollListener,
       if(type == 3) {
          if(focused == 1) {
             if(command == 0) {
-               if(!GroupManager.getInstance().categoriesLoaded) {
+               if(GroupManager.getInstance().categoriesLoaded) {
                   ((PopupMenu)this.container.children[3]).enabled = true;
                   ((PopupMenu)this.container.children[5]).enabled = true;
                }
@@ -4357,7 +4357,7 @@ public class ContactCommandScreen extends SoftKeyMenu implements ScrollListener,
       }
 
       graphics.setColor(2663167);
-      graphics.fillRect(this.left, this.top + ImageStore.images[28].frameHeight, this.width, UiConstants.softBarHeight - ImageStore.images[28].frameHeight - ImageStore.images[29].frameHeight);
+      graphics.fillRect(this.left, this.height - UiConstants.softBarHeight + ImageStore.images[28].frameHeight, this.width, UiConstants.softBarHeight - ImageStore.images[28].frameHeight - ImageStore.images[29].frameHeight);
       this.paintContent(graphics);
       this.paintSoftKeys(graphics);
    }
