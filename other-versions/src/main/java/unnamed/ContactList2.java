@@ -111,8 +111,8 @@ public final class ContactList2 extends Container {
 		else{ //没有符合条件的联系人
 			int x = orgX + padding;
 			int y = top + padding;
-	    	textWidth = width - padding - bottomGap;
-	    	String message = StringUtil.ellipsize("没有符合条件的联系人", font, textWidth);
+	    	int messageWidth = width - padding - bottomGap;
+	    	String message = StringUtil.ellipsize("没有符合条件的联系人", font, messageWidth);
 	    	int c = window.getColor();
 			window.setColor(textColor);
 			GameCanvas.drawText(window, message, x, y, Graphics.TOP | Graphics.LEFT);
@@ -164,8 +164,8 @@ public final class ContactList2 extends Container {
 	    window.setFont(font);
 	    window.setColor( ( active && idx == selectedIndex) ? selectedTextColor : textColor);
 	    
-	    // textWidth is computed once and kept. If the empty-list message set it first, rows keep
-	    // that width without the icon and gap.
+	    // textWidth is computed once and kept. The empty-list message uses its own width and
+	    // leaves it unset.
 	    if( textWidth == 0)
 	    	textWidth = width - padding - bottomGap - getIconWidth() - gap;
 	    String message = StringUtil.ellipsize(visible[idx].getDisplayName(), font, textWidth);
