@@ -142,6 +142,8 @@ public final class ContactSyncManager implements DataHandler {
 							status_code = cookie;
 						}
 						reportError(status_code);
+						isSingleSucc = false;
+						return;
 					}
 					isSingleSucc = true;
 					return;
@@ -775,16 +777,16 @@ public final class ContactSyncManager implements DataHandler {
 					company = xml.getAttributeOrEmpty( (String) fields.get( "ATTR_OTHER"));
 				}
 				if ( (displayName != null) && (displayName.indexOf( (char) 9) != -1)) {
-					displayName  = displayName.substring( 0, displayName.indexOf( (char) 9) + 1);
+					displayName  = displayName.substring( 0, displayName.indexOf( (char) 9));
 				}
 				if ( (location != null) && (location.indexOf( (char) 9) != -1)) {
-					location = location.substring( 0, location.indexOf( (char) 9) + 1);
+					location = location.substring( 0, location.indexOf( (char) 9));
 				}
 				if ( (home != null) && (home.indexOf( (char) 9) != -1)) {
-					home = home.substring( 0, home.indexOf( (char) 9) + 1);
+					home = home.substring( 0, home.indexOf( (char) 9));
 				}
 				if ( (company != null) && (company.indexOf( (char) 9) != -1)) {
-					company = company.substring( 0, company.indexOf( (char) 9) + 1);
+					company = company.substring( 0, company.indexOf( (char) 9));
 				}
 				if (contActor != null) {
 					final ContactEntry aId = new ContactEntry( "", nickname, "", (byte) 1, (byte) 3);
@@ -979,7 +981,7 @@ public final class ContactSyncManager implements DataHandler {
 			if (recv && results.size() == count) {
 				nextIndex = limite + 1;
 			}
-			if (count > totalcount) {
+			if (count > totalcount || (recv && limite >= totalcount)) {
 				nextIndex = totalcount + 1;
 			}
 			return results;
