@@ -70,6 +70,10 @@ extends Widget
         	this.layoutStacked();
         	this.setSelectedIndex(index2, true);
         }
+        else if (this.selectedIndex >= this.childCount)
+        {
+        	this.selectedIndex = this.childCount - 1;
+        }
     }
     public final void removeAll(boolean update) {
     	// The selection is cleared without calling deactivate on the old child.
@@ -248,7 +252,7 @@ extends Widget
             {
             	return;
             }
-            this.setScrollOffset(widget.top + widget.height - this.height);
+            this.setScrollOffset(Math.min(widget.top, widget.top + widget.height - this.height));
         }
     }
     
