@@ -190,7 +190,7 @@ extends Widget
     	{
             this.lastText = this.text;
         }
-        if (!this.text.equals(this.lastText))
+        if (this.lastText != null && !this.text.equals(this.lastText))
         {
         	this.changed = true;
         }
