@@ -172,7 +172,7 @@ public final class EmoticonPanel extends RoundedPanel implements ComponentListen
             if (i < lineOffsets.length - 1) {
                 int start = lineOffsets[i];
                 int end = lineOffsets[i + 1];
-                if (text2.charAt(start) == '\n') {
+                if (start < end && text2.charAt(start) == '\n') {
                     start++;
                 }
                 GameCanvas.drawText(graphics, text2.substring(start, end), GameCanvas.width >> 1, y + index, 33);
@@ -299,9 +299,9 @@ public final class EmoticonPanel extends RoundedPanel implements ComponentListen
             } else {
                 cursorRow -= 1;
             }
-            // Landing on the final, partial row pulls the column back to that row's last face.
-            if ((cursorRow + pageTopRow == totalRows - 1) && (cursorCol > Math.max(0, faceCount % columns - 1))) {
-                cursorCol = Math.max(0, faceCount % columns - 1);
+            // Landing on the final row pulls the column back to that row's last face.
+            if ((cursorRow + pageTopRow == totalRows - 1) && (cursorCol > Math.max(0, (faceCount - 1) % columns))) {
+                cursorCol = Math.max(0, (faceCount - 1) % columns);
             }
             if (cursorRow * columns + cursorCol + 1 > faceCount) {
                 cursorRow -= 1;
@@ -317,8 +317,8 @@ public final class EmoticonPanel extends RoundedPanel implements ComponentListen
             } else {
                 cursorRow += 1;
             }
-            if ((cursorRow + pageTopRow == totalRows - 1) && (cursorCol > Math.max(0, faceCount % columns - 1))) {
-                cursorCol = Math.max(0, faceCount % columns - 1);
+            if ((cursorRow + pageTopRow == totalRows - 1) && (cursorCol > Math.max(0, (faceCount - 1) % columns))) {
+                cursorCol = Math.max(0, (faceCount - 1) % columns);
             }
             if (cursorRow * columns + cursorCol + 1 > faceCount) {
                 cursorRow = 0;
@@ -335,7 +335,7 @@ public final class EmoticonPanel extends RoundedPanel implements ComponentListen
                     bounds = columns;
                     state = 1;
                 } else {
-                    bounds = Math.max(0, faceCount % columns - 1);
+                    bounds = Math.max(0, (faceCount - 1) % columns);
                     state = 2;
                 }
             }
