@@ -84,6 +84,8 @@ public final class FileSaver {
                         out.write(buf);
                     }
                     out.write(data);
+                    out.close();
+                    out = null;
 
                     ScreenFlowController.showAlert(StringUtil.concat(new String[] {"文件<",
                             fileName, ">保存成功。"}), (byte) 1);
