@@ -86,6 +86,7 @@ implements DownloadListener {
         menu.setBounds(MainPage.tabBounds[0], MainPage.tabBounds[1], MainPage.tabBounds[2], MainPage.tabBounds[3]);
         if (this.groups != null && this.groups.length > 0) {
             for (int i = 0; i < this.groups.length; i++) {
+                if (this.groups[i] == null) { continue; }
                 String itemLabel = this.groups[i].buildLabel();
                 TextLabel childItem = new TextLabel(icon, itemLabel, i);
                 childItem.suffixLength = this.groups[i].textLength;
@@ -217,7 +218,7 @@ implements DownloadListener {
             if (info.memberLimit >= 0 && this.groups[index].memberLimit != info.memberLimit) { modified = true; this.groups[index].memberLimit = info.memberLimit; }
         }
         // 只刷新群列表的显示
-        if (MainPage.scrollUp().tabs[2] != null && modified) {
+        if (modified && MainPage.scrollUp() != null && MainPage.scrollUp().tabs[2] != null) {
             String styledLabel = this.groups[index].buildLabel();
             // Relies on menu child i showing groups[i].
             TextLabel item = (TextLabel)(MainPage.scrollUp().tabs[2].children[index]);
