@@ -230,7 +230,7 @@ public final class MainPage extends ContactCommandScreen {
             MainPage.instance.defaultCode = code;
           } else {
             contact = MainPage.getSelectedContact();
-            if ((contact.kind != -8) && (contact.type != 3)) {
+            if (contact == null || ((contact.kind != -8) && (contact.type != 3))) {
               MainPage.instance.labels = rootMenuLabels[0];
               MainPage.instance.commands = rootMenuCommands[0];
               code = 1;
@@ -848,7 +848,7 @@ public final class MainPage extends ContactCommandScreen {
   public final void canSendIvrSelf() {
     Contact2 contact = MainPage.getSelectedContact();
     if (ConfigSession.logged) {
-      if (contact.kind != -8 && (contact.type != 3)) {
+      if (contact == null || (contact.kind != -8 && (contact.type != 3))) {
         labels = rootMenuLabels[0];
         commands = rootMenuCommands[0];
         return;
