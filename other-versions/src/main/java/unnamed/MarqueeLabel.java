@@ -122,7 +122,7 @@ public final class MarqueeLabel extends Item {
 
     /**
      * Keeps index on the same item when an earlier one is removed. Removing the current item
-     * leaves index on its successor.
+     * leaves index on its successor, or on 0 when it was the last.
      */
     public final void removeItem(int idx) {
         if (idx < items.size()) {
@@ -130,6 +130,9 @@ public final class MarqueeLabel extends Item {
             items.removeElementAt(idx);
             if (index > idx) {
                 index--;
+            }
+            if (index >= items.size()) {
+                index = 0;
             }
         }
     }
@@ -154,6 +157,7 @@ public final class MarqueeLabel extends Item {
     public final boolean isInteractive() {
         long now;
         if (index < items.size() && (now = System.currentTimeMillis()) - lastTick >= scrollDelay) {
+            lastTick = now;
             String item;
             int width;
             if (scrollOffset > (width = font.stringWidth(item = (String) items.elementAt(index))) + this.width - padLeft - padRight) {
