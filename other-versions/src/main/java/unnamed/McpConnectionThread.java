@@ -114,10 +114,13 @@ public final class McpConnectionThread extends Thread {
 			// 控制发送消息的频率, 发送队列中不超过10条消息
 			while (pending != null && pending.size() >= 10) {
 				try {
-					Thread.sleep(1000);
+					wait(1000);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}
+			if (pending == null) {
+				return;
 			}
 			pending.addElement(msg);
 			// Format 0 messages other than methods 1 and 2 are also kept in the receiver's pending
@@ -172,6 +175,14 @@ public final class McpConnectionThread extends Thread {
 		} catch (Exception e) {
 			e.getMessage();
 			e.printStackTrace();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ioe) {
+					ioe.printStackTrace();
+				}
+				socket = null;
+			}
 			// When not reconnecting, a SecurityException shows error -200 and a
 			// ConnectionNotFoundException shows -350. Other exceptions only remove the first line.
 			// While reconnecting, the config is requested again from server 0.
@@ -218,9 +229,8 @@ public final class McpConnectionThread extends Thread {
 					break;
 				}
 				try {
-					for (final Enumeration i = pending.elements(); i
-							.hasMoreElements();) {
-						SipMessage msg = (SipMessage) i.nextElement();
+					while (!pending.isEmpty()) {
+						SipMessage msg = (SipMessage) pending.firstElement();
 						logMessage(msg);
 						byte[] bytes = msg.getBytes();
 						output.write(bytes);
@@ -281,6 +291,9 @@ public final class McpConnectionThread extends Thread {
 			if (pending != null) {
 				pending.removeAllElements();
 				pending = null;
+			}
+			synchronized (this) {
+				notifyAll();
 			}
 			if (output != null) {
 				output.close();
