@@ -74,6 +74,8 @@ public final class Message extends BaseRecord implements MessageCallback {
 			msg.sender = new String(sender);
 		if (content != null && content.length() > 0)
 			msg.content = new String(content);
+		msg.time = time;
+		msg.summary = summary;
 		msg.kind = kind;
 		if (voiceUrl != null && voiceUrl.length() > 0)
 			msg.voiceUrl = new String(voiceUrl);
