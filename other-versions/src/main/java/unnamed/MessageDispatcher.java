@@ -345,9 +345,11 @@ public final class MessageDispatcher implements ComponentListener, FaceSelectLis
 				case 60 : {
 					GroupInfo groupInfo2 = (GroupInfo) message;
 					GroupCategoryList.getInstance().updateGroup(groupInfo2);
-					GroupInfo storedGroup = GroupCategoryList.getInstance().groups[
-						GroupCategoryList.getInstance().
-						indexOfGroup(groupInfo2.groupNumber)];
+					int storedIndex = GroupCategoryList.getInstance().
+						indexOfGroup(groupInfo2.groupNumber);
+					GroupInfo storedGroup = storedIndex >= 0
+						? GroupCategoryList.getInstance().groups[storedIndex]
+						: groupInfo2;
 					if (groupInfo2 != null && groupInfo2.memberStatus == 3
 						&& groupInfo2.role == 1) {
 						ScreenFlowController.showAlert(
@@ -764,7 +766,7 @@ public final class MessageDispatcher implements ComponentListener, FaceSelectLis
 		if (chat != null) {
 			// 会话建立后补发暂存的消息
 			if (chat.pendingTexts != null) {
-				for (int i = chat.pendingTexts.size() - 1; i >= 0; i--) {
+				for (int i = 0; i < chat.pendingTexts.size(); i++) {
 					ConfigSession.getInstance().sendMessage(chat.timestamp, (String) chat.pendingTexts.elementAt(i));
 				}
 				chat.pendingTexts.removeAllElements();
@@ -984,7 +986,7 @@ public final class MessageDispatcher implements ComponentListener, FaceSelectLis
 					joined = true;
 				} else if (change[0].equals(String.valueOf(ChatMessage.MEMBER_LEFT))) {
 					if (!chat.visible || chat.kind == 4 || chat.values == null || !chat.values.containsKey(sipUri)) {
-						return;
+						continue;
 					}
 					chat.addMessage(null,
 						new StringBuffer().append(chat.values.get(sipUri))
@@ -1410,6 +1412,9 @@ public final class MessageDispatcher implements ComponentListener, FaceSelectLis
 					if ((contact = BuddyTree.getInstance().getBuddy(sipUri)) == null && ((Byte) notice[0]).byteValue() == -2) {
 						return;
 					}
+					if (contact == null) {
+						break;
+					}
 					contact.level = level;
 					contact.selected = (Boolean) notice[6];
 					if (level == 1) {
@@ -1616,7 +1621,10 @@ public final class MessageDispatcher implements ComponentListener, FaceSelectLis
 					return;
 				}
 				// 对方不在线时改为短信发送
-				ChatView.getInstance().findBySessionId(message.sessionId).count = 0;
+				Chat chat;
+				if ((chat = ChatView.getInstance().findBySessionId(message.sessionId)) != null) {
+					chat.count = 0;
+				}
 				ConfigSession.getInstance().sendAsSms(chatMessage.content);
 				return;
 			}
