@@ -12,7 +12,7 @@ public final class MessageReader extends Thread {
     public DataInputStream input;
     public ProtocolReceiver dispatcher;
     public static int reconnectState = 0;
-    public static boolean stopped = false;
+    public static volatile boolean stopped = false;
 
     public MessageReader(DataInputStream in) {
         input = in;
