@@ -76,6 +76,7 @@ public class MultiTapTextField extends Widget implements CommandListener {
           String mergedStr = StringUtil.normalize(textStr);
           String trimmed = StringUtil.trim(mergedStr);
           this.text = trimmed;
+          this.pendingChar = 65535;
           return trimmed;
      }
 
@@ -185,7 +186,7 @@ public class MultiTapTextField extends Widget implements CommandListener {
           } else {
                // Mirrors keyPressed, so releases of UP, DOWN and the soft keys are left to the
                // container.
-               return GameCanvas.instance.getGameAction(keyCode) != 1 && GameCanvas.instance.getGameAction(keyCode) != 6 && keyCode != UiConstants.leftSoftKey && keyCode != UiConstants.rightSoftKey;
+               return (GameCanvas.instance.getGameAction(keyCode) != 1 || keyCode == 50) && (GameCanvas.instance.getGameAction(keyCode) != 6 || keyCode == 56) && keyCode != UiConstants.leftSoftKey && keyCode != UiConstants.rightSoftKey;
           }
      }
 
