@@ -113,6 +113,10 @@ public final class NewsFeed implements DataHandler {
         this.imageUrls.removeAllElements();
         this.imageIndexes.removeAllElements();
         this.imageCount = 0;
+        if (this.imageQueue != null) {
+            this.imageQueue.removeAllElements();
+        }
+        this.imageDone = new boolean[0];
     }
 
     public final Container openNewsList() {
@@ -573,6 +577,14 @@ public final class NewsFeed implements DataHandler {
     public final void onRequest(int requestType, int requestId, StreamConnection connection, DataOutputStream dataOut) throws Throwable {
     }
 
+    private synchronized boolean acquireResponse() {
+        if (!this.responseIdle) {
+            return false;
+        }
+        this.responseIdle = false;
+        return true;
+    }
+
     public final void onResponse(int requestType, int requestId, StreamConnection connection, DataInputStream dataIn) throws Throwable {
         while(!this.readerIdle) {
             try {
@@ -581,8 +593,7 @@ public final class NewsFeed implements DataHandler {
             }
         }
 
-        if (this.responseIdle) {
-            this.responseIdle = false;
+        if (this.acquireResponse()) {
             if (NewsFeed.requestId == requestId && !this.offline) {
                 byte[] responseData = null;
                 if (dataIn != null) {
@@ -600,9 +611,9 @@ public final class NewsFeed implements DataHandler {
 
                 this.handleData(requestType, responseData);
             }
-        }
 
-        this.responseIdle = true;
+            this.responseIdle = true;
+        }
     }
 
     private void handleData(int requestType, byte[] responseData) {
@@ -689,7 +700,7 @@ public final class NewsFeed implements DataHandler {
                         container.scrollOffset = 0;
                         layoutItems(container);
                     }
-                } else if (this.isHomePage() && dataStatus == resultStatus) {
+                } else if (this.isHomePage() || dataStatus != resultStatus) {
                     Container container = MainPage.scrollUp().tabs[3];
                     if (container != null) {
                         container.removeAll(false);
@@ -768,7 +779,7 @@ public final class NewsFeed implements DataHandler {
                     for(startIndex = Math.min(this.imageIndexes.size(), this.pageEnd) - 1; startIndex >= Math.max(0, this.pageStart); --startIndex) {
                         Integer index;
                         if ((index = (Integer)this.imageIndexes.elementAt(startIndex)).intValue() == this.imageCount) {
-                            ((TextLabel)container.children[startIndex]).setIcon(img);
+                            ((TextLabel)container.children[startIndex - this.pageStart]).setIcon(img);
                             layoutItems(container);
                         }
                     }
@@ -791,7 +802,7 @@ public final class NewsFeed implements DataHandler {
             for(int i = Math.min(this.imageIndexes.size(), this.pageEnd) - 1; i >= Math.max(0, this.pageStart); --i) {
                 Integer index;
                 if ((index = (Integer)this.imageIndexes.elementAt(i)).intValue() == this.imageCount) {
-                    ((TextLabel)container.children[i]).setIcon(MediaManager.iconImages[6].image);
+                    ((TextLabel)container.children[i - this.pageStart]).setIcon(MediaManager.iconImages[6].image);
                     layoutItems(container);
                 }
             }
@@ -810,7 +821,7 @@ public final class NewsFeed implements DataHandler {
             for(int i = Math.min(this.imageIndexes.size(), this.pageEnd) - 1; i >= Math.max(0, this.pageStart); --i) {
                 Integer index;
                 if ((index = (Integer)this.imageIndexes.elementAt(i)).intValue() == this.imageCount) {
-                    ((TextLabel)container.children[i]).setIcon(MediaManager.iconImages[6].image);
+                    ((TextLabel)container.children[i - this.pageStart]).setIcon(MediaManager.iconImages[6].image);
                     layoutItems(container);
                 }
             }
@@ -828,6 +839,7 @@ public final class NewsFeed implements DataHandler {
             if (requestType == 102) {
                 // A fresh credential arrived: resume whatever request was waiting for it
                 if (this.imageRequestPending) {
+                    this.imageRequestPending = false;
                     if (this.imageUrls != null && this.imageUrls.size() > 0 && this.imageCount < this.imageUrls.size()) {
                         String imgUrl = (String)this.imageUrls.elementAt(this.imageCount) + "?mobileno=" + ConfigSession.mobileNo + "&clienttype=" + "J2ME" + "&screenWidth=" + GameCanvas.width + "&screenHeight=" + GameCanvas.height + "&c=" + StringUtil.encodeParam(ConfigSession.sessionId);
                         node = new Thread(new HttpTask(109, imgUrl, this, ConfigSession.mobileNo, "GET", true, 0));
