@@ -35,7 +35,7 @@ public final class ProtocolReceiver {
     // 数据包写到内存中
     public final synchronized void onData(byte[] data, int dataLen) {
         // The whole array is appended, then every complete frame is parsed. A parse failure is
-        // only printed.
+        // printed and the buffered data is dropped.
         stream.writeBytes(data);
         // 可以解析了
         try {
@@ -43,6 +43,7 @@ public final class ProtocolReceiver {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            clearStream();
         }
     }
 
