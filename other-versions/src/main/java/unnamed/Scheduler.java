@@ -145,6 +145,11 @@ public final class Scheduler {
             return true;
         } catch (Throwable t) {
             t.toString();
+            try {
+                stopPlayer(); //释放未能播放的播放器资源
+            } catch (Throwable t2) {
+                player = null;
+            }
         }
         return false;
     }
