@@ -369,7 +369,7 @@ public final class Screen extends Widget {
             	curretn.index = -2;
             }
 
-            curretn.cursor = currentPage().items.size();
+            curretn.cursor = curretn.items.size();
             curretn.anchor = -1;
             
             if (this.active && curretn.visible) {
