@@ -316,7 +316,7 @@ final public class SendMessageScreen extends ContactCommandScreen {
 													: "");
 								} else {
 									tip = PrinofenMIDlet.instance.screen.getString("SERVER_TEXT.SYS_OFFLINE_MSG_SMS")
-											+ 180
+											+ length
 											+ PrinofenMIDlet.instance.screen.getString("SERVER_TEXT.SYS_SENDSMS_MESSAGE_1");
 								}
 							} else {
@@ -424,7 +424,7 @@ final public class SendMessageScreen extends ContactCommandScreen {
 
 		final TextInputField input = getTextInput();
 		if (!last.visible) {
-			container.setSelectedIndex(0, false);
+			container.setSelectedIndex(1, false);
 			input.sendEnabled = input.sendVisible = false;
 
 			input.requestLayout();
@@ -671,6 +671,7 @@ final public class SendMessageScreen extends ContactCommandScreen {
 						} else if (buddy.sendFlag == 0) {
 							labels = menuLabels[4];
 							actions = menuCommands[4];
+							selectedAction = -1;
 						} else {
 							labels = menuLabels[0];
 							actions = menuCommands[0];
