@@ -334,8 +334,8 @@ public final class SipMessage {
 
 	/**
 	 * Usually a key byte, the value bytes and a zero byte. Key 19 also appends the method byte,
-	 * key 18 writes only its value byte, key 24 writes a key and one value byte, and key 28
-	 * repeats for each value. Order follows Hashtable enumeration, not insertion.
+	 * key 18 writes only its value byte, key 24 writes a key and one value byte, and keys 28
+	 * and 35 repeat for each value. Order follows Hashtable enumeration, not insertion.
 	 */
 	private byte[] serializeHeaders() {
 		PacketBuffer pb = new PacketBuffer();
@@ -355,7 +355,7 @@ public final class SipMessage {
 			} else if (key2 == 24) {
 				pb.writeByte( (byte) key2 );
 				pb.writeByte( ((Integer)this.headers.get(new Integer(key2))).byteValue() );
-			} else if (key2 == 28) {
+			} else if (key2 == 28 || key2 == 35) {
 				Vector values = (Vector) this.headers.get(new Integer(key2));
 				for (Enumeration enumerator = values.elements(); enumerator.hasMoreElements();) {
 					pb.writeByte( ((byte) key2) );
@@ -453,7 +453,7 @@ public final class SipMessage {
 	}
 
 	/**
-	 * Format 0 gives "<method> <client id>SIP-C/2.0", where methods outside the list add a fixed
+	 * Format 0 gives "<method> <client id> SIP-C/2.0", where methods outside the list add a fixed
 	 * suffix to the id. Format 1 gives "SIP-C/2.0 <sequence>", and other formats give null.
 	 */
 	private String buildStartLine() {
@@ -473,7 +473,7 @@ public final class SipMessage {
 				as1 = ConfigSession.clientId + "\u5b57\u8282\u5f62\u5f0f";
 			}
 
-			return StringUtil.format("{0} {1}SIP-C/2.0",
+			return StringUtil.format("{0} {1} SIP-C/2.0",
 					new String[] {
 						ProtocolTables.getInstance().getSipMethod(method), as1 });
 
