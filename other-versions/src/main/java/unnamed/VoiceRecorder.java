@@ -13,8 +13,8 @@ import javax.microedition.media.control.RecordControl;
  */
 public final class VoiceRecorder extends Thread {
 	private static VoiceRecorder instance;
-	private boolean stopRequested;
-	private boolean cancelled;
+	private volatile boolean stopRequested;
+	private volatile boolean cancelled;
 	private Player player;
 
 	private VoiceRecorder() {
