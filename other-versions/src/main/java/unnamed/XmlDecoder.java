@@ -154,17 +154,17 @@ public final class XmlDecoder
         switch (this.tokenType) {
             case 1: {
                 // Example: pubIdHi 1, pubIdLo 2 and byte 0x45 give 0x010245.
-                this.tagId = ((in & 0xff) | (this.pubIdHi << 16)| (this.pubIdLo << 8));
+                this.tagId = ((in & 0xff) | ((this.pubIdHi & 0xff) << 16)| ((this.pubIdLo & 0xff) << 8));
                 this.lastTagId = this.tagId;
                 break;
             }
             case 2: {
-                this.tagId = ((in & 0xdf) | (this.pubIdHi << 16)| (this.pubIdLo << 8));
+                this.tagId = ((in & 0xdf) | ((this.pubIdHi & 0xff) << 16)| ((this.pubIdLo & 0xff) << 8));
                 this.lastTagId = this.tagId;
                 break;
             }
             case 3: {
-                this.tagId = ((in & 0xff) | (this.pubIdHi << 16)| (this.pubIdLo << 8));
+                this.tagId = ((in & 0xff) | ((this.pubIdHi & 0xff) << 16)| ((this.pubIdLo & 0xff) << 8));
                 break;
             }
         }
