@@ -8,7 +8,7 @@ import java.util.Hashtable;
 public final class XmlTokenizer {
 	public StringBuffer document = new StringBuffer();     // the xml string
 	/* 解析时读入的数据 */
-	public int kind;          // token type: 0 start tag, 1 end tag, 2 declaration, 3 other, 4 error
+	public int kind;          // token type: 0 start tag, 1 end tag, 2 declaration, 3 other, 4 text between tags
 	public String tagName;    // current tag name
 	public String text;       // the content of current element
 	public Hashtable attributes;
@@ -29,9 +29,9 @@ public final class XmlTokenizer {
 	private static String[][] entityTable = { 
 			{ "&lt;", "<" }, 
 			{ "&gt;", ">" },
-			{ "&amp;", "&" }, 
 			{ "&quot;", "\"" },
-			{ "&apos;", "'" } };
+			{ "&apos;", "'" },
+			{ "&amp;", "&" } };
 
 	public XmlTokenizer(String xmlDoc) {
 		this(xmlDoc, new char[] { '\r', '\n', '\t' });
@@ -43,6 +43,8 @@ public final class XmlTokenizer {
 		// it and the token state reset.
 		appendDocument(stripChars(xmlDoc, ignoreChars)); // 去除特殊字符后载入文档
 		documentLength = document.length();
+		stackDepth = 0;
+		tagStack = new String[tagStack.length];
 		position = 0;
 		tagEnd = position;
 		attributes = new Hashtable();
@@ -130,16 +132,22 @@ public final class XmlTokenizer {
 				return false;
 			}
 			break;
-		case 4:
-			System.out.println("XML format error!");
-			return false;// unrecognized token
+		case 4: // text between tags is skipped up to the next '<'
+			if (!findNextTag()) {
+				discardConsumed();
+				return false;
+			}
+			position = tagEnd;
+			return next();
 		case 2: // declaration
 			if (!readDeclaration()) {   // 读取定义区
 				return false;
 			}
 			// A declaration yields no token of its own; the recursive call moves on so the caller
 			// sees the following tag.
-			next();		
+			if (!next()) {
+				return false;
+			}
 			// <?xml version="1.0" encoding="utf-8"?>
 			break;
 		}
@@ -198,7 +206,7 @@ public final class XmlTokenizer {
 			return true;
 		}
 		tagEnd++;
-		if (tagEnd > documentLength) {
+		if (tagEnd >= documentLength) {
 			position = tagEnd;
 			return false;
 		}
@@ -253,7 +261,7 @@ public final class XmlTokenizer {
 	private void clearAll() {
 		position = 0;
 		tagEnd = position;
-		attributes = null;
+		attributes = new Hashtable();
 		document = null;
 		documentLength = 0;
 	}
@@ -312,9 +320,9 @@ public final class XmlTokenizer {
    // 读取<开头的第一个标签名字
 	private int readTagName(StringBuffer document, int tmpPosition, int tagEnd) {
 		int k;
-		// The name runs from after '<' to the first space or to '>'.
+		// The name runs from after '<' to the first space, a closing '/' or '>'.
 		for (k = tmpPosition; k < tagEnd; k++) {
-			if (document.charAt(k) == ' ') {   // 空格终止
+			if (document.charAt(k) == ' ' || (document.charAt(k) == '/' && k == tagEnd - 1)) {   // 空格终止
 				break;
 			}
 		}
@@ -393,9 +401,10 @@ public final class XmlTokenizer {
 		}
 		// "&amp;" is replaced after "&lt;" and "&gt;", so "&amp;lt;" ends as "&lt;", not "<".
 		for (int j = 0; j < entityTable.length; j++) {
-			int i;
-			while ((i = s.indexOf(entityTable[j][0])) >= 0) {
+			int i = 0;
+			while ((i = s.indexOf(entityTable[j][0], i)) >= 0) {
 				s = new StringBuffer().append(s.substring(0, i)).append(entityTable[j][1]).append(s.substring(i + entityTable[j][0].length())).toString();
+				i += entityTable[j][1].length();
 			}
 		}
 		return s;
