@@ -191,7 +191,7 @@ public final class ChatSession implements CommandListener {
 			}
 		} else {
 			if (form.getTicker() != null)
-				form.getTicker().setString(form.getTitle());
+				form.getTicker().setString(buildTitle(members));
 		}
 		form.setTitle(buildTitle(members));
 	}
@@ -253,7 +253,7 @@ public final class ChatSession implements CommandListener {
 	}
 
 	public final void expire() {
-		if (members.size() > 1) {
+		if (members == null || members.size() > 1) {
 			removeCommands();
 			form.insert(0, new StringItem("", "该会话已经过期，请关闭后重新发起会话！\n"));
 		} else {
