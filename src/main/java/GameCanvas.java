@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -148,8 +149,18 @@ final class GameCanvas extends Canvas
     private void loadImages() throws IOException {
         InputStream in = getClass().getResourceAsStream("/res/i.png");
         Image spriteSheet = null;
-        byte[] data = new byte[in.available()];
-        in.read(data);
+        byte[] data;
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+            data = bos.toByteArray();
+        } finally {
+            in.close();
+        }
         // Byte 0 is the entry count, read as a signed byte, so at most 127 entries are read.
         byte count = data[0];
         int offset = 0;
@@ -306,11 +317,13 @@ final class GameCanvas extends Canvas
                 strangerPanel.checked = false;
                 MMIDlet.strangerList.visible = false;
                 currentPage = MMIDlet.strangerList;
+                MMIDlet.strangerList.highlight = false;
                 strangerPanel.highlighted = true;
             } else if (friendPanel.checked && !strangerPanel.highlighted) {
                 friendPanel.checked = false;
                 currentPage = MMIDlet.friendList;
                 MMIDlet.friendList.visible = false;
+                MMIDlet.friendList.highlight = false;
                 // Same block offset as in toggleSelection, undone as the friend list collapses.
                 int offset = Ui.visibleRows * (Ui.rowHeight + 1);
                 strangerPanel.y -= offset;
@@ -550,6 +563,10 @@ final class GameCanvas extends Canvas
         }
         g.setColor(15199231);
         g.fillRect(0, 0, 128, Ui.screenWidth);
+        if (imageLoadFailed) {
+            paintStatus(g);
+            return;
+        }
         g.drawImage(backgroundImage, 0, Ui.screenWidth / 2,
             Graphics.LEFT | Graphics.VCENTER);
         paintHeader(g);
@@ -628,7 +645,9 @@ final class GameCanvas extends Canvas
             barHeight = 6;
         }
         if (hasFlag(1)) {
-            animSprite.nextFrame();
+            if (animSprite != null) {
+                animSprite.nextFrame();
+            }
             g.setColor(4750057);
             // loadStep 0..3 picks text 0, 4..7 text 1, 8 text 2, and 9 and up text 3.
             int level = midlet.loadStep < 4 ? 0 : (midlet.loadStep < 8 ? 1 : (midlet.loadStep < 9 ? 2 : 3));
@@ -641,8 +660,12 @@ final class GameCanvas extends Canvas
             g.setColor(5998267);
             g.drawRoundRect(11, top + 1, 108, barHeight - 2, 3, 3);
         }
-        animSprite.paint(g);
-        g.drawImage(previewImage, 10, Ui.popupHeight, Graphics.LEFT | Graphics.TOP);
+        if (animSprite != null) {
+            animSprite.paint(g);
+        }
+        if (previewImage != null) {
+            g.drawImage(previewImage, 10, Ui.popupHeight, Graphics.LEFT | Graphics.TOP);
+        }
         g.setColor(4750057);
         g.drawString("版本号:" + MMIDlet.version, 3, Ui.itemHeight + 2, Graphics.LEFT | Graphics.TOP);
     }
@@ -1070,7 +1093,8 @@ final class GameCanvas extends Canvas
             self = this;
             flag = 2;
             self.clearFlag(flag);
-        } else if (hasFlag(4)) {
+        }
+        if (hasFlag(4)) {
             self = this;
             flag = 4;
             self.clearFlag(flag);
