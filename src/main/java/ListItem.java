@@ -66,7 +66,7 @@ public final class ListItem {
 		if (textWidth > maxLen) {
 			int dotLen = MMIDlet.defaultFont.stringWidth("...");
 			int len = str.length();
-			while (textWidth > maxLen) {
+			while (textWidth > maxLen && len > 0) {
 				len--;
 				textWidth = dotLen + MMIDlet.defaultFont.stringWidth(str.substring(0, len));
 			}
