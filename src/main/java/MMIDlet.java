@@ -789,7 +789,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                 phrasesBackup = null;
                 goBack(displayable);
             } else if ("请等待".equals(title)) {
-                notifyDestroyed();
+                goBack(displayable);
             } else if ("写消息".equals(title)) {
                 pendingMessage = writeForm.getString();
                 display.setCurrent(warningForm);
@@ -1063,7 +1063,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                         phrases[selectedPhrase] = box.getString();
                         flag = true;
                     }
-                    phrasesChanged = flag;
+                    phrasesChanged = phrasesChanged || flag;
                     goBack(displayable);
                     showPhraseList();
                 }
@@ -1859,7 +1859,9 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         case 902:
 
             ChatSession chat = findChatSession(data.substring(index + 1));
-            chat.expire();
+            if (chat != null) {
+                chat.expire();
+            }
             return;
 
         case 903:
@@ -2368,7 +2370,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     public final void onMessage(String sessionId, Vector members,
                                 Vector messages) {
 
-        if (members.size() > 1) {
+        if (sessionId == null && members.size() > 1) {
             return;
         }
 
@@ -2442,6 +2444,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
                 }
             }
+            return null;
         }
         return session;
     }
@@ -2790,7 +2793,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                 }
                 session.showNetworkError(messages.substring(0, firstIndex));
 
-                break;
+                return;
             } catch (Exception e) {
 
             }
