@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -142,9 +143,10 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         setFullScreenMode(true);
         midlet = m;
         try {
-            // Images are static and load once per process. A second canvas reuses them. On
+            // Most images are static, but the logo and sprite belong to each canvas, so a canvas
+            // without them loads again. On
             // IOException, imageError makes the loading screen show a failure message instead.
-            if (tabBarImage == null)
+            if (tabBarImage == null || blinkSprite == null)
                 loadImages();
         } catch (IOException ex) {
             imageError = true;
@@ -206,12 +208,20 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
         InputStream i = this.getClass().getResourceAsStream("/res/i.png");
         Image animStrip = null;
-        // The whole resource is read in one call, sized by available(). The file layout is one
+        // The whole resource is read until end of stream. The file layout is one
         // count byte followed by entries, each a 2-byte big-endian length and then that many bytes
         // of PNG data. For example, 0x01 0x2C gives 300 bytes.
-        byte[] dat = new byte[i.available()];
-
-        i.read(dat);
+        byte[] dat;
+        try {
+            ByteArrayOutputStream bout = new ByteArrayOutputStream();
+            byte[] buf = new byte[i.available() + 1];
+            int len;
+            while ((len = i.read(buf)) != -1)
+                bout.write(buf, 0, len);
+            dat = bout.toByteArray();
+        } finally {
+            i.close();
+        }
 
         byte imgCount = dat[0];
         int offset = 1;
@@ -494,7 +504,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
 
         final int headerHeight = 20;
         g.fillRect(0, 0, 240, headerHeight);
-        drawClipped(iconImage, 0, 0, 19, 19, 1, 0, g);
+        if (iconImage != null)
+            drawClipped(iconImage, 0, 0, 19, 19, 1, 0, g);
 
         g.setColor(0xFFFFFF);
         g.drawString("Prinofen", 21, 0, Graphics.TOP | Graphics.LEFT);
@@ -540,7 +551,8 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
             dispatchKey(lastKey);
         g.setColor(231, 235, 255);
         g.fillRect(0, 0, 240, 320);
-        g.drawImage(backgroundImage, 0, 160, Graphics.VCENTER | Graphics.LEFT);
+        if (backgroundImage != null)
+            g.drawImage(backgroundImage, 0, 160, Graphics.VCENTER | Graphics.LEFT);
         drawHeader(g);
         // While loading, only the header, logo, progress bar and any error are drawn. Pages, tabs
         // and the bottom bar need data that is not ready yet.
