@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -171,7 +172,7 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
         canvasHeight = this.getHeight();
         try {
             // 如果图片尚未加载
-            if (imageList == null) {
+            if (imageList == null || this.sprite == null) {
                 // 现在就加载
                 loadImages();
             }
@@ -184,9 +185,11 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
         // 联系人陌生人页签
         this.strangerTab = new ContactRow("陌生人");
         // 背景图片绘制位置
-        bgY = UiConstants.iconSize / 2
-                + (20 + menuBar.getHeight() / 3) / 2
-                - 10;
+        if (menuBar != null) {
+            bgY = UiConstants.iconSize / 2
+                    + (20 + menuBar.getHeight() / 3) / 2
+                    - 10;
+        }
 
         // 启动事件等待线程
         new Thread(this).start();
@@ -269,8 +272,18 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
         im = null;
 
         // 读文件
-        byte[] data = new byte[in.available()];
-        in.read(data);
+        byte[] data;
+        try {
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int n;
+            while ((n = in.read(buf)) != -1) {
+                bos.write(buf, 0, n);
+            }
+            data = bos.toByteArray();
+        } finally {
+            in.close();
+        }
 
         // 读文件首字节（图片数目）
         byte count = data[0];
@@ -350,6 +363,11 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
         // 清空背景
         g.setColor(0xe7ebff);
         g.fillRect(0, 0, UiConstants.itemWidth, UiConstants.iconSize);
+        // 图片读取失败时只绘制失败信息
+        if (this.imageNotFound) {
+            this.drawMainScreen(g);
+            return;
+        }
         g.drawImage(MainScreen.backGround, 0, this.bgY, Graphics.VCENTER
                 | Graphics.LEFT);
 		// 绘制状态条
@@ -914,6 +932,7 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
                 // 收起陌生人列表
                 this.strangerTab.online = false;
                 MMIDlet.strangerList.visible = false;
+                MMIDlet.strangerList.highlighted = false;
 
                 this.currentList = MMIDlet.strangerList;
                 this.strangerTab.highlighted = true;
@@ -924,6 +943,7 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
                 this.currentList = MMIDlet.onlineList;
                 // 在线列表隐藏
                 MMIDlet.onlineList.visible = false;
+                MMIDlet.onlineList.highlighted = false;
                 // 陌生人页签上移
                 int step = 7 * (UiConstants.textOffset + 2);
                 this.strangerTab.originY -= step;
@@ -1395,8 +1415,7 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
                     this.currentList.selectedIndex = this.currentList.focusOffset
                             + this.currentList.topIndex;
                     
-                    this.checkRepaintFlag();
-                    return;
+                    repaint_flag = this.checkRepaintFlag();
                 }
             }
 
@@ -1493,7 +1512,8 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
         }
         if (this.hasEventSet(MainScreen.EVENT_MOVEDOWN)) {
             this.clearWakeFlag(MainScreen.EVENT_MOVEDOWN);
-        } else if (this.hasEventSet(MainScreen.EVENT_MOVEUP)) {
+        }
+        if (this.hasEventSet(MainScreen.EVENT_MOVEUP)) {
             this.clearWakeFlag(MainScreen.EVENT_MOVEUP);
         }
 
