@@ -152,12 +152,12 @@ public final class ProtocolHandler {
       String s = decodeUtf8(m);
       Vector cont = StringSplitter.split(s, (char)0x01);
       int i = cont.size();
-      try {
-         for (i = i-1; i >= 0; i--) {
-            String d = cont.elementAt(i).toString();
+      for (i = i-1; i >= 0; i--) {
+         String d = cont.elementAt(i).toString();
+         try {
             parseRecord(d);
-         }
-      } catch (Exception e) {}
+         } catch (Exception e) {}
+      }
    }
 
    private void parseRecord(String d) {
@@ -176,7 +176,7 @@ public final class ProtocolHandler {
          for (int i = 0; i < count; i++) {
             String s = data.elementAt(i+2).toString();
             msg = StringSplitter.split(s, (char)0x03);
-            Message cmd = buildEntry(msg);
+            Message cmd = (null != msg) ? buildEntry(msg) : null;
             if (cmd != null) text.addElement(cmd);
          }
       }
