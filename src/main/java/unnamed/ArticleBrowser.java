@@ -428,11 +428,16 @@ implements ConnectionCallback
      */
     public final void handleAction(int action)
     {
-        if (!requestReady)
-            return;
-        if (inputReady)
+        boolean ready;
+        synchronized (this)
         {
+            if (!requestReady)
+                return;
+            ready = inputReady;
             inputReady = false;
+        }
+        if (ready)
+        {
             ItemPanel panel = MainMenuPage.getInstance().tabs[3];
             if (action == 0)
             {
@@ -453,7 +458,10 @@ implements ConnectionCallback
                     // With no selected row, as on content pages whose rows are not selectable,
                     // nothing is opened.
                     if (!selected)
+                    {
+                        inputReady = true;
                         return;
+                    }
                     savePageState(selectedIndex, panel.scrollOffset);
                     TextIconItem textIconItem = (TextIconItem)panel.items[selectedIndex];
                     this.selectedIndex = 0;
@@ -519,7 +527,10 @@ implements ConnectionCallback
                         }
 
                         if (!selected)
+                        {
+                            inputReady = true;
                             return;
+                        }
                         savePageState(selectedIndex, panel.scrollOffset);
                     }
                     if (panel != null)
@@ -577,10 +588,10 @@ implements ConnectionCallback
                     // Null content skips parsing and redraws the previous list from items, which
                     // still holds it because opening a row does not clear items. With no items at
                     // the base URL, the cancel message is shown instead.
-                    handleData(107, null);
-                    if (!savedType.equals("0"))
-                        restorePageState();
                     currentUrl = savedUrl;
+                    if (savedType.equals("0"))
+                        restorePageState();
+                    handleData(107, null);
                     type = savedType;
                     listMode = type;
                     // Setting loadFailed makes onInput and handleData drop the response to the
@@ -855,7 +866,18 @@ implements ConnectionCallback
     public final void onInput(int opCode, int tokenId, StreamConnection connection, DataInputStream inputStream)
         throws Throwable
     {
-        for(; !inputReady;)
+        boolean ready;
+        for(;;)
+        {
+            synchronized(this)
+            {
+                if(inputReady)
+                {
+                    ready = requestReady;
+                    requestReady = false;
+                    break;
+                }
+            }
             try
             {
                 Thread.sleep(100L);
@@ -864,10 +886,10 @@ implements ConnectionCallback
             {
                 ;
             }
+        }
 
-        if(requestReady)
+        if(ready)
         {
-            requestReady = false;
             if(requestToken == tokenId && !loadFailed)
             {
                 byte content[] = null;
@@ -918,11 +940,11 @@ implements ConnectionCallback
                 xmlOk = true;
             }
             // Failure means no items, or parsing threw (dataFlag false while xmlOk true). A
-            // message is drawn only at the base URL and only when parsing did not throw. Otherwise
-            // the panel is left as it is.
+            // message is drawn at the base URL, and whenever parsing threw. Otherwise the panel is
+            // left as it is.
             if (items.size() == 0 || dataFlag != xmlOk)
             {
-                if (isBaseUrl() && dataFlag == xmlOk)
+                if (isBaseUrl() || dataFlag != xmlOk)
                 {
                     ItemPanel panel = MainMenuPage.getInstance().tabs[3];
                     if (panel != null)
@@ -1002,6 +1024,8 @@ implements ConnectionCallback
                     // One flag per item. A content page adds a row for every item, so item and row
                     // indexes match.
                     imageLoading = new boolean[items.size()];
+                    if (imageUrls != null)
+                        imageUrls.removeAllElements();
                     for(int index = 0; index < items.size(); index++)
                     {
                         String title = (String)items.elementAt(index);
@@ -1009,8 +1033,8 @@ implements ConnectionCallback
                         if (title.startsWith("<img>http://"))
                         {
                             newTextItem = new TextIconItem(null, "\u56FE\u7247\u52A0\u8F7D\u4E2D...", index);
-                            // imageUrls is created once and is not cleared here, so entries queued
-                            // by earlier pages stay queued.
+                            // imageUrls is created once; entries queued by earlier pages are
+                            // cleared before this loop.
                             if (imageUrls == null)
                             {
                                 imageUrls = new Vector();
@@ -1086,7 +1110,7 @@ implements ConnectionCallback
                     int index;
                     if ((index = ((Integer)(Integer)iconIndexes.elementAt(i)).intValue()) == loadedImageCount)
                     {
-                        ((TextIconItem)panel.items[i]).setIcon(image);
+                        ((TextIconItem)panel.items[i - pageStart]).setIcon(image);
                         assignOffsets(panel);
                     }
                 }
@@ -1130,7 +1154,7 @@ implements ConnectionCallback
                 int imageIndex;
                 if ((imageIndex = ((Integer)(Integer)iconIndexes.elementAt(i)).intValue()) == loadedImageCount)
                 {
-                    ((TextIconItem)panel.items[i]).setIcon(ResourceManager.iconGroup[6].image);
+                    ((TextIconItem)panel.items[i - pageStart]).setIcon(ResourceManager.iconGroup[6].image);
                     assignOffsets(panel);
                 }
             }
@@ -1154,7 +1178,7 @@ implements ConnectionCallback
                 int imageIndex;
                 if ((imageIndex = ((Integer)(Integer)iconIndexes.elementAt(i)).intValue()) == loadedImageCount)
                 {
-                    ((TextIconItem)panel.items[i]).setIcon(ResourceManager.iconGroup[6].image);
+                    ((TextIconItem)panel.items[i - pageStart]).setIcon(ResourceManager.iconGroup[6].image);
                     assignOffsets(panel);
                 }
             }
@@ -1195,7 +1219,13 @@ implements ConnectionCallback
                     imageUrls.removeElementAt(0);
                 } else
                 {
-                    (new Thread(new HttpRequestTask(107, currentUrl, this, ChatSession.mobileNo, "GET", HttpRequestTask.useUpCallingLineId, 1))).start();
+                    // The query string is built again so the refreshed session token is sent.
+                    String url = currentUrl;
+                    int query = url.indexOf("?mobileno=");
+                    if (query >= 0)
+                        url = url.substring(0, query);
+                    url = (new StringBuffer()).append(url).append("?mobileno=").append(ChatSession.mobileNo).append("&clienttype=").append("J2ME").append("&screenWidth=").append(MainCanvas.screenWidth).append("&screenHeight=").append(MainCanvas.screenHeight).append("&c=").append(StringUtil.encode(ChatSession.sessionToken)).toString();
+                    (new Thread(new HttpRequestTask(107, url, this, ChatSession.mobileNo, "GET", HttpRequestTask.useUpCallingLineId, 1))).start();
                 }
             } else
             if (iconUrls != null && iconUrls.size() > 0 && loadedImageCount < iconUrls.size())
