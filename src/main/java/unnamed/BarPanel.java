@@ -274,7 +274,7 @@ public final class BarPanel extends TextIconItem {
         for (int i = MainMenuPage.currentTab;
              i < (ChatSession.loaded ? 1 : visibleCount + firstVisible - 1);
              i++) {
-            rightSectionX += (i - MainMenuPage.currentTab) *
+            rightSectionX += Math.min(1, i - MainMenuPage.currentTab) *
                              (ResourceManager.iconGroup[12].frameWidth + gap);
             ResourceManager.iconGroup[12].drawFrame(g, i + 1, rightSectionX,
                                             tabAreaY + (tabAreaH - ResourceManager.iconGroup[12].frameHeight) / 2);
