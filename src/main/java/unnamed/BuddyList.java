@@ -166,8 +166,13 @@ public final class BuddyList extends Component implements EventListener {
 
       BuddyList.instance.refreshGroupMembership();
 
-      BuddyList.instance.visibleBuddies = BuddyList.instance.allBuddies;
-      BuddyList.instance.groupMembership = BuddyList.instance.baseMembership;
+      if (BuddyList.instance.viewMode == 0) {
+        BuddyList.instance.visibleBuddies = BuddyList.instance.allBuddies;
+        BuddyList.instance.groupMembership = BuddyList.instance.baseMembership;
+      } else {
+        BuddyList.instance.visibleBuddies = BuddyList.instance.groupHeaders;
+        BuddyList.instance.groupMembership = BuddyList.instance.statusMembership;
+      }
 
       BuddyList.instance.rebuildRows(-1, 0, false);
 
@@ -526,7 +531,7 @@ public final class BuddyList extends Component implements EventListener {
 
       if (rowData[3] == 1) {
         g.setColor(12446461);
-        if (rowData[1] == 1)
+        if ((rowData[0] == 1) || (rowData[0] == 2))
           g.fillRoundRect(drawX - 2, drawY, this.width - drawX + 4,
               this.headerHeight, 5, 5);
         else {
@@ -1251,6 +1256,9 @@ public final class BuddyList extends Component implements EventListener {
         this.groupMembership = this.statusMembership;
       }
 
+      // This is set before the rebuild, so that rebuild skips saving state and then clears the
+      // flag.
+      this.needsRefresh = true;
       this.rebuildRows(-1, 0, false);
 
       MainMenuPage.getInstance().updateBlockedMenu();
@@ -1259,9 +1267,6 @@ public final class BuddyList extends Component implements EventListener {
         MainMenuPage.getInstance().subMenu = null;
       }
 
-      // This is set after the rebuild, so the next full rebuild skips saving state and then clears
-      // the flag.
-      this.needsRefresh = true;
       this.notifyParent();
     }
   }
@@ -1587,6 +1592,14 @@ public final class BuddyList extends Component implements EventListener {
     }
     this.baseMembership = membership;
 
+    // Moves each existing header to its group's new index, so the state saved by the rebuild
+    // keeps the right group types.
+    for (int i = 0; (this.viewMode == 0) && (this.rows != null) && (i < this.rows.size()); i++) {
+      int[] header = (int[]) ((Vector) this.rows.elementAt(i)).elementAt(0);
+      if (header[0] == 1)
+        header[1]++;
+    }
+
     this.setBuddyData(this.allBuddies, this.baseMembership);
 
     if (this.viewMode == 0) {
@@ -1668,6 +1681,15 @@ public final class BuddyList extends Component implements EventListener {
       if (this.viewMode == 0) {
         this.visibleBuddies = this.allBuddies;
         this.groupMembership = this.baseMembership;
+        // Moves existing headers to their groups' new indices. The removed group's header is
+        // collapsed so it is not recorded as expanded.
+        for (int i = 0; (this.rows != null) && (i < this.rows.size()); i++) {
+          int[] header = (int[]) ((Vector) this.rows.elementAt(i)).elementAt(0);
+          if ((header[0] == 1) && (header[1] == buddyIdx))
+            header[5] = 0;
+          else if ((header[0] == 1) && (header[1] > buddyIdx))
+            header[1]--;
+        }
       }
 
       if (this.selectedRow > 0) {
@@ -1963,16 +1985,20 @@ public final class BuddyList extends Component implements EventListener {
       int[] group = (int[]) row.elementAt(0);
 
       int[] buddyItem = null;
+      this.selectedCol = 0;
       for (i = 1; i < row.size(); i++) {
-        if ((buddyItem = (int[]) row.elementAt(i))[1] != buddyIndex)
+        int[] candidate = (int[]) row.elementAt(i);
+        if (candidate[1] != buddyIndex)
           continue;
+        buddyItem = candidate;
         this.selectedCol = i;
         break;
       }
 
-      // buddyItem holds the last child checked, so this returns only when the group has no
-      // children.
+      // buddyItem holds the matching child, so this returns with the header selected when the
+      // group does not contain the buddy.
       if (buddyItem == null) {
+        group[3] = 1;
         return;
       }
 
@@ -2109,8 +2135,8 @@ public final class BuddyList extends Component implements EventListener {
 
         if (ChatBottomBar.instance != null) {
           ChatBottomBar.instance.updateMenuState(convo);
+          ChatBottomBar.instance.refreshTitle(convo);
         }
-        ChatBottomBar.instance.refreshTitle(convo);
         if ((ChatBottomBar.instance != null)
             && ((MainCanvas.getMainScreen()) instanceof ChatBottomBar)) {
           ChatBottomBar.instance.onConversationChanged(convo);
@@ -2185,7 +2211,9 @@ public final class BuddyList extends Component implements EventListener {
               convo.contactId);
         convo.members.remove(oldUri);
         convo.members.put(localUri, StringUtil.uriToNumber(localUri));
-        ChatBottomBar.instance.refreshTitle(convo);
+        if (ChatBottomBar.instance != null) {
+          ChatBottomBar.instance.refreshTitle(convo);
+        }
 
         if (convo.type == 1) {
           convo.contactId = localUri;
