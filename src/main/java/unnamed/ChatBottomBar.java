@@ -388,7 +388,7 @@ public final class ChatBottomBar extends MainScreen {
 				}
 			}
 		} else {
-			parent2.setSelectedIndex(0, false);
+			parent2.setSelectedIndex(1, false);
 			statusPanel.cursorVisible = false;
 			statusPanel.enabled = false;
 			statusPanel.notifyParent();
@@ -533,6 +533,7 @@ public final class ChatBottomBar extends MainScreen {
 				} else if (contactInfo.categoryId == 0) {
 					labels = menuLabels[4];
 					commandIds = menuFlags[4];
+					defaultCommand = -1;
 				} else {
 					labels = menuLabels[0];
 					commandIds = menuFlags[0];
