@@ -226,6 +226,8 @@ public final class ChatSession implements EventListener, Runnable {
 					} else if (sub1Days == 0 || sub1Hours == 0) {
 						if (sub1Days != 0 && sub1Hours == 0) {
 							result[0] = StringUtil.concat(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[0], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DAY")});
+						} else if (sub1Hours != 0) {
+							result[0] = StringUtil.concat(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[1], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HOUR")});
 						}
 					} else {
 						result[0] = StringUtil.concat(new String[]{PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SMS_LEFT_TIME"), ":", timeParts[0], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_DAY"), timeParts[1], PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_HOUR")});
@@ -295,7 +297,7 @@ public final class ChatSession implements EventListener, Runnable {
 	private boolean isSameBuddy(String oldVersion, String newVersion) {
 		String[] oldVerArray = StringUtil.split(oldVersion, ".");
 		String[] newVerArray = StringUtil.split(newVersion, ".");
-		for (int i = 0; i < oldVerArray.length; i++) {
+		for (int i = 0; i < oldVerArray.length && i < newVerArray.length; i++) {
 			if (Integer.parseInt(oldVerArray[i]) < Integer.parseInt(newVerArray[i])) {
 				return false;
 			} else if (Integer.parseInt(oldVerArray[i]) > Integer.parseInt(newVerArray[i])) {
@@ -529,7 +531,7 @@ public final class ChatSession implements EventListener, Runnable {
 		// and a visible type-2 window gets a closing notice and is hidden. Type-4 entries carry
 		// ivrSlots.
 		Vector vector = ConversationList.getInstance().items2;
-		for (int i = 0; vector != null && i < vector.size(); i++) {
+		for (int i = (vector == null) ? -1 : vector.size() - 1; i >= 0; i--) {
 			Conversation conversation;
 			if ((conversation = (Conversation) vector.elementAt(i)).type != 4) {
 				if (!conversation.muted && conversation.state == 1) {
@@ -767,13 +769,13 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 30);
 		String status = null;
-		// withStatus adds a status of "0"; otherwise null is passed. Here the BaseItem is recorded
-		// after the bytes are queued.
+		// withStatus adds a status of "0"; otherwise null is passed. The BaseItem is recorded
+		// before the bytes are queued.
 		if (withStatus) {
 			status = "0";
 		}
-		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileUpdate(userUri, this.requestCounter, envelope.version, kind, first, second, third, fourth, status));
 		this.pendingRequests.addElement(envelope);
+		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileUpdate(userUri, this.requestCounter, envelope.version, kind, first, second, third, fourth, status));
 	}
 
 	public final long sendBatchRequests(Vector mobileNoList) {
@@ -1910,11 +1912,11 @@ public final class ChatSession implements EventListener, Runnable {
             WbxmlReader st = response.body;
             try {
                 readSubscriptions(event, st);
-                pendingRequests.removeElementAt(type);
-                outbox.addElement(event);
-                flushOutbox();
             } catch (Exception error) {
             }
+            pendingRequests.removeElementAt(type);
+            outbox.addElement(event);
+            flushOutbox();
         } else {
             String event = null;
             if (statusCode == 403) {
@@ -1972,14 +1974,13 @@ public final class ChatSession implements EventListener, Runnable {
                     11, 31, 200);
             WbxmlReader reader = msg.body;
             try {
-                // Parsing comes before removal, so if parsing throws, nothing is queued and the
-                // request stays in pendingRequests.
+                // If parsing throws, the batch is still queued with what was read.
                 readNote(batch, reader);
-                pendingRequests.removeElementAt(index);
-                outbox.addElement(batch);
-                flushOutbox();
             } catch (Exception ex) {
             }
+            pendingRequests.removeElementAt(index);
+            outbox.addElement(batch);
+            flushOutbox();
         } else {
             outbox.addElement(new TextItem(item.id, item.version,
                     11, 31, status, null));
@@ -1999,11 +2000,11 @@ public final class ChatSession implements EventListener, Runnable {
             WbxmlReader reader = msg.body;
             try {
                 readMessage(batch, reader);
-                pendingRequests.removeElementAt(index);
-                outbox.addElement(batch);
-                flushOutbox();
             } catch (Exception ex) {
             }
+            pendingRequests.removeElementAt(index);
+            outbox.addElement(batch);
+            flushOutbox();
         } else {
             outbox.addElement(new TextItem(item.id, item.version,
                     11, 32, status, null));
@@ -2024,11 +2025,11 @@ public final class ChatSession implements EventListener, Runnable {
             WbxmlReader reader = msg.body;
             try {
                 readTable(entries, reader);
-                pendingRequests.removeElementAt(index);
-                outbox.addElement(entries);
-                flushOutbox();
             } catch (Exception ex) {
             }
+            pendingRequests.removeElementAt(index);
+            outbox.addElement(entries);
+            flushOutbox();
         } else {
             outbox.addElement(new TextItem(item.id, item.version,
                     11, 51, status, null));
@@ -2645,7 +2646,7 @@ public final class ChatSession implements EventListener, Runnable {
                 } catch (Exception ex) {
                 }
             } else if (method == 4) {
-                onInvitationCancelled(errorText, ivrCallId, errorCode);
+                onInvitationCancelled(msg.getFrom(), msg.getExpires(), msg.getSequence());
             }
         } else {
             // Active incoming messages are routed as a whole, with no check of method.
@@ -2678,8 +2679,8 @@ public final class ChatSession implements EventListener, Runnable {
     public static byte status = 0;
     /**
      * Per-record caches for getConfigValue, filled on first lookup from SystemConfig records 1 to
-     * 9. Nothing shown clears them, including saveSystemConfig, deleteSystemConfig and
-     * deleteStores, so later changes to the store are not seen through getConfigValue.
+     * 9. parseResponse clears them after each saveSystemConfig call; deleteSystemConfig and
+     * deleteStores do not, so those changes are not seen through getConfigValue.
      */
     private static String[] headerNames;
     private static String[] mobileNoCache;
@@ -2703,18 +2704,16 @@ public final class ChatSession implements EventListener, Runnable {
                 if (connection == null)
                     this.connection = MessageHandler.getInstance();
                 if (this.outbox.size() > 0) {
-                    if (this.connection != null) {
-                        // Size is re-read on each iteration, so envelopes appended during this
-                        // pass are also sent before the clear.
-                        for (byte i = 0; i < this.outbox.size(); i++) {
-                            this.connection
-                                    .onResultReceived((BaseItem) this.outbox
-                                            .elementAt(i));
+                    // Each envelope is taken off the front before it is handed on, so envelopes
+                    // appended during this pass are also sent. Without a connection the queue
+                    // is dropped rather than kept for a retry.
+                    while (this.outbox.size() > 0) {
+                        Object next = this.outbox.elementAt(0);
+                        this.outbox.removeElementAt(0);
+                        if (this.connection != null) {
+                            this.connection.onResultReceived((BaseItem) next);
                         }
                     }
-                    // Runs whether or not a connection was found, so without a connection the
-                    // queue is dropped rather than kept for a retry.
-                    this.outbox.removeAllElements();
                 } else {
                     // wait requires holding this object's monitor, otherwise it throws
                     // IllegalMonitorStateException. The thread sleeps here until this object is
@@ -3924,6 +3923,15 @@ public final class ChatSession implements EventListener, Runnable {
             // getConfigValue by section name and index rather than from the local arrays, so they
             // hold whatever saveSystemConfig stored.
             saveSystemConfig(null, mobileNo, clientInfo, servers, serviceNumbers, parameters, hints, clientConfig, httpApplications);
+            headerNames = null;
+            mobileNoCache = null;
+            clientCache = null;
+            serverCache = null;
+            serviceNoCache = null;
+            errorLabels = null;
+            hintsCache = null;
+            clientConfigCache = null;
+            applicationsCache = null;
             apiServer = getConfigValue("server", (byte)1);
             getConfigValue("server", (byte)2);
             getConfigValue("server", (byte)4);
@@ -4178,9 +4186,9 @@ public final class ChatSession implements EventListener, Runnable {
                         boolean has_list = false;
                         byte abyte[];
                         // matchCodes turns the buddy-lists text into group ids and is passed only
-                        // the groups read so far. An empty text, a null result or an empty array
-                        // all send the contact to group -2 instead.
-                        if (groups.trim().length() != 0 && (abyte = matchCodes(groups, vector)) != null && abyte.length > 0) 
+                        // the groups read so far. A missing or empty text, a null result or an
+                        // empty array all send the contact to group -2 instead.
+                        if (groups != null && groups.trim().length() != 0 && (abyte = matchCodes(groups, vector)) != null && abyte.length > 0) 
                         {
                             vector2.addElement(abyte);
                             has_list = true;
@@ -4288,7 +4296,7 @@ public final class ChatSession implements EventListener, Runnable {
         // The new array is assigned before it is filled, so a missing or non-numeric attribute
         // makes Long.parseLong throw and leaves the remaining slots at zero.
         Config.timestamps = new long[vector.size()];
-        for(byte byte0 = 0; byte0 < vector.size(); byte0++)
+        for(int byte0 = 0; byte0 < vector.size(); byte0++)
             Config.timestamps[byte0] = Long.parseLong((String)vector.elementAt(byte0));
 
     }
@@ -4430,10 +4438,11 @@ public final class ChatSession implements EventListener, Runnable {
                             // the user's own entry
                             skipFlag = 1;
                         } else {
+                            skipFlag = 0;
                             info = new ContactInfo();
                             info.uri = reader.text;
                         }
-                    } else if (reader.token == 216706) {
+                    } else if (skipFlag == 0 && reader.token == 216706) {
                         String status = reader.text;
                         // Only "404" and "200" change useUriName; any other status leaves the
                         // ContactInfo default.
@@ -4527,7 +4536,9 @@ public final class ChatSession implements EventListener, Runnable {
                     }
                 }
             } else if (reader.kind == 2 && reader.token == 216772) {
-                contacts.items.addElement(info);
+                if (skipFlag == 0) {
+                    contacts.items.addElement(info);
+                }
             }
         }
     }
@@ -5995,6 +6006,9 @@ public final class ChatSession implements EventListener, Runnable {
 				// Answers the IVR invitation every 10 seconds and gives up after six tries.
 				(ivrThread = new Thread() {
 					private final ChatSession owner;
+					private final long ringId = ivrCallId;
+					private final int ringCode = errorCode;
+					private final String ringFrom = errorText;
 
 					{
 						owner = ChatSession.this;
@@ -6005,8 +6019,8 @@ public final class ChatSession implements EventListener, Runnable {
 						owner.busy2 = false;
 						owner.ivrActive = true;
 						while (owner.ivrActive) {
-							ConnectionThread.getInstance().enqueue(MessageFactory.newRingingResponse(owner.errorText,
-											owner.ivrCallId, owner.errorCode));
+							ConnectionThread.getInstance().enqueue(MessageFactory.newRingingResponse(ringFrom,
+											ringId, ringCode));
 							try {
 								Thread.sleep(10000L);
 							} catch (InterruptedException ex) {
@@ -6016,12 +6030,12 @@ public final class ChatSession implements EventListener, Runnable {
 							// seconds.
 							if (++count > 5) {
 								ConnectionThread.getInstance().enqueue(MessageFactory.newTimeoutResponse(
-												owner.errorText, owner.ivrCallId, owner.errorCode));
+												ringFrom, ringId, ringCode));
 								// Posts the cancellation text only when busy is clear; otherwise
 								// it clears busy and posts nothing.
 								if (!owner.busy) {
 									ChatSession.getInstance().outbox.addElement(new TextItem(
-											owner.ivrCallId, owner.errorCode, 4, 46,
+											ringId, ringCode, 4, 46,
 											200, "邀请方已取消了IVR会话邀请"));
 									ChatSession.getInstance().flushOutbox();
 								} else {
@@ -6648,9 +6662,9 @@ public final class ChatSession implements EventListener, Runnable {
         while (elements.hasMoreElements())
         {
             buddy.kind++;
-            // Every item in this loop uses the current requestCounter, which is not incremented
-            // here.
-            MessageItem msgItem = new MessageItem(requestCounter, 1, 5, 917, false);
+            // Each item carries the conversation's timestamp and the kind sent with its request,
+            // so the reply can be matched to it.
+            MessageItem msgItem = new MessageItem((buddy).timestamp, (buddy).kind, 5, 917, false);
             pendingRequests.addElement(msgItem);
             ConnectionThread.getInstance().enqueue(MessageFactory.newDirectoryRequest(userUri, (buddy).contactId, (buddy).timestamp, (buddy).kind, (String)elements.nextElement()));
         }
@@ -6687,8 +6701,9 @@ public final class ChatSession implements EventListener, Runnable {
     {
         int notice = -1;
 
-        // The last matching start tag sets the outcome: 917705 leads to notice 0, 917698 to notice
-        // 1, and neither leaves -1, so nothing happens.
+        // The first matching start tag sets the outcome and stops this loop, leaving the tokens
+        // after it for the branches below: 917705 leads to notice 0, 917698 to notice 1, and
+        // neither leaves -1, so nothing happens.
         while (reader.next())
         {
             if (reader.kind == 1)
@@ -6696,10 +6711,12 @@ public final class ChatSession implements EventListener, Runnable {
                 if (reader.token == 917705)
                 {
                     notice = 0;
+                    break;
                 }
                 else if (reader.token == 917698)
                 {
                     notice = 1;
+                    break;
                 }
             }
         }
