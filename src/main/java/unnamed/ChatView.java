@@ -216,14 +216,14 @@ public final class ChatView extends Component
         final int clipY2 = graphics.getClipY();
         final int clipHeight2 = graphics.getClipHeight();
         final Conversation cur;
-        if ((cur = this.getCur()).newCount > 0) {
+        if ((cur = this.getCur()) != null && cur.newCount > 0) {
             Conversation.totalNewCount -= cur.newCount;
             if (Conversation.totalNewCount == 0) {
                 MainCanvas.instance.removeItemAt(0);
             }
             else if (ChatSession.reconnecting) {
                 MainCanvas.instance.removeItemAt(0);
-                MainCanvas.instance.removeItemAt(1);
+                MainCanvas.instance.removeItemAt(0);
                 MainCanvas.instance.addItem(StringUtil.concat(new String[] { "\u6536\u5230", String.valueOf(Conversation.totalNewCount), "\u6761\u65b0\u6d88\u606f" }), -1);
                 MainCanvas.instance.addItem("\u65ad\u7ebf\u91cd\u8fde...", -1);
             }
@@ -324,7 +324,7 @@ public final class ChatView extends Component
             if (conversation.selectedRow < -2) {
                 conversation.selectedRow = -2;
             }
-            conversation.scrollCursor = this.getCur().lineStyles.size();
+            conversation.scrollCursor = conversation.lineStyles.size();
             conversation.focusIndex = -1;
             if (this.selected && conversation.visible) {
                 this.parent.onKeyPressed(MainCanvas.instance.getKeyCode(6));
