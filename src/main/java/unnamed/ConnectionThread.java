@@ -66,15 +66,18 @@ public final class ConnectionThread extends Thread {
             return;
         }
 
-        // Sleeps 1 s per check while 10 or more messages are queued.
+        // Waits up to 1 s per check while 10 or more messages are queued.
         while (queue != null && queue.size() >= 10) {
             try {
-                Thread.sleep(1000L);
+                wait(1000L);
             } catch (Exception ex) {
                 // ignore
             }
         }
 
+        if (queue == null) {
+            return;
+        }
         queue.addElement(msg);
         // Requests other than method 1 are also recorded in the dispatcher's pending list.
         if (msg.direction == 0 && msg.method != 1) {
@@ -129,7 +132,7 @@ public final class ConnectionThread extends Thread {
             // Continuously send queued messages until stopped
             while (!stopped) {
                 // Waits only when empty. enqueue's notifyAll wakes it.
-                if (queue.isEmpty()) {
+                if (queue != null && queue.isEmpty()) {
                     try {
                         wait();
                     } catch (Throwable ex) {
@@ -143,9 +146,8 @@ public final class ConnectionThread extends Thread {
                 }
 
                 try {
-                    Enumeration enumeration = queue.elements();
-                    while (enumeration.hasMoreElements()) {
-                        SipMessage msg = (SipMessage) enumeration.nextElement();
+                    while (!queue.isEmpty()) {
+                        SipMessage msg = (SipMessage) queue.firstElement();
                         // connectTime grows by the message's byte count and totalBytes by one, as
                         // the fields stand.
                         LogWriter.connectTime += msg.getData().length;
@@ -157,10 +159,15 @@ public final class ConnectionThread extends Thread {
                         queue.removeElement(msg);
                     }
                 } catch (Exception ex) {
-                    // ignore
+                    // Waits for the next enqueue or close rather than retrying at once.
+                    try {
+                        wait();
+                    } catch (Throwable t) {
+                    }
                 }
             }
 
+            close();
             instance = null;
         } catch (Throwable ex) {
             // ignore
@@ -179,7 +186,7 @@ public final class ConnectionThread extends Thread {
 
     // Full cleanup: clears the queue, closes the output stream, the socket
     // reader's stream and the socket connection, and clears the singleton
-    public final void close() {
+    public final synchronized void close() {
         TimeoutScheduler.baseTime = 0L;
         // An IOException from any close skips the remaining steps, including clearing the
         // singleton.
@@ -187,12 +194,15 @@ public final class ConnectionThread extends Thread {
             if (queue != null) {
                 queue.removeAllElements();
                 queue = null;
+                notifyAll();
             }
             if (output != null) {
                 output.close();
                 output = null;
             }
-            socketReader.close();
+            if (socketReader != null) {
+                socketReader.close();
+            }
             if (socket != null) {
                 socket.close();
                 socket = null;
