@@ -34,7 +34,7 @@ public final class DatePickerItem extends Component implements CommandListener {
     public long lastBlinkTime = System.currentTimeMillis();
     private String savedText;
     /**
-     * Computed once while the object is built, from getAbsoluteX() at that moment. They are the
+     * Recomputed from getAbsoluteX() on each press in onPointerPressed. They are the
      * tap ranges used by onPointerPressed.
      */
     public int[] fieldStartX = {
@@ -446,6 +446,7 @@ public final class DatePickerItem extends Component implements CommandListener {
             if (editing)
                 resetInput();
             editing = false;
+            armed = false;
             
         }
         selected = false;
@@ -456,6 +457,9 @@ public final class DatePickerItem extends Component implements CommandListener {
             return false;
         }
         if(contains(x, y)) {
+        	int ax = getAbsoluteX();
+        	fieldStartX = new int[] {ax+2, ax+2+font.stringWidth("0000-"), ax+2+font.stringWidth("0000-00-")};
+        	fieldEndX = new int[] {fieldStartX[0]+font.stringWidth("0000"), fieldStartX[0]+font.stringWidth("0000-00"), fieldStartX[0]+font.stringWidth("0000-00-00")};
         	setActive(true);
         showDatePicker();
         int code = Canvas.FIRE;
@@ -485,7 +489,7 @@ public final class DatePickerItem extends Component implements CommandListener {
                     code = Canvas.RIGHT;
                 }
             }
-        	this.onKeyPressed(code);
+        	this.onKeyPressed(MainCanvas.instance.getKeyCode(code));
         // Lets deselect keep the editing state.
         this.pressedComponent = this;
         return true;
@@ -494,13 +498,16 @@ public final class DatePickerItem extends Component implements CommandListener {
     }
 
 	public final void commandAction(Command c, Displayable d) {
-	    // Both OK and EXIT come from the Form, so either one copies the DateField date into
+	    // Both OK and EXIT come from the Form; only OK copies the DateField date into
 	    // calendar.
 	    if (d instanceof Form) {
-	        Date selectedDate = dateField.getDate();
-	        calendar.setTime(selectedDate);
-	        updateText();
+	        if (c.getCommandType() == Command.OK) {
+	            Date selectedDate = dateField.getDate();
+	            calendar.setTime(selectedDate);
+	            updateText();
+	        }
 	        editing = false;
+	        armed = false;
 	        MainCanvas.display.setCurrent(MainCanvas.instance);
 	    }
 	}
