@@ -197,7 +197,7 @@ public final class GroupListLoader implements ConnectionCallback
         MainMenuPage mainMenu = MainMenuPage.getInstance();
         if (mainMenu != null) {
             ItemPanel groupTab = mainMenu.tabs[2];
-            if (groupTab != null) {
+            if (groupTab != null && this.groupCount > 0) {
                 // Bounded by the panel's item count. Item i is assumed to show groups[i].
                 int count = groupTab.count;
                 ChatSession chatSession = ChatSession.getInstance();
@@ -438,8 +438,8 @@ public final class GroupListLoader implements ConnectionCallback
                 groupTab.removeItem(groupTab.items[removeIndex], true);
             }
             if (this.groupCount == 0) {
-                // A null array after removing the last group is how the add branch recognises the
-                // tip item.
+                // A zero group count after removing the last group is how the add branch
+                // recognises the tip item.
                 this.groups = null;
                 TextIconItem emptyTip = new TextIconItem(null,
                         "您还没有加入任何群！\n飞信JAVA客户端可以完成搜索群组，加入群组，可以向群组发消息，接收群消息的操作。\n请在菜单中点击“搜索群组”来搜索您喜爱的群。", 0);
@@ -460,9 +460,9 @@ public final class GroupListLoader implements ConnectionCallback
             item.wrapText = true;
             item.width = groupTab.width;
             item.enabled = true;
-            // When the panel has items but groups is null, the only item is the empty tip, which
-            // is replaced.
-            if (groupTab.count > 0 && this.groups == null) {
+            // When the panel has items but no groups are counted, the only item is the empty tip,
+            // which is replaced.
+            if (groupTab.count > 0 && this.groupCount == 0) {
                 groupTab.removeItem(groupTab.items[0], false);
                 groupTab.addItem(item, true);
             }
@@ -528,6 +528,7 @@ public final class GroupListLoader implements ConnectionCallback
             Vector subCategoryIds = new Vector();
             String categoryName = null;
             String categoryId = null;
+            nestingDepth = 0;
             // Expects a group-category element holding top-level category elements (id, value),
             // each with nested category children. Token kind 0 opens and kind 1 closes an element.
             while (parser.next()) {
@@ -575,16 +576,18 @@ public final class GroupListLoader implements ConnectionCallback
             }
             // The tables are swapped only after a full parse. An empty body keeps the old tables,
             // and needsRefresh stays unchanged.
-            this.categoryNames = new String[categoryGroups.size()][];
-            this.categoryIds = new int[categoryIdGroups.size()][];
+            String[][] newNames = new String[categoryGroups.size()][];
+            int[][] newIds = new int[categoryIdGroups.size()][];
             Enumeration groupsEnum = categoryGroups.elements();
             Enumeration idGroupsEnum = categoryIdGroups.elements();
             int i = 0;
             while (groupsEnum.hasMoreElements()) {
-                this.categoryNames[i] = (String[]) groupsEnum.nextElement();
-                this.categoryIds[i] = (int[]) idGroupsEnum.nextElement();
+                newNames[i] = (String[]) groupsEnum.nextElement();
+                newIds[i] = (int[]) idGroupsEnum.nextElement();
                 ++i;
             }
+            this.categoryNames = newNames;
+            this.categoryIds = newIds;
             this.needsRefresh = false;
         }
     }
