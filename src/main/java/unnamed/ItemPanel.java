@@ -197,7 +197,7 @@ public class ItemPanel extends Component
   public boolean onKeyPressed(int theKey)
   {
     // The selected child gets the key first; only keys it does not consume move the selection.
-    if ((selected2 != -1) && (items[selected2].onKeyPressed(theKey))) {
+    if ((selected2 != -1) && (items[selected2] != null) && (items[selected2].onKeyPressed(theKey))) {
       return true;
     }
     // Game actions 1 and 6 are Canvas UP and DOWN. A kind-6 panel also passes them to
@@ -222,7 +222,7 @@ public class ItemPanel extends Component
   
   public boolean onKeyRepeated(int theKey)
   {
-    if ((selected2 != -1) && (items[selected2].onKeyRepeated(theKey))) {
+    if ((selected2 != -1) && (items[selected2] != null) && (items[selected2].onKeyRepeated(theKey))) {
       return true;
     }
     if ((kind == 6) && (
@@ -280,7 +280,7 @@ public class ItemPanel extends Component
     }
     else if (curItem.y + curItem.height > scrollOffset + height)
     {
-      setScrollOffset(curItem.y + curItem.height - height);
+      setScrollOffset(Math.min(curItem.y, curItem.y + curItem.height - height));
     }
   }
   
@@ -381,8 +381,8 @@ public class ItemPanel extends Component
       setScrollOffset(items[(prevIndex - 1)].y);
       if (items[prevIndex].y + items[prevIndex].height > 
         scrollOffset + height) {
-        setScrollOffset(scrollOffset + 
-          height - items[prevIndex].height);
+        setScrollOffset(items[prevIndex].y + 
+          items[prevIndex].height - height);
       }
       setSelectedIndex(prevIndex, true);
     }
