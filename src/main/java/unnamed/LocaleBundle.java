@@ -52,10 +52,10 @@ public final class LocaleBundle {
 		while (true) {
 			// 查找换行符
 			n3 = string3.indexOf(iEol, n3);
-			// The line is cut at n3 - 1 to drop the '\r' of a CRLF ending, so lines are expected
-			// to end in CRLF.
+			// The line is cut at n3 - 1 when it ends in CRLF, so the '\r' is dropped; a bare LF
+			// ending is cut at n3.
 			String valTemp = string3.substring(n2, n3 == -1 ? string3.length()
-					: n3 - 1);
+					: n3 > n2 && string3.charAt(n3 - 1) == '\r' ? n3 - 1 : n3);
 			// The last line has no newline, so its value is added here before the flush below
 			// stores the section.
 			if (n3 == -1 && string2 != null && valTemp != null && valTemp.trim().length() > 0) {
@@ -121,6 +121,9 @@ public final class LocaleBundle {
 	public final String readUtf8(String string)
 			throws IOException {
 		byte[] arrby = this.readResource(string);
+		if (arrby == null) {
+			throw new IOException("cannot read " + string);
+		}
 		// The byte count is an upper bound on the char count, because every UTF-8 sequence yields
 		// at most one char.
 		char[] arrc = new char[arrby.length];
