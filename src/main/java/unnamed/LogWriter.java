@@ -88,10 +88,12 @@ public final class LogWriter implements Runnable
             }
             catch (IOException e) {
                 try {
-                    logFile.close();
-                    logStream.close();
+                    if (logFile != null) logFile.close();
+                    if (logStream != null) logStream.close();
                 }
                 catch (IOException e2) { }
+                logFile = null;
+                logStream = null;
             }
             try {
                 // Interrupts are swallowed, so the loop cannot be stopped this way.
