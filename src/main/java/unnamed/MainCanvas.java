@@ -250,6 +250,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
             Panel top;
             if (y >= barTop) {
                 instance.mainScreen.onPointerReleased(x - instance.mainScreen.x, y - instance.mainScreen.y);
+                return;
             }
 
             if (instance.overlay != null) {
