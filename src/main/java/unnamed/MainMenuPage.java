@@ -269,6 +269,7 @@ public final class MainMenuPage extends MainScreen {
 			ChatSession.loaded = true;
 			// Screen 4 expects tabs[1] to exist already; only the screen-5 path creates it.
 			instance.showFriendsTab();
+			instance.defaultCommand = 1;
 			
 		}
 		else if(screenType == 5){
@@ -823,7 +824,7 @@ public final class MainMenuPage extends MainScreen {
 			// The hover frame is drawn only while Config.busy is set and the pointer x is inside
 			// the arrow's span.
 			if( Config.busy && MainCanvas.pointerX >= upArrowX &&
-					MainCanvas.pointerX <= upArrowX + arrowWidth ) {
+					MainCanvas.pointerX <= upArrowX + upArrowWidth ) {
 				g.setColor(0xFF6633);
 				g.drawRect(upArrowX-2, upArrowTop, upArrowWidth+4, upArrowHeight);	
 			}		
