@@ -548,7 +548,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				// A registered user whose config value is not "-1" goes straight to state 24.
 				// Otherwise the value "1" brings up a confirmation, and anything else falls
 				// through to state 31.
-				if (ChatSession.registered && !ChatSession.getConfigValue("client_config", (byte) 1).equals("-1")) {
+				if (ChatSession.registered && configValue != null && !configValue.equals("-1")) {
 					ScreenController.state = 24;
 					ScreenController.getInstance().showState();
 				} else if (configValue != null && configValue.equals("1")) {
@@ -1598,7 +1598,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 								return;
 							}
 							ContactInfo info;
-							if ((info = (ContactInfo) BuddyList.getInstance().buddyMap.get(uri)).getStatusGroup() == 0
+							if ((info = (ContactInfo) BuddyList.getInstance().buddyMap.get(uri)) == null || info.getStatusGroup() == 0
 									&& info.relationType != 2 && !info.groupName.equals(ChatSession.zeroTime)
 									&& !info.groupName.equals(ChatSession.zeroDuration) || info.getClientType() == 4) {
 								ScreenController.getInstance();
