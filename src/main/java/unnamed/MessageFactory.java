@@ -343,10 +343,10 @@ public final class MessageFactory{
         wbxml.writeStartTag(737475);
         wbxml.writeStartTag(737476);
         wbxml.writeAttribute(737408, uri);
-        wbxml.writeEndTag(737472);
-        wbxml.writeEndTag(737474);
-        wbxml.writeEndTag(737475);
         wbxml.writeEndTag(737476);
+        wbxml.writeEndTag(737475);
+        wbxml.writeEndTag(737474);
+        wbxml.writeEndTag(737472);
         wbxml.finish();
         msg.serialize();
         return msg;
@@ -472,7 +472,7 @@ public final class MessageFactory{
             wbxml.writeAttribute(738688, uri);
             wbxml.writeAttribute(738689, desc);
             wbxml.writeEndTag(738758);
-            wbxml.writeEndTag(738499);
+            wbxml.writeEndTag(738757);
         }
         wbxml.writeEndTag(738754);
         wbxml.writeEndTag(738752);
@@ -811,7 +811,7 @@ public final class MessageFactory{
         // sip:<sessionId>@<host>;p=2".
         StringBuffer data = new StringBuffer();
 	data.append("v=0\r\n");
-	data.append("o=-0 0 IN IP4 ");
+	data.append("o=- 0 0 IN IP4 ");
 	data.append(ip);
 	data.append(":");
 	data.append(port);
@@ -904,6 +904,8 @@ public final class MessageFactory{
             wbxmlreader.writeAttribute(743552, (String)enumeration.nextElement());
             wbxmlreader.writeEndTag(743619);
         } while(true);
+        wbxmlreader.writeEndTag(743618);
+        wbxmlreader.writeEndTag(743616);
         wbxmlreader.finish();
         sipmessage.serialize();
         return sipmessage;
@@ -1094,6 +1096,7 @@ public final class MessageFactory{
         wbxmlreader.writeEndTag(744899);
         wbxmlreader.writeStartTag(744900);
         wbxmlreader.writeAttribute(744832, "uri;nickname;gender;age;impresa;smart-client-online");
+        wbxmlreader.writeEndTag(744900);
         wbxmlreader.writeEndTag(744896);
         wbxmlreader.finish();
         sipmessage.serialize();
@@ -1132,6 +1135,7 @@ public final class MessageFactory{
         wbxml.writeStartTag(745668);
         wbxml.writeAttribute(745605, "all");
         wbxml.writeEndTag(745668);
+        wbxml.writeEndTag(745664);
         wbxml.finish();
         msg.serialize();
         return msg;
