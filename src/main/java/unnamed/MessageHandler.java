@@ -287,7 +287,8 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 60: {
                GroupInfo groupInfo = (GroupInfo)result;
                GroupListLoader.getInstance().updateGroup(groupInfo);
-               GroupInfo groupInfo1 = GroupListLoader.getInstance().groups[GroupListLoader.getInstance().indexOfGroup(groupInfo.groupNumber)];
+               int idx = GroupListLoader.getInstance().indexOfGroup(groupInfo.groupNumber);
+               GroupInfo groupInfo1 = idx >= 0 ? GroupListLoader.getInstance().groups[idx] : groupInfo;
                if (groupInfo != null && groupInfo.memberStatus == 3 && groupInfo.role == 1) {
                   ScreenController.showAlert("欢迎加入群:" + groupInfo1.groupName + '(' + StringUtil.uriToNumber(groupInfo.groupNumber) + ")！", (byte)1);
                   Vector matches = null;
@@ -596,7 +597,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
 
       if (session != null) {
          if (session.pendingNotices != null) {
-            for (int i = session.pendingNotices.size() - 1; i >= 0; --i) {
+            for (int i = 0; i < session.pendingNotices.size(); ++i) {
                ChatSession.getInstance().sendCallText(session.timestamp, (String)session.pendingNotices.elementAt(i));
             }
 
@@ -820,7 +821,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                isJoin = true;
             } else if (members[0].equals(String.valueOf(MessageItem.DEBUG))) {
                if (!session.visible || session.type == 4 || session.members == null || !session.members.containsKey(uri)) {
-                  return;
+                  continue;
                }
 
                session.appendNotice((String)null, session.members.get(uri) + PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_LIKAIHUIHUA"), true);
@@ -1254,6 +1255,10 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   return;
                }
 
+               if (buddy == null) {
+                  break;
+               }
+
                buddy.categoryId = relation;
                buddy.blocked = (Boolean)buddyData[6];
                if (relation == 1) {
@@ -1400,7 +1405,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                }
             } else {
                Conversation session = ConversationList.getInstance().findById(result.id);
-               session.state = 0;
+               if (session != null) session.state = 0;
                ChatSession.getInstance().sendText(msg.message);
             }
          } else {
