@@ -303,7 +303,8 @@ public final class MessageInputField extends T9TextField {
 
             chatArea.scrollToEnd(conv, true);
         } catch (Exception e) {
-            // Silently ignore send failures
+            // Send failures show an alert
+            ScreenController.showAlert("消息发送失败", (byte) 1);
         }
 
         // Repaints and consumes the key whether or not sending succeeded.
@@ -421,6 +422,7 @@ public final class MessageInputField extends T9TextField {
             if (historySize < history.length) {
                 history[historySize] = entry;
                 historySize++;
+                historyIndex = historySize;
             } else {
                 // Shift and add at end
                 String[] tmp = new String[5];
