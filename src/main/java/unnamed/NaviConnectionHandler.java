@@ -277,6 +277,9 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                         if (MainScreen.exitPending) {
                             // check whether the main server can be reached
                             showStatus("\u6B63\u5728\u8FDE\u63A5\u4E3B\u670D\u52A1\u5668..."); // 正在连接主服务器...
+                            SocketConnection socket = null;
+                            DataInputStream socketIn = null;
+                            DataOutputStream socketOut = null;
                             try {
                                 String uri = PrinofenMIDlet.instance
                                         .getAppProperty("Con-Address");
@@ -286,15 +289,31 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                                     ChatSession.getInstance();
                                     uri = ChatSession.lastUri;
                                 }
-                                SocketConnection socket = (SocketConnection) Connector
+                                socket = (SocketConnection) Connector
                                         .open(uri);
                                 // Opening both streams is the reachability test. Any exception
                                 // counts as a failed connection.
-                                socket.openDataInputStream();
-                                socket.openDataOutputStream();
+                                socketIn = socket.openDataInputStream();
+                                socketOut = socket.openDataOutputStream();
                                 showStatus("\u8FDE\u63A5\u4E3B\u670D\u52A1\u5668:\u6210\u529F\uFF01"); // 连接主服务器:成功！
                             } catch (Exception e) {
                                 showStatus("\u8FDE\u63A5\u4E3B\u670D\u52A1\u5668:\u5931\u8d25\uff01"); // 连接主服务器:失败！
+                            } finally {
+                                try {
+                                    if (socketIn != null)
+                                        socketIn.close();
+                                } catch (Exception e) {
+                                }
+                                try {
+                                    if (socketOut != null)
+                                        socketOut.close();
+                                } catch (Exception e) {
+                                }
+                                try {
+                                    if (socket != null)
+                                        socket.close();
+                                } catch (Exception e) {
+                                }
                             }
                         } else {
                             showStatus("\u6B63\u5728\u767B\u5F55"); // 正在登录
