@@ -33,7 +33,7 @@ public final class PacketDispatcher {
 
     /**
      * The whole array is appended; size is used only for the counters. Parse failures are
-     * swallowed, and a frame that throws is not compacted, so it stays in the buffer.
+     * swallowed, and the buffer is cleared so a frame that throws does not stay in it.
      */
     public final synchronized void onData(byte[] data, int size) {
         this.reader.writeBytes(data);
@@ -41,6 +41,7 @@ public final class PacketDispatcher {
         try {
             this.parsePackets(size);
         } catch (Exception e) {
+            this.clearBuffer();
         }
 
     }
