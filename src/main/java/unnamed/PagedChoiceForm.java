@@ -216,7 +216,7 @@ public final class PagedChoiceForm extends Panel
             int end = lineStarts[i + 1];
             // A line broken at a newline starts at the '\n' itself, so the newline is skipped when
             // drawing.
-            if (text.charAt(start) == '\n') {
+            if (start < end && text.charAt(start) == '\n') {
                 start++;
             }
             //绘制
@@ -830,9 +830,9 @@ public final class PagedChoiceForm extends Panel
         } else if (pageCount > 1) { //多页文本
 
             if (x <= 10) {
-                this.handlePageKey(Config.keyCodeRight);
-            } else if (x >= MainCanvas.screenWidth - 10) {
                 this.handlePageKey(Config.keyCodeLeft);
+            } else if (x >= MainCanvas.screenWidth - 10) {
+                this.handlePageKey(Config.keyCodeRight);
             }
 
         }
@@ -858,7 +858,7 @@ public final class PagedChoiceForm extends Panel
         }
         // On the bottom row, the column is pulled back into the partial final row.
         if (selRow == visibleRows - 1) {
-            if (selCol >= itemCount % cols) {
+            if (itemCount % cols > 0 && selCol >= itemCount % cols) {
                 selCol = itemCount % cols - 1;
             }
         }
