@@ -135,7 +135,7 @@ public final class ResourceManager {
                     Control[] cs = player.getControls();
                     String s = "";
                     for (int i = 0; i < cs.length; i++) {
-                        if (s.indexOf("VolumeC") >= 0) {
+                        if (cs[i].toString().indexOf("VolumeC") >= 0) {
                             s += cs[i].toString();
                             vc = (VolumeControl) cs[i];
                             vc.setLevel(level);
@@ -187,13 +187,15 @@ public final class ResourceManager {
     public static final void loadCommitGroup() throws Exception {
         String ss[];
 
-        // Loading is skipped once the group exists. An exception from a sheet leaves commitLoaded
+        // Loading is skipped once the group is loaded. An exception from a sheet leaves commitLoaded
         // unset.
-        if (commitGroup == null) {
+        if (commitGroup == null || !commitLoaded) {
 
             ss = new String[]{"commit", "gauge1", "gauge2"};
 
-            commitGroup = new SpriteSheet[ss.length];
+            if (commitGroup == null) {
+                commitGroup = new SpriteSheet[ss.length];
+            }
 
             for (int i = 0; i < ss.length; i++) {
                 if (commitGroup[i] == null) {
@@ -243,7 +245,7 @@ public final class ResourceManager {
     public static final void loadIconGroup() throws Exception {
         String[] ss;
 
-        if (iconGroup == null) {
+        if (iconGroup == null || !iconLoaded) {
             // Indices follow this order. Index 1, "check", supplies ContactListBox's check image.
             ss = new String[]{"bmcc", "check", "device", "group", "icon", "IXI_BOTTOM",
                 "IXI_COMMAND", "IXI_TAB_TOP", "IXI_LEFT", "IXI_HORIZONTAL_ARROW",
@@ -253,7 +255,9 @@ public final class ResourceManager {
                 "bigheadBg2", "statusBarStatusFlag", "statusBarStatusHead", "tabBg", "tabFrame",
                 "smallheadBg1", "smallheadBg2", "menuBar1", "menuBar2"};
 
-            iconGroup = new SpriteSheet[ss.length];
+            if (iconGroup == null) {
+                iconGroup = new SpriteSheet[ss.length];
+            }
 
             for (int i = 0; i < ss.length; i++) {
                 if (iconGroup[i] == null) {
