@@ -148,7 +148,7 @@ public final class ScreenController
             ChatSession.getInstance().disconnect(true);
             state = 4;
             ScreenController.getInstance().showState();
-            break;
+            return;
           }
 
           currentScreen = buildMainMenuScreen();
