@@ -104,6 +104,9 @@ public final class ScrollingTipBar extends Component {
 			if (selectedIndex > index) {
 				selectedIndex--;
 			}
+			if (selectedIndex >= items.size()) {
+				selectedIndex = 0;
+			}
 		}
 	}
 	
@@ -130,6 +133,7 @@ public final class ScrollingTipBar extends Component {
 			if (curTime - lastScrollTime < scrollDelay) {
 
 			} else {
+				lastScrollTime = curTime;
 				String s = (String) items.elementAt(selectedIndex);
 				
 				int scrollTextWidth;
