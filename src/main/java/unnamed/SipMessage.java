@@ -469,7 +469,7 @@ public final class SipMessage {
                 m = ChatSession.callbackId
                         + "\u5b57\u8282\u5f62\u5f0f";
             }
-            return StringUtil.format("{0} {1}SIP-C/2.0", new String[]{
+            return StringUtil.format("{0} {1} SIP-C/2.0", new String[]{
                     ProtocolTables.getInstance().getSipMethod(method), m});
         } else if (direction == 1) {
             return StringUtil.format("SIP-C/2.0 {0}",
