@@ -86,7 +86,7 @@ public class SoftKeyBar extends Panel {
             // Fades the two arrows against each other by scroll position. With range 200 and
             // offset 100, shade is 127. At the top, downColor is white and upColor is pure blue;
             // at the bottom the colours swap.
-            int shade = list.scrollOffset * 255 / range;
+            int shade = range > 0 ? list.scrollOffset * 255 / range : 0;
             int downColor = (255 - shade << 16) + (255 - shade << 8) + 255;
             int upColor = (shade << 16) + (shade << 8) + 255;
             int fontHeight = g.getFont().getHeight();
