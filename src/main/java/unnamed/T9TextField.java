@@ -89,6 +89,7 @@ public class T9TextField
         String aText = "";
         if (pendingChar != '\uffff') {
             aText = text + pendingChar;
+            pendingChar = '\uffff';
         } else {
             aText = text;
         }
