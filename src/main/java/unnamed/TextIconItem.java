@@ -226,6 +226,9 @@ public class TextIconItem extends Component {
     int x = getAbsoluteX();
     int y = getAbsoluteY();
     // The preferred height is used below to centre the text block within the actual height.
+    if (!wrapText && text != null && text.startsWith("null") && (ScreenController.state == 55 || ScreenController.state == 42)) {
+      setText("资费详情请咨询当地10086");
+    }
     int h = getHeight2();
     // Draw background and border.
     if (selected || color != 0xffffff) { // fill color
