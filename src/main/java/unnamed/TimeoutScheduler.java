@@ -81,10 +81,11 @@ public final class TimeoutScheduler extends Thread {
   }
 
   public final void run() {
-    // Any Throwable, including one thrown by a callback or listener, ends the thread without
-    // notice.
+    // A Throwable thrown by a callback or listener is reported and the loop carries on; an
+    // interrupt ends the thread.
     try {
       while (!stopped) {
+        try {
         Thread.sleep(tickMs);
 
         if (!paused) {
@@ -98,23 +99,23 @@ public final class TimeoutScheduler extends Thread {
             cycleCount = 0;
 
             if (pendingQueue != null && !pendingQueue.isEmpty()) {
-              for (Enumeration e = pendingQueue.elements();
+              for (Enumeration e = ((Vector) pendingQueue.clone()).elements();
                   e.hasMoreElements();) {
                 SipMessage item = (SipMessage) e.nextElement();
                 long now = System.currentTimeMillis();
 
-                // An expired request is marked active, counted in the log totals, handed to the
-                // listener and removed from the queue.
+                // An expired request is marked active, counted in the log totals, removed from the
+                // queue and handed to the listener.
                 if (now > item.expiryTime) {
                   item.active = true;
                   LogWriter.sendTime += item.getData().length;
                   LogWriter.readTime += 1;
 
+                  pendingQueue.removeElement(item);
+
                   if (dispatcher.listener != null) {
                     dispatcher.listener.onEvent(item);
                   }
-
-                  pendingQueue.removeElement(item);
                 }
               }
             }
@@ -143,13 +144,20 @@ public final class TimeoutScheduler extends Thread {
             Long timestamp = (Long) e.nextElement();
             long now = System.currentTimeMillis();
             // A callback fires only once the clock is strictly past its deadline, and is removed
-            // right after.
+            // right before.
             if (now > timestamp.longValue()) {
               EventListener callback = (EventListener) callbacks.get(timestamp);
-              callback.onDone();
               this.unregisterCallback(timestamp);
+              callback.onDone();
             }
           }
+        }
+        }
+        catch (InterruptedException ie) {
+          throw ie;
+        }
+        catch (Throwable t) {
+          t.printStackTrace();
         }
       }
     }
