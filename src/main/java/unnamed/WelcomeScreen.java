@@ -21,8 +21,8 @@ public final class WelcomeScreen extends MainScreen {
                 new String[]{"返回"}, new int[]{0}, 0);
         MainCanvas.addComponent((Component) this);
         textX = x + (width >> 1);
-        // >> binds looser than +, so this is (y + height - six line heights) / 2.
-        textY = y + (height - Config.plainFont.getHeight() * 6) >> 1;
+        // Offset from y by half the space left after six line heights.
+        textY = y + ((height - Config.plainFont.getHeight() * 6) >> 1);
         listener = this;
     }
 
@@ -62,6 +62,6 @@ public final class WelcomeScreen extends MainScreen {
                 textY += Config.plainFont.getHeight();
             }
         }
-        textY = y + (height - Config.plainFont.getHeight() * 6) >> 1;// 6取决于lines的值
+        textY = y + ((height - Config.plainFont.getHeight() * 6) >> 1);// 6取决于lines的值
     }
 }
