@@ -23,7 +23,7 @@ public final class XmlParser {
     /**
      * "&amp;" is replaced after "&lt;" and "&gt;", so "&amp;lt;" becomes "&lt;", not "<".
      */
-    private static String[][] entities = new String[][]{{"&lt;", "<"}, {"&gt;", ">"}, {"&amp;", "&"}, {"&quot;", "\""}, {"&apos;", "'"}};
+    private static String[][] entities = new String[][]{{"&lt;", "<"}, {"&gt;", ">"}, {"&quot;", "\""}, {"&apos;", "'"}, {"&amp;", "&"}};
 
     public XmlParser(String source) {
         this(source, new char[]{'\r', '\n', '\t'});
@@ -32,6 +32,8 @@ public final class XmlParser {
     public XmlParser(String source, char[] stripChars) {
         this.append2(this.trimChars(source, stripChars));
         length = buffer.length();
+        stackTop = 0;
+        tagStack = new String[tagStack.length];
         position = 0;
         scanEnd = position;
         attributes = new Hashtable();
@@ -72,6 +74,7 @@ public final class XmlParser {
         } else {
             buffer = new StringBuffer(data);
         }
+        length = buffer.length();
 
         clearState();
     }
@@ -108,11 +111,15 @@ public final class XmlParser {
                 } else {
                     // A declaration produces no token of its own; parsing moves straight on to
                     // what follows it.
-                    this.next();
-                    break;
+                    return this.next();
                 }
             case 4:
-                return false;
+                if (!this.findTagStart()) {
+                    compact();
+                    return false;
+                }
+                position = scanEnd;
+                return this.next();
         }
         // Once the outermost tag has closed, the buffer and attributes are released.
         if (this.isDone()) {
@@ -167,7 +174,7 @@ public final class XmlParser {
                 position = scanEnd - 1;
             } else {
                 ++scanEnd;
-                if (scanEnd > length) {
+                if (scanEnd >= length) {
                     position = scanEnd;
                     return false;
                 } else if (buffer.charAt(scanEnd) == '<') {
@@ -179,6 +186,7 @@ public final class XmlParser {
                         // No '<' follows the text yet, so position goes back to the tag start and
                         // the tag is read again later.
                         tokenType = 7;
+                        popTag(currentTag);
                         position = tagStart;
                         return false;
                     } else {
@@ -274,17 +282,18 @@ public final class XmlParser {
         if (buffer != null) {
             buffer.delete(0, position);
             position = 0;
+            length = buffer.length();
         }
 
     }
 
     /**
-     * The name runs from after '<' up to the first space or the tag end. Example: "<item id=..."
-     * gives "item".
+     * The name runs from after '<' up to the first space, a closing '/' or the tag end. Example:
+     * "<item id=..." gives "item".
      */
     private int readTagName(StringBuffer source, int start, int end) {
         int nameEnd;
-        for (nameEnd = start; nameEnd < end && source.charAt(nameEnd) != ' '; ++nameEnd) {
+        for (nameEnd = start; nameEnd < end && source.charAt(nameEnd) != ' ' && (source.charAt(nameEnd) != '/' || nameEnd < end - 1); ++nameEnd) {
         }
         currentTag = source.toString().substring(start + 1, nameEnd);
         pushTag(currentTag);
@@ -350,9 +359,10 @@ public final class XmlParser {
         // A null or empty value comes back unchanged.
         if (value != null && value.length() != 0) {
             for (int entity = 0; entity < entities.length; ++entity) {
-                int found;
-                while ((found = value.indexOf(entities[entity][0])) >= 0) {
+                int found = 0;
+                while ((found = value.indexOf(entities[entity][0], found)) >= 0) {
                     value = (new StringBuffer()).append(value.substring(0, found)).append(entities[entity][1]).append(value.substring(found + entities[entity][0].length())).toString();
+                    found += entities[entity][1].length();
                 }
             }
 
