@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /** Job 3: write and send a chat message (stock phrase, confirm before leaving), the reply in the chat window
- * and its notification, the chat-session list opening and closing the session (type 11). */
+ * and its notification, the chat-session list opening and closing the session (type 11), a chat that grows to a group. */
 public class MChatTest {
 	@Test
 	public void sendsAndReceivesAndClosesTheSession() throws Exception {
@@ -47,6 +47,11 @@ public class MChatTest {
 		MHost.waitMain();
 		assertEquals(0, MMIDlet.buddyList.size());
 		assertTrue(MMIDlet.instance.chatSessions.isEmpty());
+
+		MPeer carol = new MPeer("13900000003", "Carol"); // Bob writes again, then adds Carol: a record with two members
+		String sid2 = bob.send(8, "Hi again" + MPeer.S2 + MPeer.S2 + MMIDlet.userProfile.id).get(0)[1].split(MPeer.S2)[0];
+		bob.send(8, "Carol too" + MPeer.S2 + sid2 + MPeer.S2 + carol.id);
+		MHost.until(() -> ChatSession.unreadTotal == 2 && MMIDlet.instance.chatSessions.containsKey(sid2));
 	}
 
 	/** Registers the user with number me (Alice) and peer (policy: anyone may add) as her friend, then starts M. */

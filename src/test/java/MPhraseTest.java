@@ -19,6 +19,10 @@ public class MPhraseTest {
 		MHost.home();
 		assertFalse(MHost.text().contains("早上好！"));
 		edit("你好。", "早上好！");
+		MHost.select("有时间么？可以和你聊聊吗？"); // opened and confirmed unchanged: the edit before is still saved
+		MHost.waitFor("编辑常用语", TextBox.class);
+		MHost.command("确定");
+		MHost.until(() -> MHost.current() instanceof javax.microedition.lcdui.List);
 		MHost.command("保存");
 		RecordStore rs = RecordStore.openRecordStore("rms", false);
 		String saved = new DataInputStream(new ByteArrayInputStream(rs.getRecord(2))).readUTF();
