@@ -11,7 +11,7 @@ import java.io.IOException;
  */
 public final class PacketReader extends Thread
 {
-    public static boolean stopped = false;
+    public static volatile boolean stopped = false;
     public DataInputStream input;
     public PacketDispatcher dispatcher;
     // Non-zero forces a simulated disconnect; 1 fires only once
