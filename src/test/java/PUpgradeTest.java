@@ -15,6 +15,7 @@ public class PUpgradeTest {
 			PServer.User me = server.register("13800000001");
 			me.nickname = "Me";
 			server.version = "2.3.0";
+			server.compatible = "2.2.0.1"; // longer than the built-in "2.2.0": compared field by field, no crash
 			PHost.launch();
 			PHost.until(() -> ScreenController.state == 8 && PHost.show().contains("[免费下载, 继续使用]"));
 			PHost.key(Config.keySoftRight); // continue with this version
