@@ -63,6 +63,7 @@ public final class HeartbeatThread extends Thread
     	{
 			StringUtil.concat(new String[]{"------ 启动心跳进程 ------Rg3HandlerIsStop = ", (new Boolean(stopped)).toString()});
  			while(!stopped) {
+				try {
 				Thread.sleep(sleepInterval);
 
 				if(!paused) {
@@ -79,15 +80,15 @@ public final class HeartbeatThread extends Thread
 						if(pendingRequests != null) {
 							if(!pendingRequests.isEmpty()) {
 								SipMessage message;
-								Enumeration enumeration = pendingRequests.elements();
+								Enumeration enumeration = ((Vector) pendingRequests.clone()).elements();
 								while (enumeration.hasMoreElements()) {
 									message = (SipMessage)enumeration.nextElement();
 									if (System.currentTimeMillis() > message.expiresAt) {
 										message.flagged = true;
+										pendingRequests.removeElement(message);
 										if(connector.listener != null) {
 											connector.listener.onTimeout(message);
 										}
-										pendingRequests.removeElement(message);
 									}
 								}
 							}
@@ -110,17 +111,24 @@ public final class HeartbeatThread extends Thread
 					}
 				}
 
-				// expired callbacks are fired and removed
+				// expired callbacks are removed and then fired
 				synchronized (callbacks) {
 					Enumeration hKex = callbacks.keys();
 					while (hKex.hasMoreElements()) {
 						Long key = (Long)hKex.nextElement();
 						if (System.currentTimeMillis() > key.longValue()) {
 							MessageCallback callback = (MessageCallback)callbacks.get(key);
-							callback.onComplete();
 							HeartbeatThread.removeCallback(key);
+							callback.onComplete();
 						}
 					}
+				}
+				}
+				catch(InterruptedException ie) {
+					throw ie;
+				}
+				catch(Throwable t) {
+					t.printStackTrace();
 				}
 			}
 
