@@ -308,7 +308,7 @@ public final class ConversationList extends ItemPanel {
 							MainCanvas.instance.removeItemAt(0);
 						} else if (ChatSession.reconnecting) {
 							MainCanvas.instance.removeItemAt(0);
-							MainCanvas.instance.removeItemAt(1);
+							MainCanvas.instance.removeItemAt(0);
 							MainCanvas.instance.addItem(StringUtil.concat(new String[] {
 									"收到", String.valueOf(Conversation.totalNewCount), "条新消息"
 							}), -1);
@@ -389,7 +389,7 @@ public final class ConversationList extends ItemPanel {
 				MainCanvas.instance.removeItemAt(0);
 			} else if (ChatSession.reconnecting) {
 				MainCanvas.instance.removeItemAt(0);
-				MainCanvas.instance.removeItemAt(1);
+				MainCanvas.instance.removeItemAt(0);
 				MainCanvas.instance.addItem(StringUtil.concat(new String[] {
 						"收到", String.valueOf(Conversation.totalNewCount), "条新消息"
 				}), -1);
