@@ -151,11 +151,10 @@ public final class ContactListBox extends ItemPanel {
         } else {
             int px = x + leftPadding;
             int py = y + leftPadding;
-            // textWidth is cached. paintItem recomputes it only while it is 0, so the value set
-            // here stays in use.
-            textWidth = width - leftPadding - rightPadding;
+            // The empty-list message uses its own width and leaves textWidth unset.
+            int messageWidth = width - leftPadding - rightPadding;
 
-            String text = StringUtil.truncate("没有符合条件的联系人", "", textWidth, font);
+            String text = StringUtil.truncate("没有符合条件的联系人", "", messageWidth, font);
 
             int originalColor = g.getColor();
             g.setColor(textColor);
