@@ -11,7 +11,8 @@ import unnamed.Conversation;
 import unnamed.ScreenController;
 
 /** Job 2: a chat with a buddy opened from the buddy list (its menu's first entry, send message); a typed message goes
- * through the stand-in to the second user, whose answer shows in the chat view. */
+ * through the stand-in to the second user (two typed before the chat's invite is answered, in order), whose answer
+ * shows in the chat view. */
 public class PChatTest {
 	@Test
 	public void chatsWithABuddy() throws Exception {
@@ -29,10 +30,17 @@ public class PChatTest {
 			Conversation c = ChatBottomBar.instance.getCurrentConversation();
 			assertEquals(peer.u.uri, c.contactId);
 
-			PHost.key('4'); // a key on the input field opens the editor
-			PHost.type("hello 你好");
-			PHost.key(Config.keyFire); // sends
-			PHost.until(() -> peer.got("hello 你好"));
+			synchronized (PHost.server) { // a slow server: both texts wait for the chat's invite to be answered
+				PHost.key('4'); // a key on the input field opens the editor
+				PHost.type("hello 你好");
+				PHost.key(Config.keyFire); // sends
+				PHost.key('4');
+				PHost.type("and more");
+				PHost.key(Config.keyFire);
+			}
+			PHost.until(() -> peer.got("and more"));
+			String got = new String(peer.got.toByteArray(), "UTF-8");
+			assertTrue(got.indexOf("hello 你好") >= 0 && got.indexOf("hello 你好") < got.indexOf("and more"));
 			assertTrue(Arrays.toString(c.lines).matches("(?s).*Me\u0002\\[[0-9:]+\\]：\nhello 你好.*"));
 
 			peer.say(PHost.server.user("13800000001").uri, "hi back 回复");
