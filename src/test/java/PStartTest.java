@@ -20,7 +20,7 @@ import unnamed.MainCanvas;
 import unnamed.ScreenController;
 import unnamed.SplashScreen;
 
-/** Issue 5: program P starts in MicroEmulator (headless, in this JVM) with the suite JAD's properties, shows its
+/** Program P starts in MicroEmulator (headless, in this JVM) with the suite JAD's properties, shows its
  * splash (state 9) and its login progress, and every text key the code asks for resolves. A local socket stands in
  * for the WAP gateway (Proxy-Address) and takes the navigation request without answering, so the progress stays. */
 public class PStartTest {
