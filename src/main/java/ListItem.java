@@ -116,6 +116,6 @@ public final class ListItem {
 	}
 
 	public final Object getItem() {
-		return type == TYPE_USER ? (Object) user : (Object) session;
+		return type == TYPE_USER ? user : session;
 	}
 }

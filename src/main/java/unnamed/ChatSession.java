@@ -1081,7 +1081,7 @@ public final class ChatSession implements EventListener, Runnable {
                     flushOutbox();
 
                     mode = 0;
-                    StringUtil.putParam((Object) "error", (Object) String
+                    StringUtil.putParam("error", String
                             .valueOf(status));
 
                     ScreenController.state = 4;
@@ -5184,7 +5184,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) item);
+                            addDeferred(item);
                         }
                         break;
                     }
@@ -5246,7 +5246,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) item);
+                            addDeferred(item);
                         }
                         break;
                     }
@@ -5302,7 +5302,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) treeGroup);
+                            addDeferred(treeGroup);
                         }
                         break;
                     }
@@ -5345,7 +5345,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) item);
+                            addDeferred(item);
                         }
                         break;
                     }
@@ -5403,7 +5403,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) item);
+                            addDeferred(item);
                         }
                         break;
                     }
@@ -5445,7 +5445,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) treeGroup);
+                            addDeferred(treeGroup);
                         }
                         break;
                     }
@@ -5486,7 +5486,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) item);
+                            addDeferred(item);
                         }
                         break;
                     }
@@ -5521,7 +5521,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) treeGroup);
+                            addDeferred(treeGroup);
                         }
                         break;
                     }
@@ -5574,7 +5574,7 @@ public final class ChatSession implements EventListener, Runnable {
                             }
                         } else
                         {
-                            addDeferred((Object) treeGroup);
+                            addDeferred(treeGroup);
                         }
                         break;
                     }
@@ -5609,7 +5609,7 @@ public final class ChatSession implements EventListener, Runnable {
                             flushOutbox();
                         } else
                         {
-                            addDeferred((Object) treeGroup);
+                            addDeferred(treeGroup);
                         }
                         break;
                     }
@@ -6131,7 +6131,7 @@ public final class ChatSession implements EventListener, Runnable {
 			outbox.addElement(incomingItem);
 			flushOutbox();
 		} else {
-			addDeferred((Object) incomingItem);
+			addDeferred(incomingItem);
 		}
 	}
 
@@ -6318,7 +6318,7 @@ public final class ChatSession implements EventListener, Runnable {
             flushOutbox();
             return;
         }
-        addDeferred((Object)rep.copy());
+        addDeferred(rep.copy());
     }
 
     private void handleNotification(SipMessage sipMsg)
@@ -6397,7 +6397,7 @@ public final class ChatSession implements EventListener, Runnable {
                 flushOutbox();
             }
             else
-                addDeferred((Object)group);
+                addDeferred(group);
         }
         else if (event.equals("GroupDeleted"))
         {
@@ -6420,7 +6420,7 @@ public final class ChatSession implements EventListener, Runnable {
                 flushOutbox();
             }
             else
-                addDeferred((Object)group);
+                addDeferred(group);
         }
         else if (event.equals("MemberDestroyed"))
         {
@@ -6455,7 +6455,7 @@ public final class ChatSession implements EventListener, Runnable {
                 flushOutbox();
             }
             else
-                addDeferred((Object)group);
+                addDeferred(group);
         }
         else if (event.equals("PresenceChanged"))
         {
@@ -6574,7 +6574,7 @@ public final class ChatSession implements EventListener, Runnable {
                 flushOutbox();
             }
             else
-                addDeferred((Object)gList);
+                addDeferred(gList);
         }
         else if (event.equals("DeleteMember"))
         {
@@ -6600,7 +6600,7 @@ public final class ChatSession implements EventListener, Runnable {
                 flushOutbox();
             }
             else
-                addDeferred((Object)group);
+                addDeferred(group);
         }
     }
 

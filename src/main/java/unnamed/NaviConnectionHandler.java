@@ -122,7 +122,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                                 eventPending = true;
                             } else {
                                 StringUtil
-                                        .putParam((Object) "error", (Object) String
+                                        .putParam("error", String
                                                 .valueOf(code));
                                 ScreenController.state = 4;
                                 ScreenController.getInstance().showState();
@@ -144,7 +144,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     ChatSession.fetchSystemConfig(stage + 1);
                 }
             } else {
-                StringUtil.putParam((Object) "error", (Object) String.valueOf(code));
+                StringUtil.putParam("error", String.valueOf(code));
                 ScreenController.state = 4;
                 ScreenController.getInstance().showState();
             }
@@ -218,7 +218,7 @@ public final class NaviConnectionHandler implements ConnectionCallback {
                     }
                     eventPending = true;
                 } else {
-                    StringUtil.putParam((Object) "error", (Object) ("\u4E8B\u4EF6ID\uFF1A" // 事件ID：
+                    StringUtil.putParam("error", ("\u4E8B\u4EF6ID\uFF1A" // 事件ID：
                             + code + "\uFF0C\u5F02\u5E38\u4FE1\u606F\uFF1A" + throwable
                             .toString())); // ，异常信息：
                     ScreenController.state = 4;
@@ -599,8 +599,8 @@ public final class NaviConnectionHandler implements ConnectionCallback {
      */
     private void reportError(String statusCode) {
         if (statusCode != null) {
-            StringUtil.putParam((Object) "error",
-                    (Object) statusCode);
+            StringUtil.putParam("error",
+                    statusCode);
         }
 
         ScreenController.state = 4;
