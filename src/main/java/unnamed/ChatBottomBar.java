@@ -629,8 +629,8 @@ public final class ChatBottomBar extends MainScreen {
 			graphics.setFont(Config.plainFont);
 			graphics.setColor(16777215);
 			// The title is cut to the screen width minus the left margin, scrollOffset, the width
-			// of the first five timestamp characters and 30 more. Anchor 20 is TOP | LEFT.
-			MainCanvas.drawString(graphics, StringUtil.truncate(title2, "", MainCanvas.screenWidth - 4 - Config.scrollOffset - Config.boldFont.stringWidth(ChatSession.getInstance().formatTimestamp(null, null, ":").substring(0, 5)) - 30 - 0, Config.plainFont), 4 + Config.scrollOffset, (Config.minItemHeight - graphics.getFont().getHeight()) / 2, 20);
+			// of the first five timestamp characters and 30 more.
+			MainCanvas.drawString(graphics, StringUtil.truncate(title2, "", MainCanvas.screenWidth - 4 - Config.scrollOffset - Config.boldFont.stringWidth(ChatSession.getInstance().formatTimestamp(null, null, ":").substring(0, 5)) - 30 - 0, Config.plainFont), 4 + Config.scrollOffset, (Config.minItemHeight - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 		}
 		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 	}

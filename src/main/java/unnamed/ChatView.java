@@ -270,7 +270,7 @@ public final class ChatView extends Component
                         graphics.setFont(Config.plainFont);
                         graphics.setColor(array[0] >> 8);
                     }
-                    graphics.drawSubstring(cur.lines[array[3]], array[4], array[5] - array[4], drawX, drawY, 20);
+                    graphics.drawSubstring(cur.lines[array[3]], array[4], array[5] - array[4], drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }

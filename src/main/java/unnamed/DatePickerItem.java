@@ -160,8 +160,7 @@ public final class DatePickerItem extends Component implements CommandListener {
 
 			// Draw the text
 			g.setColor(border);
-			// 20 is TOP|LEFT.
-			MainCanvas.drawString(g, dateText, minTextX, minTextY+2, 20);
+			MainCanvas.drawString(g, dateText, minTextX, minTextY+2, Graphics.TOP | Graphics.LEFT);
 			
 			g.setClip(rw, rh, rx, ry);
 	}

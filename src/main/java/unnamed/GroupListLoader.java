@@ -120,15 +120,15 @@ public final class GroupListLoader implements ConnectionCallback
                 String displayText = this.groups[i].getDisplayText();
                 Image icon;
                 // Marked groups get a mutable copy of the default avatar with /block.png drawn at
-                // offset 22,22. Anchor 20 is TOP|LEFT. If the overlay fails to load, the plain
+                // offset 22,22. If the overlay fails to load, the plain
                 // copy is used.
                 if (chatSession.isGroupSet(StringUtil.uriToNumber(this.groups[i].groupNumber))) {
                     // 在默认头像上叠加 /block.png 标记
                     icon = Image.createImage(this.defaultAvatar.getWidth(), this.defaultAvatar.getHeight());
                     Graphics graphics = icon.getGraphics();
-                    graphics.drawImage(this.defaultAvatar, 0, 0, 20);
+                    graphics.drawImage(this.defaultAvatar, 0, 0, Graphics.TOP | Graphics.LEFT);
                     try {
-                        graphics.drawImage(Image.createImage("/block.png"), 22, 22, 20);
+                        graphics.drawImage(Image.createImage("/block.png"), 22, 22, Graphics.TOP | Graphics.LEFT);
                     }
                     catch (IOException e) { }
                 }
@@ -206,9 +206,9 @@ public final class GroupListLoader implements ConnectionCallback
                     if (chatSession.isGroupSet(StringUtil.uriToNumber(this.groups[i].groupNumber))) {
                         icon = Image.createImage(this.defaultAvatar.getWidth(), this.defaultAvatar.getHeight());
                         Graphics graphics = icon.getGraphics();
-                        graphics.drawImage(this.defaultAvatar, 0, 0, 20);
+                        graphics.drawImage(this.defaultAvatar, 0, 0, Graphics.TOP | Graphics.LEFT);
                         try {
-                            graphics.drawImage(Image.createImage("/block.png"), 22, 22, 20);
+                            graphics.drawImage(Image.createImage("/block.png"), 22, 22, Graphics.TOP | Graphics.LEFT);
                         }
                         catch (Exception e) { }
                     }

@@ -74,7 +74,7 @@ public final class MainCanvas extends Canvas implements CommandListener, Runnabl
                 g.setColor(15137279);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 // Example: height 320, image 100 and font 16 give a top of (320-100-32-10)/5 = 35.
-                g.drawImage(commitImage, screenWidth / 2, (screenHeight - commitImage.getHeight() - (Config.plainFont.getHeight() << 1) - 10) / 5, 17);//Graphics.HCENTER | Graphics.TOP
+                g.drawImage(commitImage, screenWidth / 2, (screenHeight - commitImage.getHeight() - (Config.plainFont.getHeight() << 1) - 10) / 5, Graphics.HCENTER | Graphics.TOP);
             }
 
             int clipX = g.getClipX(), clipY = g.getClipY(), clipWidth = g.getClipWidth(), clipHeight = g.getClipHeight();

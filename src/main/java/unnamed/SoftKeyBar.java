@@ -135,7 +135,7 @@ public class SoftKeyBar extends Panel {
     }
 
     /**
-     * Labels are drawn at the top-left anchor (Graphics.TOP | LEFT = 20), one pixel above the
+     * Labels are drawn at the top-left anchor, one pixel above the
      * panel bottom. While an overlay menu is open, the labels read Cancel and OK instead of the
      * command labels.
      */
@@ -160,7 +160,7 @@ public class SoftKeyBar extends Panel {
                     labelX = this.width - this.margin - labelWidth / 2;
                 }
 
-                MainCanvas.drawString(g, label, labelX, textY, 20);
+                MainCanvas.drawString(g, label, labelX, textY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.commandIds != null && this.commandIds.length > 1) {
@@ -180,7 +180,7 @@ public class SoftKeyBar extends Panel {
                     labelX = this.margin - font.stringWidth(label) / 2;
                 }
 
-                MainCanvas.drawString(g, label, labelX, textY, 20);
+                MainCanvas.drawString(g, label, labelX, textY, Graphics.TOP | Graphics.LEFT);
             }
         }
 

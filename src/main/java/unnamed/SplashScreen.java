@@ -116,20 +116,20 @@ public final class SplashScreen extends MainScreen {
     private void paintLogo(Graphics graphics) {
         if (ResourceManager.commitLoaded) {
             graphics.drawImage(ResourceManager.commitGroup[0].image,
-            					centerX, logoY, 17);
+            					centerX, logoY, Graphics.HCENTER | Graphics.TOP);
         }
     }
     
     private void paintText(Graphics graphics) {
         if (message != null) {
-            graphics.drawString(message, centerX, textY, 17);
+            graphics.drawString(message, centerX, textY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     private void paintProgress(Graphics graphics) {
         if (ResourceManager.commitLoaded) {
             graphics.drawImage(ResourceManager.commitGroup[1].image,
-                    				centerX, barY, 17);
+                    				centerX, barY, Graphics.HCENTER | Graphics.TOP);
 
             for (int i = 0; i < 4; i++) {
                 int n3 = scrollX + i * (frameWidth + 1);
@@ -143,7 +143,7 @@ public final class SplashScreen extends MainScreen {
                 					n3,
                         			barY + (ResourceManager.commitGroup[1].frameHeight -
                         					ResourceManager.commitGroup[2].frameHeight) / 
-                        			2, 20);
+                        			2, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
