@@ -48,7 +48,7 @@ public class PProfileTest {
 			PHost.until(() -> PHost.alerts.contains("修改个人资料成功"));
 			assertEquals("新我", me.nickname);
 			assertEquals("很开心", me.impresa);
-			assertEquals("新我", ChatSession.connection2.name);
+			assertEquals("新我", ChatSession.selfProfile.name);
 			PHost.display().commandAction(javax.microedition.lcdui.Alert.DISMISS_COMMAND, PHost.display().getCurrent()); // the user closes the alert
 			PHost.until(() -> ScreenController.state == 11 && PHost.display().getCurrent() == MainCanvas.instance);
 			open();

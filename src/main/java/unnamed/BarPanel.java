@@ -110,10 +110,10 @@ public final class BarPanel extends TextIconItem {
 
         // Status 400 draws no overlay. Status 600 uses frame 0 and 100 uses frame 1; any other
         // status uses frame 3 once loaded, otherwise frame 2.
-        if (ChatSession.connection2.score != 400) {
+        if (ChatSession.selfProfile.score != 400) {
             ResourceManager.iconGroup[22].drawFrame(g,
-                                            ChatSession.connection2.score == 600 ?
-                                            0 : (ChatSession.connection2.score == 100 ?
+                                            ChatSession.selfProfile.score == 600 ?
+                                            0 : (ChatSession.selfProfile.score == 100 ?
                                                  1 : (ChatSession.loaded ?
                                                      3 : 2)),
                                             statusX + ResourceManager.iconGroup[23].frameWidth -
@@ -123,7 +123,7 @@ public final class BarPanel extends TextIconItem {
                                             ResourceManager.iconGroup[22].frameHeight);
         }
 
-        if (ChatSession.connection2.name != null) {
+        if (ChatSession.selfProfile.name != null) {
             int labelX = statusX + (ResourceManager.iconGroup[19].frameWidth + 1);
             // Leaves room on the right for the clock when it is visible. Otherwise it reserves the
             // width of the first five characters of the bold timestamp, plus a 2 px margin.
@@ -136,7 +136,7 @@ public final class BarPanel extends TextIconItem {
             g.setColor(0);
             MainCanvas.drawString(
                 g,
-                StringUtil.truncate(ChatSession.connection2.name, "", availableW,
+                StringUtil.truncate(ChatSession.selfProfile.name, "", availableW,
                              Config.plainFont),
                 labelX, (titleH - Config.plainFont.getHeight()) / 2 + 1, 20);
         }

@@ -63,7 +63,7 @@ public final class ChatSession implements EventListener, Runnable {
 	 * for the starting value of 1. Its name goes into every sendChatInvite request, and
 	 * onConnectionChanged(false) zeroes its score.
 	 */
-	public static UserProfile connection2;
+	public static UserProfile selfProfile;
 	/**
 	 * 连接管理器 *
 	 */
@@ -183,12 +183,12 @@ public final class ChatSession implements EventListener, Runnable {
 		connectionPool = PacketDispatcher.getInstance();
 		needsInit = false;
 		this.requestCounter = 1L;
-		if (connection2 == null) {
-			connection2 = new UserProfile(requestCounter - 100L, 1, 11, 1, 200);
+		if (selfProfile == null) {
+			selfProfile = new UserProfile(requestCounter - 100L, 1, 11, 1, 200);
 		} else {
-			connection2.id = requestCounter - 100L;
-			connection2.version = 1;
-			connection2.statusCode = 200;
+			selfProfile.id = requestCounter - 100L;
+			selfProfile.version = 1;
+			selfProfile.statusCode = 200;
 		}
 		connectionPool.listener = this;
 		new Thread(this).start();
@@ -509,9 +509,9 @@ public final class ChatSession implements EventListener, Runnable {
 				reconnecting = false;
 				MainCanvas.instance.removeItem("\u65ad\u7ebf\u91cd\u8fde...");
 			}
-			// Reached through getInstance although connection2 is static; it zeroes the shared
+			// Reached through getInstance although selfProfile is static; it zeroes the shared
 			// profile's score before the handlers log out.
-			getInstance().connection2.score = 0;
+			getInstance().selfProfile.score = 0;
 			MessageHandler.getInstance().logout(true);
 		} else {
 			sessionToken = null;
@@ -585,7 +585,7 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 54);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileRequest(userUri, envelope.id, envelope.version, folder, connection2.name, profile));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileRequest(userUri, envelope.id, envelope.version, folder, selfProfile.name, profile));
 	}
 
 	public final void sendBuddyRequest(String buddyId) {
@@ -1661,7 +1661,7 @@ public final class ChatSession implements EventListener, Runnable {
     }
 
     /**
-     * Parses the body straight into the shared static profile connection2. The envelope itself,
+     * Parses the body straight into the shared static profile selfProfile. The envelope itself,
      * with result 200, is then posted. A parse exception can leave the profile partly updated
      * while the request stays pending.
      */
@@ -1673,7 +1673,7 @@ public final class ChatSession implements EventListener, Runnable {
             envelope.statusCode = 200;
             WbxmlReader st = response.body;
             try {
-                readProfile(connection2, st);
+                readProfile(selfProfile, st);
                 pendingRequests.removeElementAt(type);
                 outbox.addElement(envelope);
                 flushOutbox();
@@ -1936,7 +1936,7 @@ public final class ChatSession implements EventListener, Runnable {
  * that entry's kind. Incoming requests are routed by method, and dispatchRequest routes further by
  * event code. Most handlers follow the same order: build a result item, or a TextItem carrying the
  * failure status and an optional message, append it, remove the matched request, then flush.
- * Static fields hold session-wide state: the shared UserProfile in connection2 and the flags set
+ * Static fields hold session-wide state: the shared UserProfile in selfProfile and the flags set
  * by parseUserInfo.
  */
     public static byte STATE_ON = 1;
@@ -2400,13 +2400,13 @@ public final class ChatSession implements EventListener, Runnable {
     }
 
     /**
-     * Queues the shared connection2 object itself, not a snapshot, so later updates change what
+     * Queues the shared selfProfile object itself, not a snapshot, so later updates change what
      * was queued.
      */
     private void onUserInfoReceived(SipMessage msg) {
         WbxmlReader reader = msg.body;
-        parseUserInfo(connection2, reader);
-        outbox.addElement(connection2);
+        parseUserInfo(selfProfile, reader);
+        outbox.addElement(selfProfile);
         flushOutbox();
     }
 
@@ -2455,8 +2455,8 @@ public final class ChatSession implements EventListener, Runnable {
 
     private void onUserRankReceived(SipMessage msg) {
         WbxmlReader reader = msg.body;
-        parseUserRank(connection2, reader);
-        outbox.addElement(connection2);
+        parseUserRank(selfProfile, reader);
+        outbox.addElement(selfProfile);
         flushOutbox();
     }
 

@@ -97,8 +97,8 @@ public final class Conversation implements ContactListener {
         }
 
         if (type == 1) {
-            if (ChatSession.connection2.name != null) {
-                members.put(ChatSession.currentUri, ChatSession.connection2.name);
+            if (ChatSession.selfProfile.name != null) {
+                members.put(ChatSession.currentUri, ChatSession.selfProfile.name);
             }
 
             String displayName = BuddyList.getInstance().getDisplayName(contactId);
@@ -109,7 +109,7 @@ public final class Conversation implements ContactListener {
                 members.put(contactId, StringUtil.uriToNumber(contactId));
             }
         } else if (type == 2 || type == 5) {
-            members.put(ChatSession.currentUri, ChatSession.getInstance().connection2.name);
+            members.put(ChatSession.currentUri, ChatSession.getInstance().selfProfile.name);
         }
     }
 
@@ -239,7 +239,7 @@ public final class Conversation implements ContactListener {
             ContactInfo info = null;
 
             if (sender.equals(ChatSession.currentUri)) {
-                String selfName = ChatSession.connection2.name;
+                String selfName = ChatSession.selfProfile.name;
 
                 if (Config.plainFont.stringWidth(selfName) > 80) {
                     selfName = StringUtil.truncate(selfName, "", 80, Config.plainFont);

@@ -265,7 +265,7 @@ public final class MainMenuPage extends MainScreen {
 			instance.commandIds = tabMenuCodes[0];	
 			instance.defaultCommand = 1;
 			// Marking loaded switches later screen-5 openings to tabMenuLabels[2].
-			ChatSession.getInstance().connection2.score = 0;
+			ChatSession.getInstance().selfProfile.score = 0;
 			ChatSession.loaded = true;
 			// Screen 4 expects tabs[1] to exist already; only the screen-5 path creates it.
 			instance.showFriendsTab();

@@ -912,7 +912,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				byte b1 = BuddyList.getInstance().getGroupHeaderBuddy().groupType;
 				ChatSession.getInstance();
 				// The own nickname is cut to 10 characters before it goes into the add request.
-				String str2 = StringUtil.truncate(ChatSession.connection2.name, 10);
+				String str2 = StringUtil.truncate(ChatSession.selfProfile.name, 10);
 				// A uri containing "TEL:" in any letter case is added as a phone-number contact.
 				bool = str1.toUpperCase().indexOf("TEL:") >= 0;
 				String number = StringUtil.uriToNumber(str1);
@@ -2213,7 +2213,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				conversation.maxLines = 11;
 				String self = ChatSession.currentUri;
 				ChatSession.getInstance();
-				conversation.updateMember(true, self, ChatSession.connection2.name);
+				conversation.updateMember(true, self, ChatSession.selfProfile.name);
 				for (int i = 0; i < str1.size(); i++) {
 					String string = (String) str1.elementAt(i);
 					conversation.updateMember(true, string, StringUtil.uriToNumber(string));
@@ -2733,7 +2733,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			if ((type = (String) sessionParams.get("opttype")).equals("addChat2buddy")) {
 				String uri = (String) sessionParams.get("curContactorUri");
 				ChatSession.getInstance();
-				String nickname = StringUtil.truncate(ChatSession.connection2.name, 10);
+				String nickname = StringUtil.truncate(ChatSession.selfProfile.name, 10);
 				if (localName != null && !localName.equals("")) {
 					ChatSession.getInstance().sendCallRequest(uri, group, localName, nickname, false);
 				} else {
@@ -3308,7 +3308,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				ChatSession.getInstance();
 				// With no stored birthday the form has the extra checkbox at 12, which puts the
 				// date picker at 14 instead of 13.
-				if (ChatSession.connection2.address == null) {
+				if (ChatSession.selfProfile.address == null) {
 					isRegister = true;
 				}
 
@@ -3371,7 +3371,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				Calendar calendar = ((DatePickerItem) parent2.items[isRegister ? 14 : 13]).calendar;
 				String string = ((T9TextField) parent2.items[isRegister ? 16 : 15]).getText();
 				ChatSession.getInstance();
-				UserProfile sp2 = ChatSession.connection2;
+				UserProfile sp2 = ChatSession.selfProfile;
 				// A request is sent only when at least one field differs from the stored profile.
 				if (!sp2.url.equals(name))
 					flag2 = true;
@@ -3412,7 +3412,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			} else {
 				ChatSession chatSession = ChatSession.getInstance();
 				ChatSession.getInstance();
-				if (chatSession.isBlankOrReserved(ChatSession.connection2.name)) {
+				if (chatSession.isBlankOrReserved(ChatSession.selfProfile.name)) {
 					ScreenController.showAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.MUST_SET_NICKNAME"), (byte) 1);
 					return;
 				}

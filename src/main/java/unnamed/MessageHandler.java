@@ -80,7 +80,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
             case 19: {
                GroupItem gi = (GroupItem)result;
                ChatSession.getInstance();
-               ChatSession.connection2.score = gi.index;
+               ChatSession.selfProfile.score = gi.index;
                this.updateMyInfoState(gi.index);
                MainCanvas.instance.repaint();
                break;

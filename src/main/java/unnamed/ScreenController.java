@@ -2413,7 +2413,7 @@ public final class ScreenController
     list.width = screen.parent2.width;
 
     ChatSession.getInstance();
-    String sub = ChatSession.connection2.url;
+    String sub = ChatSession.selfProfile.url;
 
     if(sub == null || sub.trim().length() == 0)
       ChatSession.getInstance();
@@ -2425,7 +2425,7 @@ public final class ScreenController
 
     ChatSession.getInstance();
     // Truncated to 10 characters to fit the maxLength above.
-    nameField.setText(StringUtil.truncate(ChatSession.connection2.name, 10));
+    nameField.setText(StringUtil.truncate(ChatSession.selfProfile.name, 10));
 
     // Add the explanation field to the list.
     T9TextField expField = new T9TextField(Config.typeSwitch);
@@ -3131,7 +3131,7 @@ public final class ScreenController
     int status = 0;
 
     ChatSession.getInstance();
-    switch(ChatSession.connection2.score)
+    switch(ChatSession.selfProfile.score)
     {
       case 0:
       {
@@ -3227,10 +3227,10 @@ public final class ScreenController
     prinofenNoField.setText(ChatSession.userUri);
 
     ChatSession.getInstance();
-    items[2] = new TextIconItem(null, "等级： " + StringUtil.levelName(ChatSession.connection2.rank), 0);
+    items[2] = new TextIconItem(null, "等级： " + StringUtil.levelName(ChatSession.selfProfile.rank), 0);
 
     ChatSession.getInstance();
-    items[3] = new TextIconItem(null, "经验值： " + ChatSession.connection2.iconUrl, 0);
+    items[3] = new TextIconItem(null, "经验值： " + ChatSession.selfProfile.iconUrl, 0);
 
     items[4] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_ZSXM"), 0);
 
@@ -3238,7 +3238,7 @@ public final class ScreenController
     titleField.width = screen.parent2.width;
     titleField.maxLength = 32;
     ChatSession.getInstance();
-    titleField.setText(ChatSession.connection2.url);
+    titleField.setText(ChatSession.selfProfile.url);
 
     items[5] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_NICHENG"), 0);
 
@@ -3246,7 +3246,7 @@ public final class ScreenController
     nameField.maxLength = 10;
     nameField.width = screen.parent2.width;
     ChatSession.getInstance();
-    nameField.setText(ChatSession.connection2.name);
+    nameField.setText(ChatSession.selfProfile.name);
 
     items[6] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_XINGBIE"), 0);
 
@@ -3258,14 +3258,14 @@ public final class ScreenController
     sexChoice.width = screen.parent2.width;
     ChatSession.getInstance();
     // gender 1 selects index 0 and 2 selects index 1.
-    sexChoice.setSelectedIndex(ChatSession.connection2.kind - 1);
+    sexChoice.setSelectedIndex(ChatSession.selfProfile.kind - 1);
 
     items[7] = new TextIconItem(null, PrinofenMIDlet.instance.bundle.getString("COMPONENT_TEXT.UI_SHENGRI"), 0);
 
     DatePickerItem dp = new DatePickerItem(DatePickerItem.defaultMode);
     dp.width = screen.parent2.width;
     ChatSession.getInstance();
-    String initialDate = ChatSession.connection2.address;
+    String initialDate = ChatSession.selfProfile.address;
 
     // Unset birthdays default to twenty years before the current year.
     if(initialDate == null || initialDate.indexOf("1900") >= 0 ||
@@ -3278,7 +3278,7 @@ public final class ScreenController
     else
     {
       ChatSession.getInstance();
-      dp.setDate(ChatSession.connection2.address);
+      dp.setDate(ChatSession.selfProfile.address);
     }
 
     CheckBox unspecifiedCheck = null;
@@ -3298,7 +3298,7 @@ public final class ScreenController
     T9TextField signatureField = new T9TextField(Config.typeSwitch);
     signatureField.width = screen.parent2.width;
     ChatSession.getInstance();
-    signatureField.setText(ChatSession.connection2.title);
+    signatureField.setText(ChatSession.selfProfile.title);
     signatureField.maxLength = 128;
 
     for(int i = 0; i < items.length; i++)
@@ -3484,7 +3484,7 @@ public final class ScreenController
     ChatSession session = ChatSession.getInstance();
     ChatSession.getInstance();
 
-    if(session.isBlankOrReserved(ChatSession.connection2.name))
+    if(session.isBlankOrReserved(ChatSession.selfProfile.name))
     {
       state = 21;
       getInstance().showState();
