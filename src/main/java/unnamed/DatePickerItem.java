@@ -93,17 +93,15 @@ public final class DatePickerItem extends Component implements CommandListener {
 		g.setColor(border);
 		g.drawRect(x, y, width - 1, height - 1);
 
-		// Restored by setClip below in the same argument order, so x, y, width, height survive
-		// despite the names.
-		int rw = g.getClipX();
-		int rh = g.getClipY();
-		int rx = g.getClipWidth();
-		int ry = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipW = g.getClipWidth();
+		int clipH = g.getClipHeight();
 		g.clipRect(x + 2, y + 1, width - 4, height - 2);
 
-		int yeartemp = calendar.get(calendar.YEAR);
-		int monthtemp = calendar.get(calendar.MONTH) + 1;
-		int daytemp = calendar.get(calendar.DAY_OF_MONTH);
+		int yeartemp = calendar.get(Calendar.YEAR);
+		int monthtemp = calendar.get(Calendar.MONTH) + 1;
+		int daytemp = calendar.get(Calendar.DAY_OF_MONTH);
 
 		// The field being typed shows the partial input; empty input shows 0.
 		if (this.editing) {
@@ -162,7 +160,7 @@ public final class DatePickerItem extends Component implements CommandListener {
 			g.setColor(border);
 			MainCanvas.drawString(g, dateText, minTextX, minTextY+2, Graphics.TOP | Graphics.LEFT);
 			
-			g.setClip(rw, rh, rx, ry);
+			g.setClip(clipX, clipY, clipW, clipH);
 	}
 	
 
@@ -267,7 +265,7 @@ public final class DatePickerItem extends Component implements CommandListener {
         // Reset the input buffer based on the current field index
         if (fieldIndex == 0) {
             // Year
-            input.append(calendar.get(calendar.YEAR));
+            input.append(calendar.get(Calendar.YEAR));
         } else if (fieldIndex == 1) {
             // Month
         	temp = calendar.get(Calendar.MONTH) + 1;
@@ -309,57 +307,57 @@ public final class DatePickerItem extends Component implements CommandListener {
      * pulled back, and result 2 overrides 0.
      */
     private int applyYear(int year) {
-    	int caranting = -1;
-    	Calendar kt = Calendar.getInstance();
-    	if(year < (kt.get(kt.YEAR)-100)) {
-    		year = kt.get(kt.YEAR)-100;
-    		caranting = 0;
-    	}else if(year > (kt.get(kt.YEAR)-1)) {
-    		year = kt.get(kt.YEAR)-1;
-    		caranting = 0;
+    	int clamped = -1;
+    	Calendar now = Calendar.getInstance();
+    	if(year < (now.get(Calendar.YEAR)-100)) {
+    		year = now.get(Calendar.YEAR)-100;
+    		clamped = 0;
+    	}else if(year > (now.get(Calendar.YEAR)-1)) {
+    		year = now.get(Calendar.YEAR)-1;
+    		clamped = 0;
     	}
         calendar.set(Calendar.YEAR, year);
         
         int maxDay = daysInMonth(year, calendar.get(Calendar.MONTH));
         if (calendar.get(Calendar.DAY_OF_MONTH) > maxDay) {
             calendar.set(Calendar.DAY_OF_MONTH, maxDay);
-            caranting = 2;
+            clamped = 2;
         }
        
-        return caranting;
+        return clamped;
     }
 
     private int applyMonth(int month) {
-    	int caranting = -1;
+    	int clamped = -1;
     	if(month <0) {
     		month = 0;
-    		caranting = 1;
+    		clamped = 1;
     	}else if(month >11) {
     		month = 11;
-    		caranting = 1;
+    		clamped = 1;
     	}
         calendar.set(Calendar.MONTH, month);
         // Adjust the day if it exceeds the maximum day of the new month
         int maxDay = daysInMonth(calendar.get(Calendar.YEAR), month);
         if (calendar.get(Calendar.DAY_OF_MONTH) > maxDay) {
             calendar.set(Calendar.DAY_OF_MONTH, maxDay);
-            caranting = 2;
+            clamped = 2;
         }
-        return caranting;
+        return clamped;
     }
 
     private int applyDay(int day) {
-    	int caranting = -1;
+    	int clamped = -1;
     	int maxDay = daysInMonth(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH));
     	if(day <=0) {
     		day = 1;
-    		caranting = 2;
+    		clamped = 2;
     	}else if(day >maxDay) {
     		day = maxDay;
-    		caranting = 2;
+    		clamped = 2;
     	}
         calendar.set(Calendar.DAY_OF_MONTH, day);
-        return caranting;
+        return clamped;
     }
     
     /**
