@@ -3454,17 +3454,17 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					}
 					ContactInfo[] ci = BuddyList.getInstance().getBuddiesByMembership(true);
 					ContactInfo contactinfo1 = BuddyList.getInstance().getGroupHeaderBuddy();
-					byte abyte0[];
+					byte groupTypes[];
 					if (visibility == 1) {
 						if (contactinfo1.groupType == -2) {
-							abyte0 = new byte[1];
-							abyte0[0] = b;
+							groupTypes = new byte[1];
+							groupTypes[0] = b;
 						} else {
-							abyte0 = new byte[ci.length + 1];
+							groupTypes = new byte[ci.length + 1];
 							for (int j1 = 0; j1 < ci.length; j1++) {
-								abyte0[j1] = ci[j1].groupType;
+								groupTypes[j1] = ci[j1].groupType;
 							}
-							abyte0[abyte0.length - 1] = b;
+							groupTypes[groupTypes.length - 1] = b;
 						}
 					} else {
 						if (visibility != 2) {
@@ -3472,9 +3472,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 								// The array is one shorter than ci because the current group is
 								// dropped. When nothing would be left, the user is asked to
 								// confirm instead.
-								byte[] abyte2 = new byte[ci.length - 1];
+								byte[] remaining = new byte[ci.length - 1];
 								int j = 0;
-								if (abyte2.length == 0) {
+								if (remaining.length == 0) {
 									PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
 											PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_RMV_FROM_LAST_GRP"), this, 0);
 									alertForm.requestRepaint();
@@ -3482,13 +3482,13 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 								}
 								for (int k = 0; k < ci.length; k++) {
 									if (ci[k].groupType != contactinfo1.groupType) {
-										abyte2[j++] = ci[k].groupType;
+										remaining[j++] = ci[k].groupType;
 									}
 								}
 								String groupIds = "";
-								for (int i2 = 0; i2 < abyte2.length; i2++) {
-									groupIds = new StringBuffer().append(groupIds).append(abyte2[i2]).toString();
-									if (i2 < abyte2.length - 1)
+								for (int i2 = 0; i2 < remaining.length; i2++) {
+									groupIds = new StringBuffer().append(groupIds).append(remaining[i2]).toString();
+									if (i2 < remaining.length - 1)
 										groupIds = new StringBuffer().append(groupIds).append(";").toString();
 								}
 
@@ -3504,28 +3504,28 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							return;
 						}
 						if (ci.length > 0) {
-							abyte0 = new byte[ci.length];
+							groupTypes = new byte[ci.length];
 							for (int k1 = 0; k1 < ci.length; k1++) {
 								if (ci[k1].groupType == contactinfo1.groupType) {
-									abyte0[k1] = b;
+									groupTypes[k1] = b;
 								} else {
-									abyte0[k1] = ci[k1].groupType;
+									groupTypes[k1] = ci[k1].groupType;
 								}
 							}
 						} else {
-							abyte0 = new byte[1];
-							abyte0[0] = b;
+							groupTypes = new byte[1];
+							groupTypes[0] = b;
 						}
 					}
 					// Group ids are joined with ";" and no trailing separator. For example, {1, 3,
 					// 5} gives "1;3;5".
-					String abyte1 = "";
-					for (int l1 = 0; l1 < abyte0.length; l1++) {
-						abyte1 = new StringBuffer().append(abyte1).append(abyte0[l1]).toString();
-						if (l1 < abyte0.length - 1)
-							abyte1 = new StringBuffer().append(abyte1).append(";").toString();
+					String groupIds = "";
+					for (int l1 = 0; l1 < groupTypes.length; l1++) {
+						groupIds = new StringBuffer().append(groupIds).append(groupTypes[l1]).toString();
+						if (l1 < groupTypes.length - 1)
+							groupIds = new StringBuffer().append(groupIds).append(";").toString();
 					}
-					ChatSession.getInstance().sendPhoneBind(selected.uri, abyte1);
+					ChatSession.getInstance().sendPhoneBind(selected.uri, groupIds);
 				}
 				ScreenController.state = 11;
 				ScreenController.getInstance().showState();
@@ -3536,9 +3536,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		ContactInfo[] ci = BuddyList.getInstance().getBuddiesByMembership(true);
 		ContactInfo contactinfo3;
 		if (key == 1 && (contactinfo3 = BuddyList.getInstance().getSelectedBuddy()) != null) {
-			byte abyte0[] = new byte[ci.length - 1];
+			byte groupTypes[] = new byte[ci.length - 1];
 			int k = 0;
-			if (abyte0.length == 0) {
+			if (groupTypes.length == 0) {
 				PagedChoiceForm alertForm = new PagedChoiceForm((byte) 1,
 						PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_RMV_FROM_LAST_GRP"), this, 0);
 				alertForm.requestRepaint();
@@ -3546,13 +3546,13 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			for (int l = 0; l < ci.length; l++) {
 				if (ci[l].groupType != contactinfo2.groupType) {
-					abyte0[k++] = ci[l].groupType;
+					groupTypes[k++] = ci[l].groupType;
 				}
 			}
 			String groupIds = "";
-			for (int i1 = 0; i1 < abyte0.length; i1++) {
-				groupIds = new StringBuffer().append(groupIds).append(abyte0[i1]).toString();
-				if (i1 < abyte0.length - 1) {
+			for (int i1 = 0; i1 < groupTypes.length; i1++) {
+				groupIds = new StringBuffer().append(groupIds).append(groupTypes[i1]).toString();
+				if (i1 < groupTypes.length - 1) {
 					groupIds = new StringBuffer().append(groupIds).append(";").toString();
 				}
 			}
@@ -3568,21 +3568,21 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	 */
 	private void onGroupChatRemove(int i, int j)
 	{
-		byte abyte0[] = null;
+		byte groupTypes[] = null;
 		if (j == 1) {
 			ContactInfo contactinfo = BuddyList.getInstance().getSelectedBuddy();
 			if (i == 0) {
 				ChatSession.getInstance().sendDeleteContact(contactinfo.uri);
 			} else {
-				abyte0 = (byte[]) sessionParams.get("grp");
-				String abyte2 = "";
-				for (int i2 = 0; i2 < abyte0.length; i2++) {
-					abyte2 = new StringBuffer().append(abyte2).append(abyte0[i2]).toString();
-					if (i2 < abyte0.length - 1)
-						abyte2 = new StringBuffer().append(abyte2).append(";").toString();
+				groupTypes = (byte[]) sessionParams.get("grp");
+				String groupIds = "";
+				for (int i2 = 0; i2 < groupTypes.length; i2++) {
+					groupIds = new StringBuffer().append(groupIds).append(groupTypes[i2]).toString();
+					if (i2 < groupTypes.length - 1)
+						groupIds = new StringBuffer().append(groupIds).append(";").toString();
 				}
 				sessionParams.remove("grp");
-				ChatSession.getInstance().sendPhoneBind(contactinfo.uri, abyte2);
+				ChatSession.getInstance().sendPhoneBind(contactinfo.uri, groupIds);
 			}
 		}
 
