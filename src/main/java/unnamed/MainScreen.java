@@ -2277,7 +2277,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		}
 
 		if (key == 1) {
-			boolean hm = false;
+			boolean isPhone = false;
 			DropDownBox itemList = (DropDownBox) parent2.items[1];
 			// Dropdown index 0 means the number is an id checked by validateSid. Any other index
 			// means a phone number checked by validatePhone, and the last argument sent becomes
@@ -2285,19 +2285,19 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			int sexIndex = itemList.selectedIndex;
 
 			if (sexIndex == 0)
-				hm = false;
+				isPhone = false;
 			else
-				hm = true;
+				isPhone = true;
 
-			String foncNo;
+			String number;
 			if (sexIndex == 0) {
-				foncNo = ((T9TextField) (parent2.items[3])).getText().trim();
+				number = ((T9TextField) (parent2.items[3])).getText().trim();
 				try {
-					if (foncNo.length() > 0) {
+					if (number.length() > 0) {
 						try {
 							// Parsed only to check that every character is a digit. More than 19
 							// digits also fails to parse and gets the same non-digit alert.
-							Long.parseLong(foncNo);
+							Long.parseLong(number);
 						} catch (NumberFormatException exception) {
 							ScreenController.showAlert(
 									"\u98de\u4fe1\u53f7\u7801\u4e2d\u6709\u975e\u6570\u5b57\uff0c\u8bf7\u8f93\u5165\u6570\u5b57\uff01",
@@ -2306,7 +2306,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 							return;
 						}
 					}
-					validateSid(foncNo);
+					validateSid(number);
 				} catch (Exception e) {
 					ScreenController.showAlert(e.getMessage(), (byte) 1);
 					return;
@@ -2314,10 +2314,10 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			} else {
 				String phCode;
 
-				foncNo = ((T9TextField) (parent2.items[3])).getText().trim();
-				if (foncNo.length() > 0) {
+				number = ((T9TextField) (parent2.items[3])).getText().trim();
+				if (number.length() > 0) {
 					try {
-						Long.parseLong(foncNo);
+						Long.parseLong(number);
 					} catch (NumberFormatException exception) {
 						ScreenController.showAlert(
 								"\u624b\u673a\u53f7\u7801\u4e2d\u6709\u975e\u6570\u5b57\uff0c\u8bf7\u8f93\u5165\u6570\u5b57\uff01",
@@ -2327,7 +2327,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					}
 				}
 				// Check whether the number meets the criteria
-				if (!(phCode = validatePhone(foncNo)).equals("OK")) {
+				if (!(phCode = validatePhone(number)).equals("OK")) {
 					ScreenController.showAlert(phCode, (byte) 1);
 					return;
 				}
@@ -2348,16 +2348,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			String nickname = ((T9TextField) parent2.items[9]).getText();
 			if (nickname != null && !nickname.equals("")) {
-				ChatSession.getInstance().sendCallRequest(foncNo, b, nickname, intro, hm);
+				ChatSession.getInstance().sendCallRequest(number, b, nickname, intro, isPhone);
 			} else {
-				ChatSession.getInstance().sendCallRequest(foncNo, b, null, intro, hm);
+				ChatSession.getInstance().sendCallRequest(number, b, null, intro, isPhone);
 			}
 
 		}
-		ContactInfo matchci = null;
+		ContactInfo match = null;
 		// When the add was started from a match result, control goes back to that result (state
 		// 27) instead of the list.
-		if ((matchci = (ContactInfo) sessionParams.get("matchContactor")) != null) {
+		if ((match = (ContactInfo) sessionParams.get("matchContactor")) != null) {
 			sessionParams.remove("matchContactor");
 			ScreenController.state = 27;
 			ScreenController.getInstance().showState();
@@ -3592,7 +3592,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 
 	private void onAddBuddyApply(int i, int j)
 	{
-		DropDownBox myddown1 = (DropDownBox) parent2.items[1];
+		DropDownBox dropDown = (DropDownBox) parent2.items[1];
 		if (i == 3) {
 			if (0 == j) {
 				DropDownBox groupBox;
@@ -3613,7 +3613,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		byte b3 = -1;
 		boolean bool1 = false;
 		if (j == 1) {
-			int selected = myddown1.selectedIndex;
+			int selected = dropDown.selectedIndex;
 			byte b;
 			// Dropdown 0 accepts with an optional group. 1 and 2 both accept with 0, and 2 also
 			// sends a contact list holding a new relationType 2 contact.
