@@ -2315,36 +2315,36 @@ public final class ScreenController
     // screenHeight 320, position 80 and rowHeight 20 give 216.
     contactList.setBounds(1, position, MainCanvas.screenWidth - 2, MainCanvas.screenHeight - position - 4 - Config.rowHeight);
 
-    ContactInfo[] selecteds;
+    ContactInfo[] contacts;
     if(locate)
     {
       contactList.singleSelect = true;
       BuddyList store = BuddyList.getInstance();
 
       if(store == null || store.buddyUris == null || store.buddyUris.length == 0)
-        selecteds = new ContactInfo[0];
+        contacts = new ContactInfo[0];
       else
       {
-        selecteds = new ContactInfo[store.buddyUris.length];
+        contacts = new ContactInfo[store.buddyUris.length];
         for(int j = 0; j < store.buddyUris.length; j++)
-          selecteds[j] = (ContactInfo) store.buddyMap.get(store.buddyUris[j]);
+          contacts[j] = (ContactInfo) store.buddyMap.get(store.buddyUris[j]);
       }
     }
     else
     {
-      Vector contacters = (Vector) MainScreen.sessionParams.get("sel");
+      Vector selected = (Vector) MainScreen.sessionParams.get("sel");
 
-      if(contacters == null || contacters.size() <= 0)
-        selecteds = new ContactInfo[0];
+      if(selected == null || selected.size() <= 0)
+        contacts = new ContactInfo[0];
       else
       {
-        selecteds = new ContactInfo[contacters.size()];
-        for(int i = 0; i < contacters.size(); i++)
-          selecteds[i] = (ContactInfo) contacters.elementAt(i);
+        contacts = new ContactInfo[selected.size()];
+        for(int i = 0; i < selected.size(); i++)
+          contacts[i] = (ContactInfo) selected.elementAt(i);
       }
     }
 
-    contactList.setItems(selecteds);
+    contactList.setItems(contacts);
     contactList.layoutVertical();
 
     screen.setSelectedIndex(1, false);
@@ -2556,12 +2556,12 @@ public final class ScreenController
 
     screen.layoutCanvas();
 
-    GroupInfo[] isvs = (GroupInfo[]) MainScreen.sessionParams.get("searchResult");
-    TextIconItem[] items = new TextIconItem[isvs.length];
+    GroupInfo[] results = (GroupInfo[]) MainScreen.sessionParams.get("searchResult");
+    TextIconItem[] items = new TextIconItem[results.length];
 
-    for(int i = 0; i < isvs.length; i++)
+    for(int i = 0; i < results.length; i++)
     {
-      items[i] = new TextIconItem(null, isvs[i].describe(), i);
+      items[i] = new TextIconItem(null, results[i].describe(), i);
       items[i].wrapText = false;
       items[i].alignment = 1;
       items[i].width = screen.parent2.width;
@@ -2598,12 +2598,12 @@ public final class ScreenController
     screen.layoutCanvas();
     screen.wrapAround = false;
 
-    TextIconItem explaination = new TextIconItem(null,
+    TextIconItem explanation = new TextIconItem(null,
         "您可以通过分类和关键字搜索群组或使用群组号搜索群组。", 1200);
-    explaination.wrapText = false;
-    explaination.alignment = 1;
-    explaination.width = screen.parent2.width;
-    explaination.enabled = false;
+    explanation.wrapText = false;
+    explanation.alignment = 1;
+    explanation.width = screen.parent2.width;
+    explanation.enabled = false;
     String[] items = new String[] {"关键字搜索", "精确搜索"};
     DropDownBox method = new DropDownBox(items, 0);
     method.width = screen.parent2.width;
@@ -2662,7 +2662,7 @@ public final class ScreenController
     T9TextField t9Text = new T9TextField(Config.typeSwitch);
     t9Text.width = screen.parent2.width;
     t9Text.maxLength = 64;
-    screen.parent2.addItem(explaination, false);
+    screen.parent2.addItem(explanation, false);
     screen.parent2.addItem(method, false);
     screen.parent2.addItem(text2, false);
     screen.parent2.addItem(type, false);
