@@ -1337,9 +1337,9 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         }
     }
 
-    private static void removeStranger(UserProfile2 ctact) {
-        strangerList.remove(ctact.status);
-        strangerTable.remove(ctact.id);
+    private static void removeStranger(UserProfile2 contact) {
+        strangerList.remove(contact.status);
+        strangerTable.remove(contact.id);
 
         if (strangerList.size() == 0) {
 
@@ -1460,12 +1460,12 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
     private boolean deleteContact(UserProfile2 contact) {
         if (contactTable.containsKey(contact.id)) {
-            KeyValue kvalue = null;
-            for (Enumeration oItemEnumeration = friendRequests.elements(); oItemEnumeration
+            KeyValue request = null;
+            for (Enumeration e = friendRequests.elements(); e
                     .hasMoreElements();) {
-                kvalue = (KeyValue) oItemEnumeration.nextElement();
-                if (kvalue.key.compareTo(contact.id) == 0) {
-                    friendRequests.removeElement(kvalue);
+                request = (KeyValue) e.nextElement();
+                if (request.key.compareTo(contact.id) == 0) {
+                    friendRequests.removeElement(request);
                 }
             }
             StringBuffer buffer = new StringBuffer("DC");
@@ -1661,15 +1661,15 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     }
 
     final void showHelpMenu() {
-        List helpendMenu = new List("帮助", List.IMPLICIT);
-        helpendMenu.append("资费说明", null);
-        helpendMenu.append("操作技巧", null);
-        helpendMenu.append("关于", null);
+        List helpMenu = new List("帮助", List.IMPLICIT);
+        helpMenu.append("资费说明", null);
+        helpMenu.append("操作技巧", null);
+        helpMenu.append("关于", null);
 
-        helpendMenu.setCommandListener(this);
-        helpendMenu.addCommand(UiConstants.backCommand);
+        helpMenu.setCommandListener(this);
+        helpMenu.addCommand(UiConstants.backCommand);
         pushScreen(display.getCurrent());
-        display.setCurrent(helpendMenu);
+        display.setCurrent(helpMenu);
     }
 
     private void showTips() {
@@ -1698,13 +1698,13 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     private void showAbout() {
         Form aboutForm = new Form("关于");
         final String notation = "程序名称：飞信\n提供商:\n客服电话：555-0100\nVersion:\nBuild:";
-        int indx = notation.indexOf("客服电话");
-        StringBuffer strbf = new StringBuffer(notation);
-        strbf.insert(indx - 1, "示例运营商");
+        int index = notation.indexOf("客服电话");
+        StringBuffer text = new StringBuffer(notation);
+        text.insert(index - 1, "示例运营商");
 
-        indx = strbf.toString().indexOf("Build");
-        strbf.insert(indx - 1, getAppProperty("MIDlet-Version"));
-        aboutForm.append(new StringBuffer().append(strbf.toString()).append(
+        index = text.toString().indexOf("Build");
+        text.insert(index - 1, getAppProperty("MIDlet-Version"));
+        aboutForm.append(new StringBuffer().append(text.toString()).append(
                 getAppProperty("clientVersion")).append("/").append(
                 getAppProperty("build")).toString());
         aboutForm.setCommandListener(this);
@@ -1995,18 +1995,18 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     }
 
     private void showUpgradeDialog() {
-        Form upgradenoticeform = new Form("升级程序");
-        upgradenoticeform.setCommandListener(this);
+        Form upgradeForm = new Form("升级程序");
+        upgradeForm.setCommandListener(this);
 
-        upgradenoticeform.addCommand(UiConstants.okCommand);
-        upgradenoticeform.addCommand(UiConstants.cancelCommand);
+        upgradeForm.addCommand(UiConstants.okCommand);
+        upgradeForm.addCommand(UiConstants.cancelCommand);
 
         if (upgradeOptional) {
-            upgradenoticeform.append("Fetion有新版本了，要更新程序，请按“确定”；\n不更新也可以使用，请按“取消”，继续使用老版本。");
+            upgradeForm.append("Fetion有新版本了，要更新程序，请按“确定”；\n不更新也可以使用，请按“取消”，继续使用老版本。");
         } else {
-            upgradenoticeform.append("Fetion推出新版本了，您必须更新程序，否则无法继续使用。");
+            upgradeForm.append("Fetion推出新版本了，您必须更新程序，否则无法继续使用。");
         }
-        display.setCurrent(upgradenoticeform);
+        display.setCurrent(upgradeForm);
     }
 
     public final void onLoginSuccess(Vector details) throws Exception {
@@ -2023,8 +2023,8 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         System.currentTimeMillis();
         String content = details.elementAt(0).toString();
 
-        Vector loginerUserProfile = StringSplitter.split(content, '\02');
-        parseUserProfile(loginerUserProfile);
+        Vector fields = StringSplitter.split(content, '\02');
+        parseUserProfile(fields);
         friendCount = Integer.parseInt(details.elementAt(1).toString().trim());
 
         onlineList = new ItemList();
@@ -2072,11 +2072,11 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
         content = details.elementAt(friendCount + 2).toString();
 
-        Vector xmcplist = StringSplitter.split(content, '\02');
-        if (xmcplist != null) {
-            for (Enumeration oItemEnumeration = xmcplist.elements(); oItemEnumeration
+        Vector ids = StringSplitter.split(content, '\02');
+        if (ids != null) {
+            for (Enumeration e = ids.elements(); e
                     .hasMoreElements();) {
-                String key = oItemEnumeration.nextElement().toString();
+                String key = e.nextElement().toString();
                 if (!contactTable.containsKey(key)) {
                     UserProfile2 up = new UserProfile2(key);
                     up.setMarked(true);
@@ -2247,36 +2247,36 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         return uc;
     }
 
-    private static void parseUserProfile(Vector loginerUserProfile) {
+    private static void parseUserProfile(Vector fields) {
         try {
 
-            userProfile.nickname = loginerUserProfile.elementAt(0)
+            userProfile.nickname = fields.elementAt(0)
                     .toString();
 
-            userProfile.remark = loginerUserProfile.elementAt(1)
+            userProfile.remark = fields.elementAt(1)
                     .toString();
-            loginerUserProfile.elementAt(2).toString();
-            loginerUserProfile.elementAt(3).toString();
-            loginerUserProfile.elementAt(4).toString();
-            loginerUserProfile.elementAt(5).toString();
-            userProfile.setGender(loginerUserProfile.elementAt(6)
+            fields.elementAt(2).toString();
+            fields.elementAt(3).toString();
+            fields.elementAt(4).toString();
+            fields.elementAt(5).toString();
+            userProfile.setGender(fields.elementAt(6)
                     .toString());
-            userProfile.phone = loginerUserProfile.elementAt(8)
+            userProfile.phone = fields.elementAt(8)
                     .toString();
-            userProfile.email = loginerUserProfile.elementAt(9)
+            userProfile.email = fields.elementAt(9)
                     .toString();
-            userProfile.address = loginerUserProfile.elementAt(10)
+            userProfile.address = fields.elementAt(10)
                     .toString();
-            loginerUserProfile.elementAt(11).toString();
-            loginerUserProfile.elementAt(12).toString();
-            loginerUserProfile.elementAt(13).toString();
+            fields.elementAt(11).toString();
+            fields.elementAt(12).toString();
+            fields.elementAt(13).toString();
 
-            Integer.parseInt(loginerUserProfile.elementAt(15).toString()
+            Integer.parseInt(fields.elementAt(15).toString()
                     .trim());
 
-            loginerUserProfile.elementAt(16).toString().equals("1");
+            fields.elementAt(16).toString().equals("1");
 
-            UserProfile.sequence = Integer.parseInt(loginerUserProfile
+            UserProfile.sequence = Integer.parseInt(fields
                     .elementAt(19).toString());
         } catch (Exception exception) {
 
@@ -2615,14 +2615,14 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     public final void onContactUpdate(Vector contacts, Vector pending) {
         Object object = null;
         KeyValue k = null;
-        Enumeration oqEnumeration;
+        Enumeration e;
         Vector updatedList = null;
         if (contacts != null) {
-            oqEnumeration = contacts.elements();
+            e = contacts.elements();
             updatedList = new Vector(contacts.size());
 
-            while (oqEnumeration.hasMoreElements()) {
-                String contact = oqEnumeration.nextElement().toString();
+            while (e.hasMoreElements()) {
+                String contact = e.nextElement().toString();
                 Vector details = StringSplitter.split(contact, '\u0003');
                 updatedList.addElement(updateContact(details));
             }
@@ -2631,9 +2631,9 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         }
 
         if (pending != null) {
-            oqEnumeration = pending.elements();
-            while (oqEnumeration.hasMoreElements()) {
-                queueStranger(oqEnumeration.nextElement());
+            e = pending.elements();
+            while (e.hasMoreElements()) {
+                queueStranger(e.nextElement());
             }
             if (pendingFriends.size() > 0
                     && !"确认添加好友".equals(MMIDlet.display.getCurrent().getTitle())) {
@@ -2742,13 +2742,13 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
      * 判断请求队列中是否有将此人加入黑名单的请求
      */
     private boolean isPendingBC(String userId) {
-        Enumeration oqEnumeration = requestQueue.elements();
+        Enumeration e = requestQueue.elements();
         ContactGroup contactgroup = null;
         String currentRequest = null;
         String command = null;
         Vector details = null;
-        while (oqEnumeration.hasMoreElements()) {
-            contactgroup = (ContactGroup) oqEnumeration.nextElement();
+        while (e.hasMoreElements()) {
+            contactgroup = (ContactGroup) e.nextElement();
             currentRequest = contactgroup.name;
             if (!currentRequest.startsWith("BC")) {
                 continue;
@@ -3272,13 +3272,13 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         return calendar.getTime();
     }
 
-    public final int ageOf(Date birthdatDate) {
+    public final int ageOf(Date birthDate) {
         Calendar birthday = Calendar.getInstance();
-        birthday.setTime(birthdatDate);
+        birthday.setTime(birthDate);
         int birthYear = birthday.get(Calendar.YEAR);
         if (isMotorola && (birthYear > 2005 && birthYear < 2098)) {
             birthYear -= 100;
-            birthdatDate.setTime(makeDate(birthYear,
+            birthDate.setTime(makeDate(birthYear,
                                           birthday.get(Calendar.MONTH), birthday.get(Calendar.DATE))
                     .getTime());
 
