@@ -65,18 +65,18 @@ public final class ChatBottomBar extends MainScreen {
 			boolean flag = false;
 			// The tip bar shows only while it has a message; its height, 0 when hidden, opens or
 			// closes the top strip in layoutVertical.
-			final ScrollingTipBar scrolltitle = (ScrollingTipBar) parent2.items[0];
-			if (scrolltitle.items.size() == 0) {
+			final ScrollingTipBar tipBar = (ScrollingTipBar) parent2.items[0];
+			if (tipBar.items.size() == 0) {
 				flag = true;
-				scrolltitle.setBounds(0, 0, parent2.width, scrolltitle.getHeight2());
-				MainCanvas.addComponent(scrolltitle);
+				tipBar.setBounds(0, 0, parent2.width, tipBar.getHeight2());
+				MainCanvas.addComponent(tipBar);
 			} else {
 				// Old messages are dropped so only one tip is ever shown.
-				scrolltitle.items.removeAllElements();
+				tipBar.items.removeAllElements();
 			}
-			scrolltitle.addMessage(text, -1);
+			tipBar.addMessage(text, -1);
 			// Starting the scroll at the panel width makes the text enter from the right edge.
-			scrolltitle.scrollOffset = parent2.width;
+			tipBar.scrollOffset = parent2.width;
 			// Relayout is needed only when the bar was hidden, because that is when its height
 			// changed.
 			if (flag) {
@@ -87,12 +87,12 @@ public final class ChatBottomBar extends MainScreen {
 	}
 
 	public final void resetPanel() {
-		final ScrollingTipBar scrolltitle = (ScrollingTipBar) parent2.items[0];
-		scrolltitle.items.removeAllElements();
-		MainCanvas.instance.components.removeElement(scrolltitle);
+		final ScrollingTipBar tipBar = (ScrollingTipBar) parent2.items[0];
+		tipBar.items.removeAllElements();
+		MainCanvas.instance.components.removeElement(tipBar);
 		// Zero bounds give the tip strip height 0, so layoutVertical hands that space to the chat
 		// view.
-		scrolltitle.setBounds(0, 0, 0, 0);
+		tipBar.setBounds(0, 0, 0, 0);
 		layoutVertical();
 		notifyParent();
 	}
@@ -146,12 +146,12 @@ public final class ChatBottomBar extends MainScreen {
 		attachTo(new ItemPanel());
 		layoutCanvas();
 		listener = this;
-		final ScrollingTipBar scrolltitle = new ScrollingTipBar();
+		final ScrollingTipBar tipBar = new ScrollingTipBar();
 		final ChatView chatView = new ChatView();
 		final MessageInputField messageInputField = new MessageInputField();
 		// The order of these three adds fixes the indices used everywhere else: 0 tip bar, 1
 		// ChatView, 2 MessageInputField.
-		parent2.addItem(scrolltitle, false);
+		parent2.addItem(tipBar, false);
 		parent2.addItem(chatView, false);
 		parent2.addItem(messageInputField, false);
 		layoutVertical();
@@ -397,9 +397,9 @@ public final class ChatBottomBar extends MainScreen {
 	}
 
 	public final void layoutVertical() {
-		final Component scrolltitle = parent2.items[0];
-		final int titleHeight = scrolltitle.height;
-		scrolltitle.setBounds(0, 0, parent2.width, titleHeight);
+		final Component tipBar = parent2.items[0];
+		final int titleHeight = tipBar.height;
+		tipBar.setBounds(0, 0, parent2.width, titleHeight);
 		// The input field sits at the bottom at its own height, and the chat view fills what is
 		// left. Parent height 300, tip 20 and input 40 put the chat view at y 20 with height 240.
 		// Nothing stops that height going negative.

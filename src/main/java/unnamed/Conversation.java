@@ -254,8 +254,8 @@ public final class Conversation implements ContactListener {
             } else {
                 if (soundEnabled) {
                     try {
-                        byte[] snd = ResourceManager.readResource("newMessageNotify.amr");
-                        ResourceManager.playSound(snd, "audio/amr", null, 100, false);
+                        byte[] sound = ResourceManager.readResource("newMessageNotify.amr");
+                        ResourceManager.playSound(sound, "audio/amr", null, 100, false);
                     } catch (Exception e) {
                     }
                 }

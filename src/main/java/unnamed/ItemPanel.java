@@ -584,8 +584,8 @@ public class ItemPanel extends Component
       (MainMenuPage.currentTab == 2) || 
       (MainMenuPage.currentTab == 3)))
     {
-      MainMenuPage mmp = (MainMenuPage)this;
-      ItemPanel curTab = mmp.tabs[MainMenuPage.currentTab];
+      MainMenuPage page = (MainMenuPage)this;
+      ItemPanel curTab = page.tabs[MainMenuPage.currentTab];
       int selected = curTab.getSelectedIndex();
       if ((selected < 0) || (curTab.count < 1)) {
         return false;

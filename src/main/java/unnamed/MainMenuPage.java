@@ -813,10 +813,10 @@ public final class MainMenuPage extends MainScreen {
 			// This centres the pair of arrows horizontally. With width 240 and half 9, the up
 			// arrow is centred at (240 - 13 - 1) / 2 = 113, and the down arrow at 113 + 11 + 1 =
 			// 125.
-			int thinden = (width -half*3/2-1)/2;
+			int arrowX = (width -half*3/2-1)/2;
 			// This centres the arrows vertically inside the bottom row of height Config.rowHeight.
 			int startY=height- Config.rowHeight+(Config.rowHeight - half*2-1)/2;
-			upArrowX = thinden - half/2;
+			upArrowX = arrowX - half/2;
 			upArrowTop = startY;
 			upArrowWidth = half;
 			upArrowHeight = half*2;
@@ -830,12 +830,12 @@ public final class MainMenuPage extends MainScreen {
 			}		
 			g.setColor(colorBefore);
 			for(int i=0;i<half*2;i++) {
-				g.drawLine(thinden-i/3,startY+i,thinden+i/3,startY+i);
+				g.drawLine(arrowX-i/3,startY+i,arrowX+i/3,startY+i);
 			}
 			
 			startY=startY+2*half;
-			thinden = thinden+half*5/4+1;
-			downArrowX = thinden - half/2;
+			arrowX = arrowX+half*5/4+1;
+			downArrowX = arrowX - half/2;
 			arrowTop = startY - 2*half;
 			arrowWidth = half;
 			arrowHeight = half*2;
@@ -850,7 +850,7 @@ public final class MainMenuPage extends MainScreen {
 			// The down arrow is drawn upward from its bottom line, so its point is at the bottom;
 			// the up arrow above widens downward.
 			for(int i=0;i<half*2;i++) {
-				g.drawLine(thinden-i/3,startY-i,thinden+i/3,startY-i);
+				g.drawLine(arrowX-i/3,startY-i,arrowX+i/3,startY-i);
 			}
 		} catch(Exception e) {
 		}

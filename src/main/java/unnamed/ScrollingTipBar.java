@@ -73,10 +73,10 @@ public final class ScrollingTipBar extends Component {
 			g.clipRect(_x + paddingLeft, _y + paddingTop, width - paddingLeft - paddingRight, height - paddingTop - paddingBottom);
 			g.setFont(font);
 			g.setColor(textColor);
-			String bkimgstr = (String) items.elementAt(selectedIndex);
-			font.stringWidth(bkimgstr);
+			String text = (String) items.elementAt(selectedIndex);
+			font.stringWidth(text);
 			// The text starts just inside the right edge and moves left as scrollOffset grows.
-			MainCanvas.drawString(g, bkimgstr, _x + width - paddingRight - scrollOffset, _y + paddingTop, Graphics.TOP | Graphics.LEFT);
+			MainCanvas.drawString(g, text, _x + width - paddingRight - scrollOffset, _y + paddingTop, Graphics.TOP | Graphics.LEFT);
 		} else if (ScreenController.state != 4 && PrinofenMIDlet.vibrateOn) {
 			g.setFont(Config.boldFont);
 			g.setColor(0x0);

@@ -254,9 +254,9 @@ public class TextIconItem extends Component {
         // 设置clip区域
         g.clipRect(x + paddingLeft, y + (height - spriteHeight) / 2, spriteWidth, spriteHeight);
         // 画图标图片
-        int tox = x + paddingLeft - iconX;
-        int toy = y + (height - spriteHeight) / 2 - iconY;
-        g.drawImage(icon, tox, toy, Graphics.TOP | Graphics.LEFT);
+        int drawX = x + paddingLeft - iconX;
+        int drawY = y + (height - spriteHeight) / 2 - iconY;
+        g.drawImage(icon, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 
         // 恢复现场
         g.setClip(cx, cy, cw, ch);
