@@ -1475,13 +1475,13 @@ public final class ChatSession implements EventListener, Runnable {
         int statusCode = response.statusCode;
         int key = 9;
         if (statusCode == 200) {
-            GroupEntry sinoGroupInfo = new GroupEntry(envelope.id,
+            GroupEntry entry = new GroupEntry(envelope.id,
                     1, 11, key, 200);
             WbxmlReader st = response.body;
             try {
-                readSummary(sinoGroupInfo, st);
+                readSummary(entry, st);
                 pendingRequests.removeElementAt(type);
-                outbox.addElement(sinoGroupInfo);
+                outbox.addElement(entry);
                 flushOutbox();
             } catch (Exception error) {
             }
@@ -4702,9 +4702,9 @@ public final class ChatSession implements EventListener, Runnable {
 
                     // ready is set only when the tag is present, "1" giving true and anything else
                     // false.
-                    String rtv = (String) tagMap.get(new Integer(736664));
-                    if (rtv != null) {
-                        info.ready = rtv.equals("1");
+                    String ready = (String) tagMap.get(new Integer(736664));
+                    if (ready != null) {
+                        info.ready = ready.equals("1");
                     }
 
                     resultList.items.addElement(info);
@@ -6796,8 +6796,8 @@ public final class ChatSession implements EventListener, Runnable {
         }
         if (isDeregister)
         {
-            TextItem evt = new TextItem(id, seq, 3, 923, 200, "OK");
-            outbox.addElement(evt);
+            TextItem reply = new TextItem(id, seq, 3, 923, 200, "OK");
+            outbox.addElement(reply);
             flushOutbox();
         }
         else
@@ -6813,8 +6813,8 @@ public final class ChatSession implements EventListener, Runnable {
         // reported instead, with id -10000 and text from the resource bundle.
         if (!connected)
         {
-            TextItem evt = new TextItem(-10000L, 1, 0, -2, SipMessage.KIND_RESPONSE, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_CONNECT_CLOSE"));
-            outbox.addElement(evt);
+            TextItem notice = new TextItem(-10000L, 1, 0, -2, SipMessage.KIND_RESPONSE, PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.INSIDE_STACK_CONNECT_CLOSE"));
+            outbox.addElement(notice);
             flushOutbox();
             return;
         }

@@ -1174,7 +1174,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
    }
 
    private void handlePendingQueue(TreeGroup group) {
-      boolean isOprated = false;
+      boolean handled = false;
 
       while (group.children != null && group.children.size() > 0) {
          // leave the queue alone while the apply screen for a queued request is open
@@ -1238,14 +1238,14 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   ChatSession.getInstance().sendFeedback(uri);
                }
 
-               isOprated = true;
+               handled = true;
                break;
             case -4:
                uri = (String)buddyData[2];
                byte targetGroup = (Byte)buddyData[3];
                BuddyList.getInstance().getBuddy(uri).categoryId = targetGroup;
                BuddyList.getInstance();
-               isOprated = true;
+               handled = true;
                break;
             case -2:
             case -1:
@@ -1271,7 +1271,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   }
                }
 
-               isOprated = true;
+               handled = true;
                break;
             default:
                break;
@@ -1280,7 +1280,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          group.children.removeElementAt(0);
       }
 
-      if (isOprated) {
+      if (handled) {
          BuddyList.getInstance().startPolling();
       }
 
