@@ -5259,8 +5259,8 @@ public final class ChatSession implements EventListener, Runnable {
                 // Row layout: slot 0 is the marker -2, slots 1 and 2 hold the 215937/215938 text,
                 // slots 3 and 4 are parsed bytes, slot 5 is false only for text "0", and slot 6
                 // records cache membership. Fields that never arrive stay null.
-                Object membndIdAndCode[] = new Object[7];
-                membndIdAndCode[0] = new Byte((byte) -2);
+                Object row[] = new Object[7];
+                row[0] = new Byte((byte) -2);
                 do
                 {
                     if(!reader.next())
@@ -5268,34 +5268,34 @@ public final class ChatSession implements EventListener, Runnable {
                     if(reader.kind == 3)
                     {
                         if(reader.token == 215937)
-                            membndIdAndCode[1] = reader.text;
+                            row[1] = reader.text;
                         else
                         if(reader.token == 215938)
-                            membndIdAndCode[2] = reader.text;
+                            row[2] = reader.text;
                         else
                         if(reader.token == 215940)
-                            membndIdAndCode[3] = new Byte(Byte.parseByte(reader.text));
+                            row[3] = new Byte(Byte.parseByte(reader.text));
                         else
                         if(reader.token == 215941)
-                            membndIdAndCode[4] = new Byte(Byte.parseByte(reader.text));
+                            row[4] = new Byte(Byte.parseByte(reader.text));
                         else
                         if(reader.token == 215942)
                             if(reader.text.equals("0"))
-                                membndIdAndCode[5] = new Boolean(false);
+                                row[5] = new Boolean(false);
                             else
-                                membndIdAndCode[5] = new Boolean(true);
+                                row[5] = new Boolean(true);
                         continue;
                     }
                     if(reader.kind == 2 && reader.token == 216003)
                     {
                         // Slot 2 is the key; Hashtable.containsKey throws NullPointerException
                         // when no 215938 field came, which leaves slot 2 null.
-                        if(cache.containsKey(membndIdAndCode[2]))
-                            membndIdAndCode[6] = new Boolean(true);
+                        if(cache.containsKey(row[2]))
+                            row[6] = new Boolean(true);
                         else
-                            membndIdAndCode[6] = new Boolean(false);
+                            row[6] = new Boolean(false);
                         // Each TreeGroup built here carries exactly one row.
-                        treeGroup.children.addElement(membndIdAndCode);
+                        treeGroup.children.addElement(row);
                         if(connected)
                         {
                             outbox.addElement(treeGroup);
@@ -5413,10 +5413,10 @@ public final class ChatSession implements EventListener, Runnable {
             if(reader.token == 215936 && reader.text.equals("UpdateMobileBuddy"))
             {
                 TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
-                Object membndIdAndCode[] = new Object[4];
+                Object row[] = new Object[4];
                 // Marker -5; the row holds only name, the 215938 value and one parsed byte in slot
                 // 3.
-                membndIdAndCode[0] = new Byte((byte) -5);
+                row[0] = new Byte((byte) -5);
                 do
                 {
                     if(!reader.next())
@@ -5424,21 +5424,21 @@ public final class ChatSession implements EventListener, Runnable {
                     if(reader.kind == 3)
                     {
                         if(reader.token == 215937)
-                            membndIdAndCode[1] = reader.text;
+                            row[1] = reader.text;
                         else
                         if(reader.token == 215938)
-                            membndIdAndCode[2] = reader.text;
+                            row[2] = reader.text;
                         else
                         if(reader.token == 215941)
                         {
-                            membndIdAndCode[3] = new Byte(Byte.parseByte(reader.text));
+                            row[3] = new Byte(Byte.parseByte(reader.text));
                             continue;
                         }
                         continue;
                     }
                     if(reader.kind == 2 && reader.token == 216003)
                     {
-                        treeGroup.children.addElement(membndIdAndCode);
+                        treeGroup.children.addElement(row);
                         if(connected)
                         {
                             outbox.addElement(treeGroup);
@@ -5496,9 +5496,9 @@ public final class ChatSession implements EventListener, Runnable {
             if(reader.token == 215936 && reader.text.equals("DeleteChatFriend"))
             {
                 TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
-                Object membndIdAndCode[] = new Object[3];
+                Object row[] = new Object[3];
                 // Marker -7 with only the two text fields, so the row is three elements long.
-                membndIdAndCode[0] = new Byte((byte) -7);
+                row[0] = new Byte((byte) -7);
                 do
                 {
                     if(!reader.next())
@@ -5506,15 +5506,15 @@ public final class ChatSession implements EventListener, Runnable {
                     if(reader.kind == 3)
                     {
                         if(reader.token == 215937)
-                            membndIdAndCode[1] = reader.text;
+                            row[1] = reader.text;
                         else
                         if(reader.token == 215938)
-                            membndIdAndCode[2] = reader.text;
+                            row[2] = reader.text;
                         continue;
                     }
                     if(reader.kind == 2 && reader.token == 216003)
                     {
-                        treeGroup.children.addElement(membndIdAndCode);
+                        treeGroup.children.addElement(row);
                         if(connected)
                         {
                             outbox.addElement(treeGroup);
@@ -5531,10 +5531,10 @@ public final class ChatSession implements EventListener, Runnable {
             if(reader.token == 215936 && reader.text.equals("AddBuddyApplication"))
             {
                 TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
-                Object membndIdAndCode[] = new Object[4];
+                Object row[] = new Object[4];
                 // Marker -11. Inside this record token 215936 is a field: text that parses to 0
                 // gives false in slot 3, and any other byte gives true. The record ends at 216013.
-                membndIdAndCode[0] = new Byte((byte) -11);
+                row[0] = new Byte((byte) -11);
                 do
                 {
                     if(!reader.next())
@@ -5542,24 +5542,24 @@ public final class ChatSession implements EventListener, Runnable {
                     if(reader.kind == 3)
                     {
                         if(reader.token == 215938)
-                            membndIdAndCode[1] = reader.text;
+                            row[1] = reader.text;
                         else
                         if(reader.token == 215945)
-                            membndIdAndCode[2] = reader.text;
+                            row[2] = reader.text;
                         else
                         if(reader.token == 215936)
                         {
                             byte flag;
                             if((flag = Byte.parseByte(reader.text)) == 0)
-                                membndIdAndCode[3] = new Boolean(false);
+                                row[3] = new Boolean(false);
                             else
-                                membndIdAndCode[3] = new Boolean(true);
+                                row[3] = new Boolean(true);
                         }
                         continue;
                     }
                     if(reader.kind == 2 && reader.token == 216013)
                     {
-                        treeGroup.children.addElement(membndIdAndCode);
+                        treeGroup.children.addElement(row);
                         if(connected)
                         {
                             // When connected, the MainMenuPage check decides between immediate
@@ -5584,9 +5584,9 @@ public final class ChatSession implements EventListener, Runnable {
             if(reader.token == 215936 && reader.text.equals("SmsInviteSucceeded"))
             {
                 TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
-                Object membndIdAndCode[] = new Object[3];
+                Object row[] = new Object[3];
                 // Marker -12 with the 215947 and 215948 values; the record ends at 216014.
-                membndIdAndCode[0] = new Byte((byte) -12);
+                row[0] = new Byte((byte) -12);
                 do
                 {
                     if(!reader.next())
@@ -5594,15 +5594,15 @@ public final class ChatSession implements EventListener, Runnable {
                     if(reader.kind == 3)
                     {
                         if(reader.token == 215947)
-                            membndIdAndCode[1] = reader.text;
+                            row[1] = reader.text;
                         else
                         if(reader.token == 215948)
-                            membndIdAndCode[2] = reader.text;
+                            row[2] = reader.text;
                         continue;
                     }
                     if(reader.kind == 2 && reader.token == 216014)
                     {
-                        treeGroup.children.addElement(membndIdAndCode);
+                        treeGroup.children.addElement(row);
                         if(connected)
                         {
                             outbox.addElement(treeGroup);
