@@ -88,7 +88,7 @@ public final class ChatSession implements CommandListener {
 		display.setCurrent(form);
 	}
 
-	public final boolean hasMember(UserProfile2 user) {
+	public final boolean hasMember(Contact user) {
 		if (members != null)
 			return members.contains(user.id);
 		else
@@ -265,7 +265,7 @@ public final class ChatSession implements CommandListener {
 	public final boolean containsAnyMember(Vector userList) {
 		Enumeration e = userList.elements();
 		while (e.hasMoreElements()) {
-			if (hasMember((UserProfile2) e.nextElement()))
+			if (hasMember((Contact) e.nextElement()))
 				return true;
 		}
 		return false;

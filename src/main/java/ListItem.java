@@ -5,12 +5,12 @@ public final class ListItem {
 	public static byte TYPE_SESSION = 1;
 
 	public byte type = TYPE_USER;
-	UserProfile2 user;
+	Contact user;
 	ChatSession session;
 
 	boolean selected;
 
-	public ListItem(UserProfile2 u) {
+	public ListItem(Contact u) {
 		type = TYPE_USER;
 		user = u;
 		user.status = this;

@@ -182,7 +182,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
     private boolean expectingUnsubscribe = false;
 
-    UserProfile2 currentContact;
+    Contact currentContact;
 
     ChatSession currentChatSession;
 
@@ -280,7 +280,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         int n = onlineList.size();
         for (int i = 0; i < n; i++) {
             ListItem item = (ListItem) onlineList.items.elementAt(i);
-            UserProfile2 contact = (UserProfile2) item.getItem();
+            Contact contact = (Contact) item.getItem();
             if (!contact.isOnline()) {
                 break;
             }
@@ -299,7 +299,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         displayedContacts = new Vector(size);
         List listView = new List(title, type);
         for (int i = 0; i < size; i++) {
-            UserProfile2 contact = (UserProfile2) list.elementAt(i);
+            Contact contact = (Contact) list.elementAt(i);
             listView.append(contact.nickname, null);
             displayedContacts.addElement(contact);
         }
@@ -1081,7 +1081,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                 int index = 0;
                 for (int i = flags.length - 1; i >= 0; --i) {
                     if (flags[i]) {
-                        strings[index++] = ((UserProfile2) displayedContacts
+                        strings[index++] = ((Contact) displayedContacts
                                 .elementAt(i)).id;
                     }
                 }
@@ -1337,7 +1337,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         }
     }
 
-    private static void removeStranger(UserProfile2 contact) {
+    private static void removeStranger(Contact contact) {
         strangerList.remove(contact.status);
         strangerTable.remove(contact.id);
 
@@ -1438,7 +1438,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         queueRequest(buffer.toString(), (byte) -1);
     }
 
-    private void sendGroupUpdate(String newAlias, UserProfile2 contact) {
+    private void sendGroupUpdate(String newAlias, Contact contact) {
         StringBuffer buffer = new StringBuffer("CUBG");
         buffer.append('\u0002').append(contact.id).append('\u0002').append(
                 newAlias);
@@ -1458,7 +1458,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         queueRequest(buffer.toString(), (byte) -1);
     }
 
-    private boolean deleteContact(UserProfile2 contact) {
+    private boolean deleteContact(Contact contact) {
         if (contactTable.containsKey(contact.id)) {
             KeyValue request = null;
             for (Enumeration e = friendRequests.elements(); e
@@ -2040,7 +2040,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
                 Vector itemDetails = StringSplitter.split(details1, '\02');
 
-                UserProfile2 friendUP = parseContact(itemDetails);
+                Contact friendUP = parseContact(itemDetails);
 
                 if ((friendUP.flags & 0x02) == 0x02) {
 
@@ -2078,15 +2078,15 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                     .hasMoreElements();) {
                 String key = e.nextElement().toString();
                 if (!contactTable.containsKey(key)) {
-                    UserProfile2 up = new UserProfile2(key);
+                    Contact up = new Contact(key);
                     up.setMarked(true);
                     allFriendTable.put(up.id, up);
                 } else {
 
-                    ((UserProfile2) MMIDlet.contactTable.get(key))
+                    ((Contact) MMIDlet.contactTable.get(key))
                             .setMarked(true);
                     allFriendTable.put(key,
-                                       (UserProfile2) MMIDlet.contactTable.get(key));
+                                       (Contact) MMIDlet.contactTable.get(key));
                 }
             }
         }
@@ -2192,9 +2192,9 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         }
     }
 
-    private UserProfile2 parseContact(Vector details) {
+    private Contact parseContact(Vector details) {
 
-        UserProfile2 uc = new UserProfile2();
+        Contact uc = new Contact();
         try {
 
             uc.flags = Integer.parseInt(details.elementAt(17).toString()
@@ -2325,7 +2325,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         display.setCurrent(mainList);
     }
 
-    public final void showContactMenu(UserProfile2 user) {
+    public final void showContactMenu(Contact user) {
         currentContact = user;
         Vector options = new Vector(5);
         if (!user.isOffline()) {
@@ -2519,14 +2519,14 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
      */
     public final String displayNameOf(String id) {
 
-        UserProfile2 contact = (UserProfile2) contactTable.get(id);
+        Contact contact = (Contact) contactTable.get(id);
         if (contact == null) {
 
-            contact = (UserProfile2) allFriendTable.get(id);
+            contact = (Contact) allFriendTable.get(id);
         }
         if (contact == null) {
 
-            contact = (UserProfile2) strangerTable.get(id);
+            contact = (Contact) strangerTable.get(id);
         }
         if (contact == null) {
 
@@ -2534,7 +2534,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                 return userProfile.nickname;
             }
 
-            contact = new UserProfile2(id);
+            contact = new Contact(id);
 
             setProxyMode(id, false);
 
@@ -2655,7 +2655,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         mainCanvas.repaint();
     }
 
-    private void refreshContact(UserProfile2 member) {
+    private void refreshContact(Contact member) {
         Enumeration enumeration = chatSessions.elements();
         ChatSession session = null;
         while (enumeration.hasMoreElements()) {
@@ -2668,18 +2668,18 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         mainCanvas.repaint();
     }
 
-    private UserProfile2 updateContact(Vector details) {
+    private Contact updateContact(Vector details) {
         boolean isNew = false;
 
-        UserProfile2 uc = (UserProfile2) contactTable.get(details
+        Contact uc = (Contact) contactTable.get(details
                 .firstElement());
         if (uc == null) {
 
             isNew = true;
-            uc = (UserProfile2) MMIDlet.strangerTable
+            uc = (Contact) MMIDlet.strangerTable
                     .get(details.firstElement());
             if (uc == null) {
-                uc = new UserProfile2(details.firstElement().toString());
+                uc = new Contact(details.firstElement().toString());
             }
         }
         boolean online = uc.isOnline();
@@ -2907,20 +2907,20 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
     public final void onContactInfo(Vector details) {
         try {
-            UserProfile2 contact = (UserProfile2) contactTable
+            Contact contact = (Contact) contactTable
                     .get(details.firstElement());
             // 也可以是黑名单或陌生人
             if (contact == null) {
-                contact = (UserProfile2) allFriendTable.get(details
+                contact = (Contact) allFriendTable.get(details
                         .firstElement());
             }
             if (contact == null) {
-                contact = (UserProfile2) strangerTable.get(details
+                contact = (Contact) strangerTable.get(details
                         .firstElement());
             }
             if (contact == null) {
 
-                contact = new UserProfile2(details.firstElement()
+                contact = new Contact(details.firstElement()
                         .toString());
                 strangerTable.put(contact.id, contact);
                 strangerList.insertFirst(new ListItem(contact));
@@ -2967,8 +2967,8 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
         profileForm.addCommand(UiConstants.backCommand);
         profileForm.addCommand(cmdSave);
-        if (profile instanceof UserProfile2) {
-            UserProfile2 member = (UserProfile2) profile;
+        if (profile instanceof Contact) {
+            Contact member = (Contact) profile;
             addItem = makeItem("昵称：", profile.nickname, true, 0,
                                TextField.ANY);
             profileForm.append(addItem);
@@ -3190,7 +3190,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
             friendCount--;
 
             String userId = request.substring(request.indexOf('\u0002') + 1);
-            UserProfile2 contact = (UserProfile2) contactTable
+            Contact contact = (Contact) contactTable
                     .remove(userId);
             if (contact != null) {
                 onlineList.remove(contact.status);
@@ -3207,14 +3207,14 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         } else if (request.startsWith("BC")) {
             Vector details = StringSplitter.split(request, '\u0002');
             String key = details.elementAt(2).toString();
-            UserProfile2 contact = (UserProfile2) contactTable.get(key);
+            Contact contact = (Contact) contactTable.get(key);
             if (contact == null) {
 
-                contact = (UserProfile2) allFriendTable.get(key);
+                contact = (Contact) allFriendTable.get(key);
             }
             if (contact == null) {
 
-                contact = new UserProfile2(key);
+                contact = new Contact(key);
             }
             if ("1".equals(details.lastElement())) {
                 contact.setMarked(true);

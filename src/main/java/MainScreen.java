@@ -879,10 +879,10 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
                 cs.show(MMIDlet.display);
                 String id = (String) this.midlet.currentChatSession.members
                         .elementAt(0);
-                UserProfile2 profile = (UserProfile2) MMIDlet.contactTable
+                Contact profile = (Contact) MMIDlet.contactTable
                         .get(id);
                 if (profile == null) {
-                    profile = (UserProfile2) MMIDlet.strangerTable.get(id);
+                    profile = (Contact) MMIDlet.strangerTable.get(id);
                 }
                 if (profile == null) {
                     // 方法返回
@@ -1559,10 +1559,10 @@ final class MainScreen extends Canvas implements Runnable, CommandListener {
                     cs.show(MMIDlet.display);
                     String id = (String) this.midlet.currentChatSession.members
                             .elementAt(0);
-                    UserProfile2 profile = (UserProfile2) MMIDlet.contactTable
+                    Contact profile = (Contact) MMIDlet.contactTable
                             .get(id);
                     if (profile == null) {
-                        profile = (UserProfile2) MMIDlet.strangerTable.get(id);
+                        profile = (Contact) MMIDlet.strangerTable.get(id);
 
                     }
                     if (profile == null) {

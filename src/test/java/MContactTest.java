@@ -17,7 +17,7 @@ public class MContactTest {
 		((TextField) MHost.item(1)).setString("Bobby");
 		MHost.command("保存"); // CUBG
 		MHost.waitMain();
-		assertEquals("Bobby", ((UserProfile2) MMIDlet.contactTable.get(bob.id)).getDisplayName());
+		assertEquals("Bobby", ((Contact) MMIDlet.contactTable.get(bob.id)).getDisplayName());
 
 		menu("手机状态"); // GMI
 		MHost.waitText("手机状态|昵称：Bobby\n手机状态：开机");

@@ -15,7 +15,7 @@ public class MNoticeTest {
 	public void updatesAndNoticesChangeTheScreen() throws Exception {
 		MPeer bob = MChatTest.friendOf("13800000001", "13900000002", "Bob");
 		MHost.waitMain();
-		UserProfile2 b = (UserProfile2) MMIDlet.contactTable.get(bob.id);
+		Contact b = (Contact) MMIDlet.contactTable.get(bob.id);
 		assertEquals("Bob(在线)", b.getFullName() + b.getStatusText());
 		bob.request("UUP" + S2 + "Robert" + S2 + "happy" + S2 + "1990-5-6" + S2 + "M" + S2);
 		bob.send(14, "300" + S2 + "600");

@@ -76,7 +76,7 @@ public class MRulesTest {
 		c[26] = "0";
 		Method m = MMIDlet.class.getDeclaredMethod("parseContact", Vector.class);
 		m.setAccessible(true);
-		UserProfile2 u = (UserProfile2) m.invoke(MMIDlet.instance, StringSplitter.split(String.join(S2, c), '\u0002'));
+		Contact u = (Contact) m.invoke(MMIDlet.instance, StringSplitter.split(String.join(S2, c), '\u0002'));
 		assertEquals("200000001", u.username);
 		assertEquals("Dan", u.getDisplayName());
 		assertTrue(u.isOffline() && u.isMarked() && !u.isOnline() && u.isPremium());

@@ -56,8 +56,8 @@ public class MStartTest {
 		MHost.waitFor("提示");
 		MHost.command("登录");
 		MHost.waitMain();
-		assertEquals("Bob", ((UserProfile2) MMIDlet.contactTable.get(bob.id)).nickname);
-		assertTrue(((UserProfile2) MMIDlet.contactTable.get(bob.id)).isOnline());
+		assertEquals("Bob", ((Contact) MMIDlet.contactTable.get(bob.id)).nickname);
+		assertTrue(((Contact) MMIDlet.contactTable.get(bob.id)).isOnline());
 		String req = carol.await(12, "Alice"); // Carol accepts the request from before the re-login
 		carol.request("BC" + MPeer.S2 + "U" + MPeer.S2 + req.substring(1, req.indexOf(MPeer.S3)) + MPeer.S2 + "0");
 		MHost.waitText("成功添加好友：Carol");

@@ -1,4 +1,4 @@
-public final class UserProfile2 extends UserProfile {
+public final class Contact extends UserProfile {
    
    public ListItem status;
    public int displayMode;
@@ -7,10 +7,10 @@ public final class UserProfile2 extends UserProfile {
    public int flags;
    public String alias;
 
-   public UserProfile2() {
+   public Contact() {
    }
 
-   public UserProfile2(String accountId) {
+   public Contact(String accountId) {
       setId(accountId);
    }
 
