@@ -1020,7 +1020,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                     saveRecord(1, serializeSettings(notifyFlags));
 
                     int choice;
-                    if ((choice = remindChoice.getSelectedIndex()) + 1 != UserProfile.sequence) {
+                    if ((choice = remindChoice.getSelectedIndex()) + 1 != UserProfile.friendPolicy) {
                         ProtocolHandler.instance
                                 .sendTextRequest(String.valueOf(choice + 1));
 
@@ -1564,7 +1564,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
                 new String[] { "响铃", "震动" }, null);
         remindChoice = new ChoiceGroup("是否允许别人加我为好友", Choice.EXCLUSIVE,
                 new String[] { "无需验证", "需要验证", "全部拒绝" }, null);
-        remindChoice.setSelectedIndex(UserProfile.sequence - 1, true);
+        remindChoice.setSelectedIndex(UserProfile.friendPolicy - 1, true);
         deliveryChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         remindChoice.setLayout(Item.LAYOUT_NEWLINE_AFTER);
         deliveryChoice.setSelectedFlags(notifyFlags);
@@ -2174,11 +2174,11 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
         if (!contactTable.containsKey(kv.key) && !hasContact(kv.key)) {
 
             // 策略
-            if (UserProfile.sequence == 1) {
+            if (UserProfile.friendPolicy == 1) {
                 sendContactFlag(kv.key, 'U', false);
             }
             // 策略
-            else if (UserProfile.sequence == 3) {
+            else if (UserProfile.friendPolicy == 3) {
                 sendContactFlag(kv.key, 'U', true);
             } else if (!pendingFriends.contains(kv)) {
                 pendingFriends.addElement(kv);
@@ -2276,7 +2276,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
 
             fields.elementAt(16).toString().equals("1");
 
-            UserProfile.sequence = Integer.parseInt(fields
+            UserProfile.friendPolicy = Integer.parseInt(fields
                     .elementAt(19).toString());
         } catch (Exception exception) {
 
@@ -3318,7 +3318,7 @@ public class MMIDlet extends MIDlet implements CommandListener, ItemStateListene
     }
 
     public static void setGenderCode(String code) {
-        UserProfile.sequence = Integer.parseInt(code);
+        UserProfile.friendPolicy = Integer.parseInt(code);
     }
 
     public final void onInitRequest(byte[] data) {

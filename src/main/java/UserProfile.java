@@ -3,7 +3,7 @@ import java.util.Date;
 
 public class UserProfile {
 
-	public static int sequence = 0;
+	public static int friendPolicy = 0;
 
 	public String nickname = "游客";
 	private String gender = "保密";

@@ -66,7 +66,7 @@ public class MFriendTest {
 		MHost.waitFor("系统设定");
 		((ChoiceGroup) MHost.item(1)).setSelectedIndex(2, true);
 		MHost.command("保存");
-		MHost.until(() -> UserProfile.sequence == 3);
+		MHost.until(() -> UserProfile.friendPolicy == 3);
 		MPeer hal = new MPeer("13900000008", "Hal");
 		hal.send(20, "AC" + S2 + "U" + S2 + MMIDlet.userProfile.id);
 		assertTrue(hal.await(-2, "904").contains("Alice拒绝被添加为好友"));

@@ -53,7 +53,7 @@ public class MProfileTest {
 		RecordStore rs = RecordStore.openRecordStore("rms", false);
 		assertArrayEquals(new byte[] { 0, 1, 0 }, rs.getRecord(1));
 		rs.closeRecordStore();
-		MHost.until(() -> UserProfile.sequence == 1);
+		MHost.until(() -> UserProfile.friendPolicy == 1);
 		MPeer carol = new MPeer("13900000003", "Carol");
 		assertEquals("200", carol.request("AC" + S2 + "M" + S2 + me.number).split(S2)[1]);
 	}

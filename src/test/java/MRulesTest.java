@@ -91,12 +91,12 @@ public class MRulesTest {
 		Method p = MMIDlet.class.getDeclaredMethod("parseUserProfile", Vector.class);
 		p.setAccessible(true);
 		p.invoke(null, StringSplitter.split(String.join(S2, me), '\u0002'));
-		assertEquals(3, UserProfile.sequence); // the friend-add policy
+		assertEquals(3, UserProfile.friendPolicy); // the friend-add policy
 		assertEquals("F", MMIDlet.userProfile.getGenderCode(true));
 		me[15] = "x"; // a bad number stops the parse before the policy
 		me[19] = "1";
 		p.invoke(null, StringSplitter.split(String.join(S2, me), '\u0002'));
-		assertEquals(3, UserProfile.sequence);
+		assertEquals(3, UserProfile.friendPolicy);
 	}
 
 	@Test
