@@ -59,7 +59,7 @@ public class PRulesTest {
 	}
 
 	static SipMessage presence() {
-		return MessageFactory.newPresenceRequest("sip:1@p.example;p=1", 7, 3, "note", "sip:2@p.example", "400", "sig");
+		return MessageFactory.newGetContactsInfoRequest("sip:1@p.example;p=1", 7, 3, "note", "sip:2@p.example", "400", "sig");
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class PRulesTest {
 
 	@Test
 	public void requestBodiesCloseEachTagInOrder() throws Exception {
-		List<String> unbalanced = Arrays.asList("newContactDeleteRequest", "newProfileUpdate", "newListRequest", "newSettingsRequest"); // see the report
+		List<String> unbalanced = Arrays.asList("newContactDeleteRequest", "newMatchFriendsRequest", "newCreateTemporaryGroupRequest", "newSettingsRequest"); // see the report
 		for (java.lang.reflect.Method m : MessageFactory.class.getMethods()) {
 			Class<?>[] ps = m.getParameterTypes();
 			if (m.getReturnType() != SipMessage.class || unbalanced.contains(m.getName())) continue;

@@ -425,26 +425,26 @@ public final class ChatSession implements EventListener, Runnable {
 	}
 
 	public final void disconnect() {
-		// Despite the method name, the bytes come from newLoginRequest, sent as type 27. Like
+		// Despite the method name, the bytes come from newUnsubscribeIICRequest, sent as type 27. Like
 		// every sender here, it records the BaseItem before queuing the bytes.
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 27);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newLoginRequest(userUri, this.requestCounter, envelope.version));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newUnsubscribeIICRequest(userUri, this.requestCounter, envelope.version));
 	}
 
 	public final void sendNotice(String type) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 28);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newAuthRequest(userUri, this.requestCounter, envelope.version, type));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSubscribeServiceRequest(userUri, this.requestCounter, envelope.version, type));
 	}
 
 	public final void sendHeartbeat(String desc) {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 29);
 		this.pendingRequests.addElement(envelope2);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newLogoutRequest(userUri, this.requestCounter, envelope2.version, desc));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newUnsubscribeServiceRequest(userUri, this.requestCounter, envelope2.version, desc));
 	}
 
 	/**
@@ -456,28 +456,28 @@ public final class ChatSession implements EventListener, Runnable {
 		requestCounter += 1L;
 		BaseItem envelope = new BaseItem(requestCounter, 1, 11, 19);
 		pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupRequest(userUri, requestCounter, 1, pid, desc));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetPresenceRequest(userUri, requestCounter, 1, pid, desc));
 	}
 
 	public final void sendPresence(String type) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 37);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newFlagRequest(userUri, this.requestCounter, 1, type));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetGlobalPermissionRequest(userUri, this.requestCounter, 1, type));
 	}
 
 	public final void resetTimers() {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 4);
 		this.pendingRequests.addElement(envelope2);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newAllRequest(StringUtil.uriToNumber(currentUri), requestCounter, envelope2.version));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newGetGlobalPermissionRequest(StringUtil.uriToNumber(currentUri), requestCounter, envelope2.version));
 	}
 
 	public final void sendCardRequest(String phoneNo) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 44);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newInfoRequest(StringUtil.uriToNumber(phoneNo), this.requestCounter, envelope.version, phoneNo));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newGetContactPermissionRequest(StringUtil.uriToNumber(phoneNo), this.requestCounter, envelope.version, phoneNo));
 	}
 
 	/**
@@ -487,7 +487,7 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(requestCounter, 1, 11, 69);
 		pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newNoticeRequest(userUri, nickName, requestCounter, 1, buddyType));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetContactPermissionRequest(userUri, nickName, requestCounter, 1, buddyType));
 	}
 
 	public final void onConnectionChanged(boolean ok) {
@@ -564,14 +564,14 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 18);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactUpdateRequest(userUri, env.id, env.version, array, body, content, signature, type, date));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetPersonalInfoRequest(userUri, env.id, env.version, array, body, content, signature, type, date));
 	}
 
 	public final void sendSubscribe(String time, String type, String address_string, String body) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 6);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newPresenceRequest(userUri, env.id, env.version, time, type, address_string, body));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newGetContactsInfoRequest(userUri, env.id, env.version, time, type, address_string, body));
 	}
 
 	public final void sendGroupRequest(String groupId) {
@@ -592,28 +592,28 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 7);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactQueryRequest(userUri, env.id, env.version, buddyId));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newCreateBuddyListRequest(userUri, env.id, env.version, buddyId));
 	}
 
 	public final void sendRoleUpdate(byte idx, String imgBase64Format) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 8);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupRenameRequest(userUri, envelope.id, envelope.version, idx, imgBase64Format));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyListInfoRequest(userUri, envelope.id, envelope.version, idx, imgBase64Format));
 	}
 
 	public final void sendCapabilityFlag(byte flag) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 9);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupDeleteRequest(userUri, env.id, env.version, (int) flag));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newDeleteBuddyListRequest(userUri, env.id, env.version, (int) flag));
 	}
 
 	public final void sendPhoneBind(String mobileNo, String mysubno) {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 20);
 		this.pendingRequests.addElement(envelope2);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactAddRequest(userUri, this.requestCounter, 1, mobileNo, mysubno));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyListsRequest(userUri, this.requestCounter, 1, mobileNo, mysubno));
 	}
 
 	/**
@@ -623,7 +623,7 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 11);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactPermissionRequest(userUri, env.id, env.version, buddyId, version, nickname, categoryId, b));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newHandleContactRequest(userUri, env.id, env.version, buddyId, version, nickname, categoryId, b));
 	}
 
 	public final void sendCallRequest(String mobileNo, byte msgType, String profile, String myPhoneNo, boolean isFetioner) {
@@ -664,7 +664,7 @@ public final class ChatSession implements EventListener, Runnable {
 		// The ShortMessage itself is the pending record, type 12. Its title, type, body and
 		// sender fields are read back to build the request bytes.
 		pendingRequests.addElement(msg);
-		body = MessageFactory.newSubscribeRequest(userUri, msg.id, msg.version, msg.title, msg.type, msg.body, msg.sender, isFetioner);
+		body = MessageFactory.newAddBuddyRequest(userUri, msg.id, msg.version, msg.title, msg.type, msg.body, msg.sender, isFetioner);
 		// 发送
 		ConnectionThread.getInstance().enqueue(body);
 	}
@@ -686,7 +686,7 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 15);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactBlockRequest(userUri, env.id, env.version, statusText));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newDeleteChatFriendRequest(userUri, env.id, env.version, statusText));
 	}
 
 	/**
@@ -696,14 +696,14 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 16);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactUnblockRequest(userUri, env.id, env.version, info));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newDeleteMobileBuddyRequest(userUri, env.id, env.version, info));
 	}
 
 	public final void sendFeedback(String text) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 13);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupCreateRequest(userUri, env.id, env.version, text, ""));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newInviteMobileUserRequest(userUri, env.id, env.version, text, ""));
 	}
 
 	public final void sendMultiContacts(Vector buddyList) {
@@ -720,14 +720,14 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 21);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newMultiRequest(userUri, envelope.id, envelope.version, friends));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newAddToBlacklistRequest(userUri, envelope.id, envelope.version, friends));
 	}
 
 	public final void sendVerifyCode(String mobileNo) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 23);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newTagRequest(userUri, env.id, env.version, mobileNo));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newRemoveFromBlacklistRequest(userUri, env.id, env.version, mobileNo));
 	}
 
 	/**
@@ -737,7 +737,7 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 31);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactRenameRequest(userUri, env.id, env.version, userId, currentChatText));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyInfoRequest(userUri, env.id, env.version, userId, currentChatText));
 	}
 
 	/**
@@ -747,7 +747,7 @@ public final class ChatSession implements EventListener, Runnable {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 32);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newContactMoveRequest(userUri, env.id, env.version, name, currentChatText));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetMobileBuddyInfoRequest(userUri, env.id, env.version, name, currentChatText));
 	}
 
 	public final void sendGroupLeave(String conversationId, String userList) {
@@ -775,7 +775,7 @@ public final class ChatSession implements EventListener, Runnable {
 			status = "0";
 		}
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileUpdate(userUri, this.requestCounter, envelope.version, kind, first, second, third, fourth, status));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newMatchFriendsRequest(userUri, this.requestCounter, envelope.version, kind, first, second, third, fourth, status));
 	}
 
 	public final long sendBatchRequests(Vector mobileNoList) {
@@ -797,7 +797,7 @@ public final class ChatSession implements EventListener, Runnable {
 		// Consumes an id but records no BaseItem, so no pendingRequests entry refers to this
 		// request.
 		this.requestCounter += 1L;
-		ConnectionThread.getInstance().enqueue(MessageFactory.newGroupListRequest(userUri, this.requestCounter, 1, memo, mobileNoList));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newStartVoiceChatRequest(userUri, this.requestCounter, 1, memo, mobileNoList));
 	}
 
 	public final void cancelPending(String phoneNumber) {
@@ -915,7 +915,7 @@ public final class ChatSession implements EventListener, Runnable {
         pendingRequests.addElement(item);
         ConnectionThread
                 .getInstance().enqueue(
-                        MessageFactory.newHistoryMessage(userUri, recipient, requestCounter,
+                        MessageFactory.newSendSmsRequest(userUri, recipient, requestCounter,
                                 item.version, body));
     }
 
@@ -6228,7 +6228,7 @@ public final class ChatSession implements EventListener, Runnable {
         // The item is recorded before the request is queued, so a reply that arrives quickly can
         // still be matched.
         pendingRequests.addElement(msgItem);
-        ConnectionThread.getInstance().enqueue(MessageFactory.newListRequest(userUri, msgItem.id, msgItem.version, list));
+        ConnectionThread.getInstance().enqueue(MessageFactory.newCreateTemporaryGroupRequest(userUri, msgItem.id, msgItem.version, list));
     }
 
     public final void sendInvitationTo(long id, Vector list)
@@ -6242,7 +6242,7 @@ public final class ChatSession implements EventListener, Runnable {
             conv.type = 2;
             MessageItem msgItem = new MessageItem(id, 1, 5, 913, false);
             pendingRequests.addElement(msgItem);
-            ConnectionThread.getInstance().enqueue(MessageFactory.newListRequest(userUri, conv.timestamp, conv.kind, list));
+            ConnectionThread.getInstance().enqueue(MessageFactory.newCreateTemporaryGroupRequest(userUri, conv.timestamp, conv.kind, list));
             return;
         }
         // With no conversation for the id, a fresh invitation is sent, and then ConversationList's
@@ -6666,7 +6666,7 @@ public final class ChatSession implements EventListener, Runnable {
             // so the reply can be matched to it.
             MessageItem msgItem = new MessageItem((buddy).timestamp, (buddy).kind, 5, 917, false);
             pendingRequests.addElement(msgItem);
-            ConnectionThread.getInstance().enqueue(MessageFactory.newDirectoryRequest(userUri, (buddy).contactId, (buddy).timestamp, (buddy).kind, (String)elements.nextElement()));
+            ConnectionThread.getInstance().enqueue(MessageFactory.newAddParticipantRequest(userUri, (buddy).contactId, (buddy).timestamp, (buddy).kind, (String)elements.nextElement()));
         }
     }
 

@@ -17,7 +17,7 @@ public final class MessageFactory{
      * This request sends headers only and has no body. The timestamp and seqNum are written in
      * decimal, so a timestamp of 1234 becomes "1234".
      */
-    public static final SipMessage newLoginRequest(String sessionId, long timestamp, int seqNum){
+    public static final SipMessage newUnsubscribeIICRequest(String sessionId, long timestamp, int seqNum){
         SipMessage sipMessage = new SipMessage((byte) 0);
         sipMessage.method = 11;
         // This assigns a static field, so tracing is switched on for every SipMessage, not only
@@ -35,7 +35,7 @@ public final class MessageFactory{
      * id is the only variable value in the body. The three nested tags close in the reverse order
      * of opening.
      */
-    public static final SipMessage newAuthRequest(String sessionId, long timestamp, int seqNum, String id){
+    public static final SipMessage newSubscribeServiceRequest(String sessionId, long timestamp, int seqNum, String id){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -59,7 +59,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newLogoutRequest(String sessionId, long seq, int msgType, String uri){
+    public static final SipMessage newUnsubscribeServiceRequest(String sessionId, long seq, int msgType, String uri){
          SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -166,7 +166,7 @@ public final class MessageFactory{
     /**
      * Header 37 is added only when userId is non-null. The message has no body.
      */
-    public static final SipMessage newCancelResponseHelper(String sessionId, long seq, int msgType, String userId){
+    public static final SipMessage newKeepOnlineRequest(String sessionId, long seq, int msgType, String userId){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 9;
         msg.setHeader(26, sessionId);
@@ -198,7 +198,7 @@ public final class MessageFactory{
      * Every attribute is optional and is left out when null. They are always written in this fixed
      * order, whichever ones are present.
      */
-    public static final SipMessage newContactUpdateRequest(String contId, long op, int kind, String host, String email, String attr, String sub, String sip, String phone){
+    public static final SipMessage newSetPersonalInfoRequest(String contId, long op, int kind, String host, String email, String attr, String sub, String sip, String phone){
          SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, contId);
@@ -231,7 +231,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newGroupRequest(String sessionId, long seq, int msgType, int groupId, String groupName){
+    public static final SipMessage newSetPresenceRequest(String sessionId, long seq, int msgType, int groupId, String groupName){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -267,7 +267,7 @@ public final class MessageFactory{
     /**
      * sipUri, note and sign are written unconditionally. Only status is left out when null.
      */
-    public static final SipMessage newPresenceRequest(String sessionId, long seq, int msgType, String note, String sipUri, String status, String sign){
+    public static final SipMessage newGetContactsInfoRequest(String sessionId, long seq, int msgType, String note, String sipUri, String status, String sign){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -292,7 +292,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newSubscribeRequest(String sessionId, long seq, int msgType, String user, byte method, String mark, String time, boolean voip){
+    public static final SipMessage newAddBuddyRequest(String sessionId, long seq, int msgType, String user, byte method, String mark, String time, boolean voip){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -352,7 +352,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactBlockRequest(String sessionId, long seq, int msgType, String uri){
+    public static final SipMessage newDeleteChatFriendRequest(String sessionId, long seq, int msgType, String uri){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -375,7 +375,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactUnblockRequest(String sessionId, long seq, int msgType, String uri){
+    public static final SipMessage newDeleteMobileBuddyRequest(String sessionId, long seq, int msgType, String uri){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -398,7 +398,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactRenameRequest(String sessionId, long seq, int msgType, String uri, String name){
+    public static final SipMessage newSetBuddyInfoRequest(String sessionId, long seq, int msgType, String uri, String name){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -422,7 +422,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactMoveRequest(String sessionId, long seq, int msgType, String uri, String target){
+    public static final SipMessage newSetMobileBuddyInfoRequest(String sessionId, long seq, int msgType, String uri, String target){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -446,7 +446,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactAddRequest(String sessionId, long seq, int msgType, String uri, String desc){
+    public static final SipMessage newSetBuddyListsRequest(String sessionId, long seq, int msgType, String uri, String listIds){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -463,14 +463,14 @@ public final class MessageFactory{
             wbxml.writeStartTag(738755);
             wbxml.writeStartTag(738756);
             wbxml.writeAttribute(738688, uri);
-            wbxml.writeAttribute(738689, desc);
+            wbxml.writeAttribute(738689, listIds);
             wbxml.writeEndTag(738756);
             wbxml.writeEndTag(738755);
         } else if(uri.startsWith("tel:")){
             wbxml.writeStartTag(738757);
             wbxml.writeStartTag(738758);
             wbxml.writeAttribute(738688, uri);
-            wbxml.writeAttribute(738689, desc);
+            wbxml.writeAttribute(738689, listIds);
             wbxml.writeEndTag(738758);
             wbxml.writeEndTag(738757);
         }
@@ -481,7 +481,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactQueryRequest(String sessionId, long seq, int msgType, String uri){
+    public static final SipMessage newCreateBuddyListRequest(String sessionId, long seq, int msgType, String uri){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -504,7 +504,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newGroupDeleteRequest(String sessionId, long seq, int msgType, int groupId){
+    public static final SipMessage newDeleteBuddyListRequest(String sessionId, long seq, int msgType, int groupId){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -527,7 +527,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newGroupRenameRequest(String sessionId, long seq, int msgType, int groupId, String name){
+    public static final SipMessage newSetBuddyListInfoRequest(String sessionId, long seq, int msgType, int groupId, String name){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -551,7 +551,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newGroupCreateRequest(String sessionId, long seq, int msgType, String name, String desc){
+    public static final SipMessage newInviteMobileUserRequest(String sessionId, long seq, int msgType, String name, String desc){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -573,7 +573,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newContactPermissionRequest(String sessionId, long seq, int msgType, String user, byte type, String mark, byte level, boolean voip){
+    public static final SipMessage newHandleContactRequest(String sessionId, long seq, int msgType, String user, byte type, String mark, byte level, boolean voip){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -613,7 +613,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newMultiRequest(String contId, long op, int kind, String[] company){
+    public static final SipMessage newAddToBlacklistRequest(String contId, long op, int kind, String[] company){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, contId);
@@ -640,7 +640,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newTagRequest(String sessionId, long seq, int msgType, String tag){
+    public static final SipMessage newRemoveFromBlacklistRequest(String sessionId, long seq, int msgType, String tag){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -666,7 +666,7 @@ public final class MessageFactory{
     /**
      * This request takes no payload; its single attribute is always the fixed value "all".
      */
-    public static final SipMessage newAllRequest(String sessionId, long seq, int kind){
+    public static final SipMessage newGetGlobalPermissionRequest(String sessionId, long seq, int kind){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -688,7 +688,7 @@ public final class MessageFactory{
     /**
      * The first two attributes are fixed, and only site varies between calls.
      */
-    public static final SipMessage newInfoRequest(String sessionId, long seq, int msgType, String site){
+    public static final SipMessage newGetContactPermissionRequest(String sessionId, long seq, int msgType, String site){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -711,7 +711,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newFlagRequest(String contId, long op, int kind, String misc){
+    public static final SipMessage newSetGlobalPermissionRequest(String contId, long op, int kind, String misc){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, contId);
@@ -730,7 +730,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newNoticeRequest(String sessionId, String server, long seq, int msgType, String notice){
+    public static final SipMessage newSetContactPermissionRequest(String sessionId, String server, long seq, int msgType, String notice){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 11;
         msg.setHeader(26, sessionId);
@@ -756,7 +756,7 @@ public final class MessageFactory{
      * The body is the raw message text with no tags. Unlike the SaveHistory builders, it sets
      * header 24 and sets neither header 17 nor a Via.
      */
-    public static final SipMessage newHistoryMessage(String sessionId, String host, long seq, int msgType, String message){
+    public static final SipMessage newSendSmsRequest(String sessionId, String host, long seq, int msgType, String message){
         SipMessage msg = new SipMessage((byte) 0);
         msg.method = 6;
         msg.setHeader(26, sessionId);
@@ -882,7 +882,7 @@ public final class MessageFactory{
         return msg;
     }
 
-    public static final SipMessage newListRequest(String callId, long seq, int msgType, Vector uris){
+    public static final SipMessage newCreateTemporaryGroupRequest(String callId, long seq, int msgType, Vector uris){
         SipMessage sipmessage = new SipMessage((byte) 0);
         sipmessage.method = 11;
         sipmessage.setHeader(26, callId);
@@ -911,7 +911,7 @@ public final class MessageFactory{
         return sipmessage;
     }
 
-    public static final SipMessage newDirectoryRequest(String callId, String uri, long seq, int msgType, String note){
+    public static final SipMessage newAddParticipantRequest(String callId, String uri, long seq, int msgType, String note){
         SipMessage sipmessage = new SipMessage((byte) 0);
         sipmessage.method = 11;
         sipmessage.setHeader(26, callId);
@@ -945,7 +945,7 @@ public final class MessageFactory{
         sipmessage.body = wbxmlreader;
         wbxmlreader.writeStartTag(917705);
         wbxmlreader.writeStartTag(917706);
-        // As in newListRequest, elements must be Strings and are written in Vector order, and an
+        // As in newCreateTemporaryGroupRequest, elements must be Strings and are written in Vector order, and an
         // empty Vector yields only the two wrapper tags.
         Enumeration enumeration = uris.elements();
         do {
@@ -1034,7 +1034,7 @@ public final class MessageFactory{
         return sipmessage;
     }
 
-    public static final SipMessage newGroupListRequest(String callId, long seq, int msgType, String groupName, Vector members){
+    public static final SipMessage newStartVoiceChatRequest(String callId, long seq, int msgType, String groupName, Vector members){
         SipMessage sipmessage = new SipMessage((byte) 0);
         sipmessage.method = 11;
         sipmessage.setHeader(26, callId);
@@ -1069,7 +1069,7 @@ public final class MessageFactory{
      * type is written in decimal, so byte 3 becomes "3". Each of the remaining attributes is
      * dropped when it is null.
      */
-    public static final SipMessage newProfileUpdate(String callId, long seq, int msgType, byte type, String category, String phone, String email, String appSid, String href){
+    public static final SipMessage newMatchFriendsRequest(String callId, long seq, int msgType, byte type, String category, String phone, String email, String appSid, String href){
         SipMessage sipmessage = new SipMessage((byte) 0);
         sipmessage.method = 11;
         sipmessage.setHeader(26, callId);

@@ -129,7 +129,7 @@ public final class TimeoutScheduler extends Thread {
           if (tickCount > maxIdleMs / tickMs && ChatSession.getInstance().connected && !stopped) {
             if (ConnectionThread.getInstance() != null) {
               ConnectionThread.getInstance().enqueue(
-                  MessageFactory.newCancelResponseHelper(address, baseTime, sequenceNo, extraInfo));
+                  MessageFactory.newKeepOnlineRequest(address, baseTime, sequenceNo, extraInfo));
             }
 
             // Sequence numbers run from 1 to 65535 and then wrap back to 1. The number advances
