@@ -424,23 +424,21 @@ public final class ChatSession implements EventListener, Runnable {
 		}
 	}
 
-	public final void disconnect() {
-		// Despite the method name, the bytes come from newUnsubscribeIICRequest, sent as type 27. Like
-		// every sender here, it records the BaseItem before queuing the bytes.
+	public final void sendUnsubscribeIIC() {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 27);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newUnsubscribeIICRequest(userUri, this.requestCounter, envelope.version));
 	}
 
-	public final void sendNotice(String type) {
+	public final void sendSubscribeService(String type) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 28);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSubscribeServiceRequest(userUri, this.requestCounter, envelope.version, type));
 	}
 
-	public final void sendHeartbeat(String desc) {
+	public final void sendUnsubscribeService(String desc) {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 29);
 		this.pendingRequests.addElement(envelope2);
@@ -450,7 +448,7 @@ public final class ChatSession implements EventListener, Runnable {
 	/**
 	 * 报告状态 *
 	 */
-	public final void reportStatus(int pid, String desc) {
+	public final void sendSetPresence(int pid, String desc) {
 		// Type 19; unlike most senders it passes the literal 1 rather than envelope.seq to the
 		// factory.
 		requestCounter += 1L;
@@ -459,21 +457,21 @@ public final class ChatSession implements EventListener, Runnable {
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSetPresenceRequest(userUri, requestCounter, 1, pid, desc));
 	}
 
-	public final void sendPresence(String type) {
+	public final void sendSetGlobalPermission(String type) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 37);
 		this.pendingRequests.addElement(envelope);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSetGlobalPermissionRequest(userUri, this.requestCounter, 1, type));
 	}
 
-	public final void resetTimers() {
+	public final void sendGetGlobalPermission() {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 4);
 		this.pendingRequests.addElement(envelope2);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newGetGlobalPermissionRequest(StringUtil.uriToNumber(currentUri), requestCounter, envelope2.version));
 	}
 
-	public final void sendCardRequest(String phoneNo) {
+	public final void sendGetContactPermission(String phoneNo) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 44);
 		this.pendingRequests.addElement(envelope);
@@ -483,11 +481,11 @@ public final class ChatSession implements EventListener, Runnable {
 	/**
 	 * 添加好友 *
 	 */
-	public final void addBuddy(String nickName, String buddyType) {
+	public final void sendSetContactPermission(String uri, String permissions) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(requestCounter, 1, 11, 69);
 		pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newSetContactPermissionRequest(userUri, nickName, requestCounter, 1, buddyType));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetContactPermissionRequest(userUri, uri, requestCounter, 1, permissions));
 	}
 
 	public final void onConnectionChanged(boolean ok) {
@@ -560,14 +558,14 @@ public final class ChatSession implements EventListener, Runnable {
 		}
 	}
 
-	public final void sendBroadcast(String array, String body, String content, String signature, String type, String date) {
+	public final void sendSetPersonalInfo(String array, String body, String content, String signature, String type, String date) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 18);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSetPersonalInfoRequest(userUri, env.id, env.version, array, body, content, signature, type, date));
 	}
 
-	public final void sendSubscribe(String time, String type, String address_string, String body) {
+	public final void sendGetContactsInfo(String time, String type, String address_string, String body) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 6);
 		this.pendingRequests.addElement(env);
@@ -588,45 +586,45 @@ public final class ChatSession implements EventListener, Runnable {
 		ConnectionThread.getInstance().enqueue(MessageFactory.newProfileRequest(userUri, envelope.id, envelope.version, folder, selfProfile.name, profile));
 	}
 
-	public final void sendBuddyRequest(String buddyId) {
+	public final void sendCreateBuddyList(String buddyId) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 7);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newCreateBuddyListRequest(userUri, env.id, env.version, buddyId));
 	}
 
-	public final void sendRoleUpdate(byte idx, String imgBase64Format) {
+	public final void sendSetBuddyListInfo(byte groupId, String name) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 8);
 		this.pendingRequests.addElement(envelope);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyListInfoRequest(userUri, envelope.id, envelope.version, idx, imgBase64Format));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyListInfoRequest(userUri, envelope.id, envelope.version, groupId, name));
 	}
 
-	public final void sendCapabilityFlag(byte flag) {
+	public final void sendDeleteBuddyList(byte groupId) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 9);
 		this.pendingRequests.addElement(env);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newDeleteBuddyListRequest(userUri, env.id, env.version, (int) flag));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newDeleteBuddyListRequest(userUri, env.id, env.version, (int) groupId));
 	}
 
-	public final void sendPhoneBind(String mobileNo, String mysubno) {
+	public final void sendSetBuddyLists(String uri, String listIds) {
 		this.requestCounter += 1L;
 		BaseItem envelope2 = new BaseItem(this.requestCounter, 1, 11, 20);
 		this.pendingRequests.addElement(envelope2);
-		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyListsRequest(userUri, this.requestCounter, 1, mobileNo, mysubno));
+		ConnectionThread.getInstance().enqueue(MessageFactory.newSetBuddyListsRequest(userUri, this.requestCounter, 1, uri, listIds));
 	}
 
 	/**
 	 * 发送添加联系人指令 *
 	 */
-	public final void sendContactAdd(String buddyId, byte version, String nickname, byte categoryId, boolean b) {
+	public final void sendHandleContactRequest(String buddyId, byte version, String nickname, byte categoryId, boolean b) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 11);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newHandleContactRequest(userUri, env.id, env.version, buddyId, version, nickname, categoryId, b));
 	}
 
-	public final void sendCallRequest(String mobileNo, byte msgType, String profile, String myPhoneNo, boolean isFetioner) {
+	public final void sendAddBuddy(String mobileNo, byte msgType, String profile, String myPhoneNo, boolean isFetioner) {
 		this.requestCounter += 1L;
 		String s = null;
 		SipMessage body = null;
@@ -682,7 +680,7 @@ public final class ChatSession implements EventListener, Runnable {
 	/**
 	 * 删除聊天好友 (DeleteChatFriend) *
 	 */
-	public final void sendStatusText(String statusText) {
+	public final void sendDeleteChatFriend(String statusText) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 15);
 		this.pendingRequests.addElement(env);
@@ -692,21 +690,21 @@ public final class ChatSession implements EventListener, Runnable {
 	/**
 	 * 删除手机好友 (DeleteMobileBuddy) *
 	 */
-	public final void sendPersonalInfo(String info) {
+	public final void sendDeleteMobileBuddy(String info) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 16);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newDeleteMobileBuddyRequest(userUri, env.id, env.version, info));
 	}
 
-	public final void sendFeedback(String text) {
+	public final void sendInviteMobileUser(String text) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 13);
 		this.pendingRequests.addElement(env);
 		ConnectionThread.getInstance().enqueue(MessageFactory.newInviteMobileUserRequest(userUri, env.id, env.version, text, ""));
 	}
 
-	public final void sendMultiContacts(Vector buddyList) {
+	public final void sendAddToBlacklist(Vector buddyList) {
 		// All contact uris go out in one type-21 request. contactNames is overwritten each pass,
 		// so with three contacts it ends up holding the third one's uri and nickname.
 		String[] friends = new String[buddyList.size()];
@@ -723,7 +721,7 @@ public final class ChatSession implements EventListener, Runnable {
 		ConnectionThread.getInstance().enqueue(MessageFactory.newAddToBlacklistRequest(userUri, envelope.id, envelope.version, friends));
 	}
 
-	public final void sendVerifyCode(String mobileNo) {
+	public final void sendRemoveFromBlacklist(String mobileNo) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 23);
 		this.pendingRequests.addElement(env);
@@ -733,7 +731,7 @@ public final class ChatSession implements EventListener, Runnable {
 	/**
 	 * 群发消息 *
 	 */
-	public final void sendGroupMessage(String userId, String currentChatText) {
+	public final void sendSetBuddyInfo(String userId, String currentChatText) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 31);
 		this.pendingRequests.addElement(env);
@@ -743,7 +741,7 @@ public final class ChatSession implements EventListener, Runnable {
 	/**
 	 * 邀请加入群 *
 	 */
-	public final void sendGroupJoin(String name, String currentChatText) {
+	public final void sendSetMobileBuddyInfo(String name, String currentChatText) {
 		this.requestCounter += 1L;
 		BaseItem env = new BaseItem(this.requestCounter, 1, 11, 32);
 		this.pendingRequests.addElement(env);
@@ -765,7 +763,7 @@ public final class ChatSession implements EventListener, Runnable {
 		ConnectionThread.getInstance().enqueue(MessageFactory.newSettingsRequest(userUri, this.requestCounter, envelope.version, displayName, mobilePhoneNo, null, Integer.toString(isVisible), targetUri));
 	}
 
-	public final void sendExtendedUpdate(byte kind, String first, String second, String third, String fourth, boolean withStatus) {
+	public final void sendMatchFriends(byte kind, String first, String second, String third, String fourth, boolean withStatus) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(this.requestCounter, 1, 11, 30);
 		String status = null;
@@ -793,7 +791,7 @@ public final class ChatSession implements EventListener, Runnable {
 		return this.requestCounter;
 	}
 
-	public final void sendListWithTag(Vector mobileNoList, String memo) {
+	public final void sendStartVoiceChat(Vector mobileNoList, String memo) {
 		// Consumes an id but records no BaseItem, so no pendingRequests entry refers to this
 		// request.
 		this.requestCounter += 1L;
@@ -982,7 +980,7 @@ public final class ChatSession implements EventListener, Runnable {
     public final void addPendingBuddy(TreeGroup entry) {
         if (pending == null) {
             pending = new Vector(3);
-            sendBuddyRequest("我的好友");
+            sendCreateBuddyList("我的好友");
         }
         pending.addElement(entry);
     }
@@ -1033,7 +1031,7 @@ public final class ChatSession implements EventListener, Runnable {
                 // milliseconds. An expiry of 300 s gives 1000*300*2/3 = 200000 ms. The product is
                 // int arithmetic, so expiries above about 1,073,741 s overflow.
                 currentCall.maxIdleMs = 1000 * event.getSessionExpires() * 2 / 3;
-                resetTimers();
+                sendGetGlobalPermission();
 
                 mode = 0;// 注册成功
             } else { // failed
@@ -2381,7 +2379,7 @@ public final class ChatSession implements EventListener, Runnable {
         long endTime = System.currentTimeMillis();
         LogWriter.logDuration("Contacts\\TotalParsePeriod=", startTime, endTime,
                 "\u89E3\u6790\u6240\u6709\u8054\u7CFB\u4EBA\u5217\u8868\u5305\u7D2F\u8BA1\u8017\u8D39\u7684\u65F6\u95F4");
-        reportStatus(400, (String) null);
+        sendSetPresence(400, (String) null);
         short count = (short) buddies.attributes.size();
         // One column per parsed attribute, with only row 1 set. For example, 5 attributes give a 3
         // by 5 matrix: row 1 is all true and rows 0 and 2 are all false.
@@ -6847,7 +6845,7 @@ public final class ChatSession implements EventListener, Runnable {
                 else if (req.kind == 19)
                 {
                     pendingRequests.removeElementAt(index);
-                    reportStatus(400, (String)null);
+                    sendSetPresence(400, (String)null);
                 }
                 else
                 {

@@ -131,7 +131,7 @@ public final class Conversation implements ContactListener {
                     }
                 }
             } else {
-                ChatSession.getInstance().sendSubscribe(uri, "nickname", null, null);
+                ChatSession.getInstance().sendGetContactsInfo(uri, "nickname", null, null);
                 MessageHandler.getInstance().registerHandler(uri, this);
             }
 
@@ -645,7 +645,7 @@ public final class Conversation implements ContactListener {
             }
         }
 
-        ChatSession.getInstance().sendListWithTag(acceptedUris, currentTime);
+        ChatSession.getInstance().sendStartVoiceChat(acceptedUris, currentTime);
     }
 
     public final void setVisible(boolean value) {

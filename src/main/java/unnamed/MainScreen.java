@@ -318,7 +318,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		case 82:
 			// Fee confirmation of the address-list service (state 78): OK subscribes it, as key 38 does for matching.
 			if (index == 1)
-				ChatSession.getInstance().sendNotice("7");
+				ChatSession.getInstance().sendSubscribeService("7");
 			ScreenController.state = 11;
 			ScreenController.getInstance().showState();
 			return;
@@ -645,14 +645,14 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			if (box.checked && !info.isVisible) {
 				Vector v = new Vector();
 				v.addElement(info);
-				ChatSession.getInstance().sendMultiContacts(v);
+				ChatSession.getInstance().sendAddToBlacklist(v);
 			} else if (!box.checked && info.isVisible) {
-				ChatSession.getInstance().sendVerifyCode(info.uri);
+				ChatSession.getInstance().sendRemoveFromBlacklist(info.uri);
 			}
 			if (info.relationType == 1)
-				ChatSession.getInstance().sendPersonalInfo(info.uri);
+				ChatSession.getInstance().sendDeleteMobileBuddy(info.uri);
 			else if (info.relationType == 2)
-				ChatSession.getInstance().sendStatusText(info.uri);
+				ChatSession.getInstance().sendDeleteChatFriend(info.uri);
 			else
 				ChatSession.getInstance().sendDeleteContact(info.uri);
 
@@ -891,7 +891,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					// The handler for this uri is registered before the request is sent, so a
 					// reply that comes back quickly still finds it.
 					MessageHandler.getInstance().registerHandler(contactInfo.uri, this);
-					ChatSession.getInstance().sendSubscribe(contactInfo.uri,
+					ChatSession.getInstance().sendGetContactsInfo(contactInfo.uri,
 							"mobile-no;name;nickname;gender;ivr-enabled;birth-date;birthday-valid;personal-email;work-email;other-email;primary-email;impresa",
 							null, null);
 				}
@@ -904,7 +904,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				return;
 			}
 			case 19:
-				ChatSession.getInstance().sendVerifyCode(contactInfo.uri);
+				ChatSession.getInstance().sendRemoveFromBlacklist(contactInfo.uri);
 				return;
 
 			case 21: {
@@ -917,16 +917,16 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				bool = str1.toUpperCase().indexOf("TEL:") >= 0;
 				String number = StringUtil.uriToNumber(str1);
 
-				ChatSession.getInstance().sendCallRequest(number, b1, contactInfo.localName, str2, bool);
+				ChatSession.getInstance().sendAddBuddy(number, b1, contactInfo.localName, str2, bool);
 				return;
 			}
 			case 28:
 				if (!(contactInfo.isVisible)) {
 					Vector contactList = new Vector();
 					contactList.addElement(contactInfo);
-					ChatSession.getInstance().sendMultiContacts(contactList);
+					ChatSession.getInstance().sendAddToBlacklist(contactList);
 				} else {
-					ChatSession.getInstance().sendVerifyCode(contactInfo.uri);
+					ChatSession.getInstance().sendRemoveFromBlacklist(contactInfo.uri);
 				}
 				return;
 
@@ -963,7 +963,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 			case 50:
 				// The uri is stored in ChatSession.pendingText. onPrivacySettings later passes it to
-				// addBuddy when the privacy choices are confirmed.
+				// sendSetContactPermission when the privacy choices are confirmed.
 				ChatSession.pendingText = contactInfo.uri;
 				// Byte.parseByte throws NumberFormatException when a contactFlags entry is not a
 				// decimal number from -128 to 127.
@@ -976,7 +976,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				Config.logEnabled = false; // a save from an earlier screen skips only the read it left pending
 				ScreenController.state = 100;
 				ScreenController.getInstance().showState();
-				ChatSession.getInstance().sendCardRequest(contactInfo.uri); // after screen 100: its reply shows 101
+				ChatSession.getInstance().sendGetContactPermission(contactInfo.uri); // after screen 100: its reply shows 101
 				return;
 
 			case 82:
@@ -1891,7 +1891,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				try {
 					if (validateGroupName(str)) {
-						ChatSession.getInstance().sendBuddyRequest(str);
+						ChatSession.getInstance().sendCreateBuddyList(str);
 					}
 					ScreenController.state = 11;
 					ScreenController.getInstance().showState();
@@ -1938,7 +1938,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				break;
 			}
-			ChatSession.getInstance().reportStatus(presence, (String) null);
+			ChatSession.getInstance().sendSetPresence(presence, (String) null);
 		}
 		ScreenController.state = 11;
 		ScreenController.getInstance().showState();
@@ -2030,7 +2030,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		contactinfo.getDisplayName();
-		ChatSession.getInstance().sendCapabilityFlag(contactinfo.groupType);
+		ChatSession.getInstance().sendDeleteBuddyList(contactinfo.groupType);
 	}
 
 	private void onRenameGroup(int key)
@@ -2054,7 +2054,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				try {
 					if (validateGroupName(str))
-						ChatSession.getInstance().sendRoleUpdate(info.groupType, str);
+						ChatSession.getInstance().sendSetBuddyListInfo(info.groupType, str);
 					ScreenController.state = 11;
 					ScreenController.getInstance().showState();
 					sessionParams.remove("grp");
@@ -2348,9 +2348,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			String nickname = ((T9TextField) parent2.items[9]).getText();
 			if (nickname != null && !nickname.equals("")) {
-				ChatSession.getInstance().sendCallRequest(number, b, nickname, intro, isPhone);
+				ChatSession.getInstance().sendAddBuddy(number, b, nickname, intro, isPhone);
 			} else {
-				ChatSession.getInstance().sendCallRequest(number, b, null, intro, isPhone);
+				ChatSession.getInstance().sendAddBuddy(number, b, null, intro, isPhone);
 			}
 
 		}
@@ -2513,7 +2513,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				if (this.settingsChanged) {
 					ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CONFIG"), (byte) 1, 2000);
 				}
-				ChatSession.getInstance().sendPresence(StringUtil.concat(new String[] { "contact=",
+				ChatSession.getInstance().sendSetGlobalPermission(StringUtil.concat(new String[] { "contact=",
 						new Byte(visible1).toString(), ";buddy=", new Byte((byte) visible2).toString(), ";ivr=",
 						new Byte(visible3).toString(), ";" }));
 			}
@@ -2601,7 +2601,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				String s4 = StringUtil.concat(new String[] { "identity=", new Byte(ChatSession.STATE_IDLE).toString(),
 						";birthday=", new Byte(ChatSession.STATE_ACTIVE).toString(), ";presence=",
 						new Byte(ChatSession.STATE_READY).toString(), ";ivr=", new Byte(ChatSession.STATE_NONE).toString() });
-				ChatSession.getInstance().addBuddy(ChatSession.pendingText, s4);
+				ChatSession.getInstance().sendSetContactPermission(ChatSession.pendingText, s4);
 				Config.logEnabled = true;
 			}
 			ScreenController.state = 11;
@@ -2642,7 +2642,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				}
 				break;
 			}
-			ChatSession.getInstance().reportStatus(-1, presence);
+			ChatSession.getInstance().sendSetPresence(-1, presence);
 			if (offline != 0) {
 				ScreenController.showTimedAlert(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_CFG_OFFLINE"), (byte) 1, 2000);
 			}
@@ -2735,9 +2735,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				ChatSession.getInstance();
 				String nickname = StringUtil.truncate(ChatSession.selfProfile.name, 10);
 				if (localName != null && !localName.equals("")) {
-					ChatSession.getInstance().sendCallRequest(uri, group, localName, nickname, false);
+					ChatSession.getInstance().sendAddBuddy(uri, group, localName, nickname, false);
 				} else {
-					ChatSession.getInstance().sendCallRequest(uri, group, null, nickname, false);
+					ChatSession.getInstance().sendAddBuddy(uri, group, null, nickname, false);
 				}
 			}
 		}
@@ -2758,7 +2758,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			boolean bool = false;
 			for (int i = 0; i < items.length; i++) {
 				if (items[i] != null && ((CheckBox) items[i]).checked) {
-					ChatSession.getInstance().sendVerifyCode(contactUris[i]);
+					ChatSession.getInstance().sendRemoveFromBlacklist(contactUris[i]);
 					bool = true;
 				}
 			}
@@ -2792,12 +2792,12 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				nicknameChanged = true;
 			if (nicknameChanged) {
 				contactor1.localName = nickname;
-				// relationType 0 updates the name through sendGroupMessage, and any other relation
-				// through sendGroupJoin.
+				// relationType 0 updates the name through sendSetBuddyInfo, and any other relation
+				// through sendSetMobileBuddyInfo.
 				if (contactor0.relationType == 0) {
-					ChatSession.getInstance().sendGroupMessage(contactor0.uri, nickname);
+					ChatSession.getInstance().sendSetBuddyInfo(contactor0.uri, nickname);
 				} else {
-					ChatSession.getInstance().sendGroupJoin(contactor0.uri, nickname);
+					ChatSession.getInstance().sendSetMobileBuddyInfo(contactor0.uri, nickname);
 				}
 				MessageHandler.refreshBuddyLists(contactor0);
 				nicknameChanged = !nicknameChanged;
@@ -2920,9 +2920,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			int gender = Integer.parseInt(params[3]);
 			boolean flag = Integer.parseInt(params[4]) == 1;
 			if (gender == 2) {
-				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, null, flag);
+				ChatSession.getInstance().sendMatchFriends((byte) 5, keyword, minAge, maxAge, null, flag);
 			} else {
-				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
+				ChatSession.getInstance().sendMatchFriends((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
 			}
 			matchIndex = 0;
 			ScreenController.showTimedAlertNoTitle(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_MATCH_HINT"),
@@ -3102,9 +3102,9 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			params[4] = flag ? "1" : "0";
 			StringUtil.putParam("matchParam", params);
 			if (gender == 2) {
-				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, null, flag);
+				ChatSession.getInstance().sendMatchFriends((byte) 5, keyword, minAge, maxAge, null, flag);
 			} else {
-				ChatSession.getInstance().sendExtendedUpdate((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
+				ChatSession.getInstance().sendMatchFriends((byte) 5, keyword, minAge, maxAge, gender == 1 ? "1" : "2", flag);
 			}
 			matchIndex = 0;
 			ScreenController.showTimedAlertNoTitle(PrinofenMIDlet.instance.bundle.getString("ALERT_TEXT.UI_MATCH_HINT"),
@@ -3176,7 +3176,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 	private void onMatchStart(int i)
 	{
 		if (i == 1) {
-			ChatSession.getInstance().sendNotice("FriendMatching");
+			ChatSession.getInstance().sendSubscribeService("FriendMatching");
 			if ("goMatch".equals((String) sessionParams.get("opttype"))) {
 				ScreenController.state = 24;
 				ScreenController.getInstance().showState();
@@ -3274,14 +3274,14 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		if (key == 1) {
-			ChatSession.getInstance().sendHeartbeat("FriendMatching");
+			ChatSession.getInstance().sendUnsubscribeService("FriendMatching");
 		} else if (key == 2) {
-			ChatSession.getInstance().disconnect();
+			ChatSession.getInstance().sendUnsubscribeIIC();
 		} else if (key == 3) {
 			ScreenController.state = 79;
 			ScreenController.getInstance().showState();
 		} else if (key == 4) {
-			ChatSession.getInstance().sendHeartbeat("7");
+			ChatSession.getInstance().sendUnsubscribeService("7");
 		}
 		ScreenController.state = 11;
 		ScreenController.getInstance().showState();
@@ -3407,7 +3407,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 				if (!(sp2.title.equals(string)))
 					flag2 = true;
 				if (flag2)
-					ChatSession.getInstance().sendBroadcast(nickname, String.valueOf(j1), string, name, dat, null);
+					ChatSession.getInstance().sendSetPersonalInfo(nickname, String.valueOf(j1), string, name, dat, null);
 
 			} else {
 				ChatSession chatSession = ChatSession.getInstance();
@@ -3493,7 +3493,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 								}
 
 								PrinofenMIDlet.hasUpdate = true;
-								ChatSession.getInstance().sendPhoneBind(selected.uri, groupIds);
+								ChatSession.getInstance().sendSetBuddyLists(selected.uri, groupIds);
 								ScreenController.state = 11;
 								ScreenController.getInstance().showState();
 								return;
@@ -3525,7 +3525,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						if (l1 < groupTypes.length - 1)
 							groupIds = new StringBuffer().append(groupIds).append(";").toString();
 					}
-					ChatSession.getInstance().sendPhoneBind(selected.uri, groupIds);
+					ChatSession.getInstance().sendSetBuddyLists(selected.uri, groupIds);
 				}
 				ScreenController.state = 11;
 				ScreenController.getInstance().showState();
@@ -3556,7 +3556,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 					groupIds = new StringBuffer().append(groupIds).append(";").toString();
 				}
 			}
-			ChatSession.getInstance().sendPhoneBind(contactinfo3.uri, groupIds);
+			ChatSession.getInstance().sendSetBuddyLists(contactinfo3.uri, groupIds);
 		}
 		ScreenController.state = 11;
 		ScreenController.getInstance().showState();
@@ -3582,7 +3582,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 						groupIds = new StringBuffer().append(groupIds).append(";").toString();
 				}
 				sessionParams.remove("grp");
-				ChatSession.getInstance().sendPhoneBind(contactinfo.uri, groupIds);
+				ChatSession.getInstance().sendSetBuddyLists(contactinfo.uri, groupIds);
 			}
 		}
 
@@ -3608,7 +3608,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			return;
 		}
 		// The stored array holds the uri at [1] and the name at [2], with a Boolean at [3] that is
-		// passed straight to sendContactAdd.
+		// passed straight to sendHandleContactRequest.
 		Object[] apply = (Object[]) sessionParams.get("addbuddyApply");
 		byte b3 = -1;
 		boolean bool1 = false;
@@ -3631,15 +3631,15 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 			}
 			String str2;
 			if ((str2 = ((T9TextField) parent2.items[5]).getText()) != null && !str2.equals("")) {
-				ChatSession.getInstance().sendContactAdd((String) apply[1], b, str2, b3, ((Boolean) apply[3]).booleanValue());
+				ChatSession.getInstance().sendHandleContactRequest((String) apply[1], b, str2, b3, ((Boolean) apply[3]).booleanValue());
 			} else {
-				ChatSession.getInstance().sendContactAdd((String) apply[1], b, null, b3, ((Boolean) apply[3]).booleanValue());
+				ChatSession.getInstance().sendHandleContactRequest((String) apply[1], b, null, b3, ((Boolean) apply[3]).booleanValue());
 			}
 			if (bool1) {
 				ContactInfo contactinfo = new ContactInfo((String) apply[1], (String) apply[2], "", (byte) 2, 1);
 				Vector contactList = new Vector();
 				contactList.addElement(contactinfo);
-				ChatSession.getInstance().sendMultiContacts(contactList);
+				ChatSession.getInstance().sendAddToBlacklist(contactList);
 			}
 		}
 		sessionParams.remove("addbuddyApply");

@@ -448,7 +448,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          if (contactType == 2) {
             BuddyList.getInstance().toggleSpecialGroup(true, (byte)0);
             BuddyList.getInstance().updateBuddyPresence(item, (byte)-1, true);
-            ChatSession.getInstance().sendSubscribe(item.uri, "nickname;gender;device-type", (String)null, item.avatarUrl);
+            ChatSession.getInstance().sendGetContactsInfo(item.uri, "nickname;gender;device-type", (String)null, item.avatarUrl);
          } else {
             if (gi.flag == -2) BuddyList.getInstance().toggleSpecialGroup(true, (byte)1);
             item.categoryId = gi.count;
@@ -929,7 +929,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
       if ((inviterName = BuddyList.getInstance().getDisplayName(msg.nickname)) == null) {
          // name is unknown yet: ask for it and fill the dialog once it arrives
          dialog = new PagedChoiceForm((byte)2, "", this, 0);
-         ChatSession.getInstance().sendSubscribe(msg.nickname, "nickname", (String)null, (String)null);
+         ChatSession.getInstance().sendGetContactsInfo(msg.nickname, "nickname", (String)null, (String)null);
          MessageHandler.getInstance().registerHandler(msg.nickname, dialog);
       } else {
          dialog = new PagedChoiceForm((byte)2, StringUtil.truncate(inviterName, "", PagedChoiceForm.panelWidth, Config.plainFont) + PrinofenMIDlet.instance.bundle.getString("SERVER_TEXT.UI_IVR_JDYQ"), this, 0);
@@ -1235,7 +1235,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                BuddyList.getInstance().getBuddy(uri).categoryId = category;
                BuddyList.getInstance();
                if (category == 1) {
-                  ChatSession.getInstance().sendFeedback(uri);
+                  ChatSession.getInstance().sendInviteMobileUser(uri);
                }
 
                handled = true;
@@ -1267,7 +1267,7 @@ public final class MessageHandler implements ContactListener, ActionHandler {
                   if (!buddy.blocked) {
                      this.handleBuddyAddNotice(memberUri);
                   } else {
-                     ChatSession.getInstance().sendSubscribe(memberUri, "nickname", (String)null, buddy.avatarUrl);
+                     ChatSession.getInstance().sendGetContactsInfo(memberUri, "nickname", (String)null, buddy.avatarUrl);
                   }
                }
 
