@@ -7,10 +7,9 @@ public final class ArrayItem extends BaseItem {
 		super();
 	}
 	
-	public ArrayItem(long id, int bandId, int bandType, int subBandId, int type) {
+	public ArrayItem(long id, int version, int method, int kind, int statusCode) {
 		
-		super(id, bandId, bandType, subBandId);
-		// The type argument is stored in the inherited statusCode field.
-		this.statusCode = type;
+		super(id, version, method, kind);
+		this.statusCode = statusCode;
 	}
 }

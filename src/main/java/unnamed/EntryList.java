@@ -9,12 +9,12 @@ public final class EntryList extends BaseItem {
 	}
 
 	/**
-	 * Stores n5 as statusCode and creates entries with capacity ten; the no-arg constructor leaves
+	 * Stores statusCode and creates entries with capacity ten; the no-arg constructor leaves
 	 * entries null.
 	 */
-	public EntryList(long age8, int n2, int n3, int n4, int n5) {
-		super(age8, n2, n3, n4);
-		this.statusCode = n5;
+	public EntryList(long id, int version, int method, int kind, int statusCode) {
+		super(id, version, method, kind);
+		this.statusCode = statusCode;
 		entries = new Vector(10);
 	}
 }

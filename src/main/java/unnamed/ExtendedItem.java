@@ -17,10 +17,10 @@ public final class ExtendedItem extends BaseItem {
 		super();
 	}
 	
-	public ExtendedItem(long id, int bandId, int bandType, int subBandId, int type) {
+	public ExtendedItem(long id, int version, int method, int kind, int statusCode) {
 		
-		super(id, bandId, bandType, subBandId);
-		// statusCode is taken from type; the no-argument constructor leaves it as BaseItem sets it.
-		this.statusCode = type;
+		super(id, version, method, kind);
+		// The no-argument constructor leaves statusCode as BaseItem sets it.
+		this.statusCode = statusCode;
 	}
 }

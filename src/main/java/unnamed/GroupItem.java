@@ -22,9 +22,8 @@ public final class GroupItem extends BaseItem {
         super();
     }
 
-    public GroupItem(long uri, int status, int timestamp, int type, int userId) {
-        super(uri, status, timestamp, type);
-        // The last argument is stored in the inherited statusCode field.
-        this.statusCode = userId;
+    public GroupItem(long id, int version, int method, int kind, int statusCode) {
+        super(id, version, method, kind);
+        this.statusCode = statusCode;
     }
 }

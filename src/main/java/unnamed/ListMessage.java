@@ -11,9 +11,9 @@ public final class ListMessage extends BaseItem {
     public ListMessage() {
     }
 
-    public ListMessage(long id, int source, int flags, int time, int kind) {
-        super(id, source, flags, time);
-        this.statusCode = kind;
+    public ListMessage(long id, int version, int method, int kind, int statusCode) {
+        super(id, version, method, kind);
+        this.statusCode = statusCode;
         this.items = new Vector();
     }
 }

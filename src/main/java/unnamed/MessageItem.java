@@ -36,8 +36,8 @@ public final class MessageItem extends BaseItem implements EventListener {
     public MessageItem() {
     }
 
-    public MessageItem(long uri, int flags, int timestamp, int type, boolean online) {
-        super(uri, flags, timestamp, type);
+    public MessageItem(long id, int version, int method, int kind, boolean online) {
+        super(id, version, method, kind);
         this.online = online;
     }
 

@@ -11,7 +11,7 @@ public final class NodeList extends BaseItem {
 	public NodeList() {
 	}
 
-	public NodeList(long age8, int n2, int n3, int n4) {
-		super(age8, n2, n3, n4);
+	public NodeList(long id, int version, int method, int kind) {
+		super(id, version, method, kind);
 	}
 }

@@ -11,8 +11,8 @@ public final class NotifyMessage extends BaseItem {
     public NotifyMessage() {
     }
 
-    public NotifyMessage(long id, int source, int flags, int time, int kind) {
-        super(id, source, flags, time);
-        this.statusCode = kind;
+    public NotifyMessage(long id, int version, int method, int kind, int statusCode) {
+        super(id, version, method, kind);
+        this.statusCode = statusCode;
     }
 }

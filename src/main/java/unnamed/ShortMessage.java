@@ -13,8 +13,8 @@ public final class ShortMessage extends BaseItem {
     public ShortMessage() {
     }
 
-    public ShortMessage(long id, int source, int flags, int time, String title, String body, byte type, String sender) {
-        super(id, source, flags, time);
+    public ShortMessage(long id, int version, int method, int kind, String title, String body, byte type, String sender) {
+        super(id, version, method, kind);
         this.title = title;
         this.type = type;
         this.body = body;

@@ -3,11 +3,10 @@ package unnamed;
 public final class TextItem extends BaseItem {
 	public String label;
 
-    public TextItem(long id, int bandId, int bandType, int subBandId, int type, String label) {
+    public TextItem(long id, int version, int method, int kind, int statusCode, String label) {
 		
-		super(id, bandId, bandType, subBandId);
-		// The type argument is stored in the inherited statusCode field.
-		this.statusCode = type;
+		super(id, version, method, kind);
+		this.statusCode = statusCode;
 		this.label = label;
 	}
 }

@@ -12,8 +12,8 @@ public final class TreeGroup extends BaseItem {
 	 * Only this constructor creates children, with capacity six; the no-arg constructor leaves it
 	 * null.
 	 */
-	public TreeGroup(long age8, int n2, int n3, int n4) {
-		super(age8, n2, n3, n4);
+	public TreeGroup(long id, int version, int method, int kind) {
+		super(id, version, method, kind);
 		this.children = new Vector(6);
 	}
 }

@@ -16,10 +16,8 @@ public final class UserProfile extends BaseItem {
         super();
     }
 
-    public UserProfile(long userId, int profileId, int timestamp, int type, int flags) {
-        super(userId, profileId, timestamp, type);
-        // The last argument is stored in the inherited statusCode field; profileId goes to the base as
-        // its second value.
-        this.statusCode = flags;
+    public UserProfile(long id, int version, int method, int kind, int statusCode) {
+        super(id, version, method, kind);
+        this.statusCode = statusCode;
     }
 }
