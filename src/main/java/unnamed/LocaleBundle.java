@@ -25,91 +25,91 @@ public final class LocaleBundle {
 	public LocaleBundle() {
 	}
 
-	public LocaleBundle(MIDlet mIDlet, String string)
+	public LocaleBundle(MIDlet midlet, String path)
 			throws IOException {
-		this.load(mIDlet, string);
+		this.load(midlet, path);
 	}
 
 	/**
 	 * 读取本地化主文件
 	 */
-	public final void load(MIDlet midlet, String string)
+	public final void load(MIDlet midlet, String path)
 			throws IOException {
-		int n2;
-		int n3 = n2 = 0;
+		int lineStart;
+		int lineEnd = lineStart = 0;
 		Object object = null;
 		Object object2 = null;
-		String string2 = null;
+		String section = null;
 		Vector vector = new Vector();
 		// 换行符
 		String iEol = "\n";
 		
 		// 读取字符串(UTF-8编码)
-		String string3 = this.readUtf8(string);
+		String text = this.readUtf8(path);
 		// 取文件名作为区域值
-		this.locale = this.fileStem(string);
+		this.locale = this.fileStem(path);
 		
 		while (true) {
 			// 查找换行符
-			n3 = string3.indexOf(iEol, n3);
-			// The line is cut at n3 - 1 when it ends in CRLF, so the '\r' is dropped; a bare LF
-			// ending is cut at n3.
-			String valTemp = string3.substring(n2, n3 == -1 ? string3.length()
-					: n3 > n2 && string3.charAt(n3 - 1) == '\r' ? n3 - 1 : n3);
+			lineEnd = text.indexOf(iEol, lineEnd);
+			// The line is cut at lineEnd - 1 when it ends in CRLF, so the '\r' is dropped; a bare LF
+			// ending is cut at lineEnd.
+			String valTemp = text.substring(lineStart, lineEnd == -1 ? text.length()
+					: lineEnd > lineStart && text.charAt(lineEnd - 1) == '\r' ? lineEnd - 1 : lineEnd);
 			// The last line has no newline, so its value is added here before the flush below
 			// stores the section.
-			if (n3 == -1 && string2 != null && valTemp != null && valTemp.trim().length() > 0) {
+			if (lineEnd == -1 && section != null && valTemp != null && valTemp.trim().length() > 0) {
 				vector.addElement(this.expandVariables(valTemp, midlet));
 			}
 			// [键]
-			if (valTemp.startsWith("[") && valTemp.endsWith("]") || n3 == -1) {
+			if (valTemp.startsWith("[") && valTemp.endsWith("]") || lineEnd == -1) {
 				// Sections without values are not stored. A repeated section name replaces the
 				// earlier one.
-				if (string2 != null && vector.size() > 0) {
+				if (section != null && vector.size() > 0) {
 					// create values[]
-					String[] arrstring = new String[vector.size()];
+					String[] values = new String[vector.size()];
 					// put all values in values[]
-					vector.copyInto(arrstring);
+					vector.copyInto(values);
 					// add to sections
-					this.sections.put(string2, arrstring);
+					this.sections.put(section, values);
 					// 开始新的值列表
 					vector = new Vector();
 				}
-				if (n3 == -1) {
+				if (lineEnd == -1) {
 					// end-of-file
 					break;
 				}
 				// 忽略键
 				if (valTemp.equals("[version]") || valTemp.equals("[ignore]")) {
-					string2 = null;
-					n2 = ++n3;
+					section = null;
+					lineStart = ++lineEnd;
 					continue;
 				}
 
 				// 取key值
-				string2 = valTemp.substring(1, valTemp.length() - 1);
+				section = valTemp.substring(1, valTemp.length() - 1);
 				// 创建values缓冲
 				vector = new Vector();
-				n2 = ++n3;
+				lineStart = ++lineEnd;
 				continue;
 			}
-			if (string2 != null && valTemp != null && valTemp.trim().length() > 0) {
+			if (section != null && valTemp != null && valTemp.trim().length() > 0) {
 				vector.addElement(this.expandVariables(valTemp, midlet));
 			}
-			n2 = ++n3;
+			lineStart = ++lineEnd;
 		}
 	}
 
-	public final String fileStem(String string) {
-		// 47 is '/' and 46 is '.', so "/res/zh_CN.ini" gives "zh_CN".
-		if (string.indexOf(47) != -1) {
-			string = string.substring(string.lastIndexOf(47) + 1, 
-					string.length());
+	public final String fileStem(String name) {
+		// "/res/zh_CN.ini" gives "zh_CN".
+		if (name.indexOf('/') != -1) {
+			name = name.substring(name.lastIndexOf('/') + 1, 
+					name.length());
 		}
-		if (string.indexOf(46) != -1) {
-			string = string.substring(0, string.indexOf(46));
+		if (name.indexOf('.') != -1) {
+			name = name.substring(0, name.indexOf('.'));
 		}
-		return string;
+		return name;
 	}
 
 	/**
@@ -118,21 +118,21 @@ public final class LocaleBundle {
 	 * 
 	 * 根据编码读取字符串。(UTF-8)
 	 */
-	public final String readUtf8(String string)
+	public final String readUtf8(String path)
 			throws IOException {
-		byte[] arrby = this.readResource(string);
-		if (arrby == null) {
-			throw new IOException("cannot read " + string);
+		byte[] bytes = this.readResource(path);
+		if (bytes == null) {
+			throw new IOException("cannot read " + path);
 		}
 		// The byte count is an upper bound on the char count, because every UTF-8 sequence yields
 		// at most one char.
-		char[] arrc = new char[arrby.length];
-		int n2 = 0;
-		int n3 = 0;
-		while (n2 < arrc.length) {
+		char[] chars = new char[bytes.length];
+		int in = 0;
+		int out = 0;
+		while (in < chars.length) {
 			// The high nibble of the lead byte gives the length: 0-7 is one byte, 12-13 two bytes,
 			// 14 three bytes. Four-byte sequences are not decoded.
-			switch ((arrby[n2] & 255) >> 4) {
+			switch ((bytes[in] & 255) >> 4) {
 			case 0:
 			case 1:
 			case 2:
@@ -141,69 +141,69 @@ public final class LocaleBundle {
 			case 5:
 			case 6:
 			case 7: {
-				arrc[n3++] = (char)arrby[n2++];
+				chars[out++] = (char)bytes[in++];
 				break;
 			}
 			case 12:
 			case 13: {
-				n2 += 2;
-				if (n2 > arrc.length) {
-					return new String(arrby, 0, arrc.length);
+				in += 2;
+				if (in > chars.length) {
+					return new String(bytes, 0, chars.length);
 				}
-				byte by = arrby[n2 - 1];
-				if ((by & 192) != 128) {
-					return new String(arrby, 0, arrc.length);
+				byte b2 = bytes[in - 1];
+				if ((b2 & 192) != 128) {
+					return new String(bytes, 0, chars.length);
 				}
 				// For example, bytes C3 A9 give (3 << 6) | 0x29 = 0xE9.
-				arrc[n3++] = (char) ((arrby[n2 - 2] & 31) << 6 | by & 63);
+				chars[out++] = (char) ((bytes[in - 2] & 31) << 6 | b2 & 63);
 				break;
 			}
 			case 14: {
-				n2 += 3;
-				if (n2 > arrc.length) {
-					return new String(arrby, 0, arrc.length);
+				in += 3;
+				if (in > chars.length) {
+					return new String(bytes, 0, chars.length);
 				}
-				byte by = arrby[n2 - 2];
-				byte by2 = arrby[n2 - 1];
-				if ((by & 192) == 128 && (by2 & 192) == 128) {
-					arrc[n3++] = (char) ((arrby[n2 - 3] & 15) << 12
-							| (by & 63) << 6 | (by2 & 63) << 0);
+				byte b2 = bytes[in - 2];
+				byte b3 = bytes[in - 1];
+				if ((b2 & 192) == 128 && (b3 & 192) == 128) {
+					chars[out++] = (char) ((bytes[in - 3] & 15) << 12
+							| (b2 & 63) << 6 | (b3 & 63) << 0);
 					break;
 				}
-				return new String(arrby, 0, arrc.length);
+				return new String(bytes, 0, chars.length);
 			}
 			default: {
 				// 不合法的 UTF-8 编码则按平台默认编码解码
-				return new String(arrby, 0, arrc.length);
+				return new String(bytes, 0, chars.length);
 			}
 			}
 		}
 
 		// 跳过第一个 '[' 之前的内容
-		n2 = 0;
+		in = 0;
 		// Skips anything before the first '[', such as a byte order mark. With no '[' the result
 		// is empty.
-		while (n2 < n3 && arrc[n2] != '[') {
-			++n2;
+		while (in < out && chars[in] != '[') {
+			++in;
 		}
-		return new String(arrc, n2, n3 - n2);
+		return new String(chars, in, out - in);
 	}
 
 	// 读取资源文件
-	public final byte[] readResource(String string) {
+	public final byte[] readResource(String path) {
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		InputStream inputStream = null;
-		byte[] arrby = null;
+		byte[] bytes = null;
 		try {
-			// Any Exception, including a missing resource, leaves arrby null, and null is
+			// Any Exception, including a missing resource, leaves bytes null, and null is
 			// returned.
-			inputStream = this.getClass().getResourceAsStream(string);
+			inputStream = this.getClass().getResourceAsStream(path);
 			byteArrayOutputStream = new ByteArrayOutputStream();
-			int n2 = inputStream.read();
-			for (; n2 >= 0; n2 = inputStream.read()) {
-				byteArrayOutputStream.write(n2);
+			int b = inputStream.read();
+			for (; b >= 0; b = inputStream.read()) {
+				byteArrayOutputStream.write(b);
 			}
-			arrby = byteArrayOutputStream.toByteArray();
+			bytes = byteArrayOutputStream.toByteArray();
 		} catch (Exception e) {
 		} catch (Throwable t) {
 			try {
@@ -222,9 +222,9 @@ public final class LocaleBundle {
 		}
 		try {
 			byteArrayOutputStream.close();
-			return arrby;
+			return bytes;
 		} catch (Exception exception) {
-			return arrby;
+			return bytes;
 		}
 	}
 
@@ -233,13 +233,13 @@ public final class LocaleBundle {
 	 * 	${variableName}项替换为变量值的属性
 	 * 
 	 * 其中：
-	 * @param string - 字符串 
+	 * @param text - 字符串 
 	 * @param midlet - 刚好用于取变量
 	 */
-	public final String expandVariables(String string, MIDlet midlet) {
+	public final String expandVariables(String text, MIDlet midlet) {
 		// The buffer is shared, so calls must not overlap.
 		this.buffer.setLength(0);
-		int n2 = 0;
+		int pos = 0;
 		int n3 = 0;
 		int n4 = 0;
 		Object object = null;
@@ -247,13 +247,13 @@ public final class LocaleBundle {
 		int end;
 		// Each "${name}" becomes the MIDlet property of that name, or the locale for "app.locale".
 		// Unknown names become empty, and an unclosed "${" is copied as is.
-		for (; (start = string.indexOf("${", n2)) != -1; n2 = end + 1) {
-			this.buffer.append(string.substring(n2, start));
-			if ((end = string.indexOf("}", start)) == -1) {
-				this.buffer.append(string.substring(start));
+		for (; (start = text.indexOf("${", pos)) != -1; pos = end + 1) {
+			this.buffer.append(text.substring(pos, start));
+			if ((end = text.indexOf("}", start)) == -1) {
+				this.buffer.append(text.substring(start));
 				return this.buffer.toString();
 			}
-			String name = string.substring(start + 2, end);
+			String name = text.substring(start + 2, end);
 			if (midlet != null &&
 					midlet.getAppProperty(name) != null) {
 				this.buffer.append(midlet.getAppProperty(name));
@@ -261,7 +261,7 @@ public final class LocaleBundle {
 				this.buffer.append(this.locale);
 			} 
 		}
-		this.buffer.append(string.substring(n2));
+		this.buffer.append(text.substring(pos));
 		return this.buffer.toString();
 	}
 
