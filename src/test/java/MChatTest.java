@@ -4,7 +4,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 3: write and send a chat message (stock phrase, confirm before leaving), the reply in the chat window
+/** Write and send a chat message (stock phrase, confirm before leaving), the reply in the chat window
  * and its notification, the chat-session list opening and closing the session (type 11), a chat that grows to a group. */
 public class MChatTest {
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 5: the contact menu: profile (type 15) and alias (CUBG), phone status (GMI), block and unblock (BC),
+/** The contact menu: profile (type 15) and alias (CUBG), phone status (GMI), block and unblock (BC),
  * delete and block too (DC). */
 public class MContactTest {
 	@Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9 (help, exit): fees, tips and about; exit logs out (type 11 for the open session, type 7), then quits. */
+/** Help and exit: fees, tips and about; exit logs out (type 11 for the open session, type 7), then quits. */
 public class MExitTest {
 	@Test
 	public void showsHelpThenLogsOutAndQuits() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 4: add a friend by mobile number or by ID (AC) under the other side's policy, add a stranger, and the
+/** Add a friend by mobile number or by ID (AC) under the other side's policy, add a stranger, and the
  * incoming friend-request dialog (later / agree and add back / refuse) under M's own policy. */
 public class MFriendTest {
 	static final String S2 = MPeer.S2;

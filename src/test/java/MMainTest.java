@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 2: the main screen: friend and stranger tabs, chat-session list and blacklist, keys and touch
+/** The main screen: friend and stranger tabs, chat-session list and blacklist, keys and touch
  * that move, open and page, the status bar's unread count. */
 public class MMainTest {
 	@Test

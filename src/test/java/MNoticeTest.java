@@ -6,7 +6,7 @@ import mserver.MServer;
 
 import org.junit.Test;
 
-/** Job 8: presence and contact updates (type 12) and server notices 902 (session ended), 903 (no such user)
+/** Presence and contact updates (type 12) and server notices 902 (session ended), 903 (no such user)
  * and 900 (session unknown, here after a server restart) change what M shows. */
 public class MNoticeTest {
 	static final String S2 = MPeer.S2;

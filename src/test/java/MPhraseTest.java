@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: edit the stock phrases (kept in the record store; an edit left unsaved is dropped), then use one in a chat. */
+/** Edit the stock phrases (kept in the record store; an edit left unsaved is dropped), then use one in a chat. */
 public class MPhraseTest {
 	@Test
 	public void editsSavesAndUsesAPhrase() throws Exception {

@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 6: own profile (UUP), my status (type 14), settings: notice flags in the record store and the
+/** Own profile (UUP), my status (type 14), settings: notice flags in the record store and the
  * friend-add policy (type 16, answered by type 20). */
 public class MProfileTest {
 	static final String S2 = MPeer.S2;

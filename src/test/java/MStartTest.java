@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 1: splash, navigation, service introduction and activation (type 3), registration with its checks
+/** Splash, navigation, service introduction and activation (type 3), registration with its checks
  * (type 4), login (types 1, 5) to the main screen, re-login with a friend, optional and mandatory upgrade. */
 public class MStartTest {
 	@Test

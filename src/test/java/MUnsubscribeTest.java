@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9 (unsubscribe): 业务退订 -> type 13 -> logout (type 7) -> "退订成功" and quit; the server forgets the user. */
+/** Unsubscribe: 业务退订 -> type 13 -> logout (type 7) -> "退订成功" and quit; the server forgets the user. */
 public class MUnsubscribeTest {
 	@Test
 	public void unsubscribesAndQuits() throws Exception {

@@ -7,7 +7,7 @@ import unnamed.BuddyList;
 import unnamed.Config;
 import unnamed.ScreenController;
 
-/** Job 3: adding a buddy by mobile number (menu, buddy management, add buddy) and deleting a buddy (its menu, delete
+/** Adding a buddy by mobile number (menu, buddy management, add buddy) and deleting a buddy (its menu, delete
  * buddy, confirm), each as the stand-in answers it; a number that is no user becomes a mobile buddy. */
 public class PBuddyEditTest {
 	/** Menu, buddy management, add buddy: this mobile number, OK. */

@@ -6,7 +6,7 @@ import unnamed.BuddyList;
 import unnamed.ContactInfo;
 import unnamed.MainMenuPage;
 
-/** Job 1: the buddy list tab shows the user's contacts from the stand-in with their presence (the buddy's status and
+/** The buddy list tab shows the user's contacts from the stand-in with their presence (the buddy's status and
  * its group header's "online/all" count, refreshed by the list's 7 s timer) as a second user goes on- and offline. */
 public class PBuddyTest {
 	static String header() {

@@ -10,7 +10,7 @@ import unnamed.Config;
 import unnamed.Conversation;
 import unnamed.ScreenController;
 
-/** Job 2: a chat with a buddy opened from the buddy list (its menu's first entry, send message); a typed message goes
+/** A chat with a buddy opened from the buddy list (its menu's first entry, send message); a typed message goes
  * through the stand-in to the second user (two typed before the chat's invite is answered, in order), whose answer
  * shows in the chat view. */
 public class PChatTest {
