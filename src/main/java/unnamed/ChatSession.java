@@ -5141,7 +5141,7 @@ public final class ChatSession implements EventListener, Runnable {
 	public final void dispatchServerEvents(SipMessage event)
     {
         long eventId = event.getExpires();
-        int someIndex = event.getStatus();
+        int eventCode = event.getStatus();
         WbxmlReader reader = event.body;
         do
         {
@@ -5152,7 +5152,7 @@ public final class ChatSession implements EventListener, Runnable {
             {
                 // The same construction as AddBuddy except that the fourth argument is 25 instead
                 // of 12, and only name and groupName are read.
-                GroupItem item = new GroupItem(eventId, someIndex, 11, 25, 200);
+                GroupItem item = new GroupItem(eventId, eventCode, 11, 25, 200);
                 do
                 {
                     // If the stream ends before the end token, the half-built item is dropped
@@ -5191,7 +5191,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("AddBuddy"))
             {
-                GroupItem item = new GroupItem(eventId, someIndex, 11, 12, 200);
+                GroupItem item = new GroupItem(eventId, eventCode, 11, 12, 200);
                 do
                 {
                     if(!reader.next())
@@ -5253,7 +5253,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("UpdateBuddy"))
             {
-                TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
+                TreeGroup treeGroup = new TreeGroup(eventId, eventCode, 7, 10);
                 // Row layout: slot 0 is the marker -2, slots 1 and 2 hold the 215937/215938 text,
                 // slots 3 and 4 are parsed bytes, slot 5 is false only for text "0", and slot 6
                 // records cache membership. Fields that never arrive stay null.
@@ -5309,7 +5309,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("DeleteBuddy"))
             {
-                GroupItem item = new GroupItem(eventId, someIndex, 3, 14, 200);
+                GroupItem item = new GroupItem(eventId, eventCode, 3, 14, 200);
                 String binds = null;
                 do
                 {
@@ -5352,7 +5352,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("AddMobileBuddy"))
             {
-                GroupItem item = new GroupItem(eventId, someIndex, 11, 26, 200);
+                GroupItem item = new GroupItem(eventId, eventCode, 11, 26, 200);
                 do
                 {
                     if(!reader.next())
@@ -5410,7 +5410,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("UpdateMobileBuddy"))
             {
-                TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
+                TreeGroup treeGroup = new TreeGroup(eventId, eventCode, 7, 10);
                 Object row[] = new Object[4];
                 // Marker -5; the row holds only name, the 215938 value and one parsed byte in slot
                 // 3.
@@ -5452,7 +5452,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("DeleteMobileBuddy"))
             {
-                GroupItem item = new GroupItem(eventId, someIndex, 11, 16, 200);
+                GroupItem item = new GroupItem(eventId, eventCode, 11, 16, 200);
                 String binds = null;
                 do
                 {
@@ -5493,7 +5493,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("DeleteChatFriend"))
             {
-                TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
+                TreeGroup treeGroup = new TreeGroup(eventId, eventCode, 7, 10);
                 Object row[] = new Object[3];
                 // Marker -7 with only the two text fields, so the row is three elements long.
                 row[0] = new Byte((byte) -7);
@@ -5528,7 +5528,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("AddBuddyApplication"))
             {
-                TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
+                TreeGroup treeGroup = new TreeGroup(eventId, eventCode, 7, 10);
                 Object row[] = new Object[4];
                 // Marker -11. Inside this record token 215936 is a field: text that parses to 0
                 // gives false in slot 3, and any other byte gives true. The record ends at 216013.
@@ -5581,7 +5581,7 @@ public final class ChatSession implements EventListener, Runnable {
             }
             if(reader.token == 215936 && reader.text.equals("SmsInviteSucceeded"))
             {
-                TreeGroup treeGroup = new TreeGroup(eventId, someIndex, 7, 10);
+                TreeGroup treeGroup = new TreeGroup(eventId, eventCode, 7, 10);
                 Object row[] = new Object[3];
                 // Marker -12 with the 215947 and 215948 values; the record ends at 216014.
                 row[0] = new Byte((byte) -12);
@@ -5619,7 +5619,7 @@ public final class ChatSession implements EventListener, Runnable {
                 // readResponses fills the list up to token 216014. Any exception throws the
                 // ListMessage away silently, and the item skips the connected check, so it always
                 // goes to the outbox.
-                ListMessage listMsg = new ListMessage(eventId, someIndex, 3, 6, 200);
+                ListMessage listMsg = new ListMessage(eventId, eventCode, 3, 6, 200);
                 try
                 {
                     readResponses(listMsg, reader, 216014);
