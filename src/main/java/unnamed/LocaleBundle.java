@@ -37,8 +37,6 @@ public final class LocaleBundle {
 			throws IOException {
 		int lineStart;
 		int lineEnd = lineStart = 0;
-		Object object = null;
-		Object object2 = null;
 		String section = null;
 		Vector vector = new Vector();
 		// 换行符
@@ -240,9 +238,6 @@ public final class LocaleBundle {
 		// The buffer is shared, so calls must not overlap.
 		this.buffer.setLength(0);
 		int pos = 0;
-		int n3 = 0;
-		int n4 = 0;
-		Object object = null;
 		int start;
 		int end;
 		// Each "${name}" becomes the MIDlet property of that name, or the locale for "app.locale".
