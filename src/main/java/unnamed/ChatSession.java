@@ -478,9 +478,6 @@ public final class ChatSession implements EventListener, Runnable {
 		ConnectionThread.getInstance().enqueue(MessageFactory.newGetContactPermissionRequest(StringUtil.uriToNumber(phoneNo), this.requestCounter, envelope.version, phoneNo));
 	}
 
-	/**
-	 * 添加好友 *
-	 */
 	public final void sendSetContactPermission(String uri, String permissions) {
 		this.requestCounter += 1L;
 		BaseItem envelope = new BaseItem(requestCounter, 1, 11, 69);
