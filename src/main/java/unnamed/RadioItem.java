@@ -5,20 +5,20 @@ public final class RadioItem extends TextIconItem {
 	public int groupId;
 	public PointerListener listener2;
 
-	public RadioItem(String string, boolean bl, int n2) {
-		super(ResourceManager.iconGroup[1].image, string, 0);
+	public RadioItem(String label, boolean checked, int groupId) {
+		super(ResourceManager.iconGroup[1].image, label, 0);
 		this.alignment = 1;
-		this.groupId = n2;
+		this.groupId = groupId;
 		// checked starts as the opposite value, so setChecked always sees a change and sets the
 		// icon.
-		this.checked = !bl;
-		this.setChecked(bl);
+		this.checked = !checked;
+		this.setChecked(checked);
 	}
 
-	public final void setFocusedState(boolean bl) {
-		if (this.enabled != bl) {
+	public final void setFocusedState(boolean enabled) {
+		if (this.enabled != enabled) {
 			// Disabled items are drawn grey.
-			if ((this.enabled = bl))
+			if ((this.enabled = enabled))
 				this.style = 0;
 			else
 				this.style = 0x808080;
@@ -27,9 +27,9 @@ public final class RadioItem extends TextIconItem {
 		}
 	}
 
-	public final void setChecked(boolean bl) {
-		if (this.checked != bl) {
-			this.checked = bl;
+	public final void setChecked(boolean checked) {
+		if (this.checked != checked) {
+			this.checked = checked;
 			if (this.checked && this.parent != null) {
 				// Checking an item unchecks every sibling in the same parent that has the same
 				// groupId. Siblings are recognised by getValue returning typeCheckbox.
@@ -53,7 +53,7 @@ public final class RadioItem extends TextIconItem {
 		}
 	}
 
-	public final boolean onKeyPressed(int n2) {
+	public final boolean onKeyPressed(int keyCode) {
 		if (this.pressed) 
 			return true;
 		return false;
