@@ -49,15 +49,15 @@ public final class SplashScreen extends MainScreen {
         if (ResourceManager.commitLoaded) {
             frameWidth = ResourceManager.commitGroup[2].image.getWidth();
             trackWidth = ResourceManager.commitGroup[1].image.getWidth();
-            // n2 is one of five equal gaps left after the logo, two text lines and the bar. For
+            // gap is one of five equal gaps left after the logo, two text lines and the bar. For
             // height 300, logo 100, font 16 and bar 20: (300 - 100 - 32 - 20) / 5 = 29.
-            int n2 = (height - ResourceManager.commitGroup[0].image
+            int gap = (height - ResourceManager.commitGroup[0].image
                 .getHeight() - (Config.plainFont.getHeight() << 1) - ResourceManager.commitGroup[1].image
                 .getHeight()) / 5;
-            logoY = y + n2;
+            logoY = y + gap;
             textY = logoY + ResourceManager.commitGroup[0].image.getHeight()
-                    + n2;
-            barY = textY + Config.plainFont.getHeight() + n2;
+                    + gap;
+            barY = textY + Config.plainFont.getHeight() + gap;
             centerX = x + (width >> 1);
             // Starts four block steps left of the track, so the blocks slide in from the left.
             scrollX = centerX - (trackWidth >> 1) - 4
@@ -70,7 +70,7 @@ public final class SplashScreen extends MainScreen {
                     tips[tipIndex = ((int) (System.currentTimeMillis() & 0x7fffffffL) % tips.length)],
                     -1, MainCanvas.screenWidth >> 2,
                     barY + ResourceManager.commitGroup[1].image
-                            .getHeight() + n2,
+                            .getHeight() + gap,
                     MainCanvas.screenWidth >> 1,
                     Config.plainFont.getHeight() + 2, 16777215,
                     807324);
@@ -79,9 +79,9 @@ public final class SplashScreen extends MainScreen {
         }
     }
     
-    public final boolean onKeyPressed(int n2) {
+    public final boolean onKeyPressed(int keyCode) {
     	
-        return super.onKeyPressed(n2);
+        return super.onKeyPressed(keyCode);
     }
     
     /**
@@ -132,15 +132,15 @@ public final class SplashScreen extends MainScreen {
                     				centerX, barY, Graphics.HCENTER | Graphics.TOP);
 
             for (int i = 0; i < 4; i++) {
-                int n3 = scrollX + i * (frameWidth + 1);
+                int blockX = scrollX + i * (frameWidth + 1);
                 // Blocks outside the track interior are skipped, so at most four are drawn.
-                if (n3 < centerX - (trackWidth >> 1) + 1 || 
-                	n3 > centerX + (trackWidth >> 1) - 1) {
+                if (blockX < centerX - (trackWidth >> 1) + 1 || 
+                	blockX > centerX + (trackWidth >> 1) - 1) {
                     continue;
                 }
                 
                 graphics.drawImage(ResourceManager.commitGroup[2].image,
-                					n3,
+                					blockX,
                         			barY + (ResourceManager.commitGroup[1].frameHeight -
                         					ResourceManager.commitGroup[2].frameHeight) / 
                         			2, Graphics.TOP | Graphics.LEFT);
