@@ -34,14 +34,14 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		
 		color = 0x45839d;
 		// Width is at least half the screen and grows to the widest label plus 6 px.
-		int n2 = MainCanvas.screenWidth >> 1;
-		for (int n3 = 0; n3 < softKeyBar.labels.length; ++n3) {
-			int n4 = Config.plainFont.stringWidth(softKeyBar.labels[n3]) + 6;
-			n2 = n4 > n2 ? n4 : n2;
+		int menuWidth = MainCanvas.screenWidth >> 1;
+		for (int i = 0; i < softKeyBar.labels.length; ++i) {
+			int labelWidth = Config.plainFont.stringWidth(softKeyBar.labels[i]) + 6;
+			menuWidth = labelWidth > menuWidth ? labelWidth : menuWidth;
 		}
-		width = n2;
+		width = menuWidth;
 		
-		setBounds(0, 0, n2 + 10, height);
+		setBounds(0, 0, menuWidth + 10, height);
 		attachTo(new ItemPanel());
 		parent2.setBounds(1, 11, width - 2, height - 2);
 		
@@ -51,9 +51,9 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		itemCount = model.labels.length - 1;
 		
 		// The loop stops before the last label, so commandIds needs at least itemCount entries.
-		for (int n3 = 0; n3 < itemCount; ++n3) {
+		for (int i = 0; i < itemCount; ++i) {
 			TextIconItem textIconItem;
-			(textIconItem = new TextIconItem(null, model.labels[n3], model.commandIds[n3])).width = parent2.width;
+			(textIconItem = new TextIconItem(null, model.labels[i], model.commandIds[i])).width = parent2.width;
 			parent2.addItem(textIconItem, false);
 			textIconItem.listener = this;
 			textIconItem.alignment = 1;
@@ -67,7 +67,7 @@ public final class ScrollMenu extends Panel implements PointerListener {
 	}
 	
 	// 菜单居中显示在屏幕上
-	public ScrollMenu(SoftKeyBar softKeyBar, String string, String[] stringArray, int[] nArray) {
+	public ScrollMenu(SoftKeyBar softKeyBar, String name, String[] labels, int[] commandIds) {
 		model = softKeyBar;
 		
 		color = 0x45839d;
@@ -78,10 +78,10 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		parent2.color--;
 		
 		TextIconItem textIconItem;
-		// nArray must be at least as long as stringArray.
-		itemCount = stringArray.length;
-		for (int n4 = 0; n4 < itemCount; ++n4) {
-			textIconItem = new TextIconItem(null, stringArray[n4], nArray[n4]);
+		// commandIds must be at least as long as labels.
+		itemCount = labels.length;
+		for (int i = 0; i < itemCount; ++i) {
+			textIconItem = new TextIconItem(null, labels[i], commandIds[i]);
 			textIconItem.width = parent2.width;
 			parent2.addItem(textIconItem, false);
 			textIconItem.listener = this;
@@ -112,10 +112,10 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		TextIconItem textIconItem;
 		// Each drop-down entry gets action code 0x3e8 plus its index. onPointer and handleFire
 		// subtract 0x3e8 to get the index back.
-		for (int n2 = 0; n2 < (itemCount = dropDownBox.items.length); ++n2) {
+		for (int i = 0; i < (itemCount = dropDownBox.items.length); ++i) {
 			textIconItem = new TextIconItem(null, 
-											dropDownBox.items[n2], 
-											0x3e8 + n2);
+											dropDownBox.items[i], 
+											0x3e8 + i);
 			textIconItem.width = parent2.width;
 			textIconItem.alignment = 1;
 			parent2.addItem(textIconItem, false);
@@ -128,10 +128,10 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		} else {
 			parent2.setSelectedIndex(0, false);
 		}
-		int n2;
+		int menuHeight;
 		// Keeps the menu at least 20 px above the top of the soft key bar.
-		if ((n2 = getHeight2()) < model.getBarTop() - 20) {
-			height = n2;
+		if ((menuHeight = getHeight2()) < model.getBarTop() - 20) {
+			height = menuHeight;
 			parent2.height = height - 2;
 		} else {
 			height = model.getBarTop() - 20;
@@ -175,18 +175,18 @@ public final class ScrollMenu extends Panel implements PointerListener {
         // 增加剪切区,只绘制显示区内的菜单
         graphics.clipRect(iRealClipX, iRealClipY, width, height);
         
-        int n4 = graphics.getClipY();
-        int n5 = graphics.getClipHeight();
+        int visibleY = graphics.getClipY();
+        int visibleHeight = graphics.getClipHeight();
         
         for (int i = 0; i < count; i++)
         {
         	// Items whose bottom lies within 10 px of the clip top, or whose top lies within 20 px
         	// of the clip bottom, are skipped so they are not drawn under the arrow strips.
-        	int n7 = items[i].getAbsoluteY();
+        	int itemY = items[i].getAbsoluteY();
         	
         	// only paint the visible content
-            if (n7 + items[i].height < n4 + 10 || 
-           	 	n7 > n4 + n5 - 20) {
+            if (itemY + items[i].height < visibleY + 10 || 
+           	 	itemY > visibleY + visibleHeight - 20) {
             	// invisible
                 continue;
             } 
@@ -223,28 +223,28 @@ public final class ScrollMenu extends Panel implements PointerListener {
 	}
 	
 	/**
-	 * n3 is the action code. A plain menu fires it as a command, while a drop-down turns it back
+	 * command is the action code. A plain menu fires it as a command, while a drop-down turns it back
 	 * into an index.
 	 */
-	public final void onPointer(int n2, int n3) {
+	public final void onPointer(int source, int command) {
 		MainCanvas.closeOverlay();
 		if (parent3 == null) {
-			model.fireCommand(n3);
+			model.fireCommand(command);
 			return;
 		}
-		parent3.setSelectedIndex(n3 - 0x3e8);
+		parent3.setSelectedIndex(command - 0x3e8);
 	}
 	
 	public final void handleFire() {
 		if (parent2.getSelectedItem() != null) {
 	        MainCanvas.closeOverlay();
 	        
-			int n2;
+			int actionCode;
 			if (parent3 == null) {
-				model.fireCommand((n2 = ((TextIconItem) parent2
+				model.fireCommand((actionCode = ((TextIconItem) parent2
 						.getSelectedItem()).actionCode));
 			} else {
-				parent3.setSelectedIndex((n2 = ((TextIconItem) parent2
+				parent3.setSelectedIndex((actionCode = ((TextIconItem) parent2
 						.getSelectedItem()).actionCode) - 0x3e8);
 			}
 		}
@@ -257,48 +257,48 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		}
 	}
 	
-	public final boolean onKeyPressed(int n2) {
+	public final boolean onKeyPressed(int keyCode) {
 		// Soft keys go to the bar, so its commands still work while the menu is open.
-		if (n2 == Config.keySoftLeft || n2 == Config.keySoftRight) {
+		if (keyCode == Config.keySoftLeft || keyCode == Config.keySoftRight) {
 			/* -> SoftKeyBar */
-			return model.onKeyPressed(n2);
+			return model.onKeyPressed(keyCode);
 		}
 		notifyParent();
 		/* -> Panel */
-		return super.onKeyPressed(n2);
+		return super.onKeyPressed(keyCode);
 	}
 	
-	public final boolean onKeyRepeated(int n2) {
-		if (n2 == Config.keySoftLeft || n2 == Config.keySoftRight) {
+	public final boolean onKeyRepeated(int keyCode) {
+		if (keyCode == Config.keySoftLeft || keyCode == Config.keySoftRight) {
 			/* -> SoftKeyBar */
-			return model.onKeyRepeated(n2);
+			return model.onKeyRepeated(keyCode);
 		}
 		model.setPressedKey(0);
 		/* -> Panel */
-		return super.onKeyRepeated(n2);
+		return super.onKeyRepeated(keyCode);
 	}
 	
-	public final boolean onPointerPressed(int n1, int n2) {
+	public final boolean onPointerPressed(int px, int py) {
 		// The selection is remembered before Panel handles the press, so a tap on the already
 		// selected item can be told apart from a tap that moves the selection.
-		int n3 = parent2.getSelectedIndex();
+		int oldIndex = parent2.getSelectedIndex();
 		
 		/* -> Panel */
-		super.onPointerPressed(n1, n2);
+		super.onPointerPressed(px, py);
 		
 		scrollingUp = false;
 		scrollingDown = false;
-		// n2 is relative to the menu. The top and bottom 10 px strips act as scroll arrows.
-		if (n2 < 10) {
+		// py is relative to the menu. The top and bottom 10 px strips act as scroll arrows.
+		if (py < 10) {
 			scrollingUp = true;
-		} else if (n2 > height - 10) {
+		} else if (py > height - 10) {
 			scrollingDown = true;
 		}
 		if (scrollingUp || scrollingDown) {
 			MainCanvas.instance.onPointerDragged(MainCanvas.pointerX, 
 												 MainCanvas.pointerY);
 		}
-		if (n3 != parent2.getSelectedIndex()) {
+		if (oldIndex != parent2.getSelectedIndex()) {
 			notifyParent();
 		} else {
 			// A second tap on the selected item fires it, the same as pressing fire.
@@ -307,26 +307,26 @@ public final class ScrollMenu extends Panel implements PointerListener {
 		return true;
 	}
 
-	public final void onPointerReleased(int n1, int n2) {
+	public final void onPointerReleased(int px, int py) {
 		/* -> Panel */
-		super.onPointerReleased(n1, n2);
+		super.onPointerReleased(px, py);
 		
 		scrollingDown = false;
 		scrollingUp = false;
 
 		// Releasing on an arrow strip moves the selection one item.
-		if (n2 < 10) {
+		if (py < 10) {
 			this.onKeyPressed(Config.keyCodeUp);
-		} else if (n2 > height - 10) {
+		} else if (py > height - 10) {
 			this.onKeyPressed(Config.keyCodeDown);
 		}
 		
 		notifyParent();
 	}
 	
-	public final boolean contains(int n2, int n3) {
+	public final boolean contains(int px, int py) {
 		// A pointer outside the menu clears the scroll state, repaints and returns false.
-		if (!(n2 < 0 || n2 >= width || n3 < 0 || n3 >= height)) {
+		if (!(px < 0 || px >= width || py < 0 || py >= height)) {
 			return true;
 		} else {
 			scrollingDown = false;
