@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -151,13 +150,7 @@ final class GameCanvas extends Canvas
         Image spriteSheet = null;
         byte[] data;
         try {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1) {
-                bos.write(buf, 0, n);
-            }
-            data = bos.toByteArray();
+            data = MMIDlet.readStreamBytes(in, 0, (byte) 2);
         } finally {
             in.close();
         }

@@ -1,4 +1,3 @@
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
@@ -213,12 +212,7 @@ final class MainCanvas extends Canvas implements Runnable, CommandListener {
         // of PNG data. For example, 0x01 0x2C gives 300 bytes.
         byte[] dat;
         try {
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            byte[] buf = new byte[i.available() + 1];
-            int len;
-            while ((len = i.read(buf)) != -1)
-                bout.write(buf, 0, len);
-            dat = bout.toByteArray();
+            dat = MMIDlet.readStreamBytes(i, 0, (byte) 2);
         } finally {
             i.close();
         }
