@@ -305,9 +305,6 @@ public class TextIconItem extends Component {
       // Now draw the text.
       if (wrappedText == null && text != null && text.length() > 0)
       {
-        if (text.startsWith("null") && (ScreenController.state == 55 || ScreenController.state == 42)){
-            text = "资费详情请咨询当地10086";
-        }
       	MainCanvas.drawString(g, text.substring(lineStart, lineEnd),
             x + xOffset, y + ty, Graphics.TOP | Graphics.LEFT);
       }
