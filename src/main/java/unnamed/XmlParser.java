@@ -31,7 +31,6 @@ public final class XmlParser {
 
     public XmlParser(String source, char[] stripChars) {
         this.append2(this.trimChars(source, stripChars));
-        length = buffer.length();
         stackTop = 0;
         tagStack = new String[tagStack.length];
         position = 0;
