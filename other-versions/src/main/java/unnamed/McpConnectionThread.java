@@ -239,6 +239,11 @@ public final class McpConnectionThread extends Thread {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					// Waits for the next message or close rather than retrying at once.
+					try {
+						wait();
+					} catch (Throwable t) {
+					}
 				}
 			}
 			// Clearing the singleton makes isStopped true, and the next getInstance opens a new
