@@ -167,11 +167,11 @@ public final class HttpRequestTask implements Runnable {
       }
 
       // onProgress fires once, after a success or after the last attempt. Setting retries to 0
-      // here is what ends the loop after a success.
+      // here, even if onProgress throws, is what ends the loop after a success.
       if (listener != null && (succeeded || retries <= 0)) {
         try {
-          (listener).onProgress(taskId, serial, code);
           retries = 0;
+          (listener).onProgress(taskId, serial, code);
         } catch (Throwable e) {
           if (listener != null && retries <= 0) {
             try {

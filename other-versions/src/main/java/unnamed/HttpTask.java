@@ -186,11 +186,11 @@ public final class HttpTask implements Runnable {
 			}
 			
 			// onProgress fires once, on success or on the last attempt, with -1 if no response
-			// code arrived; retries = 0 then ends the loop.
+			// code arrived; retries = 0 then ends the loop, even if onProgress throws.
 			if (listener != null && (success || retries <= 0)) {
 				try {
-					listener.onProgress(requestId, serial, responseCode);
 					retries = 0;
+					listener.onProgress(requestId, serial, responseCode);
 				} catch (Throwable error) {
 					if (listener != null) {
 						if (retries <= 0) {
