@@ -12,7 +12,7 @@ import unnamed.ScreenController;
 
 /** A chat with a buddy opened from the buddy list (its menu's first entry, send message); a typed message goes
  * through the stand-in to the second user (two typed before the chat's invite is answered, in order), whose answer
- * shows in the chat view. */
+ * shows in the chat view; a buddy request that comes meanwhile waits for the main page, and the chat goes on. */
 public class PChatTest {
 	@Test
 	public void chatsWithABuddy() throws Exception {
@@ -47,6 +47,16 @@ public class PChatTest {
 			PHost.until(() -> Arrays.toString(c.lines).matches("(?s).*Peer2\u0002\\[[0-9:]+\\]：\nhi back 回复.*"));
 			assertSame(c, ChatBottomBar.instance.getCurrentConversation());
 			assertEquals(73, ScreenController.state);
+
+			String me = PHost.server.user("13800000001").uri;
+			PHost.Peer p3 = new PHost.Peer("13900000003");
+			PBuddyRequestTest.ask(p3, me, "Peer3"); // a buddy request while chatting
+			PHost.until(() -> p3.u.buddies.containsKey(me)); // passed on to P, ahead of the next text
+			peer.say(me, "still here");
+			PHost.until(() -> Arrays.toString(c.lines).contains("still here")); // the chat goes on while the request waits
+			PHost.key(Config.keySoftLeft); // the chat's menu
+			PHost.pick("返回");
+			PBuddyRequestTest.shown("Peer3"); // shown on the main page
 		} finally {
 			PHost.server.stop();
 		}

@@ -1200,16 +1200,25 @@ public final class MessageHandler implements ContactListener, ActionHandler {
          ContactInfo buddy;
          switch ((Byte)(buddyData = (Object[])((Object[])group.children.elementAt(0)))[0]) {
             case -11:
-               while (!(MainCanvas.getMainScreen() instanceof MainMenuPage)) {
-                  try {
-                     Thread.sleep(2000L);
-                  } catch (InterruptedException ex) {
-                  }
-               }
+               final Object[] request = buddyData;
+               // The request waits for the main page on its own thread, so the notices behind it
+               // are not held up; the lock still shows requests one at a time.
+               new Thread() {
+                  public final void run() {
+                     synchronized (MessageHandler.class) {
+                        while (!(MainCanvas.getMainScreen() instanceof MainMenuPage)) {
+                           try {
+                              Thread.sleep(2000L);
+                           } catch (InterruptedException ex) {
+                           }
+                        }
 
-               StringUtil.putParam("addbuddyApply", buddyData);
-               ScreenController.state = 16;
-               ScreenController.getInstance().showState();
+                        StringUtil.putParam("addbuddyApply", request);
+                        ScreenController.state = 16;
+                        ScreenController.getInstance().showState();
+                     }
+                  }
+               }.start();
                break;
             case -7:
                String uri2 = (String)buddyData[2];

@@ -1355,16 +1355,25 @@ public final class MessageDispatcher implements ComponentListener, FaceSelectLis
 			switch ((Byte) (notice = (Object[]) queue.notices.elementAt(0))[0]) {
 				case -11:
 					ContactSyncManager.cancelSync();
-					while (!(GameCanvas.getCurrent() instanceof MainScreen)) {
-						try {
-							Thread.sleep(2000L);
-						} catch (InterruptedException e) {
-							e.printStackTrace();
+					final Object[] request = notice;
+					// The request waits for the main screen on its own thread, so the notices
+					// behind it are not held up; the lock still shows requests one at a time.
+					new Thread() {
+						public final void run() {
+							synchronized (MessageDispatcher.class) {
+								while (!(GameCanvas.getCurrent() instanceof MainScreen)) {
+									try {
+										Thread.sleep(2000L);
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									}
+								}
+								StringUtil.putParam("addbuddyApply", request);
+								ScreenFlowController.state = 16;
+								ScreenFlowController.getInstance().uiLoop();
+							}
 						}
-					}
-					StringUtil.putParam("addbuddyApply", notice);
-					ScreenFlowController.state = 16;
-					ScreenFlowController.getInstance().uiLoop();
+					}.start();
 					break;
 				case -7: {
 					String sipUri = (String) notice[2];
