@@ -566,8 +566,10 @@ public final class ChatBottomBar extends MainScreen {
 					labels = menuLabels[11];
 					commandIds = menuFlags[4];
 					// For kind 13 the send entry, 65540 at index 3, becomes 4 after the mask
-					// below.
+					// below, in a copy: the shared menuFlags[4] keeps 65540 for other chats.
 					if (conversation.maxLines == 13) {
+						commandIds = new int[menuFlags[4].length];
+						System.arraycopy(menuFlags[4], 0, commandIds, 0, commandIds.length);
 						// keep only the low 16 bits (the command id) of the send entry
 						commandIds[3] &= 0xFFFF;
 					}
