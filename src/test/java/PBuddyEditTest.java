@@ -8,7 +8,8 @@ import unnamed.Config;
 import unnamed.ScreenController;
 
 /** Adding a buddy by mobile number (menu, buddy management, add buddy) and deleting a buddy (its menu, delete
- * buddy, confirm), each as the stand-in answers it; a number that is no user becomes a mobile buddy. */
+ * buddy, confirm), each as the stand-in answers it; a number that is no user becomes a mobile buddy. Finding a
+ * buddy (buddy management, find buddy) with a filter that matches nobody says no contact is chosen. */
 public class PBuddyEditTest {
 	/** Menu, buddy management, add buddy: this mobile number, OK. */
 	static void add(String number) throws Exception {
@@ -53,6 +54,22 @@ public class PBuddyEditTest {
 			PHost.until(() -> l.getBuddy(p2.uri) == null && PHost.alerts.contains("删除好友成功。"));
 			assertFalse(me.buddies.containsKey(p2.uri));
 			assertNotNull(l.getBuddy(p3.uri));
+
+			PHost.until(() -> PHost.display().getCurrent() == unnamed.MainCanvas.instance);
+			PHost.key(Config.keySoftLeft); // the menu
+			PHost.pick("好友管理");
+			PHost.until(() -> ScreenController.state == 46);
+			PHost.pick("查找好友");
+			PHost.until(() -> ScreenController.state == 22);
+			PHost.key(Config.keyFire); // the name field's editor
+			PHost.type("nobody");
+			PHost.key(Config.keyCodeDown); // to the list
+			PHost.key(Config.keySoftLeft);
+			PHost.pick("筛选"); // no buddy matches
+			PHost.key(Config.keySoftLeft);
+			PHost.pick("在列表中定位");
+			PHost.until(() -> PHost.alerts.contains("没有选择联系人"));
+			assertEquals(22, ScreenController.state);
 		} finally {
 			PHost.server.stop();
 		}

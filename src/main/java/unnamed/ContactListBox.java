@@ -303,7 +303,8 @@ public final class ContactListBox extends ItemPanel {
 
     /**
      * Multi-select returns the checked contacts in items3 order. Single-select returns only the
-     * current row, and returns null while the panel is not focused.
+     * current row (none when the filter left no rows), and returns null while the panel is not
+     * focused.
      */
     public final Vector getSelectedItems() {
         Vector ret = null;
@@ -317,7 +318,7 @@ public final class ContactListBox extends ItemPanel {
                         ret.addElement(items3[i]);
                     }
                 }
-            } else {
+            } else if (selected2 < visibleItems.length) {
                 ret.addElement(visibleItems[selected2]);
             }
         }
