@@ -224,7 +224,7 @@ public final class ContactList2 extends Container {
 	
 	/**
 	 * Returns null in multiSelect mode when inactive. Otherwise it returns the selected contacts
-	 * in contacts order, or in multiSelect mode just the focused row.
+	 * in contacts order, or in multiSelect mode just the focused row (none when no row is left).
 	 */
 	public final Vector selectPrevious() {
 		Vector list = null;
@@ -235,7 +235,7 @@ public final class ContactList2 extends Container {
 					if (selected[i])
 						list.addElement(contacts[i]);
 			}
-			else {
+			else if (selectedIndex < visible.length) {
 				list.addElement(visible[selectedIndex]);
 			}
 			new StringBuffer().append("选中联系人个数：").append(list.size()).toString();
