@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Alert;
@@ -104,8 +103,8 @@ public final class ConnectionThread extends Thread {
             socketReader = new PacketReader(input);
         } catch (Exception e) {
             // shutdown sets stopped, so run skips the send loop and clears the singleton. Outside
-            // a reconnect, a permission error logs -200 and a missing connection logs -350, both
-            // showing state 4.
+            // a reconnect, a permission error logs -200 and any other failure (a missing or refused
+            // connection) logs -350, both showing state 4.
             shutdown();
             if (!ChatSession.reconnecting) {
                 MainCanvas.instance.removeItemAt(0);
@@ -113,7 +112,7 @@ public final class ConnectionThread extends Thread {
                     StringUtil.putParam("error", String.valueOf(-200));
                     ScreenController.state = 4;
                     ScreenController.getInstance().showState();
-                } else if (e instanceof ConnectionNotFoundException) {
+                } else {
                     StringUtil.putParam("error", String.valueOf(-350));
                     ScreenController.state = 4;
                     ScreenController.getInstance().showState();
