@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Alert;
@@ -183,8 +182,8 @@ public final class McpConnectionThread extends Thread {
 				}
 				socket = null;
 			}
-			// When not reconnecting, a SecurityException shows error -200 and a
-			// ConnectionNotFoundException shows -350. Other exceptions only remove the first line.
+			// When not reconnecting, a SecurityException shows error -200 and any other failure (a
+			// missing or refused connection) shows -350.
 			// While reconnecting, the config is requested again from server 0.
 			requestStop();
 			if (!ConfigSession.reconnecting) {
@@ -194,7 +193,7 @@ public final class McpConnectionThread extends Thread {
 							String.valueOf(-200));
 					ScreenFlowController.state = 4;
 					ScreenFlowController.getInstance().uiLoop();
-				} else if (e instanceof ConnectionNotFoundException) {
+				} else {
 					StringUtil.log("error",
 							String.valueOf(-350));
 					ScreenFlowController.state = 4;
