@@ -4,10 +4,14 @@ import org.junit.Test;
 
 import pserver.PServer;
 import unnamed.Config;
+import unnamed.MainCanvas;
+import unnamed.MainMenuPage;
 import unnamed.ScreenController;
+import unnamed.SplashScreen;
 
 /** Job: my services, the address-list service (offered to every user): opened through its fee confirmation (state 78,
- * screen key 82; S N 49 "7"), shown open by the stand-in's push, then closed (S N 50). */
+ * screen key 82; S N 49 "7"), shown open by the stand-in's push, then closed (S N 50);
+ * opened again, P waits for the fee on its splash (state 79), and the fee's Cancel subscribes nothing. */
 public class PAddressListTest {
 	@Test
 	public void opensAndClosesAddressList() throws Exception {
@@ -29,6 +33,17 @@ public class PAddressListTest {
 			PHost.until(() -> me.services.isEmpty());
 			PServicesTest.open();
 			PHost.until(() -> PServicesTest.text(0).contains("同步通讯录服务  未开通"));
+			String waiting;
+			synchronized (PHost.server) { // the stand-in answers the fee only after this block
+				PServicesTest.choose("开通通讯录服务");
+				Thread.sleep(1000);
+				waiting = ScreenController.state == 79 && MainCanvas.getMainScreen() instanceof SplashScreen ? null : PHost.show();
+			}
+			PHost.until(() -> ScreenController.state == 78); // the fee, once the stand-in answers
+			assertNull("P should wait for the fee on its splash (state 79)", waiting); // asserted only now: stop() under a held fee request hangs
+			PHost.key(Config.keySoftRight); // Cancel
+			PHost.until(() -> ScreenController.state == 11 && MainCanvas.getMainScreen() instanceof MainMenuPage);
+			assertTrue(me.services.isEmpty());
 		} finally {
 			PHost.server.stop();
 		}

@@ -3280,6 +3280,7 @@ public class MainScreen extends SoftKeyBar implements PointerListener, ActionHan
 		} else if (key == 3) {
 			ScreenController.state = 79;
 			ScreenController.getInstance().showState();
+			return;
 		} else if (key == 4) {
 			ChatSession.getInstance().sendUnsubscribeService("7");
 		}
